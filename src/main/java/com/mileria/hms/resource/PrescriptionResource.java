@@ -41,6 +41,11 @@ public class PrescriptionResource {
         try {
             PrescriptionApp obj = PrescriptionApp.getInstance();
             result = obj.checkUser(formParams.getFirst("userid"),formParams.getFirst("password"));
+            Map<String, Object> user = new ObjectMapper().readValue(result, new TypeReference<Map<String, Object>>(){});
+            if ("Success".equals(user.get("result"))) {
+                req.getSession().setAttribute("USER_ID", user.get("code"));
+                req.getSession().setAttribute("LOGIN_ID", formParams.getFirst("userid"));
+            }
             
         } catch(Exception e) {
             e.printStackTrace();
