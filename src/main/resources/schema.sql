@@ -24,7 +24,7 @@ CREATE TABLE doctor_bu_map (dbm_doctor_code INT, dbm_hospital_code INT, dbm_buco
 
 CREATE TABLE doctor_master (dr_code INT, dr_name VARCHAR(100), dr_email VARCHAR(100), dr_password VARCHAR(100));
 
-CREATE TABLE doctor_medicine_master (dmm_id INT AUTO_INCREMENT PRIMARY KEY, dmm_doctor_code INT, dmm_medicine_name VARCHAR(100));
+CREATE TABLE doctor_medicine_master (dmm_id INT, dmm_doctor_code INT, dmm_medicine_name VARCHAR(100));
 
 CREATE TABLE doctor_visit_master (dvm_id INT AUTO_INCREMENT PRIMARY KEY, dvm_hospital_code INT, dvm_branchcode INT, dvm_date DATE, dvm_doctor_code INT, dvm_from_time DATETIME, dvm_to_time DATETIME, dvm_status INT, dvm_token_no INT);
 
