@@ -28,38 +28,36 @@ public class SaveMasters {
 	}
 
 	/**
-	 * Screen "20": one clinical request (status 1) with its tests from billgrid_data. Code "0"
-	 * takes a new number from tran_seq_no (tran_id 20); the number is also the request's bill no.
+	 * Screen "20": one clinical request (status 1) with its tests from billgrid_data, under a new
+	 * number from tran_seq_no (tran_id 20) that is also the request's bill number.
 	 */
 	private void saveClinicalRequest(Connection conn, Map<String, Object> saveData, Map<String, String> result)
 			throws Exception {
-		String code = (String) saveData.get("code");
-		if (code == null || "0".equals(code)) {
-			PreparedStatement key = conn.prepareStatement("update tran_seq_no set seq_no=seq_no+1 where tran_id=20");
-			key.executeUpdate();
-			key.close();
-			key = conn.prepareStatement("select seq_no from tran_seq_no where tran_id=20");
-			ResultSet rs = key.executeQuery();
-			if (!rs.next()) {
-				throw new SQLException("No tran_seq_no row for clinical requests (tran_id 20)");
-			}
-			code = rs.getString(1);
-			rs.close();
-			key.close();
+		PreparedStatement key = conn.prepareStatement("update tran_seq_no set seq_no=seq_no+1 where tran_id=20");
+		key.executeUpdate();
+		key.close();
+		key = conn.prepareStatement("select seq_no from tran_seq_no where tran_id=20");
+		ResultSet rs = key.executeQuery();
+		if (!rs.next()) {
+			throw new SQLException("No tran_seq_no row for clinical requests (tran_id 20)");
 		}
-		PreparedStatement header = conn.prepareStatement("insert into clinical_request_header(crh_no,crh_branchcode,"
-				+ "crh_bucode,crh_status,crh_bill_no,crh_date,crh_bill_type,crh_patient_code,crh_patient_name,"
+		String code = rs.getString(1);
+		rs.close();
+		key.close();
+		PreparedStatement header = conn.prepareStatement("insert into clinical_request_header(crh_no,crh_bill_no,"
+				+ "crh_status,crh_date,crh_branchcode,crh_bucode,crh_bill_type,crh_patient_code,crh_patient_name,"
 				+ "crh_patient_no,crh_patient_age,crh_patient_gender,crh_hospreg_code,crh_cash_amount,"
 				+ "crh_credit_amount,crh_card_amount,crh_sponsor_amount,crh_tender_amount,crh_balance_amount,"
-				+ "crh_total_amount,crh_added_by,crh_added_date) values(?,?,?,1,?,STR_TO_DATE(?,'%d/%m/%Y'),?,?,?,?,?,?,?,"
+				+ "crh_total_amount,crh_added_by,crh_added_date) values(?,?,1,STR_TO_DATE(?,'%d/%m/%Y'),?,?,?,?,?,?,?,?,?,"
 				+ "?,?,?,?,?,?,?,?,now())");
-		String[] names = { "branchcode", "bucode", "code", "billdate", "billtype", "patientcode", "patientname", "ipno",
+		header.setString(1, code);
+		header.setString(2, code);
+		String[] names = { "billdate", "branchcode", "bucode", "billtype", "patientcode", "patientname", "ipno",
 				"patientage", "gender", "hospregcode", "cashamount", "creditamount", "cardamount", "sponsoramount",
 				"tenderamount", "balanceamount", "totalamt", "userid" };
 		for (int i = 0; i < names.length; i++) {
-			header.setString(i + 2, "code".equals(names[i]) ? code : (String) saveData.get(names[i]));
+			header.setString(i + 3, (String) saveData.get(names[i]));
 		}
-		header.setString(1, code);
 		header.executeUpdate();
 		header.close();
 		PreparedStatement detail = conn.prepareStatement("insert into clinical_request_detail(crd_branchcode,crd_no,"
