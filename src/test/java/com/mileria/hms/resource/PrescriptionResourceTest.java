@@ -42,21 +42,22 @@ public class PrescriptionResourceTest {
 	@BeforeEach
 	void setUp() throws Exception {
 		TestDatabase.load();
-		TestDatabase.exec("insert into doctor_master values (5,'Dr Asha','asha@x.in','secret'),(6,'Dr Vik','vik@x.in','')",
-				"insert into hospital_master values (1,'City Clinic')",
+		TestDatabase.exec("insert into doctor_master(dr_code,dr_name,dr_email,dr_password) values (5,'Dr Asha','asha@x.in','secret'),(6,'Dr Vik','vik@x.in','')",
+				"insert into hospital_master(hosp_id,hosp_name) values (1,'City Clinic')",
 				"insert into doctor_visit_master(dvm_hospital_code,dvm_branchcode,dvm_date,dvm_doctor_code,dvm_from_time,dvm_to_time,dvm_status,dvm_token_no) "
 						+ "values (1,1,curdate(),5,now()-interval 2 hour,now()+interval 4 hour,1,0)",
-				"insert into patient_registration_master values (101,'Ravi','M',42,'98765','S1','A2','T3',1,0),(102,'Mala','F',30,'11111','','','',1,1)",
+				"insert into patient_registration_master(prm_code,prm_name,prm_gender,prm_age,prm_mobileno,"
+						+ "prm_address1,prm_address2,prm_address3,prm_status,prm_admitted) values (101,'Ravi','M',42,'98765','S1','A2','T3',1,0),(102,'Mala','F',30,'11111','','','',1,1)",
 				"insert into appointments(app_dvm_id,app_token_no,app_patient_code,app_status) values (1,1,101,1)",
-				"insert into bu_master values (10,'Laboratory',1),(11,'Radiology',2)",
-				"insert into bu_itemsmaster values (1001,10,'Blood Sugar',150),(1002,10,'Blood Count',300),(1101,11,'Chest X-Ray',500)",
-				"insert into doctor_bu_map values (5,1,10),(5,1,11)",
-				"insert into doctor_medicine_master values (501,5,'Paracetamol 500'),(502,5,'Pantoprazole 40'),(503,6,'Para X')",
-				"insert into users values ('clerk','pw')", "insert into employee_master values (77,'clerk')",
-				"insert into pharmacy.product_master values (501,'Paracetamol 500',1,2),(502,'Pantoprazole 40',2,2)",
-				"insert into pharmacy.product_generic_master values (1,'Paracetamol')",
-				"insert into pharmacy.product_consumption_type values (1,0),(2,1)",
-				"insert into pharmacy.product_tax_config values (1,501,1,12.00)");
+				"insert into bu_master(bum_code,bum_buname,bum_type) values (10,'Laboratory',1),(11,'Radiology',2)",
+				"insert into bu_itemsmaster(buim_code,buim_bucode,buim_itemname,buim_itemrate) values (1001,10,'Blood Sugar',150),(1002,10,'Blood Count',300),(1101,11,'Chest X-Ray',500)",
+				"insert into doctor_bu_map(dbm_doctor_code,dbm_hospital_code,dbm_bucode) values (5,1,10),(5,1,11)",
+				"insert into doctor_medicine_master(dmm_id,dmm_doctor_code,dmm_medicine_name) values (501,5,'Paracetamol 500'),(502,5,'Pantoprazole 40'),(503,6,'Para X')",
+				"insert into users(user_name,user_pass) values ('clerk','pw')", "insert into employee_master(em_code,em_user_name) values (77,'clerk')",
+				"insert into pharmacy.product_master(pm_code,pm_name,pm_generic,pm_saleunit) values (501,'Paracetamol 500',1,2),(502,'Pantoprazole 40',2,2)",
+				"insert into pharmacy.product_generic_master(pgm_code,pgm_name) values (1,'Paracetamol')",
+				"insert into pharmacy.product_consumption_type(pct_id,pct_hidecourse) values (1,0),(2,1)",
+				"insert into pharmacy.product_tax_config(ptc_location,ptc_pm_code,ptc_inclusive,ptc_stax) values (1,501,1,12.00)");
 	}
 
 	private static Map<String, Object> json(String text) throws Exception {
@@ -228,7 +229,7 @@ public class PrescriptionResourceTest {
 		saveTest("1001");
 		TestDatabase.exec("update appointments set app_patient_temp='99'", "update patient_clinical_investigations set pci_cr_no=7",
 				"insert into appointments(app_dvm_id,app_token_no,app_patient_code,app_status) values (1,2,101,1)",
-				"insert into lab_bill_header values (1,900,101,7)");
+				"insert into lab_bill_header(lbh_branchcode,lbh_no,lbh_hospreg_code,lbh_cr_no) values (1,900,101,7)");
 		Map<String, Object> diagnose = json(app.getPreviousDiagnose("101", "5", "2"));
 		Map<String, Object> previous = ((List<Map<String, Object>>) diagnose.get("previous")).get(0);
 		assertEquals("99 1", previous.get("prevtemp") + " " + previous.get("testcount"));
