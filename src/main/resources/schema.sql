@@ -7,6 +7,57 @@ CREATE DATABASE hms;
 CREATE DATABASE pharmacy;
 USE hms;
 
--- One-row table for expressions without a table.
+CREATE TABLE account_group (ag_code INT NOT NULL PRIMARY KEY, ag_name VARCHAR(100));
+CREATE TABLE account_header (ah_no BIGINT NOT NULL PRIMARY KEY, ah_seqno BIGINT, ah_prefix VARCHAR(10), ah_type INT, ah_date DATE, ah_primary_ac BIGINT, ah_amount DECIMAL(14,2), ah_net_amount DECIMAL(14,2), ah_disc_amount DECIMAL(14,2), ah_other_amount DECIMAL(14,2), ah_cheque_no VARCHAR(50), ah_cheque_date DATE, ah_bank_name VARCHAR(100), ah_bank_branch VARCHAR(100), ah_cheque_type VARCHAR(30), ah_cheque_amt DECIMAL(14,2), ah_cheque_status VARCHAR(20), ah_mode VARCHAR(10), ah_remarks VARCHAR(255), ah_status VARCHAR(20), ah_ref_no BIGINT, ah_vh_no BIGINT, branchcode INT, ah_bank_ledger BIGINT, ah_added_by INT, ah_added_date DATETIME);
+CREATE TABLE adjusted_bill_detail (branchcode INT, abd_osd_no BIGINT, abd_ah_no BIGINT, abd_amount DECIMAL(14,2), KEY (abd_ah_no));
+CREATE TABLE bill_header (bh_no BIGINT NOT NULL PRIMARY KEY, bh_branchcode INT, bh_patient_code BIGINT NOT NULL DEFAULT 0, bh_total_amount DECIMAL(14,2), bh_cash_amount DECIMAL(14,2), bh_credit_amount DECIMAL(14,2), bh_card_amount DECIMAL(14,2), bh_sponsor_amount DECIMAL(14,2), bh_status INT, bh_added_date DATETIME);
+CREATE TABLE branch_master (branchcode INT NOT NULL PRIMARY KEY, branchname VARCHAR(100));
 CREATE TABLE ddual (dummy INT);
+CREATE TABLE discharge_header (dh_no BIGINT NOT NULL PRIMARY KEY, dh_branchcode INT, dh_cash_amount DECIMAL(14,2), dh_card_amount DECIMAL(14,2), dh_sponsor_amount DECIMAL(14,2), dh_total_payable DECIMAL(14,2), dh_added_date DATETIME);
+CREATE TABLE doctor_master (dr_code INT NOT NULL PRIMARY KEY, dr_name VARCHAR(100));
+CREATE TABLE ins_company_master (icm_code INT NOT NULL PRIMARY KEY, icm_name VARCHAR(100));
+CREATE TABLE ledger_master (lm_code BIGINT NOT NULL PRIMARY KEY, lm_name VARCHAR(150), lm_address1 VARCHAR(150), lm_address2 VARCHAR(150), lm_city VARCHAR(60), lm_pincode VARCHAR(10), lm_email VARCHAR(100), lm_phone VARCHAR(20), lm_mobile VARCHAR(20), lm_status VARCHAR(20), lm_groupcode INT, branchcode INT, lm_billwise INT NOT NULL DEFAULT 0, lm_chequename VARCHAR(150), lm_creditdays INT, lm_creditlimit DECIMAL(14,2), lm_balance DECIMAL(14,2), lm_taxno VARCHAR(30), lm_panno VARCHAR(30), lm_updated_date DATETIME);
+CREATE TABLE outstanding_detail (osd_no BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY, branchcode INT, osd_account BIGINT, osd_billno VARCHAR(30), osd_billdate DATE, osd_billamount DECIMAL(14,2), osd_discamount DECIMAL(14,2), osd_type VARCHAR(2), osd_amount DECIMAL(14,2), osd_received DECIMAL(14,2), osd_total_recd DECIMAL(14,2) NOT NULL DEFAULT 0, osd_balance DECIMAL(14,2), osd_duedate DATE, osd_status VARCHAR(20), osd_remarks VARCHAR(255), osd_partytype INT, osd_tranno BIGINT, osd_trantype INT, tsid BIGINT, KEY (osd_account), KEY (osd_tranno, osd_trantype));
+CREATE TABLE patient_master (pam_code BIGINT NOT NULL PRIMARY KEY, pam_status INT NOT NULL DEFAULT 0, pam_mlc INT NOT NULL DEFAULT 0, pam_account_type VARCHAR(30), pam_consulting_dr INT, pam_sponsor_code INT, pam_added_date DATETIME);
+CREATE TABLE room_master (rm_branchcode INT NOT NULL, rm_code INT NOT NULL, rm_wardcode INT, rm_occupstatus INT NOT NULL DEFAULT 0, PRIMARY KEY (rm_branchcode, rm_code));
+CREATE TABLE sales_header (sh_date DATETIME, sh_net_amount DECIMAL(14,2), sh_order_type VARCHAR(5));
+CREATE TABLE sales_order_header (soh_date DATETIME, soh_status VARCHAR(2));
+CREATE TABLE tran_acc_seq_no (branchcode INT NOT NULL, tran_vtype INT NOT NULL, seq_no BIGINT NOT NULL DEFAULT 0, PRIMARY KEY (branchcode, tran_vtype));
+CREATE TABLE tran_bill_seq_no (branchcode INT NOT NULL, tran_id INT NOT NULL, seq_no BIGINT NOT NULL DEFAULT 0, PRIMARY KEY (branchcode, tran_id));
+CREATE TABLE tran_ledger_config (branchcode INT, tlc_tran_type INT, tlc_ledger_key VARCHAR(30) NOT NULL DEFAULT '', tlc_ledger_type VARCHAR(30) NOT NULL DEFAULT '', tlc_ledger_code VARCHAR(30), tlc_crdr VARCHAR(2), tlc_amount VARCHAR(30), tlc_groupcode INT);
+CREATE TABLE tran_seq_no (tran_id INT NOT NULL PRIMARY KEY, seq_no BIGINT NOT NULL DEFAULT 0);
+CREATE TABLE voucher_detail (branchcode INT NOT NULL, vd_no BIGINT NOT NULL, vd_sno INT NOT NULL, vd_type VARCHAR(2), vd_ledger_code BIGINT, vd_dramount DECIMAL(14,2), vd_cramount DECIMAL(14,2), vd_opp_ledger BIGINT, PRIMARY KEY (branchcode, vd_no, vd_sno));
+CREATE TABLE voucher_header (branchcode INT NOT NULL, vh_no BIGINT NOT NULL, vh_type INT, vh_date DATE, vh_primary_code BIGINT, vh_amount DECIMAL(14,2), vh_bank_name VARCHAR(100), vh_bank_branch VARCHAR(100), vh_cheque_type VARCHAR(30), vh_cheque_no VARCHAR(50), vh_cheque_amt DECIMAL(14,2), vh_cheque_dt DATE, vh_cheque_status VARCHAR(20), vh_mode VARCHAR(10), vh_remarks VARCHAR(255), vh_status VARCHAR(20), vh_prefix VARCHAR(10), vh_seq_no BIGINT, vh_de_id BIGINT, vh_added_by INT, vh_added_date DATETIME, PRIMARY KEY (branchcode, vh_no));
+CREATE TABLE voucher_type (vt_code INT NOT NULL PRIMARY KEY, vt_name VARCHAR(50));
+CREATE TABLE ward_master (wm_branchcode INT NOT NULL, wm_code INT NOT NULL, wm_wardname VARCHAR(100), PRIMARY KEY (wm_branchcode, wm_code));
+
+-- Timestamp id: the date and time as the number yyyyMMddHHmmss, so later changes have larger ids.
+CREATE FUNCTION getcurrenttsid(d DATETIME) RETURNS BIGINT DETERMINISTIC RETURN (CAST(DATE_FORMAT(d, '%Y%m%d%H%i%s') AS UNSIGNED));
+
+-- Numbering rows.
 INSERT INTO ddual VALUES (1);
+INSERT INTO tran_acc_seq_no (branchcode, tran_vtype, seq_no) VALUES (1, 1, 0), (1, 2, 0), (1, 3, 0);
+INSERT INTO tran_bill_seq_no (branchcode, tran_id, seq_no) VALUES (1, 3010, 0);
+INSERT INTO tran_seq_no (tran_id, seq_no) VALUES (100, 0), (3010, 0), (3030, 0);
+INSERT INTO voucher_type (vt_code, vt_name) VALUES (1, 'Receipt'), (2, 'Payment'), (3, 'Contra'), (4, 'Journal');
+
+USE pharmacy;
+
+CREATE TABLE account_group (ag_code INT NOT NULL PRIMARY KEY, ag_name VARCHAR(100));
+CREATE TABLE account_header (ah_no BIGINT NOT NULL PRIMARY KEY, ah_seqno BIGINT, ah_prefix VARCHAR(10), ah_type INT, ah_date DATE, ah_primary_ac BIGINT, ah_amount DECIMAL(14,2), ah_net_amount DECIMAL(14,2), ah_disc_amount DECIMAL(14,2), ah_other_amount DECIMAL(14,2), ah_cheque_no VARCHAR(50), ah_cheque_date DATE, ah_bank_name VARCHAR(100), ah_bank_branch VARCHAR(100), ah_cheque_type VARCHAR(30), ah_cheque_amt DECIMAL(14,2), ah_cheque_status VARCHAR(20), ah_mode VARCHAR(10), ah_remarks VARCHAR(255), ah_status VARCHAR(20), ah_ref_no BIGINT, ah_vh_no BIGINT, branchcode INT, ah_bank_ledger BIGINT, ah_added_by INT, ah_added_date DATETIME);
+CREATE TABLE adjusted_bill_detail (branchcode INT, abd_osd_no BIGINT, abd_ah_no BIGINT, abd_amount DECIMAL(14,2), KEY (abd_ah_no));
+CREATE TABLE branch_master (branchcode INT NOT NULL PRIMARY KEY, branchname VARCHAR(100));
+CREATE TABLE customer_master (cust_code BIGINT NOT NULL PRIMARY KEY);
+CREATE TABLE ledger_master (lm_code BIGINT NOT NULL PRIMARY KEY, lm_name VARCHAR(150), lm_address1 VARCHAR(150), lm_address2 VARCHAR(150), lm_city VARCHAR(60), lm_pincode VARCHAR(10), lm_email VARCHAR(100), lm_phone VARCHAR(20), lm_mobile VARCHAR(20), lm_status VARCHAR(20), lm_groupcode INT, branchcode INT, lm_billwise INT NOT NULL DEFAULT 0, lm_chequename VARCHAR(150), lm_creditdays INT, lm_creditlimit DECIMAL(14,2), lm_balance DECIMAL(14,2), lm_taxno VARCHAR(30), lm_panno VARCHAR(30), lm_updated_date DATETIME);
+CREATE TABLE outstanding_detail (osd_no BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY, branchcode INT, osd_account BIGINT, osd_account_ref VARCHAR(30), osd_billno VARCHAR(30), osd_billdate DATE, osd_billamount DECIMAL(14,2), osd_discamount DECIMAL(14,2), osd_type VARCHAR(2), osd_amount DECIMAL(14,2), osd_received DECIMAL(14,2), osd_total_recd DECIMAL(14,2) NOT NULL DEFAULT 0, osd_balance DECIMAL(14,2), osd_duedate DATE, osd_status VARCHAR(20), osd_remarks VARCHAR(255), osd_partytype INT, osd_tranno BIGINT, osd_trantype INT, tsid BIGINT, KEY (osd_account), KEY (osd_tranno, osd_trantype));
+CREATE TABLE tran_acc_seq_no (branchcode INT NOT NULL, tran_vtype INT NOT NULL, seq_no BIGINT NOT NULL DEFAULT 0, PRIMARY KEY (branchcode, tran_vtype));
+CREATE TABLE tran_bill_seq_no (branchcode INT NOT NULL, tran_id INT NOT NULL, seq_no BIGINT NOT NULL DEFAULT 0, PRIMARY KEY (branchcode, tran_id));
+CREATE TABLE tran_ledger_config (branchcode INT, tlc_tran_type INT, tlc_ledger_key VARCHAR(30) NOT NULL DEFAULT '', tlc_ledger_type VARCHAR(30) NOT NULL DEFAULT '', tlc_ledger_code VARCHAR(30), tlc_crdr VARCHAR(2), tlc_amount VARCHAR(30), tlc_groupcode INT);
+CREATE TABLE tran_seq_no (tran_id INT NOT NULL PRIMARY KEY, seq_no BIGINT NOT NULL DEFAULT 0);
+CREATE TABLE voucher_detail (branchcode INT NOT NULL, vd_no BIGINT NOT NULL, vd_sno INT NOT NULL, vd_type VARCHAR(2), vd_ledger_code BIGINT, vd_dramount DECIMAL(14,2), vd_cramount DECIMAL(14,2), vd_opp_ledger BIGINT, PRIMARY KEY (branchcode, vd_no, vd_sno));
+CREATE TABLE voucher_header (branchcode INT NOT NULL, vh_no BIGINT NOT NULL, vh_type INT, vh_date DATE, vh_primary_code BIGINT, vh_amount DECIMAL(14,2), vh_bank_name VARCHAR(100), vh_bank_branch VARCHAR(100), vh_cheque_type VARCHAR(30), vh_cheque_no VARCHAR(50), vh_cheque_amt DECIMAL(14,2), vh_cheque_dt DATE, vh_cheque_status VARCHAR(20), vh_mode VARCHAR(10), vh_remarks VARCHAR(255), vh_status VARCHAR(20), vh_prefix VARCHAR(10), vh_seq_no BIGINT, vh_de_id BIGINT, vh_added_by INT, vh_added_date DATETIME, PRIMARY KEY (branchcode, vh_no));
+
+-- Numbering rows.
+INSERT INTO tran_acc_seq_no (branchcode, tran_vtype, seq_no) VALUES (1, 1, 0), (1, 2, 0), (1, 3, 0);
+INSERT INTO tran_bill_seq_no (branchcode, tran_id, seq_no) VALUES (1, 3010, 0);
+INSERT INTO tran_seq_no (tran_id, seq_no) VALUES (3010, 0), (3030, 0);

@@ -1283,9 +1283,7 @@ public class Account {
 							m.put("billno", String.valueOf(billNo));
 							m.put("billdate", data.get("trandate"));
 							m.put("billamount", amount);
-							// The discount is put in as the Integer 0, unlike the String values
-							// used everywhere else in the map.
-							m.put("discamount", 0);
+							m.put("discamount", "0");
 							if ("Cr".equals((String) detail.get(1))) {
 								m.put("type", "P");
 								m.put("amount", String.valueOf(Double.parseDouble(amount) * -1));
