@@ -6,10 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,7 +29,6 @@ import com.mileria.hms.transaction.PharmacyAccount;
 public class AccountTest {
 
 	static final ObjectMapper JSON = new ObjectMapper();
-	static final String TODAY = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
 	final Account account = Account.getInstance();
 
 	/**
@@ -121,6 +118,11 @@ public class AccountTest {
 		JsonNode n = JSON.readTree(result);
 		assertEquals("Success", n.get("result").asText(), result);
 		return n;
+	}
+
+	/** The message is not escaped, so an answer with quotes in it is not valid JSON. */
+	static void error(String result) {
+		assertTrue(result.startsWith("{\"result\":\"Error\",\"message\":\"Error while saving invoice["), result);
 	}
 
 	@Test
@@ -262,5 +264,105 @@ public class AccountTest {
 
 		JsonNode p = JSON.readTree(PharmacyAccount.getInstance().getDashBoardInfo());
 		assertEquals("{\"todaysales\":\"200.00\",\"neworders\":\"2.00\",\"orderprocessed\":\"1.00\",\"pendingorder\":\"2.00\"}", p.toString());
+	}
+
+	@Test
+	void paymentsAndOnAccountReceiptsFollowTheSignAndBillwiseRules() throws Exception {
+		// A payment adjusts a payable (P) bill with the amount negated, which brings its negative
+		// balance towards zero.
+		ok(account.addTransaction("ADD", receipt("2", "300", bill("3", "P", "300"))));
+		assertEquals("PA,2,1005", query("select ah_prefix,ah_type,ah_primary_ac from account_header"));
+		assertEquals("-300.00", query("select abd_amount from adjusted_bill_detail"));
+		assertEquals("-300.00,-200.00", query("select osd_total_recd,osd_balance from outstanding_detail where osd_no=3"));
+		assertEquals("Dr,1005,300.00;Cr,1002,300.00", query("select vd_type,vd_ledger_code,vd_dramount+vd_cramount from voucher_detail order by vd_sno"));
+
+		// A billwise account paid with no bills sent gets an on-account row, which edit updates.
+		JsonNode r = ok(account.addTransaction("ADD", receipt("1", "700")));
+		String key = r.get("key").asText();
+		assertEquals("2,R,700.00,700.00,3010,1,Bill No:2", query("select osd_billno,osd_type,osd_amount,osd_balance,osd_trantype,osd_partytype,osd_remarks "
+				+ "from outstanding_detail where osd_tranno=" + key + " and osd_trantype=3010"));
+		Map<String, Object> edit = receipt("1", "900");
+		edit.put("code", key);
+		edit.put("refno", r.get("billno").asText());
+		edit.put("acrefno", query("select ah_ref_no from account_header where ah_no=" + key));
+		edit.put("acno", r.get("vno").asText());
+		ok(account.modifyTransaction(edit));
+		assertEquals("900.00,900.00", query("select osd_amount,osd_balance from outstanding_detail where osd_tranno=" + key + " and osd_trantype=3010"));
+		assertEquals("2,2", query("select count(*),count(distinct vh_no) from voucher_header"));
+	}
+
+	@Test
+	void chequeReceiptTakesTheKeyedBankLineAndTheDiscountAndPrints() throws Exception {
+		Map<String, Object> d = receipt("1", "1000", bill("1", "R", "600"), bill("2", "R", "400"));
+		d.put("totalamt", "950");
+		d.put("discount", "50");
+		d.put("mode", "CQ");
+		d.put("bankledger", "1004");
+		d.put("chequeno", "CH77");
+		d.put("chequedate", "09/12/2026");
+		d.put("bankname", "City Bank");
+		String vno = ok(account.addTransaction("ADD", d)).get("vno").asText();
+		assertEquals("1,Cr,1001,1000.00;2,Dr,1004,950.00;3,Dr,1003,50.00",
+				query("select vd_sno,vd_type,vd_ledger_code,vd_dramount+vd_cramount from voucher_detail order by vd_sno"));
+		assertEquals("CH77,2026-12-09,Cheque,1004", query("select ah_cheque_no,ah_cheque_date,ah_cheque_type,ah_bank_ledger from account_header"));
+		JsonNode t = JSON.readTree(account.getTransaction("1"));
+		assertEquals("09/12/2026", t.get("chequedate").asText());
+		assertEquals("{\"value\":\"City Bank\",\"code\":\"1004\"}", t.get("bankledger").toString());
+
+		JsonNode p = JSON.readTree(account.getVoucherForPrint("1", vno));
+		assertEquals("Receipt", p.get("vtype").asText());
+		assertEquals("Ravi Kumar", p.get("partyname").asText());
+		assertEquals("950.00", p.get("voucheramount").asText());
+		assertEquals("City Bank", p.get("bankname").asText());
+		assertEquals("[{\"invoiceno\":\"B1\",\"invoicedate\":\"01/11/2026\",\"amount\":\"600.00\"},"
+				+ "{\"invoiceno\":\"B2\",\"invoicedate\":\"05/11/2026\",\"amount\":\"400.00\"}]", p.get("bills").toString());
+	}
+
+	@Test
+	void aFailedSaveLeavesNothingBehind() throws Exception {
+		// The bad amount is met after the voucher and the header are written.
+		error(account.addTransaction("ADD", receipt("1", "1000", bill("1", "R", "600"), bill("2", "R", "x"))));
+		Map<String, Object> noAmount = receipt("1", "1000");
+		noAmount.remove("discount");
+		error(account.addTransaction("ADD", noAmount));
+		Map<String, Object> badDate = journal("1", line("1", "Dr", "1001", "10", "0", "1", "22"), line("2", "Cr", "1002", "0", "10", "0", "27"));
+		badDate.put("trandate", "2026-12-10");
+		error(account.addJournal("ADD", badDate));
+		assertEquals("0,0,0,0,0,0;0.00,600.00;0.00,800.00", query("select (select count(*) from voucher_header),(select count(*) from voucher_detail),"
+				+ "(select count(*) from account_header),(select count(*) from adjusted_bill_detail),(select sum(seq_no) from tran_seq_no),"
+				+ "(select sum(seq_no) from tran_acc_seq_no)") + ";" + query("select osd_total_recd,osd_balance from outstanding_detail where osd_account=1001"));
+	}
+
+	@Test
+	void journalOutstandingRowsFollowEditsAndReceipts() throws Exception {
+		// A credit line to a billwise ledger is a payable: type P, amount negated.
+		ok(account.addJournal("ADD", journal("1", line("1", "Dr", "1003", "400", "0", "0", "30"), line("2", "Cr", "1005", "0", "400", "1", "21"))));
+		assertEquals("1005,P,-400.00,-400.00,2", query("select osd_account,osd_type,osd_amount,osd_balance,osd_partytype from outstanding_detail where osd_trantype=3030"));
+		JsonNode r = ok(account.addJournal("ADD", journal("1", line("1", "Dr", "1001", "500", "0", "1", "22"),
+				line("2", "Cr", "1003", "0", "500", "0", "30"))));
+		String key = r.get("key").asText();
+		String osd = query("select osd_no from outstanding_detail where osd_tranno=" + key + " and osd_type='R'");
+		ok(account.addTransaction("ADD", receipt("1", "200", bill(osd, "R", "200"))));
+
+		// Editing the journal rebuilds the balance from the new amount less what was received.
+		Map<String, Object> edit = journal("1", line("1", "Dr", "1001", "900", "0", "1", "22"), line("2", "Cr", "1003", "0", "900", "0", "30"));
+		edit.put("code", key);
+		edit.put("refno", r.get("billno").asText());
+		ok(account.modifyJournal(edit));
+		assertEquals("900.00,200.00,700.00", query("select osd_amount,osd_total_recd,osd_balance from outstanding_detail where osd_no=" + osd));
+		assertEquals("1,Dr,1001,900.00,1003;2,Cr,1003,900.00,1001", query("select vd_sno,vd_type,vd_ledger_code,vd_dramount+vd_cramount,vd_opp_ledger "
+				+ "from voucher_detail where vd_no=" + key + " order by vd_sno"));
+
+		TestDatabase.exec("insert into outstanding_detail (branchcode,osd_account,osd_billno,osd_billdate,osd_type,osd_amount,osd_total_recd,osd_balance,osd_duedate,osd_status) values "
+				+ "(2,1001,'T1','2026-10-01','R',90,0,90,'2026-10-01','Pending'),(1,1001,'C1','2026-10-02','R',50,0,50,'2026-10-02','Cancelled'),"
+				+ "(1,1001,'Z1','2026-10-03','R',70,70,0,'2026-10-03','Pending')");
+		JsonNode o = JSON.readTree(ManageOutstanding.getOutstanding("1001", "1"));
+		assertEquals("B1,B2,2", o.at("/outstanding_data/0/1").asText() + "," + o.at("/outstanding_data/1/1").asText() + ","
+				+ o.at("/outstanding_data/2/1").asText());
+		assertEquals(3, o.get("outstanding_data").size());
+		JsonNode all = JSON.readTree(ManageOutstanding.getTotalOutstanding("1001"));
+		assertEquals("[\"Town\",\"T1\",\"01/10/2026\",\"90.00\",\".00\",\"90.00\"]", JSON.readTree(all.at("/outstand/0").toString().replaceFirst(",\"-?\\d+\"]$", "]")).toString());
+		assertEquals(4, all.get("outstand").size());
+		assertEquals("{\"outstanding_data\":[]}", ManageOutstanding.getOutstanding("1003", "1"));
 	}
 }
