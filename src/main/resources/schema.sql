@@ -7,6 +7,68 @@ CREATE DATABASE hms;
 CREATE DATABASE pharmacy;
 USE hms;
 
--- One-row table for expressions without a table.
+CREATE TABLE bill_detail (bd_branchcode INT, bd_no BIGINT, bd_sno INT, bd_test_code INT, bd_test_rate DECIMAL(14,2), bd_test_qty INT, bd_test_amount DECIMAL(14,2));
+CREATE TABLE bill_header (bh_branchcode INT, bh_no BIGINT, bh_bill_no INT, bh_bucode INT, bh_date DATE, bh_bill_type INT, bh_patient_code INT NOT NULL DEFAULT 0, bh_patient_name VARCHAR(100), bh_patient_no VARCHAR(30), bh_patient_age VARCHAR(20), bh_patient_gender VARCHAR(10), bh_consulting_dr INT, bh_referral_dr INT, bh_sponsor_code INT, bh_claim_no VARCHAR(30), bh_cardbank_code INT, bh_hospreg_code VARCHAR(30), bh_cash_amount DECIMAL(14,2) NOT NULL DEFAULT 0, bh_credit_amount DECIMAL(14,2) NOT NULL DEFAULT 0, bh_card_amount DECIMAL(14,2) NOT NULL DEFAULT 0, bh_sponsor_amount DECIMAL(14,2) NOT NULL DEFAULT 0, bh_service_charge DECIMAL(14,2) NOT NULL DEFAULT 0, bh_total_amount DECIMAL(14,2), bh_net_amount DECIMAL(14,2), bh_recd_amount DECIMAL(14,2) NOT NULL DEFAULT 0, bh_recd_card DECIMAL(14,2) NOT NULL DEFAULT 0, bh_recd_sponsor DECIMAL(14,2) NOT NULL DEFAULT 0, bh_recd_advance DECIMAL(14,2) NOT NULL DEFAULT 0, bh_status INT, bh_added_by INT, bh_added_date DATETIME, bh_updated_by INT, bh_updated_date DATETIME);
+CREATE TABLE bills_summary (bs_branchcode INT NOT NULL, bs_bucode INT NOT NULL, bs_date DATE NOT NULL, bs_cash_amount DECIMAL(14,2), bs_credit_amount DECIMAL(14,2), bs_sponsor_amount DECIMAL(14,2), bs_card_amount DECIMAL(14,2), bs_return_amount DECIMAL(14,2), bs_total_amount DECIMAL(14,2), UNIQUE KEY bills_summary_key (bs_branchcode, bs_bucode, bs_date));
+CREATE TABLE bu_itemsmaster (buim_bucode INT, buim_code INT, buim_itemname VARCHAR(100), buim_itemrate DECIMAL(14,2));
+CREATE TABLE bu_master (bum_code INT, bum_buname VARCHAR(100), bum_type INT, bum_ahcode INT);
+CREATE TABLE card_bank_master (cbm_code INT NOT NULL PRIMARY KEY, cbm_name VARCHAR(100), cbm_servchg_code INT);
+CREATE TABLE clinical_request_detail (crd_branchcode INT, crd_no BIGINT, crd_sno INT, crd_bucode INT, crd_test_code INT, crd_test_rate DECIMAL(14,2), crd_test_qty INT, crd_test_amount DECIMAL(14,2));
+CREATE TABLE clinical_request_header (crh_branchcode INT, crh_no BIGINT, crh_bucode INT, crh_bill_type INT, crh_patient_code INT, crh_patient_name VARCHAR(100), crh_patient_no VARCHAR(30), crh_patient_age VARCHAR(20), crh_patient_gender VARCHAR(10), crh_hospreg_code VARCHAR(30), crh_cash_amount DECIMAL(14,2), crh_credit_amount DECIMAL(14,2), crh_card_amount DECIMAL(14,2), crh_sponsor_amount DECIMAL(14,2), crh_tender_amount DECIMAL(14,2), crh_balance_amount DECIMAL(14,2), crh_total_amount DECIMAL(14,2), crh_status INT, crh_bh_no BIGINT, crh_bu_billno INT, crh_updated_by INT, crh_updated_date DATETIME);
+CREATE TABLE day_end_additional_config (deac_type VARCHAR(20), deac_ledger_code INT);
+CREATE TABLE day_end_config_dtl (decd_id INT, decd_sno INT, decd_field VARCHAR(60), decd_tran_ledger VARCHAR(60), decd_ledger_type INT, decd_crdr VARCHAR(2), decd_groupcode INT);
+CREATE TABLE day_end_config_hdr (dech_id INT NOT NULL PRIMARY KEY, dech_tran_type INT, dech_query TEXT, dech_params VARCHAR(200), dech_status INT);
+CREATE TABLE dayend_header (deh_id BIGINT NOT NULL PRIMARY KEY, branchcode INT, deh_date DATETIME, deh_starttime DATETIME, deh_endtime DATETIME, deh_added_by INT, deh_added_date DATETIME, deh_status INT);
 CREATE TABLE ddual (dummy INT);
+CREATE TABLE discharge_header (dh_branchcode INT, dh_no INT, dh_patient_code INT, dh_date DATE, dh_status INT, dh_added_date DATETIME, dh_total_rent DECIMAL(14,2) NOT NULL DEFAULT 0, dh_total_pharmacy DECIMAL(14,2) NOT NULL DEFAULT 0, dh_professional_charges DECIMAL(14,2) NOT NULL DEFAULT 0, dh_total_copay DECIMAL(14,2) NOT NULL DEFAULT 0, dh_service_charge DECIMAL(14,2) NOT NULL DEFAULT 0, dh_cash_amount DECIMAL(14,2) NOT NULL DEFAULT 0, dh_card_amount DECIMAL(14,2) NOT NULL DEFAULT 0, dh_sponsor_amount DECIMAL(14,2) NOT NULL DEFAULT 0, dh_cardbank_code INT, dh_pharmacy_cash DECIMAL(14,2) NOT NULL DEFAULT 0, dh_pharmacy_card DECIMAL(14,2) NOT NULL DEFAULT 0, dh_pharmacy_sponsor DECIMAL(14,2) NOT NULL DEFAULT 0, dh_pharmacy_advance DECIMAL(14,2) NOT NULL DEFAULT 0, dh_rent_cash DECIMAL(14,2) NOT NULL DEFAULT 0, dh_rent_card DECIMAL(14,2) NOT NULL DEFAULT 0, dh_rent_sponsor DECIMAL(14,2) NOT NULL DEFAULT 0, dh_rent_advance DECIMAL(14,2) NOT NULL DEFAULT 0);
+CREATE TABLE doctor_master (dr_code INT, dr_name VARCHAR(100));
+CREATE TABLE ins_company_master (icm_code INT, icm_name VARCHAR(100), icm_ahcode INT);
+CREATE TABLE last_updated_date (tran_type INT NOT NULL PRIMARY KEY, updateddate DATETIME);
+CREATE TABLE ledger_master (lm_code INT NOT NULL PRIMARY KEY, lm_name VARCHAR(100), lm_groupcode INT, lm_billwise INT);
+CREATE TABLE patient_master (pam_branchcode INT, pam_code INT, pam_no VARCHAR(30), pam_name VARCHAR(100), pam_consulting_dr INT, pam_referral_dr INT, pam_roomno INT, pam_sponsor_code INT, pam_sponsor_cardno VARCHAR(30), pam_sponsor_approvalno VARCHAR(30));
+CREATE TABLE prof_payments_header (pph_no BIGINT, pph_date DATE, pph_ledger_code INT, pph_total_amount DECIMAL(14,2), pph_tds_amount DECIMAL(14,2), pph_total_discount DECIMAL(14,2), pph_net_amount DECIMAL(14,2));
+CREATE TABLE room_master (rm_branchcode INT, rm_code INT, rm_roomname VARCHAR(50));
+CREATE TABLE tran_acc_seq_no (branchcode INT NOT NULL, tran_vtype INT NOT NULL, seq_no BIGINT NOT NULL DEFAULT 0, PRIMARY KEY (branchcode, tran_vtype));
+CREATE TABLE tran_bill_seq_no (branchcode INT NOT NULL, tran_id INT NOT NULL, seq_no BIGINT NOT NULL DEFAULT 0, PRIMARY KEY (branchcode, tran_id));
+CREATE TABLE tran_seq_no (tran_id INT NOT NULL PRIMARY KEY, seq_no BIGINT NOT NULL DEFAULT 0);
+CREATE TABLE voucher_detail (branchcode INT NOT NULL, vd_no BIGINT NOT NULL, vd_sno INT NOT NULL, vd_type VARCHAR(2), vd_ledger_code INT, vd_dramount DECIMAL(14,2), vd_cramount DECIMAL(14,2), vd_opp_ledger INT, PRIMARY KEY (branchcode, vd_no, vd_sno));
+CREATE TABLE voucher_header (vh_no BIGINT NOT NULL, branchcode INT NOT NULL, vh_type INT, vh_date DATE, vh_primary_code INT, vh_amount DECIMAL(14,2), vh_bank_name VARCHAR(100), vh_bank_branch VARCHAR(100), vh_cheque_type VARCHAR(30), vh_cheque_no VARCHAR(30), vh_cheque_amt DECIMAL(14,2), vh_cheque_dt DATE, vh_cheque_status VARCHAR(20), vh_mode VARCHAR(5), vh_remarks VARCHAR(500), vh_status VARCHAR(20), vh_prefix VARCHAR(5), vh_seq_no BIGINT, vh_de_id BIGINT, vh_added_by INT, vh_added_date DATETIME, PRIMARY KEY (branchcode, vh_no));
+
+-- Test items under the name BillClinicalRequest reads.
+CREATE VIEW bu_items AS SELECT * FROM bu_itemsmaster;
+-- One row per active bill with its unit's account head, the sponsor's ledger (sponsored bills
+-- only), the card bank and its service-charge ledger (AccountDayEnd).
+CREATE VIEW ip_usercashhandover AS SELECT b.bh_no, b.bh_branchcode, b.bh_bucode, bu.bum_buname, bu.bum_type, bu.bum_ahcode buahcode, b.bh_bill_type, b.bh_patient_code, b.bh_patient_name, b.bh_claim_no, b.bh_added_by, b.bh_added_date, b.bh_cash_amount cashamount, b.bh_card_amount cardamount, b.bh_credit_amount creditamount, b.bh_sponsor_amount sponsoramount, b.bh_service_charge servicechgamt, CASE WHEN b.bh_sponsor_amount<>0 THEN IFNULL(i.icm_ahcode,0) ELSE 0 END insahcode, IFNULL(cb.cbm_code,0) cardbank, IFNULL(cb.cbm_servchg_code,0) servchgcode FROM bill_header b INNER JOIN bu_master bu ON b.bh_bucode=bu.bum_code LEFT JOIN ins_company_master i ON i.icm_code=b.bh_sponsor_code LEFT JOIN card_bank_master cb ON cb.cbm_code=b.bh_cardbank_code WHERE b.bh_status=1;
+-- Every IP and OP collection by unit: the active bills under their unit, and each active
+-- discharge's rent (-1), pharmacy (-2) and professional charges (-3) (AccountDayEnd.doSalesSummary).
+CREATE VIEW view_ipallcashhandover AS SELECT bh_branchcode branchcode, bh_bucode bucode, bh_added_date addeddate, bh_cash_amount cashamount, bh_card_amount cardamount, bh_credit_amount creditamount, bh_sponsor_amount sponsoramount FROM bill_header WHERE bh_status=1 UNION ALL SELECT dh_branchcode, -1, dh_added_date, dh_rent_cash+dh_rent_advance, dh_rent_card, 0, dh_rent_sponsor FROM discharge_header WHERE dh_status=1 UNION ALL SELECT dh_branchcode, -2, dh_added_date, dh_pharmacy_cash+dh_pharmacy_advance, dh_pharmacy_card, 0, dh_pharmacy_sponsor FROM discharge_header WHERE dh_status=1 UNION ALL SELECT dh_branchcode, -3, dh_added_date, CASE WHEN dh_cash_amount>0 THEN dh_professional_charges ELSE 0 END, CASE WHEN dh_card_amount>0 THEN dh_professional_charges ELSE 0 END, 0, CASE WHEN dh_sponsor_amount>0 THEN dh_professional_charges ELSE 0 END FROM discharge_header WHERE dh_status=1;
+
+-- One-row table for expressions without a table.
 INSERT INTO ddual VALUES (1);
+
+-- Numbering: bills (11), sessions and day ends (17), ledgers (100), transactions (3010),
+-- vouchers (3030); per-branch bill and voucher numbers for branch 1.
+INSERT INTO last_updated_date (tran_type, updateddate) VALUES (11, '2000-01-01 00:00:00');
+INSERT INTO tran_acc_seq_no (branchcode, tran_vtype, seq_no) VALUES (1, 1, 0), (1, 2, 0), (1, 3, 0);
+INSERT INTO tran_bill_seq_no (branchcode, tran_id, seq_no) VALUES (1, 11, 0), (1, 17, 0), (1, 3010, 0);
+INSERT INTO tran_seq_no (tran_id, seq_no) VALUES (11, 0), (17, 0), (100, 0), (3010, 0), (3030, 0);
+
+USE pharmacy;
+
+CREATE TABLE account_header (ah_no BIGINT NOT NULL PRIMARY KEY, ah_seqno BIGINT, ah_prefix VARCHAR(5), ah_type INT, ah_date DATE, ah_primary_ac INT, ah_amount DECIMAL(14,2), ah_net_amount DECIMAL(14,2), ah_disc_amount DECIMAL(14,2), ah_other_amount DECIMAL(14,2), ah_cheque_no VARCHAR(30), ah_cheque_date DATE, ah_bank_name VARCHAR(100), ah_bank_branch VARCHAR(100), ah_cheque_type VARCHAR(30), ah_cheque_amt DECIMAL(14,2), ah_cheque_status VARCHAR(20), ah_mode VARCHAR(5), ah_remarks VARCHAR(500), ah_status VARCHAR(20), ah_ref_no BIGINT, ah_vh_no BIGINT, branchcode INT, ah_bank_ledger INT, ah_added_by INT, ah_added_date DATETIME);
+CREATE TABLE adjusted_bill_detail (branchcode INT, abd_osd_no BIGINT, abd_ah_no BIGINT, abd_amount DECIMAL(14,2));
+CREATE TABLE branch_master (branchcode INT NOT NULL PRIMARY KEY, branchname VARCHAR(100));
+CREATE TABLE customer_master (cust_code INT NOT NULL PRIMARY KEY, cust_name VARCHAR(100));
+CREATE TABLE ledger_master (lm_code INT NOT NULL PRIMARY KEY, lm_name VARCHAR(100), lm_groupcode INT, lm_billwise INT);
+CREATE TABLE outstanding_detail (osd_no BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY, branchcode INT, osd_account INT, osd_account_ref VARCHAR(30), osd_type VARCHAR(5), osd_status VARCHAR(20), osd_billno VARCHAR(30), osd_billdate DATE, osd_duedate DATE, osd_billamount DECIMAL(14,2), osd_total_recd DECIMAL(14,2), osd_balance DECIMAL(14,2));
+CREATE TABLE tran_acc_seq_no (branchcode INT NOT NULL, tran_vtype INT NOT NULL, seq_no BIGINT NOT NULL DEFAULT 0, PRIMARY KEY (branchcode, tran_vtype));
+CREATE TABLE tran_bill_seq_no (branchcode INT NOT NULL, tran_id INT NOT NULL, seq_no BIGINT NOT NULL DEFAULT 0, PRIMARY KEY (branchcode, tran_id));
+CREATE TABLE tran_ledger_config (branchcode INT, tlc_tran_type INT, tlc_ledger_key VARCHAR(30) NOT NULL DEFAULT '', tlc_ledger_type VARCHAR(30), tlc_ledger_code VARCHAR(30), tlc_crdr VARCHAR(2), tlc_amount VARCHAR(30), tlc_groupcode INT);
+CREATE TABLE tran_seq_no (tran_id INT NOT NULL PRIMARY KEY, seq_no BIGINT NOT NULL DEFAULT 0);
+CREATE TABLE voucher_detail (branchcode INT NOT NULL, vd_no BIGINT NOT NULL, vd_sno INT NOT NULL, vd_type VARCHAR(2), vd_ledger_code INT, vd_dramount DECIMAL(14,2), vd_cramount DECIMAL(14,2), vd_opp_ledger INT, PRIMARY KEY (branchcode, vd_no, vd_sno));
+CREATE TABLE voucher_header (vh_no BIGINT NOT NULL, branchcode INT NOT NULL, vh_type INT, vh_date DATE, vh_primary_code INT, vh_amount DECIMAL(14,2), vh_bank_name VARCHAR(100), vh_bank_branch VARCHAR(100), vh_cheque_type VARCHAR(30), vh_cheque_no VARCHAR(30), vh_cheque_amt DECIMAL(14,2), vh_cheque_dt DATE, vh_cheque_status VARCHAR(20), vh_mode VARCHAR(5), vh_remarks VARCHAR(500), vh_status VARCHAR(20), vh_prefix VARCHAR(5), vh_seq_no BIGINT, vh_de_id BIGINT, vh_added_by INT, vh_added_date DATETIME, PRIMARY KEY (branchcode, vh_no));
+
+-- Numbering: transactions (3010) and vouchers (3030); per-branch numbers for branch 1.
+INSERT INTO tran_acc_seq_no (branchcode, tran_vtype, seq_no) VALUES (1, 1, 0), (1, 2, 0), (1, 3, 0);
+INSERT INTO tran_bill_seq_no (branchcode, tran_id, seq_no) VALUES (1, 3010, 0);
+INSERT INTO tran_seq_no (tran_id, seq_no) VALUES (3010, 0), (3030, 0);
