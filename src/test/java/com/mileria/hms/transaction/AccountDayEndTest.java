@@ -22,7 +22,7 @@ class AccountDayEndTest {
 	private static final String FROM = "05/03/2024 12:00 AM";
 	private static final String TO = "05/03/2024 11:59 PM";
 
-	/** Bills, a cash discharge, a doctor payment and one configured day-end query, all on 05/03/2024. */
+	/** Bills, a cash and a sponsored discharge, a doctor payment and one configured day-end query, all on 05/03/2024. */
 	@BeforeEach
 	void data() throws Exception {
 		TestDatabase.load();
@@ -30,7 +30,7 @@ class AccountDayEndTest {
 				"insert into bu_master values (1,'Lab',1,501),(2,'Scan',4,502),(3,'Consult',2,503)",
 				"insert into card_bank_master values (40,'Card bank',41)",
 				"insert into ins_company_master values (7,'Insurer',70)",
-				"insert into patient_master(pam_branchcode,pam_code,pam_no,pam_name) values (1,10,'IP10','Ravi')",
+				"insert into patient_master(pam_branchcode,pam_code,pam_no,pam_name,pam_sponsor_code) values (1,10,'IP10','Ravi',null),(1,11,'IP11','Mala',7)",
 				"insert into ledger_master values (80,'Dr Rao',22,1)",
 				"insert into day_end_additional_config values ('TDS',90)",
 				"insert into bill_header(bh_branchcode,bh_no,bh_bill_no,bh_bucode,bh_bill_type,bh_status,bh_added_date,bh_cash_amount,bh_total_amount) values (1,1,1,1,2,1,'2024-03-05 10:00',100,100)",
@@ -39,6 +39,9 @@ class AccountDayEndTest {
 				"insert into bill_header(bh_branchcode,bh_no,bh_bill_no,bh_bucode,bh_bill_type,bh_status,bh_added_date,bh_credit_amount,bh_total_amount) values (1,4,4,3,1,1,'2024-03-05 12:00',250,250)",
 				"insert into discharge_header(dh_branchcode,dh_no,dh_patient_code,dh_date,dh_status,dh_added_date,dh_total_rent,dh_total_pharmacy,dh_professional_charges,dh_cash_amount,dh_rent_cash)"
 						+ " values (1,1,10,'2024-03-05',1,'2024-03-05 15:00',300,200,100,600,300)",
+				"insert into bill_header(bh_branchcode,bh_no,bh_bill_no,bh_bucode,bh_bill_type,bh_status,bh_added_date,bh_sponsor_amount,bh_sponsor_code,bh_patient_code,bh_total_amount) values (1,6,6,1,1,1,'2024-03-05 13:00',60,7,11,60)",
+				"insert into discharge_header(dh_branchcode,dh_no,dh_patient_code,dh_date,dh_status,dh_added_date,dh_total_rent,dh_total_pharmacy,dh_professional_charges,dh_sponsor_amount,dh_total_copay)"
+						+ " values (1,2,11,'2024-03-05',1,'2024-03-05 16:00',100,50,50,240,20)",
 				"insert into prof_payments_header values (1,'2024-03-05',80,1000,100,0,900)",
 				"insert into day_end_config_hdr values (1,3,'select DATE_FORMAT(date(bh_added_date),''%d/%m/%Y'') trandate,''Credit bills'' remarks,sum(bh_credit_amount) amount"
 						+ " from bill_header where bh_added_date>=STR_TO_DATE(''$(fromtime)'',''%d/%m/%Y %h:%i %p'') and bh_added_date<=STR_TO_DATE(''$(totime)'',''%d/%m/%Y %h:%i %p'')"
@@ -84,7 +87,7 @@ class AccountDayEndTest {
 		assertEquals(List.of("1|1|2024-03-05 00:00:00|2024-03-05 00:00:00|2024-03-05 23:59:00|7|1"),
 				rows("select deh_id,branchcode,deh_date,deh_starttime,deh_endtime,deh_added_by,deh_status from dayend_header"));
 		// every voucher balances, carries the day-end id and the day's date
-		assertEquals(List.of("5|0"), rows("select count(*),sum(s<>0) from (select h.vh_no,sum(d.vd_dramount)-sum(d.vd_cramount) s"
+		assertEquals(List.of("6|0"), rows("select count(*),sum(s<>0) from (select h.vh_no,sum(d.vd_dramount)-sum(d.vd_cramount) s"
 				+ " from voucher_header h inner join voucher_detail d on d.branchcode=h.branchcode and d.vd_no=h.vh_no"
 				+ " where h.vh_de_id=1 and h.vh_date='2024-03-05' group by h.vh_no) v"));
 		assertEquals(List.of(
@@ -96,6 +99,9 @@ class AccountDayEndTest {
 				"1|Cr|68|0.00|300.00", "1|Cr|69|0.00|200.00", "1|Cr|58|0.00|100.00", "1|Dr|18|600.00|0.00",
 				// OP corporate claim: insurer against the unit
 				"1|Dr|70|300.00|0.00", "1|Cr|502|0.00|300.00",
+				// sponsored discharge: insurer and copay against rent, pharmacy, professional and the IP lab bill
+				"1|Dr|70|240.00|0.00", "1|Dr|249|20.00|0.00", "1|Cr|68|0.00|100.00", "1|Cr|69|0.00|50.00", "1|Cr|58|0.00|50.00",
+				"1|Cr|501|0.00|60.00",
 				// doctor payment: fees, TDS and the doctor's ledger
 				"2|Dr|58|1000.00|0.00", "2|Cr|90|0.00|100.00", "2|Cr|80|0.00|900.00"), rows(LINES));
 
@@ -103,7 +109,7 @@ class AccountDayEndTest {
 		assertTrue(result.contains("already done"), result);
 		result = AccountDayEnd.doDayEnd(window("05/03/2024 06:00 PM", "06/03/2024 06:00 AM"));
 		assertTrue(result.contains("already done"), result);
-		assertEquals(List.of("1|5"), rows("select (select count(*) from dayend_header),(select count(*) from voucher_header)"));
+		assertEquals(List.of("1|6"), rows("select (select count(*) from dayend_header),(select count(*) from voucher_header)"));
 	}
 
 	@Test
@@ -141,9 +147,9 @@ class AccountDayEndTest {
 		String sql = "select bs_bucode,bs_date,bs_cash_amount,bs_credit_amount,bs_sponsor_amount,bs_card_amount,bs_total_amount"
 				+ " from bills_summary where bs_branchcode=1 order by bs_bucode";
 		// units as billed, rent under 999, doctor fees under 1000, pharmacy (-2) left out
-		assertEquals(List.of("1|2024-03-05|100.00|0.00|0.00|105.00|205.00", "2|2024-03-05|0.00|0.00|300.00|0.00|300.00",
+		assertEquals(List.of("1|2024-03-05|100.00|0.00|60.00|105.00|265.00", "2|2024-03-05|0.00|0.00|300.00|0.00|300.00",
 				"3|2024-03-05|0.00|250.00|0.00|0.00|250.00", "999|2024-03-05|300.00|0.00|0.00|0.00|300.00",
-				"1000|2024-03-05|100.00|0.00|0.00|0.00|100.00"), rows(sql));
+				"1000|2024-03-05|100.00|0.00|50.00|0.00|150.00"), rows(sql));
 		assertEquals(1, rows("select 1 from last_updated_date where tran_type=11 and updateddate>now()-interval 1 minute").size());
 
 		// no newer bills: nothing changes
@@ -153,11 +159,11 @@ class AccountDayEndTest {
 
 		// a later bill for the same day updates that day's rows in place
 		TestDatabase.exec("insert into bill_header(bh_branchcode,bh_no,bh_bill_no,bh_bucode,bh_bill_type,bh_status,bh_added_date,bh_cash_amount)"
-				+ " values (1,5,5,1,2,1,'2024-03-05 18:00',40)", "update last_updated_date set updateddate='2024-03-05 17:00'");
+				+ " values (1,7,7,1,2,1,'2024-03-05 18:00',40)", "update last_updated_date set updateddate='2024-03-05 17:00'");
 		AccountDayEnd.doSalesSummary("1");
 		List<String> after = rows(sql);
 		assertEquals(5, after.size());
-		assertEquals("1|2024-03-05|140.00|0.00|0.00|105.00|245.00", after.get(0));
+		assertEquals("1|2024-03-05|140.00|0.00|60.00|105.00|305.00", after.get(0));
 		assertEquals("2|2024-03-05|0.00|0.00|300.00|0.00|300.00", after.get(1));
 	}
 }
