@@ -27,12 +27,12 @@ class AccountDayEndTest {
 	void data() throws Exception {
 		TestDatabase.load();
 		TestDatabase.exec(
-				"insert into bu_master values (1,'Lab',1,501),(2,'Scan',4,502),(3,'Consult',2,503)",
-				"insert into card_bank_master values (40,'Card bank',41)",
-				"insert into ins_company_master values (7,'Insurer',70)",
+				"insert into bu_master(bum_code,bum_buname,bum_type,bum_ahcode) values (1,'Lab',1,501),(2,'Scan',4,502),(3,'Consult',2,503)",
+				"insert into card_bank_master(cbm_code,cbm_name,cbm_servchg_code) values (40,'Card bank',41)",
+				"insert into ins_company_master(icm_code,icm_name,icm_ahcode) values (7,'Insurer',70)",
 				"insert into patient_master(pam_branchcode,pam_code,pam_no,pam_name,pam_sponsor_code) values (1,10,'IP10','Ravi',null),(1,11,'IP11','Mala',7)",
-				"insert into ledger_master values (80,'Dr Rao',22,1)",
-				"insert into day_end_additional_config values ('TDS',90)",
+				"insert into ledger_master(lm_code,lm_name,lm_groupcode,lm_billwise) values (80,'Dr Rao',22,1)",
+				"insert into day_end_additional_config(deac_type,deac_ledger_code) values ('TDS',90)",
 				"insert into bill_header(bh_branchcode,bh_no,bh_bill_no,bh_bucode,bh_bill_type,bh_status,bh_added_date,bh_cash_amount,bh_total_amount) values (1,1,1,1,2,1,'2024-03-05 10:00',100,100)",
 				"insert into bill_header(bh_branchcode,bh_no,bh_bill_no,bh_bucode,bh_bill_type,bh_status,bh_added_date,bh_card_amount,bh_service_charge,bh_cardbank_code,bh_total_amount) values (1,2,2,1,2,1,'2024-03-05 10:30',105,5,40,100)",
 				"insert into bill_header(bh_branchcode,bh_no,bh_bill_no,bh_bucode,bh_bill_type,bh_status,bh_added_date,bh_sponsor_amount,bh_sponsor_code,bh_claim_no,bh_patient_name,bh_total_amount) values (1,3,3,2,2,1,'2024-03-05 11:00',300,7,'C1','Anu',300)",
@@ -42,11 +42,11 @@ class AccountDayEndTest {
 				"insert into bill_header(bh_branchcode,bh_no,bh_bill_no,bh_bucode,bh_bill_type,bh_status,bh_added_date,bh_sponsor_amount,bh_sponsor_code,bh_patient_code,bh_total_amount) values (1,6,6,1,1,1,'2024-03-05 13:00',60,7,11,60)",
 				"insert into discharge_header(dh_branchcode,dh_no,dh_patient_code,dh_date,dh_status,dh_added_date,dh_total_rent,dh_total_pharmacy,dh_professional_charges,dh_sponsor_amount,dh_total_copay)"
 						+ " values (1,2,11,'2024-03-05',1,'2024-03-05 16:00',100,50,50,240,20)",
-				"insert into prof_payments_header values (1,'2024-03-05',80,1000,100,0,900)",
-				"insert into day_end_config_hdr values (1,3,'select DATE_FORMAT(date(bh_added_date),''%d/%m/%Y'') trandate,''Credit bills'' remarks,sum(bh_credit_amount) amount"
+				"insert into prof_payments_header(pph_no,pph_date,pph_ledger_code,pph_total_amount,pph_tds_amount,pph_total_discount,pph_net_amount) values (1,'2024-03-05',80,1000,100,0,900)",
+				"insert into day_end_config_hdr(dech_id,dech_tran_type,dech_query,dech_params,dech_status) values (1,3,'select DATE_FORMAT(date(bh_added_date),''%d/%m/%Y'') trandate,''Credit bills'' remarks,sum(bh_credit_amount) amount"
 						+ " from bill_header where bh_added_date>=STR_TO_DATE(''$(fromtime)'',''%d/%m/%Y %h:%i %p'') and bh_added_date<=STR_TO_DATE(''$(totime)'',''%d/%m/%Y %h:%i %p'')"
 						+ " group by date(bh_added_date)','fromtime,totime',1)",
-				"insert into day_end_config_dtl values (1,1,'amount','60',1,'Dr',0),(1,2,'amount','61',1,'Cr',0)");
+				"insert into day_end_config_dtl(decd_id,decd_sno,decd_field,decd_tran_ledger,decd_ledger_type,decd_crdr,decd_groupcode) values (1,1,'amount','60',1,'Dr',0),(1,2,'amount','61',1,'Cr',0)");
 	}
 
 	private static Map<String, Object> window(String from, String to) {
@@ -119,7 +119,7 @@ class AccountDayEndTest {
 				+ " 12:00 AM", "01/01/2099 11:59 PM"));
 		assertTrue(result.contains("only for the previous dates"), result);
 		// a failing configured query undoes every journal posted before it and the key
-		TestDatabase.exec("insert into day_end_config_hdr values (2,3,'select nosuchcolumn from ddual','',1)");
+		TestDatabase.exec("insert into day_end_config_hdr(dech_id,dech_tran_type,dech_query,dech_params,dech_status) values (2,3,'select nosuchcolumn from ddual','',1)");
 		result = AccountDayEnd.doDayEnd(window(FROM, TO));
 		assertTrue(result.contains("\"result\":\"Failed\""), result);
 		assertEquals(List.of("0|0|0|0"), rows("select (select count(*) from dayend_header),(select count(*) from voucher_header),"
@@ -131,9 +131,9 @@ class AccountDayEndTest {
 		// one journal per result row; CD/DC follow the sign, ledger type 2 names a result column,
 		// zero fields post no line and an all-zero row posts no journal
 		TestDatabase.exec("update day_end_config_hdr set dech_status=0",
-				"insert into day_end_config_hdr values (2,3,'select ''04/03/2024'' trandate,40 amount,-15 adj,0 nil,81 party union all"
+				"insert into day_end_config_hdr(dech_id,dech_tran_type,dech_query,dech_params,dech_status) values (2,3,'select ''04/03/2024'' trandate,40 amount,-15 adj,0 nil,81 party union all"
 						+ " select ''04/03/2024'',-25,15,0,82 union all select ''04/03/2024'',0,0,0,83 from ddual','',1)",
-				"insert into day_end_config_dtl values (2,1,'amount','party',2,'CD',0),(2,2,'adj','95',1,'DC',0),(2,3,'nil','96',1,'Dr',0)");
+				"insert into day_end_config_dtl(decd_id,decd_sno,decd_field,decd_tran_ledger,decd_ledger_type,decd_crdr,decd_groupcode) values (2,1,'amount','party',2,'CD',0),(2,2,'adj','95',1,'DC',0),(2,3,'nil','96',1,'Dr',0)");
 		String result = AccountDayEnd.doDayEnd(window("04/03/2024 12:00 AM", "04/03/2024 11:59 PM"));
 		assertTrue(result.contains("\"result\":\"Success\""), result);
 		assertEquals(List.of("3|Cr|81|0.00|40.00", "3|Cr|95|0.00|-15.00", "3|Dr|82|-25.00|0.00", "3|Dr|95|15.00|0.00"),

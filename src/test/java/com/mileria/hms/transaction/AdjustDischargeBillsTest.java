@@ -23,7 +23,7 @@ class AdjustDischargeBillsTest {
 	@BeforeEach
 	void data() throws Exception {
 		TestDatabase.load();
-		TestDatabase.exec("insert into bu_master values (1,'Lab',1,501),(2,'Consult',2,503),(3,'Advance',0,504)",
+		TestDatabase.exec("insert into bu_master(bum_code,bum_buname,bum_type,bum_ahcode) values (1,'Lab',1,501),(2,'Consult',2,503),(3,'Advance',0,504)",
 				"insert into discharge_header(dh_branchcode,dh_no,dh_patient_code,dh_status) values (1,5,10,1),(1,6,11,1)",
 				"insert into bill_header(bh_branchcode,bh_no,bh_bucode,bh_patient_code,bh_status,bh_credit_amount) values"
 						+ " (1,1,1,10,1,100),(1,2,2,10,1,200),(1,3,3,10,1,1000),(1,4,1,10,0,70),(1,5,1,11,1,80)");

@@ -25,24 +25,24 @@ class BillClinicalRequestTest {
 	void data() throws Exception {
 		TestDatabase.load();
 		TestDatabase.exec(
-				"insert into bu_master values (1,'Lab',1,501),(2,'Scan',4,502)",
-				"insert into bu_itemsmaster values (1,100,'CBC',100),(1,101,'ESR',50),(2,200,'Chest',400)",
-				"insert into doctor_master values (1,'Dr Consult'),(2,'Dr Refer')",
-				"insert into room_master values (1,5,'R5')",
-				"insert into patient_master values (1,10,'IP10','Ravi',1,2,5,null,null,null)",
+				"insert into bu_master(bum_code,bum_buname,bum_type,bum_ahcode) values (1,'Lab',1,501),(2,'Scan',4,502)",
+				"insert into bu_itemsmaster(buim_bucode,buim_code,buim_itemname,buim_itemrate) values (1,100,'CBC',100),(1,101,'ESR',50),(2,200,'Chest',400)",
+				"insert into doctor_master(dr_code,dr_name) values (1,'Dr Consult'),(2,'Dr Refer')",
+				"insert into room_master(rm_branchcode,rm_code,rm_roomname) values (1,5,'R5')",
+				"insert into patient_master(pam_branchcode,pam_code,pam_no,pam_name,pam_consulting_dr,pam_referral_dr,pam_roomno,pam_sponsor_code,pam_sponsor_cardno,pam_sponsor_approvalno) values (1,10,'IP10','Ravi',1,2,5,null,null,null)",
 				"insert into clinical_request_header(crh_branchcode,crh_no,crh_bucode,crh_bill_type,crh_patient_code,crh_patient_name,crh_patient_no,crh_patient_age,crh_patient_gender,"
 						+ "crh_cash_amount,crh_credit_amount,crh_card_amount,crh_sponsor_amount,crh_tender_amount,crh_balance_amount,crh_total_amount,crh_status) values"
 						+ " (1,1,1,1,10,'Ravi','IP10','40','M',0,150,0,0,0,0,150,1),(1,2,1,1,10,'Ravi','IP10','40','M',0,100,0,0,0,0,100,1),"
 						+ " (1,3,2,1,10,'Ravi','IP10','40','M',0,400,0,0,0,0,400,1)",
 				"insert into clinical_request_detail(crd_branchcode,crd_no,crd_bucode,crd_test_code,crd_test_rate,crd_test_qty,crd_test_amount) values"
 						+ " (1,1,1,100,100,1,100),(1,1,1,101,50,1,50),(1,2,1,100,100,1,100),(1,3,2,200,400,1,400)",
-				"insert into pharmacy.branch_master values (1,'Main')",
-				"insert into pharmacy.customer_master values (500,'Ravi')",
-				"insert into pharmacy.ledger_master values (500,'Ravi',22,1),(18,'Cash',27,0)",
+				"insert into pharmacy.branch_master(branchcode,branchname) values (1,'Main')",
+				"insert into pharmacy.customer_master(cust_code,cust_name) values (500,'Ravi')",
+				"insert into pharmacy.ledger_master(lm_code,lm_name,lm_groupcode,lm_billwise) values (500,'Ravi',22,1),(18,'Cash',27,0)",
 				"insert into pharmacy.outstanding_detail(osd_no,branchcode,osd_account,osd_account_ref,osd_type,osd_status,osd_billno,osd_billdate,osd_duedate,osd_billamount,osd_total_recd,osd_balance)"
 						+ " values (1,1,500,'IP10','S','Pending','B1','2024-03-01','2024-03-02',300,0,300),(2,1,500,'IP10','S','Pending','B2','2024-03-03','2024-03-04',200,0,200),"
 						+ " (3,1,500,'IP10','S','Cancelled','B3','2024-03-03','2024-03-01',90,0,90)",
-				"insert into pharmacy.tran_ledger_config values (1,1,'','cashledger','18','Dr','totalamt',27),(1,1,'','account','0','Cr','totalamt',22)");
+				"insert into pharmacy.tran_ledger_config(branchcode,tlc_tran_type,tlc_ledger_key,tlc_ledger_type,tlc_ledger_code,tlc_crdr,tlc_amount,tlc_groupcode) values (1,1,'','cashledger','18','Dr','totalamt',27),(1,1,'','account','0','Cr','totalamt',22)");
 	}
 
 	private static Map<String, Object> request() {
@@ -122,7 +122,7 @@ class BillClinicalRequestTest {
 
 	@Test
 	void billNumbersRunPerBranchAndGivenNumbersAreKept() throws Exception {
-		TestDatabase.exec("insert into tran_bill_seq_no values (2,11,40)");
+		TestDatabase.exec("insert into tran_bill_seq_no(branchcode,tran_id,seq_no) values (2,11,40)");
 		Map<String, Object> bill = new HashMap<>();
 		bill.put("branchcode", "2");
 		bill.put("bucode", "1");
