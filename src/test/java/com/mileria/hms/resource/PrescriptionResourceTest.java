@@ -252,7 +252,7 @@ public class PrescriptionResourceTest {
 		assertEquals("1,1,2", value("select group_concat(pci_cr_no order by pci_id) from patient_clinical_investigations"));
 		assertEquals("1 10 1 450.00 5 101 Ravi", value("select concat_ws(' ',crh_no,crh_bucode,crh_status,crh_total_amount,"
 				+ "crh_added_by,crh_hospreg_code,crh_patient_name) from clinical_request_header where crh_no=1"));
-		assertEquals("1001:150.00,1002:300.00,1101:500.00", value("select group_concat(concat(crd_test_code,':',crd_test_amount) "
+		assertEquals("1/1001:150.00,2/1002:300.00,1/1101:500.00", value("select group_concat(concat(crd_sno,'/',crd_test_code,':',crd_test_amount) "
 				+ "order by crd_test_code) from clinical_request_detail"));
 		assertEquals("Success", json(app.confirmClinicalTests("1", "1", "5", "101")).get("result"));
 		assertEquals("2", value("select count(*) from clinical_request_header"));
