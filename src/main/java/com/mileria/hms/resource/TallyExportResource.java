@@ -39,7 +39,7 @@ public class TallyExportResource {
 			
 			String op = (String)requestData.get("operation");
 			
-			tallyExporter.generateData((Map<String,Object>)requestData.get("savedata"));
+			result = tallyExporter.generateData((Map<String,Object>)requestData.get("savedata"));
 			
 			
 		}catch(Exception e) {
