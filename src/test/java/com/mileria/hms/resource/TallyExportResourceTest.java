@@ -46,9 +46,9 @@ public class TallyExportResourceTest {
 		tally = Files.createDirectories(temp.resolve("tally")).toFile();
 		System.setProperty("catalina.home", temp.resolve("home").toString());
 		TestDatabase.load();
-		TestDatabase.exec("insert into branch_master values (1,'City Hospital')",
-				"insert into account_group values (21,'Suppliers'),(22,'Patients'),(27,'Cash in Hand')",
-				"insert into ledger_master values (1,'Cash Account',27,0,1000.00,'2026-06-10 10:00:00'),"
+		TestDatabase.exec("insert into branch_master (branchcode,branchname) values (1,'City Hospital')",
+				"insert into account_group (ag_code,ag_name) values (21,'Suppliers'),(22,'Patients'),(27,'Cash in Hand')",
+				"insert into ledger_master (lm_code,lm_name,lm_groupcode,lm_creditdays,lm_balance,lm_updated_date) values (1,'Cash Account',27,0,1000.00,'2026-06-10 10:00:00'),"
 						+ "(2,'Ravi Kumar',22,30,1500.50,'2026-05-20 10:00:00'),(3,'Medi Supplies',21,45,-200.00,null)");
 	}
 
@@ -101,8 +101,8 @@ public class TallyExportResourceTest {
 
 	@Test
 	void voucherExportWritesVouchersOfTheRange() throws Exception {
-		TestDatabase.exec("insert into voucher_header values (101,1,1,'2026-06-05',2,'Advance from patient')",
-				"insert into voucher_detail values (1,101,1,1,500.00,0),(1,101,2,2,0,500.00)");
+		TestDatabase.exec("insert into voucher_header (vh_no,branchcode,vh_type,vh_date,vh_primary_code,vh_remarks) values (101,1,1,'2026-06-05',2,'Advance from patient')",
+				"insert into voucher_detail (branchcode,vd_no,vd_sno,vd_ledger_code,vd_dramount,vd_cramount) values (1,101,1,1,500.00,0),(1,101,2,2,0,500.00)");
 		assertEquals(SUCCESS, export("2", "C0FFEE", "01/06/2026", "30/06/2026"));
 		Document doc = written("HMS_Voucher_");
 		assertEquals(List.of("101"), texts(doc, "//VOUCHER/VOUCHERNUMBER"));
@@ -121,7 +121,7 @@ public class TallyExportResourceTest {
 
 	@Test
 	void ledgersOnlyThoseChangedSinceTheGuidsLastExport() throws Exception {
-		TestDatabase.exec("insert into tallyexport_details values ('C0FFEE','2026-06-01 00:00:00',1)");
+		TestDatabase.exec("insert into tallyexport_details (td_guid,td_masterupdatedt,td_branchcode) values ('C0FFEE','2026-06-01 00:00:00',1)");
 		assertEquals(SUCCESS, export("1", "C0FFEE", "", ""));
 		// Ravi Kumar changed before the last export; Medi Supplies has no change time
 		assertEquals(List.of("Cash Account", "Medi Supplies"), texts(written("HMS_Ledger_"), "//LEDGER/@NAME"));
@@ -129,10 +129,10 @@ public class TallyExportResourceTest {
 
 	@Test
 	void vouchersOnlyWithinTheRangeWithTheirLines() throws Exception {
-		TestDatabase.exec("insert into voucher_header values (100,1,1,'2026-05-31',2,'Before'),"
+		TestDatabase.exec("insert into voucher_header (vh_no,branchcode,vh_type,vh_date,vh_primary_code,vh_remarks) values (100,1,1,'2026-05-31',2,'Before'),"
 				+ "(101,1,1,'2026-06-01',2,'Advance from patient'),(255,1,2,'2026-06-30',3,'Paid supplier'),"
 				+ "(103,1,4,'2026-07-01',null,'After')",
-				"insert into voucher_detail values (1,100,1,1,50,0),(1,100,2,2,0,50),(1,101,2,2,0,500.00),"
+				"insert into voucher_detail (branchcode,vd_no,vd_sno,vd_ledger_code,vd_dramount,vd_cramount) values (1,100,1,1,50,0),(1,100,2,2,0,50),(1,101,2,2,0,500.00),"
 						+ "(1,101,1,1,500.00,0),(1,255,1,3,300.00,0),(1,255,2,1,0,300.00),(1,103,1,1,10,0),(1,103,2,3,0,10)");
 		assertEquals(SUCCESS, export("", "C0FFEE", "01/06/2026", "30/06/2026"));
 		Document doc = written("HMS_Voucher_");
@@ -152,8 +152,8 @@ public class TallyExportResourceTest {
 
 	@Test
 	void voucherExportWithADateThatDoesNotParseStillAnswers() throws Exception {
-		TestDatabase.exec("insert into voucher_header values (101,1,1,'2026-06-05',2,'Advance from patient')",
-				"insert into voucher_detail values (1,101,1,1,500.00,0),(1,101,2,2,0,500.00)");
+		TestDatabase.exec("insert into voucher_header (vh_no,branchcode,vh_type,vh_date,vh_primary_code,vh_remarks) values (101,1,1,'2026-06-05',2,'Advance from patient')",
+				"insert into voucher_detail (branchcode,vd_no,vd_sno,vd_ledger_code,vd_dramount,vd_cramount) values (1,101,1,1,500.00,0),(1,101,2,2,0,500.00)");
 		assertEquals(SUCCESS, export("2", "C0FFEE", "2026-06-01", "30/06/2026"));
 		Document doc = written("HMS_Voucher_");
 		assertEquals(List.of("City Hospital"), texts(doc, "//SVCURRENTCOMPANY"));
