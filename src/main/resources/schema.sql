@@ -50,6 +50,8 @@ CREATE TABLE sales_header (sh_date DATETIME, sh_net_amount DECIMAL(14,2), sh_ord
 CREATE TABLE sales_order_header (soh_date DATETIME, soh_status VARCHAR(2));
 CREATE TABLE session_closing_detail (scd_id BIGINT, scd_sno INT, scd_no BIGINT, scd_branchcode INT, scd_bucode INT, scd_buname VARCHAR(100), scd_start_billno BIGINT, scd_end_billno BIGINT, scd_cash_amount DECIMAL(14,2), scd_credit_amount DECIMAL(14,2), scd_card_amount DECIMAL(14,2), scd_sponsor_amount DECIMAL(14,2), PRIMARY KEY (scd_id, scd_sno));
 CREATE TABLE session_closing_header (sch_id BIGINT PRIMARY KEY, sch_no BIGINT, sch_type INT, sch_branchcode INT, sch_user_id INT, sch_total_cash DECIMAL(14,2), sch_total_credit DECIMAL(14,2), sch_total_sponsor DECIMAL(14,2), sch_total_card DECIMAL(14,2), sch_total_cancel DECIMAL(14,2), sch_start_time DATETIME, sch_end_time DATETIME, sch_added_date DATETIME, sch_status INT);
+-- The last Tally export: one row (guid and time).
+CREATE TABLE tallyexport_details (td_guid VARCHAR(100), td_masterupdatedt DATETIME, td_branchcode INT);
 CREATE TABLE tran_acc_seq_no (branchcode INT NOT NULL, tran_vtype INT NOT NULL, seq_no BIGINT NOT NULL DEFAULT 0, PRIMARY KEY (branchcode, tran_vtype));
 CREATE TABLE tran_bill_seq_no (branchcode INT NOT NULL, tran_id INT NOT NULL, seq_no BIGINT NOT NULL DEFAULT 0, PRIMARY KEY (branchcode, tran_id));
 CREATE TABLE tran_ledger_config (branchcode INT, tlc_tran_type INT, tlc_ledger_key VARCHAR(30) NOT NULL DEFAULT '', tlc_ledger_type VARCHAR(30) NOT NULL DEFAULT '', tlc_ledger_code VARCHAR(30), tlc_crdr VARCHAR(2), tlc_amount VARCHAR(30), tlc_groupcode INT);
@@ -59,6 +61,9 @@ CREATE TABLE voucher_detail (branchcode INT NOT NULL, vd_no BIGINT NOT NULL, vd_
 CREATE TABLE voucher_header (branchcode INT NOT NULL, vh_no BIGINT NOT NULL, vh_type INT, vh_date DATE, vh_primary_code BIGINT, vh_amount DECIMAL(14,2), vh_bank_name VARCHAR(100), vh_bank_branch VARCHAR(100), vh_cheque_type VARCHAR(30), vh_cheque_no VARCHAR(50), vh_cheque_amt DECIMAL(14,2), vh_cheque_dt DATE, vh_cheque_status VARCHAR(20), vh_mode VARCHAR(10), vh_remarks VARCHAR(255), vh_status VARCHAR(20), vh_prefix VARCHAR(10), vh_seq_no BIGINT, vh_de_id BIGINT, vh_added_by INT, vh_added_date DATETIME, PRIMARY KEY (branchcode, vh_no));
 CREATE TABLE voucher_type (vt_code INT NOT NULL PRIMARY KEY, vt_name VARCHAR(50));
 CREATE TABLE ward_master (wm_branchcode INT NOT NULL, wm_code INT NOT NULL, wm_wardname VARCHAR(100), PRIMARY KEY (wm_branchcode, wm_code));
+
+-- The Tally export's ledger query names the table in capitals.
+CREATE VIEW LEDGER_MASTER AS SELECT * FROM ledger_master;
 
 -- IP bills of the clinical units (types 1, 2) as the cash they brought to the user who took it:
 -- paid when billed (bill's user and time), and the credit part settled at the patient's
