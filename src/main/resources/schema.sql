@@ -7,6 +7,54 @@ CREATE DATABASE hms;
 CREATE DATABASE pharmacy;
 USE hms;
 
+CREATE TABLE bill_detail (bd_branchcode INT, bd_no BIGINT, bd_test_code INT, bd_test_rate DECIMAL(14,2), bd_test_qty INT, bd_test_amount DECIMAL(14,2));
+CREATE TABLE bill_header (bh_branchcode INT, bh_no BIGINT, bh_bill_prefix VARCHAR(10), bh_bill_no INT, bh_bill_type INT, bh_bucode INT, bh_patient_code INT, bh_status INT, bh_added_date DATETIME, bh_total_amount DECIMAL(14,2), bh_cash_amount DECIMAL(14,2) NOT NULL DEFAULT 0, bh_recd_amount DECIMAL(14,2) NOT NULL DEFAULT 0, bh_card_amount DECIMAL(14,2) NOT NULL DEFAULT 0, bh_sponsor_amount DECIMAL(14,2) NOT NULL DEFAULT 0, bh_credit_amount DECIMAL(14,2) NOT NULL DEFAULT 0);
+CREATE TABLE branch_master (branchcode INT, branchname VARCHAR(100), address1 VARCHAR(200), address2 VARCHAR(200), city VARCHAR(60), pincode VARCHAR(10), taxno VARCHAR(30), license1 VARCHAR(30), phoneno VARCHAR(30));
+CREATE TABLE bu_bill_items (bbi_bu_code INT, bbi_billitemcode INT, bbi_itemtype VARCHAR(10));
+CREATE TABLE bu_itemsmaster (buim_code INT, buim_itemname VARCHAR(100), buim_testgroupcode INT);
+CREATE TABLE bu_master (bum_code INT, bum_buname VARCHAR(100), bum_type INT);
+CREATE TABLE claim_bill_detail (cbd_branchcode INT, cbd_claim_no INT, cbd_type INT, cbd_testcode INT, cbd_instestcode VARCHAR(30), cbd_instestname VARCHAR(200), cbd_instestrate DECIMAL(14,2), cbd_quantity INT, cbd_amount DECIMAL(14,2));
+CREATE TABLE claim_patients (cp_branchcode INT, cp_claim_no INT, cp_claim_id VARCHAR(30), cp_request_no VARCHAR(30), cp_patient_type INT, cp_patient_code INT, cp_patient_cardno VARCHAR(30), cp_patient_name VARCHAR(100), cp_patient_age VARCHAR(20), cp_patient_gender VARCHAR(10), cp_approved_date DATE, cp_approved_amount DECIMAL(14,2), cp_totalbillamount DECIMAL(14,2), cp_total_amount DECIMAL(14,2), cp_opinion_dr INT);
+CREATE TABLE claim_patients_detail (cpd_branchcode INT, cpd_claim_no INT, cpd_patient_code INT, cpd_ipno VARCHAR(30), cpd_billno INT, cpd_billsno INT, cpd_billdate DATE);
+CREATE TABLE clinical_request_detail (crd_no BIGINT, crd_bucode INT, crd_test_code INT);
+CREATE TABLE clinical_request_header (crh_no BIGINT, crh_branchcode INT, crh_bucode INT, crh_bill_no INT, crh_date DATETIME, crh_status INT, crh_patient_code INT, crh_hospreg_code VARCHAR(30), crh_added_date DATETIME);
+CREATE TABLE configs (config_code VARCHAR(20), config_value VARCHAR(100));
 -- One-row table for expressions without a table.
 CREATE TABLE ddual (dummy INT);
+CREATE TABLE discharge_buprint_detail (dpd_bucode INT, dpd_print_rate INT);
+CREATE TABLE discharge_condition_detail (dcd_branchcode INT, dcd_patient_code INT, dcd_sno INT, dcd_investigation VARCHAR(200), dcd_results VARCHAR(500));
+CREATE TABLE discharge_detail (dd_branchcode INT, dd_no INT, dd_roomcode INT, dd_rentcatid INT, dd_noofdays INT, dd_noofhours INT, dd_diffhours INT, dd_amount DECIMAL(14,2));
+CREATE TABLE discharge_followup_detail (dfd_branchcode INT, dfd_patient_code INT, dfd_sno INT, dfd_product_code INT, dfd_product_name VARCHAR(200), dfd_type VARCHAR(20), dfd_abmeal VARCHAR(20), dfd_course1 VARCHAR(5), dfd_course2 VARCHAR(5), dfd_course3 VARCHAR(5), dfd_course4 VARCHAR(5), dfd_instructions VARCHAR(500));
+CREATE TABLE discharge_header (dh_branchcode INT, dh_no INT, dh_bill_no INT, dh_patient_code INT, dh_status INT, dh_consulting_dr INT, dh_added_date DATETIME, dh_total_amount DECIMAL(14,2), dh_total_rent DECIMAL(14,2), dh_total_pharmacy DECIMAL(14,2), dh_pharmacy_balance DECIMAL(14,2), dh_total_lab DECIMAL(14,2), dh_lab_balance DECIMAL(14,2), dh_professional_charges DECIMAL(14,2), dh_professional_balance DECIMAL(14,2), dh_total_advance DECIMAL(14,2), dh_total_copay DECIMAL(14,2), dh_total_discount DECIMAL(14,2), dh_total_payable DECIMAL(14,2), dh_cash_tender DECIMAL(14,2), dh_card_tender DECIMAL(14,2), dh_cardbank_code INT, dh_service_charge DECIMAL(14,2), dh_net_amount DECIMAL(14,2));
+CREATE TABLE discharge_investigation_detail (did_branchcode INT, did_patient_code INT, did_sno INT, did_investigation VARCHAR(200), did_results VARCHAR(500));
+CREATE TABLE discharge_summary (ds_branchcode INT, ds_patient_code INT, ds_status INT, ds_reasons TEXT, ds_findings TEXT, ds_diagnose TEXT, ds_procedures TEXT, ds_specialins TEXT, ds_urgent_care TEXT, ds_urgent_contact TEXT, ds_dos TEXT, ds_opinion1 TEXT, ds_opinion2 TEXT, ds_opinion3 TEXT, ds_referral_doctor TEXT, ds_anaesthetist TEXT, ds_reviewafter TEXT, ds_dischargecondition TEXT, ds_specialopinion TEXT, ds_specialopinion1 TEXT, ds_specialopinion2 TEXT, ds_admissionbp VARCHAR(20), ds_admissionpr VARCHAR(20), ds_admissionspo VARCHAR(20), ds_admissiontemp VARCHAR(20), ds_dischargebp VARCHAR(20), ds_dischargepr VARCHAR(20), ds_dischargespo VARCHAR(20), ds_dischargetemp VARCHAR(20), ds_tem VARCHAR(20), ds_rr VARCHAR(20), ds_icdcodes VARCHAR(200), ds_complaints TEXT, ds_pasthistory TEXT, ds_examination TEXT, ds_added_by VARCHAR(30), ds_added_date DATETIME, ds_updated_by VARCHAR(30), ds_updated_date DATETIME, PRIMARY KEY (ds_branchcode, ds_patient_code));
+CREATE TABLE discharge_treatment_detail (dtd_branchcode INT, dtd_patient_code INT, dtd_sno INT, dtd_billno INT, dtd_bsno INT, dtd_product_code INT, dtd_product_name VARCHAR(200), dtd_type VARCHAR(20), dtd_abmeal VARCHAR(20), dtd_course1 VARCHAR(5), dtd_course2 VARCHAR(5), dtd_course3 VARCHAR(5), dtd_course4 VARCHAR(5), dtd_selected VARCHAR(5), dtd_instructions VARCHAR(500));
+CREATE TABLE doctor_master (dr_code INT, dr_name VARCHAR(100));
+CREATE TABLE ins_company_master (icm_code INT, icm_name VARCHAR(100));
+CREATE TABLE lab_bill_detail (lbd_branchcode INT, lbd_no INT, lbd_buitemcode INT, lbd_test_code INT, lbd_test_actual VARCHAR(100), lbd_test_range VARCHAR(100));
+CREATE TABLE lab_bill_header (lbh_branchcode INT, lbh_no INT, lbh_bill_no INT, lbh_cr_no BIGINT, lbh_grouptest INT, lbh_patient_code INT, lbh_patient_no VARCHAR(30), lbh_patient_name VARCHAR(100), lbh_patient_age VARCHAR(20), lbh_patient_gender VARCHAR(10), lbh_hospreg_code VARCHAR(30), lbh_consulting_dr INT, lbh_technician VARCHAR(100), lbh_test_time DATETIME);
+CREATE TABLE lab_test_groups (ltg_code INT, ltg_groupname VARCHAR(100), ltg_isheading INT, ltg_group INT, ltg_grouporder INT);
+CREATE TABLE lab_test_items (lti_code INT, lti_testname VARCHAR(100), lti_method VARCHAR(100), lti_test_unit VARCHAR(30), lti_test_order INT);
+CREATE TABLE mlc_register (mr_code INT, mr_type INT, mr_tran_no INT);
+CREATE TABLE patient_current_balance (pcb_branchcode INT, pcb_patient_code INT, pcb_status INT NOT NULL DEFAULT 1, pcb_total_advance DECIMAL(14,2) NOT NULL DEFAULT 0, pcb_total_lab DECIMAL(14,2) NOT NULL DEFAULT 0, pcb_professional_charges DECIMAL(14,2) NOT NULL DEFAULT 0, pcb_total_rent DECIMAL(14,2) NOT NULL DEFAULT 0, pcb_total_pharmacy DECIMAL(14,2) NOT NULL DEFAULT 0, pcb_total_amount DECIMAL(14,2) NOT NULL DEFAULT 0);
+CREATE TABLE patient_master (pam_branchcode INT, pam_code INT, pam_no VARCHAR(30), pam_ref_code INT, pam_hospreg_code VARCHAR(30), pam_name VARCHAR(100), pam_age VARCHAR(20), pam_gender VARCHAR(10), pam_guardian_name VARCHAR(100), pam_mobileno VARCHAR(20), pam_status INT, pam_admission_date DATETIME, pam_discharged_date DATETIME, pam_consulting_dr INT, pam_referral_dr INT, pam_roomno INT, pam_sponsor_code INT, pam_sponsor_cardno VARCHAR(30), pam_sponsor_approvalno VARCHAR(30), pam_requested_amount DECIMAL(14,2), pam_approval_status INT, pam_approved_amount DECIMAL(14,2), pam_discount DECIMAL(14,2));
+CREATE TABLE patient_rents (pr_branchcode INT, pr_patient_code INT, pr_sno INT, pr_roomcode INT, pr_rentcatid INT, pr_room_rent DECIMAL(14,2), pr_days INT, pr_total_rent DECIMAL(14,2));
+CREATE TABLE rentcategory (rc_rentcatid INT, rc_rentcatname VARCHAR(100), rc_rentcycle INT);
+CREATE TABLE rentsplitrate (rsr_branchcode INT, rsr_ward_code INT, rsr_code INT, rsr_amount DECIMAL(14,2));
+CREATE TABLE room_master (rm_branchcode INT, rm_code INT, rm_roomname VARCHAR(50), rm_wardcode INT);
+CREATE TABLE room_shift_details (rsd_id INT AUTO_INCREMENT PRIMARY KEY, rsd_sno INT, rsd_branch_code INT, rsd_patient_code INT, rsd_ward_code INT, rsd_room_code INT, rsd_admitted_time DATETIME, rsd_discharged_time DATETIME);
+CREATE TABLE sugertestdetail (std_branchcode INT, std_no INT, std_sno INT, std_datetime DATETIME, std_test_timings VARCHAR(5), std_test_actual VARCHAR(50), std_test_unit VARCHAR(30), std_test_range VARCHAR(50));
+CREATE TABLE sugertestheader (sth_branchcode INT, sth_no INT, sth_bill_no INT, sth_patient_code INT, sth_patient_no VARCHAR(30), sth_patient_name VARCHAR(100), sth_patient_age VARCHAR(20), sth_patient_gender VARCHAR(10), sth_hospreg_code VARCHAR(30), sth_consulting_dr INT, sth_technician VARCHAR(100), sth_test_time DATETIME);
+CREATE TABLE ward_master (wm_branchcode INT, wm_code INT, wm_wardname VARCHAR(50));
+
+-- Bills of the clinical units.
+CREATE VIEW view_clinicalbills AS SELECT * FROM bill_header;
+
 INSERT INTO ddual VALUES (1);
+
+USE pharmacy;
+
+CREATE TABLE branch_master (branchcode INT, branchname VARCHAR(100));
+CREATE TABLE customer_master (cust_code INT);
+CREATE TABLE ledger_master (lm_code INT);
+CREATE TABLE outstanding_detail (branchcode INT, osd_account INT, osd_account_ref VARCHAR(30), osd_type VARCHAR(5), osd_status VARCHAR(20), osd_billno VARCHAR(30), osd_billdate DATE, osd_duedate DATE, osd_billamount DECIMAL(14,2), osd_total_recd DECIMAL(14,2), osd_balance DECIMAL(14,2));
