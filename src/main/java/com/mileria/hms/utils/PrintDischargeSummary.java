@@ -1012,7 +1012,8 @@ cyp=getCurrentYPos();
 	   pstmt1.setString(2, patientCode);
 	   rs1 = pstmt1.executeQuery();
 	   // This call takes ten arguments and so does not match the eleven-argument
-	   // createTableContent declared here. It resolves to an overload outside this class.
+	   // createTableContent declared here. It resolves to WritePDF's ten-argument overload,
+	   // which hands on to the eleven-argument one declared here.
 	   float cy = createTableContent(c, rs1, 25f, 2f, getPageWidth() - getPageMarginLeft() - getPageMarginRight(), 60f, getCurrentYPos(),1,false,12f);
 		setCurrentYPos(cy);
 		rs1.close();
