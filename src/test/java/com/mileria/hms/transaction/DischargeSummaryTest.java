@@ -84,8 +84,8 @@ public class DischargeSummaryTest {
 
 	@Test
 	void manualRentsAreListedWhenConfigured() throws Exception {
-		TestDatabase.exec("insert into configs values('MRED','1')",
-				"insert into patient_rents values(1,126,1,11,2,1200,3,3600)");
+		TestDatabase.exec("insert into configs(config_code,config_value) values('MRED','1')",
+				"insert into patient_rents(pr_branchcode,pr_patient_code,pr_sno,pr_roomcode,pr_rentcatid,pr_room_rent,pr_days,pr_total_rent) values(1,126,1,11,2,1200,3,3600)");
 		try {
 			JsonNode j = json(DischargeSummary.getDischargeSummary("126", "1"));
 			assertEquals(null, j.get("rentdetails"));

@@ -26,7 +26,7 @@ public class PrintDischargeSummaryTest {
 	@BeforeAll
 	static void setUp() throws Exception {
 		DischargeTestData.load();
-		TestDatabase.exec("insert into mlc_register values(14,1,125)");
+		TestDatabase.exec("insert into mlc_register(mr_code,mr_type,mr_tran_no) values(14,1,125)");
 		Map<String, Object> d = new HashMap<>();
 		for (String k : new String[] { "reason", "finding", "diagnose", "procedure", "instructions", "emergencynotes",
 				"contact", "dos", "opinionconsultant1", "opinionconsultant2", "opinionconsultant3", "anaesthetist",
