@@ -36,27 +36,27 @@ public class SessionResourceTest {
 	@BeforeEach
 	void load() throws Exception {
 		TestDatabase.load();
-		TestDatabase.exec("insert into branch_master(branchcode,branchname) values (1,'Main Branch')",
-				"insert into employee_master values (7,'Asha Nair'),(8,'Ravi Menon')",
-				"insert into ins_company_master values (1,'Star Health')",
-				"insert into bu_master values (1,'IP Advance',0),(2,'Laboratory',1),(3,'Radiology',2),(4,'OP Consultation',1)",
-				"insert into patient_master(pam_branchcode,pam_code,pam_name,pam_sponsor_code) values (1,1,'Meera Das',null),(1,2,'John Paul',1),(1,3,'Anil Roy',null)",
-				"insert into bill_header (bh_branchcode,bh_bill_no,bh_bill_type,bh_bucode,bh_patient_code,bh_status,bh_cash_amount,"
+		TestDatabase.exec("insert into branch_master (branchcode,branchname) values (1,'Main Branch')",
+				"insert into employee_master (em_code,em_name) values (7,'Asha Nair'),(8,'Ravi Menon')",
+				"insert into ins_company_master (icm_code,icm_name) values (1,'Star Health')",
+				"insert into bu_master (bum_code,bum_buname,bum_type) values (1,'IP Advance',0),(2,'Laboratory',1),(3,'Radiology',2),(4,'OP Consultation',1)",
+				"insert into patient_master (pam_branchcode,pam_code,pam_name,pam_sponsor_code) values (1,1,'Meera Das',null),(1,2,'John Paul',1),(1,3,'Anil Roy',null)",
+				"insert into bill_header (bh_no,bh_branchcode,bh_bill_no,bh_bill_type,bh_bucode,bh_patient_code,bh_status,bh_cash_amount,"
 						+ "bh_card_amount,bh_sponsor_amount,bh_credit_amount,bh_recd_amount,bh_recd_card,bh_recd_sponsor,bh_added_by,bh_added_date) values "
-						+ "(1,101,1,2,1,1,300,0,0,0,0,0,0,7,'2026-12-10 09:15'),(1,102,1,2,2,1,0,200,0,0,0,0,0,7,'2026-12-10 10:00'),"
-						+ "(1,103,1,3,2,1,0,0,0,800,0,0,800,7,'2026-12-10 10:30'),(1,104,1,3,1,1,0,0,0,400,400,0,0,7,'2026-12-10 11:00'),"
-						+ "(1,105,1,1,1,1,1000,0,0,0,0,0,0,7,'2026-12-10 08:30'),(1,106,1,1,2,1,0,250,0,0,0,0,0,7,'2026-12-10 08:45'),"
-						+ "(1,107,1,2,1,0,999,0,0,0,0,0,0,7,'2026-12-10 12:00'),(1,108,1,2,1,1,50,0,0,0,0,0,0,8,'2026-12-10 12:00'),"
-						+ "(1,109,1,2,1,1,60,0,0,0,0,0,0,7,'2026-12-11 09:00'),(1,201,2,4,1,1,150,0,0,0,0,0,0,7,'2026-12-10 09:30'),"
-						+ "(1,202,2,4,2,1,0,250,0,0,0,0,0,7,'2026-12-10 13:00'),(1,203,2,4,2,1,0,0,500,0,0,0,0,7,'2026-12-10 14:00'),"
-						+ "(1,204,2,4,2,1,75,0,0,0,0,0,0,8,'2026-12-10 14:00')",
-				"insert into discharge_header (dh_branchcode,dh_patient_code,dh_patient_no,dh_status,dh_cash_amount,dh_card_amount,"
+						+ "(101,1,101,1,2,1,1,300,0,0,0,0,0,0,7,'2026-12-10 09:15'),(102,1,102,1,2,2,1,0,200,0,0,0,0,0,7,'2026-12-10 10:00'),"
+						+ "(103,1,103,1,3,2,1,0,0,0,800,0,0,800,7,'2026-12-10 10:30'),(104,1,104,1,3,1,1,0,0,0,400,400,0,0,7,'2026-12-10 11:00'),"
+						+ "(105,1,105,1,1,1,1,1000,0,0,0,0,0,0,7,'2026-12-10 08:30'),(106,1,106,1,1,2,1,0,250,0,0,0,0,0,7,'2026-12-10 08:45'),"
+						+ "(107,1,107,1,2,1,0,999,0,0,0,0,0,0,7,'2026-12-10 12:00'),(108,1,108,1,2,1,1,50,0,0,0,0,0,0,8,'2026-12-10 12:00'),"
+						+ "(109,1,109,1,2,1,1,60,0,0,0,0,0,0,7,'2026-12-11 09:00'),(201,1,201,2,4,1,1,150,0,0,0,0,0,0,7,'2026-12-10 09:30'),"
+						+ "(202,1,202,2,4,2,1,0,250,0,0,0,0,0,7,'2026-12-10 13:00'),(203,1,203,2,4,2,1,0,0,500,0,0,0,0,7,'2026-12-10 14:00'),"
+						+ "(204,1,204,2,4,2,1,75,0,0,0,0,0,0,8,'2026-12-10 14:00')",
+				"insert into discharge_header (dh_no,dh_branchcode,dh_patient_code,dh_patient_no,dh_status,dh_cash_amount,dh_card_amount,"
 						+ "dh_sponsor_amount,dh_total_advance,dh_total_copay,dh_total_amount,dh_total_payable,dh_total_pharmacy,dh_total_rent,"
 						+ "dh_total_lab,dh_total_discount,dh_professional_charges,dh_pharmacy_balance,dh_pharmacy_cash,dh_pharmacy_card,"
 						+ "dh_pharmacy_sponsor,dh_rent_cash,dh_rent_card,dh_rent_sponsor,dh_added_by,dh_added_date) values "
-						+ "(1,1,'IP-11',1,900,0,0,1000,0,3200,900,600,1500,700,100,400,600,0,0,0,1000,0,0,7,'2026-12-10 15:00'),"
-						+ "(1,2,'IP-12',1,0,0,2000,0,200,2700,200,500,1000,1000,0,200,500,0,0,500,0,0,1000,7,'2026-12-10 16:00'),"
-						+ "(1,3,'IP-13',1,0,900,0,0,100,1000,900,200,800,0,0,0,200,0,200,0,0,700,0,7,'2026-12-10 16:30')");
+						+ "(1,1,1,'IP-11',1,900,0,0,1000,0,3200,900,600,1500,700,100,400,600,0,0,0,1000,0,0,7,'2026-12-10 15:00'),"
+						+ "(2,1,2,'IP-12',1,0,0,2000,0,200,2700,200,500,1000,1000,0,200,500,0,0,500,0,0,1000,7,'2026-12-10 16:00'),"
+						+ "(3,1,3,'IP-13',1,0,900,0,0,100,1000,900,200,800,0,0,0,200,0,200,0,0,700,0,7,'2026-12-10 16:30')");
 	}
 
 	@Test
