@@ -40,7 +40,7 @@ public class AccountTest {
 	void setUp() throws Exception {
 		TestDatabase.load();
 		for (String db : new String[] { "hms", "pharmacy" }) {
-			TestDatabase.exec("insert into " + db + ".branch_master values (1,'Main'),(2,'Town')",
+			TestDatabase.exec("insert into " + db + ".branch_master (branchcode,branchname) values (1,'Main'),(2,'Town')",
 					"insert into " + db + ".account_group values (21,'Creditors'),(22,'Debtors'),(27,'Cash'),(28,'Bank'),(30,'Expenses')",
 					"insert into " + db + ".ledger_master (lm_code,lm_name,lm_groupcode,branchcode,lm_billwise,lm_city) values "
 							+ "(1001,'Ravi Kumar',22,1,1,'Kochi'),(1002,'Cash',27,1,0,null),(1003,'Discount',30,1,0,null),"
