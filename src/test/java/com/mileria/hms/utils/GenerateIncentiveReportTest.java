@@ -21,17 +21,17 @@ public class GenerateIncentiveReportTest {
 	@BeforeAll
 	static void load() throws Exception {
 		TestDatabase.load();
-		TestDatabase.exec("insert into bu_master values (5,'Laboratory'),(6,'Radiology')",
-				"insert into bu_itemsmaster values (501,'CBC'),(502,'ESR'),(601,'X Ray')",
+		TestDatabase.exec("insert into bu_master (bum_code,bum_buname) values (5,'Laboratory'),(6,'Radiology')",
+				"insert into bu_itemsmaster (buim_code,buim_itemname) values (501,'CBC'),(502,'ESR'),(601,'X Ray')",
 				"insert into doctor_master (dr_code,dr_name) values (1,'Dr Anand'),(2,'Dr Bala')",
 				// only the valid, active incentive list of the bill date counts
-				"insert into incentive_header values (1,'2024-01-01','2024-12-31',1),(2,'2023-01-01','2023-12-31',1),(3,'2024-01-01','2024-12-31',0)",
-				"insert into incentive_detail values (1,5,501,10,20,5),(1,5,502,3,4,1),(1,6,601,50,60,15),(2,5,501,1000,1000,1000),(3,5,501,1000,1000,1000)",
+				"insert into incentive_header (ich_code,ich_valid_from,ich_valid_to,ich_status) values (1,'2024-01-01','2024-12-31',1),(2,'2023-01-01','2023-12-31',1),(3,'2024-01-01','2024-12-31',0)",
+				"insert into incentive_detail (icd_code,icd_bucode,icd_test_code,icd_ref_amount,icd_rep_amount,icd_staff_amount) values (1,5,501,10,20,5),(1,5,502,3,4,1),(1,6,601,50,60,15),(2,5,501,1000,1000,1000),(3,5,501,1000,1000,1000)",
 				"insert into bill_header (bh_branchcode,bh_no,bh_bucode,bh_date,bh_referral_dr,bh_consulting_dr,bh_status,bh_added_date) values "
 						+ "(1,1,5,'2024-03-05',1,2,1,'2024-03-05 10:00'),(1,2,6,'2024-03-06',1,2,1,'2024-03-06 10:00'),"
 						+ "(1,3,5,'2024-03-06',1,2,0,'2024-03-06 11:00'),(1,4,5,'2024-03-05',2,1,1,'2024-03-05 12:00'),"
 						+ "(1,5,5,'2024-04-05',1,2,1,'2024-04-05 10:00')",
-				"insert into bill_detail values (1,1,501,2,400),(1,1,502,1,100),(1,2,601,1,500),(1,3,501,1,200),(1,4,501,1,200),(1,5,501,1,200)");
+				"insert into bill_detail (bd_branchcode,bd_no,bd_test_code,bd_test_qty,bd_test_amount) values (1,1,501,2,400),(1,1,502,1,100),(1,2,601,1,500),(1,3,501,1,200),(1,4,501,1,200),(1,5,501,1,200)");
 	}
 
 	static List<String> csv(String type, String form, String buList, String doctor) throws Exception {

@@ -38,7 +38,7 @@ public class GenerateReportsTest {
 
 	@Test
 	void buReportSumsEachDayAndTheUnbilledInPatientBills() throws Exception {
-		TestDatabase.exec("insert into bu_master values (5,'Laboratory')",
+		TestDatabase.exec("insert into bu_master (bum_code,bum_buname) values (5,'Laboratory')",
 				"insert into bill_header (bh_branchcode,bh_no,bh_bill_no,bh_bucode,bh_patient_code,bh_cash_amount,bh_card_amount,bh_sponsor_amount,bh_total_amount,bh_status,bh_added_date) values "
 						+ "(1,1,101,5,1,100,50,0,150,1,'2024-03-05 10:00'),(1,2,102,5,2,200,0,75,275,1,'2024-03-05 11:00'),"
 						+ "(1,3,103,5,2,80,0,0,80,0,'2024-03-06 09:00'),(1,4,104,5,1,999,0,0,999,1,'2024-04-01 09:00')",
@@ -70,7 +70,7 @@ public class GenerateReportsTest {
 
 	@Test
 	void pharmacyCorporateListsEachCompanysDischargedPatients() throws Exception {
-		TestDatabase.exec("insert into ins_company_master values (7,'Star Health'),(8,'Other Insurance')",
+		TestDatabase.exec("insert into ins_company_master (icm_code,icm_name) values (7,'Star Health'),(8,'Other Insurance')",
 				"insert into patient_master (pam_code,pam_no,pam_name,pam_sponsor_code) values (1,'IP001','Ravi Kumar',7),(2,'IP002','Meena',7),(3,'IP003','Cash Patient',8)",
 				"insert into discharge_header (dh_patient_code,dh_status,dh_added_date,dh_total_pharmacy,dh_sponsor_amount) values "
 						+ "(1,1,'2024-03-05 10:00',1200.50,5000),(2,1,'2024-03-07 10:00',300,100),(3,1,'2024-03-07 10:00',999,0)");
@@ -87,8 +87,8 @@ public class GenerateReportsTest {
 	@Test
 	void referralReportLeavesOutExcludedDoctorsUnitsAndSmallTotals() throws Exception {
 		TestDatabase.exec("insert into doctor_master (dr_code,dr_name,dr_exclude_ref) values (1,'Dr Anand',0),(2,'Dr Bala',0),(3,'Dr Chitra',1)",
-				"insert into exclude_referral_bu values (9)",
-				"insert into doctor_referral_incentives values (1,5,'2024-03-05',250.40),(1,6,'2024-03-06',100),(1,9,'2024-03-06',5000),"
+				"insert into exclude_referral_bu (erb_bucode) values (9)",
+				"insert into doctor_referral_incentives (dri_doctor_code,dri_bucode,dri_date,dri_amount) values (1,5,'2024-03-05',250.40),(1,6,'2024-03-06',100),(1,9,'2024-03-06',5000),"
 						+ "(2,5,'2024-03-05',99.40),(3,5,'2024-03-05',700),(1,5,'2024-04-05',700)");
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		new GenerateReferralReport().writeSimpleDocument("01/03/2024", "31/03/2024", out);
@@ -103,7 +103,7 @@ public class GenerateReportsTest {
 		StringBuilder doctors = new StringBuilder("insert into doctor_master (dr_code,dr_name) values (1,'Doctor 1')");
 		for (int i = 2; i <= 90; i++)
 			doctors.append(",(").append(i).append(",'Doctor ").append(i).append("')");
-		TestDatabase.exec(doctors.toString(), "insert into doctor_referral_incentives select dr_code,5,'2024-03-05',100 from doctor_master");
+		TestDatabase.exec(doctors.toString(), "insert into doctor_referral_incentives (dri_doctor_code,dri_bucode,dri_date,dri_amount) select dr_code,5,'2024-03-05',100 from doctor_master");
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		new GenerateReferralReport().writeSimpleDocument("01/03/2024", "31/03/2024", out);
 		String[] pages = pages(out);
@@ -122,8 +122,8 @@ public class GenerateReportsTest {
 	@Test
 	void referralDetailShowsEachDoctorsUnitsPerDayOnItsOwnPage() throws Exception {
 		TestDatabase.exec("insert into doctor_master (dr_code,dr_name) values (1,'Dr Anand'),(2,'Dr Bala')",
-				"insert into bu_master values (5,'Lab Test Charges'),(6,'Radiology')",
-				"insert into doctor_referral_incentives values (1,5,'2024-03-05',250),(1,6,'2024-03-05',100),(1,101,'2024-03-06',40),(2,6,'2024-03-07',60)");
+				"insert into bu_master (bum_code,bum_buname) values (5,'Lab Test Charges'),(6,'Radiology')",
+				"insert into doctor_referral_incentives (dri_doctor_code,dri_bucode,dri_date,dri_amount) values (1,5,'2024-03-05',250),(1,6,'2024-03-05',100),(1,101,'2024-03-06',40),(2,6,'2024-03-07',60)");
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		new GenerateReferralDetailReport().writeSimpleDocument("0", "", "01/03/2024", "31/03/2024", out);
 		String[] pages = pages(out);
