@@ -141,4 +141,17 @@ public class GenerateReportsTest {
 		assertEquals(1, pages.length);
 		assertTrue(pages[0].contains("DOCTOR NAME : Dr Bala") && !pages[0].contains("Dr Anand"), pages[0]);
 	}
+
+	@Test
+	void referralDetailWithMoreThanSevenColumnsSplitsIntoTables() throws Exception {
+		TestDatabase.exec("insert into doctor_master (dr_code,dr_name) values (1,'Dr Anand')",
+				"insert into bu_master (bum_code,bum_buname) select seq,concat('Unit',seq) from seq_11_to_18",
+				"insert into doctor_referral_incentives (dri_doctor_code,dri_bucode,dri_date,dri_amount) select 1,seq,'2024-03-05',seq from seq_11_to_18");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new GenerateReferralDetailReport().writeSimpleDocument("1", "Dr Anand", "01/03/2024", "31/03/2024", out);
+		String text = pages(out)[0];
+		// units 11-17 in the first table, unit 18 and the total (all units) in the second
+		assertTrue(text.contains("05/03/2024 11.00 12.00 13.00 14.00 15.00 16.00 17.00\nTotal 11.00"), text);
+		assertTrue(text.contains("Date Unit18 Total") && text.contains("05/03/2024 18.00 116.00\nTotal 18.00 116.00"), text);
+	}
 }
