@@ -42,7 +42,7 @@ public class GenerateReportsTest {
 				"insert into bill_header (bh_branchcode,bh_no,bh_bill_no,bh_bucode,bh_patient_code,bh_cash_amount,bh_card_amount,bh_sponsor_amount,bh_total_amount,bh_status,bh_added_date) values "
 						+ "(1,1,101,5,1,100,50,0,150,1,'2024-03-05 10:00'),(1,2,102,5,2,200,0,75,275,1,'2024-03-05 11:00'),"
 						+ "(1,3,103,5,2,80,0,0,80,0,'2024-03-06 09:00'),(1,4,104,5,1,999,0,0,999,1,'2024-04-01 09:00')",
-				"insert into discharge_header (dh_patient_code,dh_status) values (2,1)");
+				"insert into discharge_header (dh_no,dh_patient_code,dh_status) values (1,2,1)");
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		new GenerateBuReport().writeSimpleDocument("5", "Laboratory", "01/03/2024", "31/03/2024", out);
 		String text = pages(out)[0];
@@ -72,8 +72,8 @@ public class GenerateReportsTest {
 	void pharmacyCorporateListsEachCompanysDischargedPatients() throws Exception {
 		TestDatabase.exec("insert into ins_company_master (icm_code,icm_name) values (7,'Star Health'),(8,'Other Insurance')",
 				"insert into patient_master (pam_code,pam_no,pam_name,pam_sponsor_code) values (1,'IP001','Ravi Kumar',7),(2,'IP002','Meena',7),(3,'IP003','Cash Patient',8)",
-				"insert into discharge_header (dh_patient_code,dh_status,dh_added_date,dh_total_pharmacy,dh_sponsor_amount) values "
-						+ "(1,1,'2024-03-05 10:00',1200.50,5000),(2,1,'2024-03-07 10:00',300,100),(3,1,'2024-03-07 10:00',999,0)");
+				"insert into discharge_header (dh_no,dh_patient_code,dh_status,dh_added_date,dh_total_pharmacy,dh_sponsor_amount) values "
+						+ "(1,1,1,'2024-03-05 10:00',1200.50,5000),(2,2,1,'2024-03-07 10:00',300,100),(3,3,1,'2024-03-07 10:00',999,0)");
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		new GeneratePharmacyCorporate().writeSimpleDocument("01/03/2024", "31/03/2024", out);
 		String text = pages(out)[0];
