@@ -38,8 +38,12 @@ CREATE TABLE discharge_header (dh_branchcode INT, dh_patient_code INT, dh_patien
 CREATE TABLE discharge_investigation_detail (did_branchcode INT, did_patient_code INT, did_sno INT, did_investigation VARCHAR(200), did_results VARCHAR(500));
 CREATE TABLE discharge_summary (ds_branchcode INT, ds_patient_code INT, ds_status INT, ds_reasons TEXT, ds_findings TEXT, ds_diagnose TEXT, ds_procedures TEXT, ds_specialins TEXT, ds_urgent_care TEXT, ds_urgent_contact TEXT, ds_dos TEXT, ds_opinion1 TEXT, ds_opinion2 TEXT, ds_opinion3 TEXT, ds_referral_doctor TEXT, ds_anaesthetist TEXT, ds_reviewafter TEXT, ds_dischargecondition TEXT, ds_specialopinion TEXT, ds_specialopinion1 TEXT, ds_specialopinion2 TEXT, ds_admissionbp VARCHAR(20), ds_admissionpr VARCHAR(20), ds_admissionspo VARCHAR(20), ds_admissiontemp VARCHAR(20), ds_dischargebp VARCHAR(20), ds_dischargepr VARCHAR(20), ds_dischargespo VARCHAR(20), ds_dischargetemp VARCHAR(20), ds_tem VARCHAR(20), ds_rr VARCHAR(20), ds_icdcodes VARCHAR(200), ds_complaints TEXT, ds_pasthistory TEXT, ds_examination TEXT, ds_added_by VARCHAR(30), ds_added_date DATETIME, ds_updated_by VARCHAR(30), ds_updated_date DATETIME, PRIMARY KEY (ds_branchcode, ds_patient_code));
 CREATE TABLE discharge_treatment_detail (dtd_branchcode INT, dtd_patient_code INT, dtd_sno INT, dtd_billno INT, dtd_bsno INT, dtd_product_code INT, dtd_product_name VARCHAR(200), dtd_type VARCHAR(20), dtd_abmeal VARCHAR(20), dtd_course1 VARCHAR(5), dtd_course2 VARCHAR(5), dtd_course3 VARCHAR(5), dtd_course4 VARCHAR(5), dtd_selected VARCHAR(5), dtd_instructions VARCHAR(500));
-CREATE TABLE doctor_master (dr_code INT NOT NULL PRIMARY KEY, dr_name VARCHAR(100));
+CREATE TABLE doctor_master (dr_code INT NOT NULL PRIMARY KEY, dr_name VARCHAR(100), dr_exclude_ref INT NOT NULL DEFAULT 0);
+CREATE TABLE doctor_referral_incentives (dri_doctor_code INT, dri_bucode INT, dri_date DATE, dri_amount DECIMAL(14,2));
 CREATE TABLE employee_master (em_code INT PRIMARY KEY, em_name VARCHAR(100));
+CREATE TABLE exclude_referral_bu (erb_bucode INT);
+CREATE TABLE incentive_detail (icd_code INT, icd_bucode INT, icd_test_code INT, icd_ref_amount DECIMAL(14,2) NOT NULL DEFAULT 0, icd_rep_amount DECIMAL(14,2) NOT NULL DEFAULT 0, icd_staff_amount DECIMAL(14,2) NOT NULL DEFAULT 0);
+CREATE TABLE incentive_header (ich_code INT, ich_valid_from DATE, ich_valid_to DATE, ich_status INT);
 CREATE TABLE ins_company_master (icm_code INT NOT NULL PRIMARY KEY, icm_name VARCHAR(100), icm_ahcode INT);
 CREATE TABLE lab_bill_detail (lbd_branchcode INT, lbd_no INT, lbd_buitemcode INT, lbd_test_code INT, lbd_test_actual VARCHAR(100), lbd_test_range VARCHAR(100));
 CREATE TABLE lab_bill_header (lbh_branchcode INT, lbh_no INT, lbh_bill_no INT, lbh_cr_no BIGINT, lbh_grouptest INT, lbh_patient_code INT, lbh_patient_no VARCHAR(30), lbh_patient_name VARCHAR(100), lbh_patient_age VARCHAR(20), lbh_patient_gender VARCHAR(10), lbh_hospreg_code VARCHAR(30), lbh_consulting_dr INT, lbh_technician VARCHAR(100), lbh_test_time DATETIME);
@@ -95,6 +99,9 @@ CREATE VIEW view_ipallcashhandover AS SELECT bh_branchcode branchcode, bh_bucode
 
 -- Bills of the clinical units.
 CREATE VIEW view_clinicalbills AS SELECT * FROM bill_header;
+
+-- Bills with their unit's name, for the unit's cash hand-over report.
+CREATE VIEW bucashhandover AS SELECT b.bh_branchcode, b.bh_no, b.bh_bucode, u.bum_buname, b.bh_bill_no, b.bh_added_date, b.bh_status, b.bh_total_amount, b.bh_cash_amount cashamount, b.bh_card_amount cardamount, b.bh_sponsor_amount sponsoramount FROM bill_header b INNER JOIN bu_master u ON u.bum_code = b.bh_bucode;
 
 -- Timestamp id: the date and time as the number yyyyMMddHHmmss, so later changes have larger ids.
 CREATE FUNCTION getcurrenttsid(d DATETIME) RETURNS BIGINT DETERMINISTIC RETURN (CAST(DATE_FORMAT(d, '%Y%m%d%H%i%s') AS UNSIGNED));
