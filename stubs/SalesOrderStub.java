@@ -6,7 +6,7 @@
  * Listens on localhost:9090. POST /Fruits/service/salesorder/itemrequest with the form field
  * data={"operation":"ADD","savedata":{...,"ordergrid_data":[...]}} keeps the order with its lines
  * under a new number and answers {"result":"Success","key":"<order number>"}.
- * GET on the same path answers the orders kept so far: {"<order number>":<data>,...}.
+ * Each order kept is also printed to standard output as "Order <number>: <data>".
  */
 import java.io.IOException;
 import java.io.OutputStream;
@@ -49,11 +49,7 @@ public class SalesOrderStub {
 				answer = "{\"result\":\"Success\",\"key\":\"" + key + "\"}";
 			}
 		} else {
-			StringBuilder all = new StringBuilder("{");
-			for (Map.Entry<Integer, String> order : orders.entrySet()) {
-				all.append(all.length() > 1 ? "," : "").append('"').append(order.getKey()).append("\":").append(order.getValue());
-			}
-			answer = all.append('}').toString();
+			answer = "{\"result\":\"Failed\",\"message\":\"POST only\"}";
 		}
 		byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "application/json");

@@ -33,17 +33,8 @@ public class SaveMasters {
 	 */
 	private void saveClinicalRequest(Connection conn, Map<String, Object> saveData, Map<String, String> result)
 			throws Exception {
-		PreparedStatement key = conn.prepareStatement("update tran_seq_no set seq_no=seq_no+1 where tran_id=20");
-		key.executeUpdate();
-		key.close();
-		key = conn.prepareStatement("select seq_no from tran_seq_no where tran_id=20");
-		ResultSet rs = key.executeQuery();
-		if (!rs.next()) {
-			throw new SQLException("No tran_seq_no row for clinical requests (tran_id 20)");
-		}
-		String code = rs.getString(1);
-		rs.close();
-		key.close();
+		String code = nextNumber(conn, "update tran_seq_no set seq_no=seq_no+1 where tran_id=20",
+				"select seq_no from tran_seq_no where tran_id=20", null);
 		PreparedStatement header = conn.prepareStatement("insert into clinical_request_header(crh_no,crh_bill_no,"
 				+ "crh_status,crh_date,crh_branchcode,crh_bucode,crh_bill_type,crh_patient_code,crh_patient_name,"
 				+ "crh_patient_no,crh_patient_age,crh_patient_gender,crh_hospreg_code,crh_cash_amount,"
@@ -96,26 +87,13 @@ public class SaveMasters {
 		for (String[] number : numbering) {
 			String value = (String) saveData.get(number[0]);
 			if (value == null || "0".equals(value)) {
-				try (java.sql.PreparedStatement upd = conn.prepareStatement(number[1]);
-						java.sql.PreparedStatement sel = conn.prepareStatement(number[2])) {
-					if (number[1].contains("?")) {
-						upd.setString(1, branch);
-						sel.setString(1, branch);
-					}
-					upd.executeUpdate();
-					try (java.sql.ResultSet rs = sel.executeQuery()) {
-						if (!rs.next()) {
-							throw new java.sql.SQLException("No numbering row: " + number[2]);
-						}
-						value = rs.getString("seq_no");
-					}
-				}
+				value = nextNumber(conn, number[1], number[2], number[1].contains("?") ? branch : null);
 			}
 			result.put(number[0], value);
 		}
 		String code = result.get("code");
-		try (java.sql.PreparedStatement header = conn.prepareStatement(insertBillHeader);
-				java.sql.PreparedStatement detail = conn.prepareStatement(insertBillDetail)) {
+		try (PreparedStatement header = conn.prepareStatement(insertBillHeader);
+				PreparedStatement detail = conn.prepareStatement(insertBillDetail)) {
 			String[] fields = { "branchcode", "bucode", "billdate", "billtype", "patientcode", "patientname", "ipno",
 					"patientage", "gender", "doctorcode", "referralcode", "sponsorcode", "hospregcode", "cashamount",
 					"creditamount", "cardamount", "sponsoramount", "srvchgamount", "totalamt", "netamount", "userid" };
@@ -125,7 +103,7 @@ public class SaveMasters {
 				header.setString(i + 3, (String) saveData.get(fields[i]));
 			}
 			header.executeUpdate();
-			java.util.List<Map<String, Object>> grid = (java.util.List<Map<String, Object>>) saveData.get("billgrid_data");
+			List<Map<String, Object>> grid = (List<Map<String, Object>>) saveData.get("billgrid_data");
 			if (grid != null) {
 				for (Map<String, Object> row : grid) {
 					detail.setString(1, branch);
@@ -137,6 +115,23 @@ public class SaveMasters {
 					detail.setString(7, (String) row.get("amount"));
 					detail.executeUpdate();
 				}
+			}
+		}
+	}
+
+	/** Takes the next number: update +1, then select, on the caller's connection. */
+	private String nextNumber(Connection conn, String update, String select, String branch) throws SQLException {
+		try (PreparedStatement upd = conn.prepareStatement(update); PreparedStatement sel = conn.prepareStatement(select)) {
+			if (branch != null) {
+				upd.setString(1, branch);
+				sel.setString(1, branch);
+			}
+			upd.executeUpdate();
+			try (ResultSet rs = sel.executeQuery()) {
+				if (!rs.next()) {
+					throw new SQLException("No numbering row: " + select);
+				}
+				return rs.getString(1);
 			}
 		}
 	}

@@ -9,7 +9,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
 import java.net.Socket;
-import java.net.URI;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -274,7 +274,8 @@ public class PrescriptionResourceTest {
 		savePrescription("501", "10");
 		savePrescription("502", "5");
 		String java = new File(System.getProperty("java.home"), "bin/java").getPath();
-		Process stub = new ProcessBuilder(java, "stubs/SalesOrderStub.java").inheritIO().start();
+		File log = File.createTempFile("salesorder", ".log");
+		Process stub = new ProcessBuilder(java, "stubs/SalesOrderStub.java").redirectOutput(log).start();
 		try {
 			for (int i = 0; i < 100 && !listening(); i++) {
 				Thread.sleep(200);
@@ -284,9 +285,8 @@ public class PrescriptionResourceTest {
 					+ "'patientcode':'101','userid':'5'}"))).get("result"));
 			String key = value("select max(pdp_soh_no) from patient_doctor_prescription");
 			assertEquals(key, value("select min(pdp_soh_no) from patient_doctor_prescription"));
-			String orders = new String(URI.create("http://localhost:9090/Fruits/service/salesorder/itemrequest").toURL()
-					.openStream().readAllBytes());
-			Map<String, Object> order = (Map<String, Object>) ((Map<String, Object>) json(orders).get(key)).get("savedata");
+			String kept = Files.readAllLines(log.toPath()).stream().filter(l -> l.startsWith("Order " + key + ": ")).findFirst().get();
+			Map<String, Object> order = (Map<String, Object>) json(kept.substring(kept.indexOf(": ") + 2)).get("savedata");
 			List<Map<String, Object>> lines = (List<Map<String, Object>>) order.get("ordergrid_data");
 			assertEquals("501 10 12.00", lines.get(0).get("productcode") + " " + lines.get(0).get("quantity") + " "
 					+ lines.get(0).get("staxperc"));
