@@ -5,8 +5,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import com.mileria.core.util.DatabaseUtil;
@@ -43,6 +46,31 @@ public class TestDatabase {
 			for (String sql : sqls) {
 				stmt.execute(sql);
 			}
+		}
+	}
+
+	/** The rows of a query, each with its columns joined by "|". */
+	public static List<String> rows(String sql) throws Exception {
+		List<String> out = new ArrayList<>();
+		try (Connection conn = DatabaseUtil.getConnection(); Statement st = conn.createStatement();
+				ResultSet rs = st.executeQuery(sql)) {
+			int n = rs.getMetaData().getColumnCount();
+			while (rs.next()) {
+				StringBuilder b = new StringBuilder();
+				for (int i = 1; i <= n; i++) {
+					b.append(i > 1 ? "|" : "").append(rs.getString(i));
+				}
+				out.add(b.toString());
+			}
+		}
+		return out;
+	}
+
+	/** The first column of a query's first row, or null. */
+	public static String value(String sql) throws Exception {
+		try (Connection conn = DatabaseUtil.getConnection(); Statement st = conn.createStatement();
+				ResultSet rs = st.executeQuery(sql)) {
+			return rs.next() ? rs.getString(1) : null;
 		}
 	}
 }

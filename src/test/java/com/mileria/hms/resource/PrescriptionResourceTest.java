@@ -1,7 +1,6 @@
 package com.mileria.hms.resource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -10,9 +9,6 @@ import java.io.StringWriter;
 import java.lang.reflect.Proxy;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,7 +19,6 @@ import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.mileria.core.util.DatabaseUtil;
 import com.mileria.hms.TestDatabase;
 import com.mileria.hms.master.PrescriptionApp;
 
@@ -64,11 +59,6 @@ public class PrescriptionResourceTest {
 		return new ObjectMapper().readValue(text.replace('\'', '"'), new TypeReference<Map<String, Object>>() {});
 	}
 
-	private static String value(String sql) throws Exception {
-		try (Connection conn = DatabaseUtil.getConnection(); ResultSet rs = conn.createStatement().executeQuery(sql)) {
-			return rs.next() ? rs.getString(1) : null;
-		}
-	}
 
 	/** A GET list endpoint: its rows, as the resource streams them. */
 	@SuppressWarnings("unchecked")
@@ -141,7 +131,7 @@ public class PrescriptionResourceTest {
 	void createVisitListAndCancel() throws Exception {
 		assertEquals("Success", json(app.insertDoctorVisit(json("{'hospitalcode':1,'branchcode':1,'visitdate':'01/01/2099',"
 				+ "'doctorcode':5,'fromtime':'01/01/2099 09:00 AM','totime':'01/01/2099 01:00 PM'}"))).get("result"));
-		assertEquals("2099-01-01 13:00:00", value("select dvm_to_time from doctor_visit_master where dvm_id=2"));
+		assertEquals("2099-01-01 13:00:00", TestDatabase.value("select dvm_to_time from doctor_visit_master where dvm_id=2"));
 		List<Map<String, String>> visits = rows(app::getDoctorVisits, "doctorcode", "5", "hospitalcode", "1");
 		assertEquals("01/01/2099", visits.get(1).get("visitdate"));
 		assertEquals("Success", json(app.cancelDoctorVisit(json("{'dvmid':2,'doctorcode':5}"))).get("result"));
@@ -162,7 +152,7 @@ public class PrescriptionResourceTest {
 	void initialInvestigationStoresVitals() throws Exception {
 		assertEquals("Success", json(app.patientInitialStatus(json("{'temperature':'98.6','bp':120,'weight':'70','bs':'110',"
 				+ "'pr':'72','bstime':'08:30 PM','bmi':'23.4','appid':1,'patientcode':101}"))).get("result"));
-		assertEquals("98.6 120 20:30:00", value("select concat_ws(' ',app_patient_temp,app_patient_bp,app_patient_bstime) from appointments"));
+		assertEquals("98.6 120 20:30:00", TestDatabase.value("select concat_ws(' ',app_patient_temp,app_patient_bp,app_patient_bstime) from appointments"));
 	}
 
 	@Test
@@ -171,19 +161,19 @@ public class PrescriptionResourceTest {
 				+ "'bstime':'09:15 AM','bmi':'23','patientcode':'101','doctorcode':'5','notedate':'12/12/2026','notes':'Fever','notes1':'Rest'}";
 		assertEquals("1", json(app.patientNotes(json(note))).get("code"));
 		assertEquals("1", json(app.patientNotes(json(note.replace("'pdnid':'0'", "'pdnid':'1'").replace("Fever", "Cough")))).get("code"));
-		assertEquals("1 Cough 130/85", value("select concat_ws(' ',count(*),max(pdn_notes),max(app_patient_bp)) from patient_doctor_notes, appointments"));
+		assertEquals("1 Cough 130/85", TestDatabase.value("select concat_ws(' ',count(*),max(pdn_notes),max(app_patient_bp)) from patient_doctor_notes, appointments"));
 		assertEquals("Success", json(app.deletePatientNotes(json("{'pdnid':'1','patientcode':'101','doctorcode':'5'}"))).get("result"));
-		assertEquals("0", value("select count(*) from patient_doctor_notes"));
+		assertEquals("0", TestDatabase.value("select count(*) from patient_doctor_notes"));
 	}
 
 	@Test
 	void feesCloseTheAppointmentAndDelete() throws Exception {
 		assertEquals("1", json(app.patientFees(json("{'feedate':'12/12/2026','appid':'1','doctorcode':'5','patientcode':'101',"
 				+ "'status':'1','amount':'300','nextvisit':'19/12/2026'}"))).get("code"));
-		assertEquals("300.00", value("select pdf_amount from patient_doctor_fees"));
+		assertEquals("300.00", TestDatabase.value("select pdf_amount from patient_doctor_fees"));
 		assertEquals(0, rows(app::getAppointments, "visitid", "1").size());
 		assertEquals("Success", json(app.deletePatientFees(json("{'pdfid':'1','patientcode':'101','doctorcode':'5'}"))).get("result"));
-		assertEquals("0", value("select count(*) from patient_doctor_fees"));
+		assertEquals("0", TestDatabase.value("select count(*) from patient_doctor_fees"));
 	}
 
 	@Test
@@ -194,7 +184,7 @@ public class PrescriptionResourceTest {
 		assertEquals("Laboratory Blood Sugar", tests.get(0).get("bum_buname") + " " + tests.get(0).get("buim_itemname"));
 		assertEquals("0", tests.get(0).get("pci_cr_no"));
 		assertEquals("Success", json(app.deletePatientTests(json("{'pciid':'1','patientcode':'101','doctorcode':'5'}"))).get("result"));
-		assertEquals("1001", value("select group_concat(pci_test_code) from patient_clinical_investigations"));
+		assertEquals("1001", TestDatabase.value("select group_concat(pci_test_code) from patient_clinical_investigations"));
 	}
 
 	@Test
@@ -205,7 +195,7 @@ public class PrescriptionResourceTest {
 		assertEquals("Paracetamol 500 Paracetamol 0", medicines.get(1).get("productname") + " "
 				+ medicines.get(1).get("genericname") + " " + medicines.get(1).get("pct_hidecourse"));
 		assertEquals("Success", json(app.deletePatientPrescription(json("{'pdpid':'2','patientcode':'101','doctorcode':'5'}"))).get("result"));
-		assertEquals("1", value("select count(*) from patient_doctor_prescription"));
+		assertEquals("1", TestDatabase.value("select count(*) from patient_doctor_prescription"));
 	}
 
 	@Test
@@ -240,7 +230,7 @@ public class PrescriptionResourceTest {
 	@Test
 	void referDoctorStoresTheReferral() throws Exception {
 		assertEquals("Success", json(app.referDoctor(json("{'doctorcode':'6','referdoctor':'Dr Vik','appid':'1','userid':'5'}"))).get("result"));
-		assertEquals("6 Dr Vik", value("select concat_ws(' ',app_ref_doctor,referedby) from appointments"));
+		assertEquals("6 Dr Vik", TestDatabase.value("select concat_ws(' ',app_ref_doctor,referedby) from appointments"));
 	}
 
 	@Test
@@ -249,13 +239,13 @@ public class PrescriptionResourceTest {
 		saveTest("1002");
 		saveTest("1101");
 		assertEquals("Success", json(app.confirmClinicalTests("1", "1", "5", "101")).get("result"));
-		assertEquals("1,1,2", value("select group_concat(pci_cr_no order by pci_id) from patient_clinical_investigations"));
-		assertEquals("1 10 1 450.00 5 101 Ravi", value("select concat_ws(' ',crh_no,crh_bucode,crh_status,crh_total_amount,"
+		assertEquals("1,1,2", TestDatabase.value("select group_concat(pci_cr_no order by pci_id) from patient_clinical_investigations"));
+		assertEquals("1 10 1 450.00 5 101 Ravi", TestDatabase.value("select concat_ws(' ',crh_no,crh_bucode,crh_status,crh_total_amount,"
 				+ "crh_added_by,crh_hospreg_code,crh_patient_name) from clinical_request_header where crh_no=1"));
-		assertEquals("1/1001:150.00,2/1002:300.00,1/1101:500.00", value("select group_concat(concat(crd_sno,'/',crd_test_code,':',crd_test_amount) "
+		assertEquals("1/1001:150.00,2/1002:300.00,1/1101:500.00", TestDatabase.value("select group_concat(concat(crd_sno,'/',crd_test_code,':',crd_test_amount) "
 				+ "order by crd_test_code) from clinical_request_detail"));
 		assertEquals("Success", json(app.confirmClinicalTests("1", "1", "5", "101")).get("result"));
-		assertEquals("2", value("select count(*) from clinical_request_header"));
+		assertEquals("2", TestDatabase.value("select count(*) from clinical_request_header"));
 	}
 
 	@Test
@@ -263,7 +253,7 @@ public class PrescriptionResourceTest {
 		saveTest("1001");
 		TestDatabase.exec("delete from tran_seq_no where tran_id=20");
 		assertEquals("Failed", json(app.confirmClinicalTests("1", "1", "5", "101")).get("result"));
-		assertEquals("0 0", value("select concat_ws(' ',max(pci_cr_no),(select count(*) from clinical_request_header)) "
+		assertEquals("0 0", TestDatabase.value("select concat_ws(' ',max(pci_cr_no),(select count(*) from clinical_request_header)) "
 				+ "from patient_clinical_investigations"));
 	}
 
@@ -283,8 +273,8 @@ public class PrescriptionResourceTest {
 			assertEquals("Success", json(app.confirmMedicines(json("{'branchcode':'1','locationcode':'1','custname':'Ravi',"
 					+ "'custcode':'101','custage':'42','gender':'M','doctorname':'Dr Asha','doctorcode':'5','appid':'1',"
 					+ "'patientcode':'101','userid':'5'}"))).get("result"));
-			String key = value("select max(pdp_soh_no) from patient_doctor_prescription");
-			assertEquals(key, value("select min(pdp_soh_no) from patient_doctor_prescription"));
+			String key = TestDatabase.value("select max(pdp_soh_no) from patient_doctor_prescription");
+			assertEquals(key, TestDatabase.value("select min(pdp_soh_no) from patient_doctor_prescription"));
 			String kept = Files.readAllLines(log.toPath()).stream().filter(l -> l.startsWith("Order " + key + ": ")).findFirst().get();
 			Map<String, Object> order = (Map<String, Object>) json(kept.substring(kept.indexOf(": ") + 2)).get("savedata");
 			List<Map<String, Object>> lines = (List<Map<String, Object>>) order.get("ordergrid_data");

@@ -1,12 +1,9 @@
 package com.mileria.hms.transaction;
 
+import static com.mileria.hms.TestDatabase.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,7 +11,6 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.mileria.core.util.DatabaseUtil;
 import com.mileria.hms.TestDatabase;
 
 class AccountDayEndTest {
@@ -60,21 +56,6 @@ class AccountDayEndTest {
 		return p;
 	}
 
-	private static List<String> rows(String sql) throws Exception {
-		List<String> out = new ArrayList<>();
-		try (Connection conn = DatabaseUtil.getConnection(); Statement st = conn.createStatement();
-				ResultSet rs = st.executeQuery(sql)) {
-			int n = rs.getMetaData().getColumnCount();
-			while (rs.next()) {
-				StringBuilder b = new StringBuilder();
-				for (int i = 1; i <= n; i++) {
-					b.append(i > 1 ? "|" : "").append(rs.getString(i));
-				}
-				out.add(b.toString());
-			}
-		}
-		return out;
-	}
 
 	private static final String LINES = "select h.vh_type,d.vd_type,d.vd_ledger_code,d.vd_dramount,d.vd_cramount from voucher_header h"
 			+ " inner join voucher_detail d on d.branchcode=h.branchcode and d.vd_no=h.vh_no order by h.vh_no,d.vd_sno";

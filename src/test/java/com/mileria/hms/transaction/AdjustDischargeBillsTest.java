@@ -1,12 +1,10 @@
 package com.mileria.hms.transaction;
 
+import static com.mileria.hms.TestDatabase.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,21 +50,6 @@ class AdjustDischargeBillsTest {
 		}
 	}
 
-	private static List<String> rows(String sql) throws Exception {
-		List<String> out = new ArrayList<>();
-		try (Connection conn = DatabaseUtil.getConnection(); Statement st = conn.createStatement();
-				ResultSet rs = st.executeQuery(sql)) {
-			int n = rs.getMetaData().getColumnCount();
-			while (rs.next()) {
-				StringBuilder b = new StringBuilder();
-				for (int i = 1; i <= n; i++) {
-					b.append(i > 1 ? "|" : "").append(rs.getString(i));
-				}
-				out.add(b.toString());
-			}
-		}
-		return out;
-	}
 
 	private static final String DISCHARGE = "select dh_pharmacy_advance,dh_pharmacy_cash,dh_pharmacy_card,dh_pharmacy_sponsor,"
 			+ "dh_rent_advance,dh_rent_cash,dh_rent_card,dh_rent_sponsor from discharge_header where dh_no=5";

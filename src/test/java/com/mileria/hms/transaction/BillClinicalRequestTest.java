@@ -1,12 +1,10 @@
 package com.mileria.hms.transaction;
 
+import static com.mileria.hms.TestDatabase.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -67,21 +65,6 @@ class BillClinicalRequestTest {
 		}
 	}
 
-	private static List<String> rows(String sql) throws Exception {
-		List<String> out = new ArrayList<>();
-		try (Connection conn = DatabaseUtil.getConnection(); Statement st = conn.createStatement();
-				ResultSet rs = st.executeQuery(sql)) {
-			int n = rs.getMetaData().getColumnCount();
-			while (rs.next()) {
-				StringBuilder b = new StringBuilder();
-				for (int i = 1; i <= n; i++) {
-					b.append(i > 1 ? "|" : "").append(rs.getString(i));
-				}
-				out.add(b.toString());
-			}
-		}
-		return out;
-	}
 
 	@Test
 	void openRequestsBecomeOneBillPerUnitAndAPharmacyReceipt() throws Exception {

@@ -3,8 +3,6 @@ package com.mileria.hms.transaction;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -16,7 +14,6 @@ import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.mileria.core.util.DatabaseUtil;
 import com.mileria.hms.DischargeTestData;
 import com.mileria.hms.TestDatabase;
 
@@ -33,11 +30,6 @@ public class DischargeSummaryTest {
 		return mapper.readTree(s);
 	}
 
-	private static String one(String sql) throws Exception {
-		try (Connection conn = DatabaseUtil.getConnection(); ResultSet rs = conn.createStatement().executeQuery(sql)) {
-			return rs.next() ? rs.getString(1) : null;
-		}
-	}
 
 	@Test
 	void liveBillComputesRentsAcrossShiftsAndTotals() throws Exception {
@@ -131,11 +123,11 @@ public class DischargeSummaryTest {
 	void updateBalancesFillsCurrentBalances() throws Exception {
 		assertEquals("Success", DischargeSummary.updatePatientCurrentBalances("1"));
 		// pharmacy 600-100 + rent 6810 + lab 800 + professional 1500 - advance 3000
-		assertEquals("500.00|3000.00|800.00|1500.00|6810.00|6610.00|1", one("select concat_ws('|',pcb_total_pharmacy,pcb_total_advance,pcb_total_lab,pcb_professional_charges,pcb_total_rent,pcb_total_amount,pcb_status) from patient_current_balance where pcb_patient_code=125"));
-		assertEquals("1040.00", one("select pcb_total_amount from patient_current_balance where pcb_patient_code=126"));
-		assertEquals("2", one("select pcb_status from patient_current_balance where pcb_patient_code=127"));
+		assertEquals("500.00|3000.00|800.00|1500.00|6810.00|6610.00|1", TestDatabase.value("select concat_ws('|',pcb_total_pharmacy,pcb_total_advance,pcb_total_lab,pcb_professional_charges,pcb_total_rent,pcb_total_amount,pcb_status) from patient_current_balance where pcb_patient_code=125"));
+		assertEquals("1040.00", TestDatabase.value("select pcb_total_amount from patient_current_balance where pcb_patient_code=126"));
+		assertEquals("2", TestDatabase.value("select pcb_status from patient_current_balance where pcb_patient_code=127"));
 		assertEquals("Success", DischargeSummary.updatePatientCurrentBalances("1"));
-		assertEquals("3", one("select count(*) from patient_current_balance"));
+		assertEquals("3", TestDatabase.value("select count(*) from patient_current_balance"));
 	}
 
 	private static Map<String, Object> row(String... kv) {
@@ -173,8 +165,8 @@ public class DischargeSummaryTest {
 		JsonNode f = j.get("followupgrid_data").get(0);
 		assertEquals("Paracetamol|0|1", f.get("followupname").asText() + "|" + f.get("fcourse1").asText() + "|" + f.get("fcourse3").asText());
 		assertEquals("Normal", j.get("discondgrid_data").get(0).get("condresults").asText());
-		assertEquals("1", one("select count(*) from discharge_summary where ds_patient_code=126"));
-		assertEquals("4", one("select ds_added_by from discharge_summary where ds_patient_code=126"));
+		assertEquals("1", TestDatabase.value("select count(*) from discharge_summary where ds_patient_code=126"));
+		assertEquals("4", TestDatabase.value("select ds_added_by from discharge_summary where ds_patient_code=126"));
 	}
 
 	@Test
@@ -184,7 +176,7 @@ public class DischargeSummaryTest {
 		d.put("treatmentgrid_data", new ArrayList<>());
 		d.put("followupgrid_data", new ArrayList<>());
 		assertTrue(DischargeSummary.getInstance().saveSummary("ADD", d).contains("\"Error\""));
-		assertEquals("0", one("select count(*) from discharge_summary where ds_patient_code=127"));
+		assertEquals("0", TestDatabase.value("select count(*) from discharge_summary where ds_patient_code=127"));
 	}
 
 	@Test
