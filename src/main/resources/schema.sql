@@ -120,14 +120,12 @@ CREATE FUNCTION getcurrenttsid(d DATETIME) RETURNS BIGINT DETERMINISTIC RETURN (
 INSERT INTO ddual VALUES (1);
 -- Last run of the sales summary (bills, tran_type 11).
 INSERT INTO last_updated_date (tran_type, updateddate) VALUES (11, '2000-01-01 00:00:00');
--- Numbering: bills (11), session closing ids and day ends (17), ledgers (100), transactions (3010),
+-- Numbering: bills (11), session closing ids and day ends (17), clinical requests (20), ledgers (100), transactions (3010),
 -- vouchers (3030); per branch: bill and session numbers, voucher numbers by voucher type.
 INSERT INTO tran_acc_seq_no (branchcode, tran_vtype, seq_no) VALUES (1, 1, 0), (1, 2, 0), (1, 3, 0);
 INSERT INTO tran_bill_seq_no (branchcode, tran_id, seq_no) VALUES (1, 11, 0), (1, 17, 0), (1, 3010, 0);
-INSERT INTO tran_seq_no (tran_id, seq_no) VALUES (11, 0), (17, 0), (100, 0), (3010, 0), (3030, 0);
+INSERT INTO tran_seq_no (tran_id, seq_no) VALUES (11, 0), (17, 0), (20, 0), (100, 0), (3010, 0), (3030, 0);
 INSERT INTO voucher_type (vt_code, vt_name) VALUES (1, 'Receipt'), (2, 'Payment'), (3, 'Contra'), (4, 'Journal');
--- Clinical request numbers (SaveMasters screen "20").
-INSERT INTO tran_seq_no (tran_id, seq_no) VALUES (20, 0);
 
 USE pharmacy;
 
