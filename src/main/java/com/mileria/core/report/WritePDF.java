@@ -258,6 +258,10 @@ public abstract class WritePDF {
 		content.endText();
 	}
 
+	private static float margin(HashMap<String, String> column) {
+		return column.get("margin") == null ? 0f : Float.parseFloat(column.get("margin"));
+	}
+
 	private static float alignedX(String align, float left, float width, float margin, float textWidth) {
 		if ("r".equals(align))
 			return left + width - margin - textWidth;
@@ -305,37 +309,47 @@ public abstract class WritePDF {
 	 * drawColumnLines. A header that would not fit starts a new page first. Returns the y below it.
 	 */
 	public float createTableHeader(ArrayList<HashMap<String, String>> columns, float height, float width, float startXPos, float startYPos, int noOfLines, boolean drawColumnLines, float fontSize) throws Exception {
+		startYPos = drawBand(columns, height, width, startXPos, startYPos, drawColumnLines);
+		PDFont font = PDType1Font.TIMES_BOLD;
+		float lines = noOfLines < 1 ? 1 : noOfLines;
+		float band = height / lines;
+		float offset = (band - lineHeight(font, fontSize)) / 2f + ascent(font, fontSize);
+		float currentX = startXPos;
+		for (HashMap<String, String> column : columns) {
+			float w = Float.parseFloat(column.get("width"));
+			String[] captions = { column.get("caption"), column.get("caption1") };
+			for (int l = 0; l < captions.length && l < lines; l++) {
+				String text = printable(font, captions[l]);
+				float x = alignedX(column.get("align"), currentX, w, margin(column), textWidth(font, text, fontSize));
+				showText(font, fontSize, x, startYPos - l * band - offset, text);
+			}
+			currentX += w;
+		}
+		return startYPos - height;
+	}
+
+	/**
+	 * Rules a band of the given height above and below, with the outer and column lines when
+	 * drawLines; a band that would not fit starts a new page first. Returns the band's top.
+	 */
+	private float drawBand(ArrayList<HashMap<String, String>> columns, float height, float width, float startXPos, float startYPos, boolean drawLines) throws Exception {
 		if (startYPos - height < getPageContentMinHeight()) {
 			createPageAndChangePos();
 			renderTitleForPage();
 			startYPos = getCurrentYPos();
 		}
-		PDFont font = PDType1Font.TIMES_BOLD;
-		float lines = noOfLines < 1 ? 1 : noOfLines;
-		float band = height / lines;
-		float offset = (band - lineHeight(font, fontSize)) / 2f + ascent(font, fontSize);
 		drawLine(startXPos, startYPos, startXPos + width, startYPos);
 		drawLine(startXPos, startYPos - height, startXPos + width, startYPos - height);
-		if (drawColumnLines) {
+		if (drawLines) {
 			drawLine(startXPos, startYPos, startXPos, startYPos - height);
 			drawLine(startXPos + width, startYPos, startXPos + width, startYPos - height);
-		}
-		float currentX = startXPos;
-		for (int i = 0; i < columns.size(); i++) {
-			HashMap<String, String> column = columns.get(i);
-			float w = Float.parseFloat(column.get("width"));
-			float margin = column.get("margin") == null ? 0f : Float.parseFloat(column.get("margin"));
-			String[] captions = { column.get("caption"), column.get("caption1") };
-			for (int l = 0; l < captions.length && l < lines; l++) {
-				String text = printable(font, captions[l]);
-				float x = alignedX(column.get("align"), currentX, w, margin, textWidth(font, text, fontSize));
-				showText(font, fontSize, x, startYPos - l * band - offset, text);
+			float currentX = startXPos;
+			for (int i = 0; i < columns.size() - 1; i++) {
+				currentX += Float.parseFloat(columns.get(i).get("width"));
+				drawLine(currentX, startYPos, currentX, startYPos - height);
 			}
-			if (drawColumnLines && i != columns.size() - 1)
-				drawLine(currentX + w, startYPos, currentX + w, startYPos - height);
-			currentX += w;
 		}
-		return startYPos - height;
+		return startYPos;
 	}
 
 	public float createTableContent(ArrayList<HashMap<String, String>> columns, ResultSet rows, float headerHeight, float rowSpacing, float width, float startXPos, float startYPos, int headerLines) throws Exception {
@@ -362,7 +376,7 @@ public abstract class WritePDF {
 			int rowLines = 1;
 			for (int i = 0; i < s; i++) {
 				HashMap<String, String> column = columns.get(i);
-				float margin = column.get("margin") == null ? 0f : Float.parseFloat(column.get("margin"));
+				float margin = margin(column);
 				float w = Float.parseFloat(column.get("width"));
 				ArrayList<String> lines = wrap(font, fontSize, printable(font, rows.getString(column.get("name"))), w - 2 * margin);
 				cells.add(lines);
@@ -377,7 +391,7 @@ public abstract class WritePDF {
 			float currentX = startXPos;
 			for (int i = 0; i < s; i++) {
 				HashMap<String, String> column = columns.get(i);
-				float margin = column.get("margin") == null ? 0f : Float.parseFloat(column.get("margin"));
+				float margin = margin(column);
 				float w = Float.parseFloat(column.get("width"));
 				ArrayList<String> lines = cells.get(i);
 				for (int l = 0; l < lines.size(); l++) {
@@ -424,29 +438,15 @@ public abstract class WritePDF {
 	 * ruled above and below (with column lines when drawLines). Returns the y below it.
 	 */
 	public float createTableFooter(ArrayList<HashMap<String, String>> columns, HashMap<String, String> values, float height, float width, float startXPos, float startYPos, boolean drawLines, float fontSize) throws Exception {
-		if (startYPos - height < getPageContentMinHeight()) {
-			createPageAndChangePos();
-			renderTitleForPage();
-			startYPos = getCurrentYPos();
-		}
+		startYPos = drawBand(columns, height, width, startXPos, startYPos, drawLines);
 		PDFont font = PDType1Font.TIMES_BOLD;
 		float offset = (height - lineHeight(font, fontSize)) / 2f + ascent(font, fontSize);
-		drawLine(startXPos, startYPos, startXPos + width, startYPos);
-		drawLine(startXPos, startYPos - height, startXPos + width, startYPos - height);
-		if (drawLines) {
-			drawLine(startXPos, startYPos, startXPos, startYPos - height);
-			drawLine(startXPos + width, startYPos, startXPos + width, startYPos - height);
-		}
 		float currentX = startXPos;
-		for (int i = 0; i < columns.size(); i++) {
-			HashMap<String, String> column = columns.get(i);
+		for (HashMap<String, String> column : columns) {
 			float w = Float.parseFloat(column.get("width"));
-			float margin = column.get("margin") == null ? 0f : Float.parseFloat(column.get("margin"));
 			String text = printable(font, values == null ? null : values.get(column.get("name")));
-			float x = alignedX(column.get("align"), currentX, w, margin, textWidth(font, text, fontSize));
+			float x = alignedX(column.get("align"), currentX, w, margin(column), textWidth(font, text, fontSize));
 			showText(font, fontSize, x, startYPos - offset, text);
-			if (drawLines && i != columns.size() - 1)
-				drawLine(currentX + w, startYPos, currentX + w, startYPos - height);
 			currentX += w;
 		}
 		return startYPos - height;
