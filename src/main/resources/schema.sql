@@ -108,8 +108,8 @@ CREATE VIEW ip_usercashhandover AS SELECT b.bh_no, b.bh_branchcode, b.bh_bucode,
 -- discharge's rent (-1), pharmacy (-2) and professional charges (-3) (AccountDayEnd.doSalesSummary).
 CREATE VIEW view_ipallcashhandover AS SELECT bh_branchcode branchcode, bh_bucode bucode, bh_added_date addeddate, bh_cash_amount cashamount, bh_card_amount cardamount, bh_credit_amount creditamount, bh_sponsor_amount sponsoramount FROM bill_header WHERE bh_status=1 UNION ALL SELECT dh_branchcode, -1, dh_added_date, dh_rent_cash+dh_rent_advance, dh_rent_card, 0, dh_rent_sponsor FROM discharge_header WHERE dh_status=1 UNION ALL SELECT dh_branchcode, -2, dh_added_date, dh_pharmacy_cash+dh_pharmacy_advance, dh_pharmacy_card, 0, dh_pharmacy_sponsor FROM discharge_header WHERE dh_status=1 UNION ALL SELECT dh_branchcode, -3, dh_added_date, CASE WHEN dh_cash_amount>0 THEN dh_professional_charges ELSE 0 END, CASE WHEN dh_card_amount>0 THEN dh_professional_charges ELSE 0 END, 0, CASE WHEN dh_sponsor_amount>0 THEN dh_professional_charges ELSE 0 END FROM discharge_header WHERE dh_status=1;
 
--- Bills of the clinical units.
-CREATE VIEW view_clinicalbills AS SELECT * FROM bill_header;
+-- In-patient bills of the clinical units (bh_bill_type 1; 2 is out-patient).
+CREATE VIEW view_clinicalbills AS SELECT * FROM bill_header WHERE bh_bill_type=1;
 
 -- Bills with their unit's name, for the unit's cash hand-over report.
 CREATE VIEW bucashhandover AS SELECT b.bh_branchcode, b.bh_no, b.bh_bucode, u.bum_buname, b.bh_bill_no, b.bh_added_date, b.bh_status, b.bh_total_amount, b.bh_cash_amount cashamount, b.bh_card_amount cardamount, b.bh_sponsor_amount sponsoramount FROM bill_header b INNER JOIN bu_master u ON u.bum_code = b.bh_bucode;

@@ -1872,9 +1872,9 @@ public float createParagraph(String title, String inText, float width, float sta
     while (text.length() > 0) {
       int spaceIndexOrCrLf = text.indexOf(' ', lastSpace + 1);
       int crLfIndex = text.indexOf("\n", lastSpace + 1);
-      // A newline is used as the break point only when it comes before the next space. Otherwise
-      // crLfIndex is cleared so that this step is treated as an ordinary space break.
-      if ((crLfIndex != -1) && (spaceIndexOrCrLf > crLfIndex)) {
+      // A newline is used as the break point when it comes before the next space, or when no space
+      // follows it. Otherwise crLfIndex is cleared so that this step is treated as an ordinary space break.
+      if ((crLfIndex != -1) && (spaceIndexOrCrLf < 0 || spaceIndexOrCrLf > crLfIndex)) {
         spaceIndexOrCrLf = crLfIndex;
       } else {
         crLfIndex = -1;

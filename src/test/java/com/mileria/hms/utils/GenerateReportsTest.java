@@ -39,9 +39,10 @@ public class GenerateReportsTest {
 	@Test
 	void buReportSumsEachDayAndTheUnbilledInPatientBills() throws Exception {
 		TestDatabase.exec("insert into bu_master (bum_code,bum_buname) values (5,'Laboratory')",
-				"insert into bill_header (bh_branchcode,bh_no,bh_bill_no,bh_bucode,bh_patient_code,bh_cash_amount,bh_card_amount,bh_sponsor_amount,bh_total_amount,bh_status,bh_added_date) values "
-						+ "(1,1,101,5,1,100,50,0,150,1,'2024-03-05 10:00'),(1,2,102,5,2,200,0,75,275,1,'2024-03-05 11:00'),"
-						+ "(1,3,103,5,2,80,0,0,80,0,'2024-03-06 09:00'),(1,4,104,5,1,999,0,0,999,1,'2024-04-01 09:00')",
+				"insert into bill_header (bh_branchcode,bh_no,bh_bill_no,bh_bucode,bh_patient_code,bh_cash_amount,bh_card_amount,bh_sponsor_amount,bh_total_amount,bh_status,bh_added_date,bh_bill_type) values "
+						+ "(1,1,101,5,1,100,50,0,150,1,'2024-03-05 10:00',1),(1,2,102,5,2,200,0,75,275,1,'2024-03-05 11:00',1),"
+						+ "(1,3,103,5,2,80,0,0,80,0,'2024-03-06 09:00',1),(1,4,104,5,1,999,0,0,999,1,'2024-04-01 09:00',1),"
+						+ "(1,5,105,5,3,500,0,0,500,1,'2024-03-07 09:00',2)",
 				"insert into discharge_header (dh_no,dh_patient_code,dh_status) values (1,2,1)");
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		new GenerateBuReport().writeSimpleDocument("5", "Laboratory", "01/03/2024", "31/03/2024", out);
@@ -49,8 +50,9 @@ public class GenerateReportsTest {
 		assertTrue(text.contains("Test Hospital") && text.contains("Laboratory") && text.contains("From Date: 01/03/2024 To Date: 31/03/2024"), text);
 		assertTrue(text.contains("05/03/2024 101-102 350.00 75.00 0.00 425.00"), text);
 		assertTrue(text.contains("06/03/2024 103-103 80.00 0.00 80.00 -80.00"), text);
-		assertTrue(text.contains("430.00 75.00 80.00 345.00"), text);
-		// patient 2 is discharged: only patient 1's March bill is unbilled
+		assertTrue(text.contains("07/03/2024 105-105 500.00 0.00 0.00 500.00"), text);
+		assertTrue(text.contains("930.00 75.00 80.00 845.00"), text);
+		// patient 2 is discharged and patient 3's bill is out-patient: only patient 1's March bill is unbilled
 		assertTrue(text.contains("Total In-Patient unbilled amount for the period: 150.00"), text);
 		assertTrue(text.contains("Page 1 of 1"), text);
 	}

@@ -38,9 +38,9 @@ public class PrintDischargeSummaryTest {
 		}
 		d.put("branchcode", "1");
 		d.put("patientcode", "125");
-		d.put("diagnose", "Dengue fever");
+		d.put("diagnose", "Dengue fever\nCough");
 		d.put("icdcodes", "A90");
-		d.put("complaints", "High fever for three days");
+		d.put("complaints", "High fever for three days\nNo rash seen");
 		d.put("finding", "Platelets low");
 		d.put("dischargecondnotes", "Recovered well with fluids");
 		d.put("instructions", "Drink plenty of water");
@@ -87,6 +87,8 @@ public class PrintDischargeSummaryTest {
 					"Recovered well with fluids", "98.4 F", "ORS sachet", "Drink plenty of water" }) {
 				assertTrue(t.contains(s), s + " in " + t);
 			}
+			// a line break ends a line, whether more words follow it or not
+			assertTrue(t.contains("Dengue fever\nCough\n") && t.contains("three days\nNo rash seen\n"), t);
 			// treatment M/A/E/N and follow-up columns are drawn as tick-box images
 			assertTrue(images(doc) > 0);
 		}
@@ -98,7 +100,7 @@ public class PrintDischargeSummaryTest {
 		new PrintDischargeSummary().writeSimpleDocument("1", "125", "Advice", out);
 		try (PDDocument doc = PDDocument.load(out.toByteArray())) {
 			String t = new PDFTextStripper().getText(doc);
-			assertTrue(t.contains("DISCHARGE ADVICE") && t.contains("Dengue fever") && t.contains("ORS sachet"), t);
+			assertTrue(t.contains("DISCHARGE ADVICE") && t.contains("Dengue fever\nCough\n") && t.contains("ORS sachet"), t);
 			assertTrue(!t.contains("45000") && !t.contains("High fever for three days"), t);
 		}
 	}
