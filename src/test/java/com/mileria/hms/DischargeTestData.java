@@ -1,5 +1,8 @@
 package com.mileria.hms;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * An admitted patient (125) with two room shifts, lab, advance, co-pay and professional bills,
  * pharmacy outstanding, a saved discharge, a lab bill, a sugar test and a claim; a sponsored
@@ -58,5 +61,14 @@ public class DischargeTestData {
 				"insert into claim_patients(cp_branchcode,cp_claim_no,cp_claim_id,cp_request_no,cp_patient_type,cp_patient_code,cp_patient_cardno,cp_patient_name,cp_patient_age,cp_patient_gender,cp_approved_date,cp_approved_amount,cp_totalbillamount,cp_total_amount,cp_opinion_dr) values(1,5,'CL-900','RQ-12',1,125,'STAR-77','Ravi Kumar','45','M','2026-12-04',9000,10010,12345.50,3)",
 				"insert into claim_patients_detail(cpd_branchcode,cpd_claim_no,cpd_patient_code,cpd_ipno,cpd_billno,cpd_billsno,cpd_billdate) values(1,5,125,'IP125',41,1,'2026-12-04')",
 				"insert into claim_bill_detail(cbd_branchcode,cbd_claim_no,cbd_type,cbd_testcode,cbd_instestcode,cbd_instestname,cbd_instestrate,cbd_quantity,cbd_amount) values(1,5,1,2,'R01','Room Rent',1200,2,2400),(1,5,2,31,'L01','CBC',400,2,800)");
+	}
+
+	/** A map of the given keys and values, as a form or a grid row sends them. */
+	public static Map<String, Object> row(String... kv) {
+		Map<String, Object> m = new HashMap<>();
+		for (int i = 0; i < kv.length; i += 2) {
+			m.put(kv[i], kv[i + 1]);
+		}
+		return m;
 	}
 }

@@ -2,6 +2,7 @@ package com.mileria.hms.transaction;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.mileria.hms.DischargeTestData.row;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -128,14 +129,6 @@ public class DischargeSummaryTest {
 		assertEquals("2", TestDatabase.value("select pcb_status from patient_current_balance where pcb_patient_code=127"));
 		assertEquals("Success", DischargeSummary.updatePatientCurrentBalances("1"));
 		assertEquals("3", TestDatabase.value("select count(*) from patient_current_balance"));
-	}
-
-	private static Map<String, Object> row(String... kv) {
-		Map<String, Object> m = new HashMap<>();
-		for (int i = 0; i < kv.length; i += 2) {
-			m.put(kv[i], kv[i + 1]);
-		}
-		return m;
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.mileria.hms.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.mileria.hms.DischargeTestData.row;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -54,14 +55,6 @@ public class PrintDischargeSummaryTest {
 				"ftype", "SACHET", "fabmeal", "AF", "fcourse2", "true", "dfinstructions", "Daily"))));
 		d.put("discondgrid_data", new ArrayList<>(List.of(row("dcsno", "1", "conditionname", "Temperature", "condresults", "98.4 F"))));
 		assertTrue(DischargeSummary.getInstance().saveSummary("ADD", d).contains("Success"));
-	}
-
-	private static Map<String, Object> row(String... kv) {
-		Map<String, Object> m = new HashMap<>();
-		for (int i = 0; i < kv.length; i += 2) {
-			m.put(kv[i], kv[i + 1]);
-		}
-		return m;
 	}
 
 	private static int images(PDDocument doc) throws Exception {
