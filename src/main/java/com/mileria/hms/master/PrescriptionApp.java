@@ -204,6 +204,9 @@ public class PrescriptionApp {
        		String userName=(String)parameters.getFirst("user_code");
     		sortIndex = (String)parameters.getFirst("sidx");
     		sortOrder = (String)parameters.getFirst("sord");
+    		if(parameters.getFirst("page") != null){
+    			page = Integer.parseInt(parameters.getFirst("page"));
+    		}
     		if(!queryParams.equals("")){
    				List<String> paramNames = Arrays.asList(queryParams.split(","));
    				// $(name) placeholders become bind parameters, with values kept in query order

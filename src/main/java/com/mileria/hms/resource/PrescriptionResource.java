@@ -82,7 +82,7 @@ public class PrescriptionResource {
             while ((line = reader.readLine()) != null) {
                 dataBuilder.append(line);
             }
-            System.out.println("Data Received: " + dataBuilder.toString());
+            System.out.println("Data Received: " + dataBuilder.length() + " characters");
             String userID = (String)req.getSession().getAttribute("USER_ID");
             ObjectMapper mapper = new ObjectMapper();
             Map<String, Object> jsonMap = mapper.readValue(dataBuilder.toString(), new TypeReference<Map<String, Object>>(){});
@@ -260,7 +260,7 @@ public class PrescriptionResource {
             while ((line = reader.readLine()) != null) {
                 dataBuilder.append(line);
             }
-            System.out.println("Data Received: " + dataBuilder.toString());
+            System.out.println("Data Received: " + dataBuilder.length() + " characters");
             ObjectMapper mapper = new ObjectMapper();
             Map<String, Object> jsonMap = mapper.readValue(dataBuilder.toString(), new TypeReference<Map<String, Object>>(){});
             PrescriptionApp obj = PrescriptionApp.getInstance();
@@ -284,7 +284,7 @@ public class PrescriptionResource {
             while ((line = reader.readLine()) != null) {
                 dataBuilder.append(line);
             }
-            System.out.println("Data Received: " + dataBuilder.toString());
+            System.out.println("Data Received: " + dataBuilder.length() + " characters");
             ObjectMapper mapper = new ObjectMapper();
             Map<String, Object> jsonMap = mapper.readValue(dataBuilder.toString(), new TypeReference<Map<String, Object>>(){});
             PrescriptionApp obj = PrescriptionApp.getInstance();
@@ -308,7 +308,7 @@ public class PrescriptionResource {
             while ((line = reader.readLine()) != null) {
                 dataBuilder.append(line);
             }
-            System.out.println("Data Received: " + dataBuilder.toString());
+            System.out.println("Data Received: " + dataBuilder.length() + " characters");
             ObjectMapper mapper = new ObjectMapper();
             Map<String, Object> jsonMap = mapper.readValue(dataBuilder.toString(), new TypeReference<Map<String, Object>>(){});
             PrescriptionApp obj = PrescriptionApp.getInstance();
@@ -332,7 +332,7 @@ public class PrescriptionResource {
             while ((line = reader.readLine()) != null) {
                 dataBuilder.append(line);
             }
-            System.out.println("Data Received: " + dataBuilder.toString());
+            System.out.println("Data Received: " + dataBuilder.length() + " characters");
             ObjectMapper mapper = new ObjectMapper();
             Map<String, Object> jsonMap = mapper.readValue(dataBuilder.toString(), new TypeReference<Map<String, Object>>(){});
             PrescriptionApp obj = PrescriptionApp.getInstance();
@@ -356,7 +356,7 @@ public class PrescriptionResource {
             while ((line = reader.readLine()) != null) {
                 dataBuilder.append(line);
             }
-            System.out.println("Data Received: " + dataBuilder.toString());
+            System.out.println("Data Received: " + dataBuilder.length() + " characters");
             ObjectMapper mapper = new ObjectMapper();
             Map<String, Object> jsonMap = mapper.readValue(dataBuilder.toString(), new TypeReference<Map<String, Object>>(){});
             PrescriptionApp obj = PrescriptionApp.getInstance();
@@ -380,7 +380,7 @@ public class PrescriptionResource {
             while ((line = reader.readLine()) != null) {
                 dataBuilder.append(line);
             }
-            System.out.println("Data Received: " + dataBuilder.toString());
+            System.out.println("Data Received: " + dataBuilder.length() + " characters");
             ObjectMapper mapper = new ObjectMapper();
             Map<String, Object> jsonMap = mapper.readValue(dataBuilder.toString(), new TypeReference<Map<String, Object>>(){});
             PrescriptionApp obj = PrescriptionApp.getInstance();
@@ -404,7 +404,7 @@ public class PrescriptionResource {
             while ((line = reader.readLine()) != null) {
                 dataBuilder.append(line);
             }
-            System.out.println("Data Received: " + dataBuilder.toString());
+            System.out.println("Data Received: " + dataBuilder.length() + " characters");
             ObjectMapper mapper = new ObjectMapper();
             Map<String, Object> jsonMap = mapper.readValue(dataBuilder.toString(), new TypeReference<Map<String, Object>>(){});
             PrescriptionApp obj = PrescriptionApp.getInstance();
@@ -428,7 +428,7 @@ public class PrescriptionResource {
             while ((line = reader.readLine()) != null) {
                 dataBuilder.append(line);
             }
-            System.out.println("Data Received: " + dataBuilder.toString());
+            System.out.println("Data Received: " + dataBuilder.length() + " characters");
             ObjectMapper mapper = new ObjectMapper();
             Map<String, Object> jsonMap = mapper.readValue(dataBuilder.toString(), new TypeReference<Map<String, Object>>(){});
             PrescriptionApp obj = PrescriptionApp.getInstance();
@@ -452,7 +452,7 @@ public class PrescriptionResource {
             while ((line = reader.readLine()) != null) {
                 dataBuilder.append(line);
             }
-            System.out.println("Data Received: " + dataBuilder.toString());
+            System.out.println("Data Received: " + dataBuilder.length() + " characters");
             ObjectMapper mapper = new ObjectMapper();
             Map<String, Object> jsonMap = mapper.readValue(dataBuilder.toString(), new TypeReference<Map<String, Object>>(){});
             PrescriptionApp obj = PrescriptionApp.getInstance();
@@ -476,7 +476,7 @@ public class PrescriptionResource {
             while ((line = reader.readLine()) != null) {
                 dataBuilder.append(line);
             }
-            System.out.println("Data Received: " + dataBuilder.toString());
+            System.out.println("Data Received: " + dataBuilder.length() + " characters");
             ObjectMapper mapper = new ObjectMapper();
             Map<String, Object> jsonMap = mapper.readValue(dataBuilder.toString(), new TypeReference<Map<String, Object>>(){});
             PrescriptionApp obj = PrescriptionApp.getInstance();
@@ -500,7 +500,7 @@ public class PrescriptionResource {
             while ((line = reader.readLine()) != null) {
                 dataBuilder.append(line);
             }
-            System.out.println("Data Received: " + dataBuilder.toString());
+            System.out.println("Data Received: " + dataBuilder.length() + " characters");
             ObjectMapper mapper = new ObjectMapper();
             Map<String, Object> jsonMap = mapper.readValue(dataBuilder.toString(), new TypeReference<Map<String, Object>>(){});
             PrescriptionApp obj = PrescriptionApp.getInstance();
@@ -524,7 +524,7 @@ public class PrescriptionResource {
             while ((line = reader.readLine()) != null) {
                 dataBuilder.append(line);
             }
-            System.out.println("Data Received: " + dataBuilder.toString());
+            System.out.println("Data Received: " + dataBuilder.length() + " characters");
             ObjectMapper mapper = new ObjectMapper();
             Map<String, Object> jsonMap = mapper.readValue(dataBuilder.toString(), new TypeReference<Map<String, Object>>(){});
             PrescriptionApp obj = PrescriptionApp.getInstance();
@@ -548,7 +548,7 @@ public class PrescriptionResource {
             while ((line = reader.readLine()) != null) {
                 dataBuilder.append(line);
             }
-            System.out.println("Data Received: " + dataBuilder.toString());
+            System.out.println("Data Received: " + dataBuilder.length() + " characters");
             String userID = (String)req.getSession().getAttribute("USER_ID");
             ObjectMapper mapper = new ObjectMapper();
             Map<String, Object> jsonMap = mapper.readValue(dataBuilder.toString(), new TypeReference<Map<String, Object>>(){});
@@ -573,7 +573,7 @@ public class PrescriptionResource {
             while ((line = reader.readLine()) != null) {
                 dataBuilder.append(line);
             }
-            System.out.println("Data Received: " + dataBuilder.toString());
+            System.out.println("Data Received: " + dataBuilder.length() + " characters");
             String userID = (String)req.getSession().getAttribute("USER_ID");
             ObjectMapper mapper = new ObjectMapper();
             Map<String, Object> jsonMap = mapper.readValue(dataBuilder.toString(), new TypeReference<Map<String, Object>>(){});

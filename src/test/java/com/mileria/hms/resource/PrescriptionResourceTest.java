@@ -1,9 +1,13 @@
 package com.mileria.hms.resource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
@@ -128,6 +132,20 @@ public class PrescriptionResourceTest {
 	}
 
 	@Test
+	void postedNotesStayOutOfTheServerLog() throws Exception {
+		PrintStream console = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log, true));
+		try {
+			assertEquals("1", json(new PrescriptionResource().updatePatientNotes(new ByteArrayInputStream(("{'appid':'0','pdnid':'0',"
+					+ "'patientcode':'101','doctorcode':'5','notedate':'12/12/2026','notes':'Fever','notes1':'Rest'}").replace('\'', '"').getBytes()))).get("code"));
+		} finally {
+			System.setOut(console);
+		}
+		assertFalse(log.toString().contains("Fever"));
+	}
+
+	@Test
 	void createVisitListAndCancel() throws Exception {
 		assertEquals("Success", json(app.insertDoctorVisit(json("{'hospitalcode':1,'branchcode':1,'visitdate':'01/01/2099',"
 				+ "'doctorcode':5,'fromtime':'01/01/2099 09:00 AM','totime':'01/01/2099 01:00 PM'}"))).get("result"));
@@ -205,6 +223,13 @@ public class PrescriptionResourceTest {
 		assertEquals("Radiology", rows(app::getDoctorBU, "doctorcode", "5", "hospitalcode", "1").get(1).get("bum_buname"));
 		assertEquals("1002", rows(app::getDoctorBUItems, "bucode", "10", "searchTxt", "Blood").get(0).get("buim_code"));
 		assertEquals(2, rows(app::getDoctorMedicines, "doctorcode", "5", "searchTxt", "Pa").size());
+	}
+
+	@Test
+	void listGivesTheRequestedPage() throws Exception {
+		TestDatabase.exec("insert into doctor_medicine_master(dmm_id,dmm_doctor_code,dmm_medicine_name) select 600+seq,5,concat('Med ',lpad(seq,2,'0')) from seq_1_to_60");
+		List<Map<String, String>> second = rows(app::getDoctorMedicines, "doctorcode", "5", "searchTxt", "Med", "page", "2");
+		assertEquals("10 Med 51", second.size() + " " + second.get(0).get("dmm_medicine_name"));
 	}
 
 	@Test
