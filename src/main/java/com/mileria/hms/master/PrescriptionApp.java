@@ -78,10 +78,10 @@ public class PrescriptionApp {
 
 	
 	
-    private static final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    private static final SimpleDateFormat formatddMMYY = new SimpleDateFormat("yyyy-MM-dd");
-    private static final SimpleDateFormat formatdmy = new SimpleDateFormat("dd/MM/yyyy");
-    private static final SimpleDateFormat formatdmyh = new SimpleDateFormat("dd/MM/yyyy hh:mm a");
+    private final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private final SimpleDateFormat formatddMMYY = new SimpleDateFormat("yyyy-MM-dd");
+    private final SimpleDateFormat formatdmy = new SimpleDateFormat("dd/MM/yyyy");
+    private final SimpleDateFormat formatdmyh = new SimpleDateFormat("dd/MM/yyyy hh:mm a");
   
 	public static PrescriptionApp getInstance(){
 		return new PrescriptionApp();
