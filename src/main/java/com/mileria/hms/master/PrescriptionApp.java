@@ -280,6 +280,7 @@ public class PrescriptionApp {
     		generator.close();
     	}catch(Exception e) {
     		e.printStackTrace();
+    		throw new RuntimeException(e);
     	}finally {
     		try{
             	if(con != null ) {con.close();}

@@ -49,6 +49,7 @@ public class PrescriptionResource {
             
         } catch(Exception e) {
             e.printStackTrace();
+            result = "{\"result\":\"Error Parsing the data\"}";
         }
         return result;
     }
@@ -65,6 +66,7 @@ public class PrescriptionResource {
                     
                 } catch(Exception e) {
                     e.printStackTrace();
+                    throw new WebApplicationException(e);
                 }
             }
         };
@@ -109,6 +111,7 @@ public class PrescriptionResource {
                     
                 } catch(Exception e) {
                     e.printStackTrace();
+                    throw new WebApplicationException(e);
                 }
             }
         };
@@ -127,6 +130,7 @@ public class PrescriptionResource {
                     
                 } catch(Exception e) {
                     e.printStackTrace();
+                    throw new WebApplicationException(e);
                 }
             }
         };
@@ -145,6 +149,7 @@ public class PrescriptionResource {
                     
                 } catch(Exception e) {
                     e.printStackTrace();
+                    throw new WebApplicationException(e);
                 }
             }
         };
@@ -163,6 +168,7 @@ public class PrescriptionResource {
                     
                 } catch(Exception e) {
                     e.printStackTrace();
+                    throw new WebApplicationException(e);
                 }
             }
         };
@@ -181,6 +187,7 @@ public class PrescriptionResource {
                     
                 } catch(Exception e) {
                     e.printStackTrace();
+                    throw new WebApplicationException(e);
                 }
             }
         };
@@ -199,6 +206,7 @@ public class PrescriptionResource {
                     
                 } catch(Exception e) {
                     e.printStackTrace();
+                    throw new WebApplicationException(e);
                 }
             }
         };
@@ -217,6 +225,7 @@ public class PrescriptionResource {
                     
                 } catch(Exception e) {
                     e.printStackTrace();
+                    throw new WebApplicationException(e);
                 }
             }
         };
