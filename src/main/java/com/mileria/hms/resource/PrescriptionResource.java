@@ -25,6 +25,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.glassfish.jersey.uri.UriComponent;
@@ -79,7 +80,7 @@ public class PrescriptionResource {
         String result = "";
         StringBuilder dataBuilder = new StringBuilder();
         try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(data));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(data, StandardCharsets.UTF_8));
             String line = null;
             while ((line = reader.readLine()) != null) {
                 dataBuilder.append(line);
@@ -264,7 +265,7 @@ public class PrescriptionResource {
         String result = "";
         StringBuilder dataBuilder = new StringBuilder();
         try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(data));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(data, StandardCharsets.UTF_8));
             String line = null;
             while ((line = reader.readLine()) != null) {
                 dataBuilder.append(line);
@@ -288,7 +289,7 @@ public class PrescriptionResource {
         String result = "";
         StringBuilder dataBuilder = new StringBuilder();
         try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(data));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(data, StandardCharsets.UTF_8));
             String line = null;
             while ((line = reader.readLine()) != null) {
                 dataBuilder.append(line);
@@ -312,7 +313,7 @@ public class PrescriptionResource {
         String result = "";
         StringBuilder dataBuilder = new StringBuilder();
         try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(data));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(data, StandardCharsets.UTF_8));
             String line = null;
             while ((line = reader.readLine()) != null) {
                 dataBuilder.append(line);
@@ -336,7 +337,7 @@ public class PrescriptionResource {
         String result = "";
         StringBuilder dataBuilder = new StringBuilder();
         try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(data));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(data, StandardCharsets.UTF_8));
             String line = null;
             while ((line = reader.readLine()) != null) {
                 dataBuilder.append(line);
@@ -360,7 +361,7 @@ public class PrescriptionResource {
         String result = "";
         StringBuilder dataBuilder = new StringBuilder();
         try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(data));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(data, StandardCharsets.UTF_8));
             String line = null;
             while ((line = reader.readLine()) != null) {
                 dataBuilder.append(line);
@@ -384,7 +385,7 @@ public class PrescriptionResource {
         String result = "";
         StringBuilder dataBuilder = new StringBuilder();
         try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(data));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(data, StandardCharsets.UTF_8));
             String line = null;
             while ((line = reader.readLine()) != null) {
                 dataBuilder.append(line);
@@ -408,7 +409,7 @@ public class PrescriptionResource {
         String result = "";
         StringBuilder dataBuilder = new StringBuilder();
         try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(data));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(data, StandardCharsets.UTF_8));
             String line = null;
             while ((line = reader.readLine()) != null) {
                 dataBuilder.append(line);
@@ -432,7 +433,7 @@ public class PrescriptionResource {
         String result = "";
         StringBuilder dataBuilder = new StringBuilder();
         try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(data));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(data, StandardCharsets.UTF_8));
             String line = null;
             while ((line = reader.readLine()) != null) {
                 dataBuilder.append(line);
@@ -456,7 +457,7 @@ public class PrescriptionResource {
         String result = "";
         StringBuilder dataBuilder = new StringBuilder();
         try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(data));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(data, StandardCharsets.UTF_8));
             String line = null;
             while ((line = reader.readLine()) != null) {
                 dataBuilder.append(line);
@@ -480,7 +481,7 @@ public class PrescriptionResource {
         String result = "";
         StringBuilder dataBuilder = new StringBuilder();
         try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(data));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(data, StandardCharsets.UTF_8));
             String line = null;
             while ((line = reader.readLine()) != null) {
                 dataBuilder.append(line);
@@ -504,7 +505,7 @@ public class PrescriptionResource {
         String result = "";
         StringBuilder dataBuilder = new StringBuilder();
         try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(data));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(data, StandardCharsets.UTF_8));
             String line = null;
             while ((line = reader.readLine()) != null) {
                 dataBuilder.append(line);
@@ -528,7 +529,7 @@ public class PrescriptionResource {
         String result = "";
         StringBuilder dataBuilder = new StringBuilder();
         try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(data));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(data, StandardCharsets.UTF_8));
             String line = null;
             while ((line = reader.readLine()) != null) {
                 dataBuilder.append(line);
@@ -552,7 +553,7 @@ public class PrescriptionResource {
         String result = "";
         StringBuilder dataBuilder = new StringBuilder();
         try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(data));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(data, StandardCharsets.UTF_8));
             String line = null;
             while ((line = reader.readLine()) != null) {
                 dataBuilder.append(line);
@@ -577,7 +578,7 @@ public class PrescriptionResource {
         String result = "";
         StringBuilder dataBuilder = new StringBuilder();
         try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(data));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(data, StandardCharsets.UTF_8));
             String line = null;
             while ((line = reader.readLine()) != null) {
                 dataBuilder.append(line);
