@@ -1232,6 +1232,7 @@ public class PrescriptionApp {
 			ObjectMapper mapper = new ObjectMapper();
 			String postData = URLEncoder.encode(mapper.writeValueAsString(m));
 			String response = target.request().accept("application/json").post(Entity.entity("data={\"operation\":\"ADD\",\"savedata\":"+postData+"}", "application/x-www-form-urlencoded"),String.class);
+			client.close();
 			System.out.println("===Posting Record Status==="+response);
 			if(response.contains("Success")) {
 				ObjectMapper resultMapper = new ObjectMapper();
