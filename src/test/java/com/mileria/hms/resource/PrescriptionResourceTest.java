@@ -271,6 +271,9 @@ public class PrescriptionResourceTest {
 				+ "order by crd_test_code) from clinical_request_detail"));
 		assertEquals("Success", json(app.confirmClinicalTests("1", "1", "5", "101")).get("result"));
 		assertEquals("2", TestDatabase.value("select count(*) from clinical_request_header"));
+		saveTest("1002");
+		assertEquals("Success", json(app.confirmClinicalTests("1", "1", "5", "101")).get("result"));
+		assertEquals("1,1,2,3", TestDatabase.value("select group_concat(pci_cr_no order by pci_id) from patient_clinical_investigations"));
 	}
 
 	@Test
@@ -295,9 +298,9 @@ public class PrescriptionResourceTest {
 			for (int i = 0; i < 100 && !listening(); i++) {
 				Thread.sleep(200);
 			}
-			assertEquals("Success", json(app.confirmMedicines(json("{'branchcode':'1','locationcode':'1','custname':'Ravi',"
-					+ "'custcode':'101','custage':'42','gender':'M','doctorname':'Dr Asha','doctorcode':'5','appid':'1',"
-					+ "'patientcode':'101','userid':'5'}"))).get("result"));
+			String confirm = "{'branchcode':'1','locationcode':'1','custname':'Ravi','custcode':'101','custage':'42','gender':'M',"
+					+ "'doctorname':'Dr Asha','doctorcode':'5','appid':'1','patientcode':'101','userid':'5'}";
+			assertEquals("Success", json(app.confirmMedicines(json(confirm))).get("result"));
 			String key = TestDatabase.value("select max(pdp_soh_no) from patient_doctor_prescription");
 			assertEquals(key, TestDatabase.value("select min(pdp_soh_no) from patient_doctor_prescription"));
 			String kept = Files.readAllLines(log.toPath()).stream().filter(l -> l.startsWith("Order " + key + ": ")).findFirst().get();
@@ -306,6 +309,10 @@ public class PrescriptionResourceTest {
 			assertEquals("501 10 12.00", lines.get(0).get("productcode") + " " + lines.get(0).get("quantity") + " "
 					+ lines.get(0).get("staxperc"));
 			assertEquals("502 PR", lines.get(1).get("productcode") + " " + order.get("ordertype"));
+			savePrescription("502", "3");
+			assertEquals("Success", json(app.confirmMedicines(json(confirm))).get("result"));
+			assertEquals(key + "," + key + "," + (Integer.parseInt(key) + 1),
+					TestDatabase.value("select group_concat(pdp_soh_no order by pdp_id) from patient_doctor_prescription"));
 		} finally {
 			stub.destroy();
 		}
