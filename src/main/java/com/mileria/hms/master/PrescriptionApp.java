@@ -16,6 +16,7 @@ import jakarta.ws.rs.core.MultivaluedMap;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -1230,7 +1231,7 @@ public class PrescriptionApp {
 			Client client = ClientBuilder.newClient();
 			WebTarget target = client.target("http://localhost:9090/Fruits/service/salesorder/itemrequest");
 			ObjectMapper mapper = new ObjectMapper();
-			String postData = URLEncoder.encode(mapper.writeValueAsString(m));
+			String postData = URLEncoder.encode(mapper.writeValueAsString(m), StandardCharsets.UTF_8);
 			String response = target.request().accept("application/json").post(Entity.entity("data={\"operation\":\"ADD\",\"savedata\":"+postData+"}", "application/x-www-form-urlencoded"),String.class);
 			client.close();
 			System.out.println("===Posting Record Status==="+response);
