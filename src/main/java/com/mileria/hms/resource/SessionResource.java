@@ -21,10 +21,12 @@ public class SessionResource {
     public String getSessionInformation(@QueryParam("type") String type,@QueryParam("userid") String userID,@QueryParam("branchcode") String branch,@QueryParam("starttime") String startTime,@QueryParam("displaydp") String displayDP,@Context UriInfo uriInfo) {
         String result = "{}";
         try {
+            String sessionUserID = (String)req.getSession().getAttribute("USER_ID");
             if("0".equals(userID)) {
-                userID = (String)req.getSession().getAttribute("USER_ID");
+                userID = sessionUserID;
             }
-            if("1".equals(type)) {
+            // only the logged-in user's own day is shown; another user's id is not taken
+            if("1".equals(type) && sessionUserID != null && sessionUserID.equals(userID)) {
                 result = IPCashHandOver.getDisplayCashSummary(branch,userID,startTime, displayDP);
             }
             
