@@ -16,14 +16,10 @@ import java.util.Date;
 
 public class IPCashHandOver {
 
-	
-	private static final SimpleDateFormat formatddMMyyyy = new SimpleDateFormat("dd/MM/yyyy");
+	// SimpleDateFormat and DecimalFormat are not thread-safe, so the methods that format make
+	// their own formatters; these two are used by none.
 	
 	private static final SimpleDateFormat formatyyyyMMdd = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-	
-	private static final SimpleDateFormat formatyyyyMMddhhmm = new SimpleDateFormat("dd/MM/yyyy HH:mm");
-	
-	private static final DecimalFormat formatNumber = new DecimalFormat("####.00");
 	
 	private static final DecimalFormat formatInteger = new DecimalFormat("####");
 
@@ -36,11 +32,11 @@ public class IPCashHandOver {
 			 "from view_ipallusercashhandover where bh_branchcode=? and bh_added_by=? and bh_added_date>=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p') and bh_added_date<=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p') group by bh_bucode,bum_buname";
 	
 	private static final String dischargeDetails = "select sum(dh_total_advance) advances," +
-			"sum(case when (dh_cash_amount>0 or dh_total_advance>0) and dh_sponsor_amount=0 then dh_total_pharmacy else 0 end) pharmacycash," +
+			"sum(case when (dh_cash_amount>0 or dh_total_advance>0) and dh_sponsor_amount=0 and dh_card_amount=0 then dh_total_pharmacy else 0 end) pharmacycash," +
 		    "sum(case when dh_card_amount>0 then dh_total_pharmacy else 0 end) pharmacycard," +
 		    "sum(case when dh_sponsor_amount>0 then dh_total_pharmacy else 0 end) pharmacysponsor," +
 		    "0 pharmacycredit,"+
-		    "sum(case when (dh_cash_amount>0 or dh_total_advance>0) and dh_sponsor_amount=0 then dh_total_rent else 0 end) rentcash,"+
+		    "sum(case when (dh_cash_amount>0 or dh_total_advance>0) and dh_sponsor_amount=0 and dh_card_amount=0 then dh_total_rent else 0 end) rentcash,"+
 		    "sum(case when dh_card_amount>0 then dh_total_rent else 0 end) rentcard,"+
 		    "sum(case when dh_sponsor_amount>0 then dh_total_rent else 0 end) rentsponsor,"+
 		    "0 rentcredit from discharge_header d " +
@@ -62,7 +58,7 @@ public class IPCashHandOver {
 	
 	private static final String selectSessionBillNo = "select seq_no from tran_bill_seq_no where branchcode=? and tran_id=17";
 	
-	private static final String checkSession = "select count('x') cnt from session_closing_header where sch_branchcode=? and sch_type=1 and sch_user_id=? and ((sch_start_time>=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p') and sch_start_time<=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p')) or (sch_end_time>=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p') and sch_end_time<=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p'))) ";
+	private static final String checkSession = "select count('x') cnt from session_closing_header where sch_branchcode=? and sch_type=1 and sch_user_id=? and ((sch_start_time>=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p') and sch_start_time<=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p')) or (sch_end_time>=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p') and sch_end_time<=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p')) or (sch_start_time<=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p') and sch_end_time>=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p'))) ";
 	
 	private static final String insertSessionHdr = "insert into session_closing_header(sch_id,sch_no,sch_type,sch_branchcode,sch_user_id,sch_total_cash,sch_total_credit,sch_total_sponsor,sch_total_card,sch_total_cancel,sch_start_time,sch_end_time,sch_added_date,sch_status) values(?,?,1,?,?,?,?,?,?,?,STR_TO_DATE(?,'%d/%m/%Y %h:%i %p'),STR_TO_DATE(?,'%d/%m/%Y %h:%i %p'),now(),1)";
 	
@@ -102,10 +98,8 @@ public class IPCashHandOver {
 	 * Builds the cash handover JSON for one user, one branch and one time window, and records the
 	 * result as a closed session: one header row plus one detail row per line shown. fromTime and
 	 * toTime must match the "dd/MM/yyyy hh:mm AM/PM" pattern used by STR_TO_DATE in every query.
-	 * On any exception the stack trace is printed and the work is rolled back, and the method
-	 * returns whatever JSON had been written so far, which may be an unclosed object. If the
-	 * connection cannot be obtained, result is still null at the return and the method throws
-	 * NullPointerException.
+	 * On any exception the stack trace is printed, the work is rolled back, and the method
+	 * returns status "Failed" with the message "Session Not Closed".
 	 */
 	public static String getCashSummary(String branch, String userId , String fromTime , String toTime ){
 		
@@ -138,6 +132,8 @@ public class IPCashHandOver {
 		double totalSponsorProfessional = 0.0;
 		double totalSponsorPayable = 0.0;
 		double totalSponsorRent = 0.0;
+		SimpleDateFormat formatddMMyyyy = new SimpleDateFormat("dd/MM/yyyy");
+		DecimalFormat formatNumber = new DecimalFormat("####.00");
 		
 		try {
 			
@@ -149,7 +145,7 @@ public class IPCashHandOver {
 			generator.writeStartObject();	
 			
 			// Closing is refused when any stored session for this branch and user starts or ends
-			// inside the requested window. The check runs before auto-commit is turned off, so a
+			// inside the requested window, or encloses it. The check runs before auto-commit is turned off, so a
 			// refusal reserves no sequence numbers.
 			if(!checkSessionDetails(conn, branch, userId, fromTime, toTime)){
 				generator.writeStringField("status", "Failed");
@@ -550,8 +546,7 @@ public class IPCashHandOver {
 			generator.writeStringField("ipstotalprof", formatNumber.format(totalSponsorProfessional));
 			
 			// The JSON is closed before the inserts run. If an insert fails after this point, the
-			// caller still receives a complete "Success" document, but the rollback means no
-			// session is saved.
+			// rollback means no session is saved, and the catch answers Failed instead.
 			generator.writeEndObject();
 			generator.close();
 			
@@ -580,12 +575,15 @@ public class IPCashHandOver {
 			
 		} catch (Exception e) {
 			try {
-				// If getConnection itself threw, conn is null here and this call raises a
-				// NullPointerException that escapes the catch.
-				conn.rollback();
+				// If getConnection itself threw, conn is null here.
+				if(conn!=null)
+					conn.rollback();
 			} catch (SQLException e1) {
 			}
 			e.printStackTrace();
+			// nothing was recorded, so the summary written so far is not returned
+			result = new StringWriter();
+			result.write("{\"status\":\"Failed\",\"message\":\"Session Not Closed\"}");
 			
 		}finally{
 			// The connection is closed before its statements. Statements already closed in the try
@@ -612,8 +610,9 @@ public class IPCashHandOver {
 	
 	/**
 	 * Returns true when no stored session of type 1 for this branch and user overlaps the window.
-	 * The start and end times are each bound twice to cover both range tests. If the query fails,
-	 * the error is only printed and true is returned, so the close is allowed to go ahead.
+	 * The start and end times are each bound three times, for the two range tests and the
+	 * enclosing test. If the query fails, the error is only printed and true is returned, so the
+	 * close is allowed to go ahead.
 	 */
 	private static boolean checkSessionDetails(Connection conn,String branchCode,String userId,String startTime,String endTime){
 		PreparedStatement pstmt = null;
@@ -628,11 +627,12 @@ public class IPCashHandOver {
 			pstmt.setString(4, endTime);
 			pstmt.setString(5, startTime);
 			pstmt.setString(6, endTime);
+			pstmt.setString(7, startTime);
+			pstmt.setString(8, endTime);
 			rs = pstmt.executeQuery();
 			if(rs.next()){
-				// Only an overlapping start or end is detected. A stored session that fully
-				// encloses the window, starting before it and ending after it, matches neither
-				// range test and does not block the close.
+				// An overlapping start or end is detected, and so is a stored session that fully
+				// encloses the window, starting before it and ending after it.
 				if(rs.getInt("cnt") > 0){
 					canCloseSession = false;
 				}
@@ -667,7 +667,8 @@ public class IPCashHandOver {
 	 */
 	public static String getCashSummaryPrint(String branch , String schId){ 
 		
-		StringWriter result = null;
+		StringWriter result = new StringWriter();
+		DecimalFormat formatNumber = new DecimalFormat("####.00");
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
 		Connection conn = null;
@@ -892,7 +893,9 @@ public class IPCashHandOver {
  */
 public static String getDisplayCashSummary( String branch, String userId , String fromDate ,String displayPatientDetail){
 		
-		StringWriter result = null;
+		StringWriter result = new StringWriter();
+		SimpleDateFormat formatyyyyMMddhhmm = new SimpleDateFormat("dd/MM/yyyy HH:mm");
+		DecimalFormat formatNumber = new DecimalFormat("####.00");
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
 		Connection conn = null;
@@ -1163,8 +1166,9 @@ public static String getDisplayCashSummary( String branch, String userId , Strin
 		} catch (Exception e) {
 			try {
 				// Nothing here is written, so the rollback changes no data. If getConnection
-				// threw, conn is null and this call throws.
-				conn.rollback();
+				// threw, conn is null.
+				if(conn!=null)
+					conn.rollback();
 			} catch (SQLException e1) {
 			}
 			e.printStackTrace();
