@@ -20,17 +20,10 @@ import java.util.Date;
 public class IPActualCashHandOver {
 
 	/**
-	 * SimpleDateFormat is not thread-safe, and this shared static instance is used from static
-	 * methods with no locking.
+	 * SimpleDateFormat and DecimalFormat are not thread-safe, so the methods that format make their
+	 * own formatters; these two are used by none.
 	 */
-	private static final SimpleDateFormat formatddMMyyyy = new SimpleDateFormat("dd/MM/yyyy");
 	private static final SimpleDateFormat formatyyyyMMdd = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-	/**
-	 * Amounts are formatted to two decimals, and the same strings are written to both the JSON and
-	 * the insert parameters. For example, 1234.5 becomes "1234.50" and 0 becomes ".00", because
-	 * the "#" integer digits drop a zero integer part.
-	 */
-	private static final DecimalFormat formatNumber = new DecimalFormat("####.00");
 	private static final DecimalFormat formatInteger = new DecimalFormat("####");
 	
 	/**
@@ -71,9 +64,9 @@ public class IPActualCashHandOver {
 	
 	/**
 	 * Counts this user's type-1 sessions at the branch whose start or end time falls inside the
-	 * requested window. A count above zero blocks closing.
+	 * requested window, or that start before it and end after it. A count above zero blocks closing.
 	 */
-	private static final String checkSession = "select count('x') cnt from session_closing_header where sch_branchcode=? and sch_type=1 and sch_user_id=? and ((sch_start_time>=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p') and sch_start_time<=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p')) or (sch_end_time>=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p') and sch_end_time<=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p'))) ";
+	private static final String checkSession = "select count('x') cnt from session_closing_header where sch_branchcode=? and sch_type=1 and sch_user_id=? and ((sch_start_time>=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p') and sch_start_time<=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p')) or (sch_end_time>=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p') and sch_end_time<=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p')) or (sch_start_time<=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p') and sch_end_time>=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p'))) ";
 	
 	private static final String insertSessionHdr = "insert into session_closing_header(sch_id,sch_no,sch_type,sch_branchcode,sch_user_id,sch_total_cash,sch_total_credit,sch_total_sponsor,sch_total_card,sch_total_cancel,sch_start_time,sch_end_time,sch_added_date,sch_status) values(?,?,1,?,?,?,?,?,?,?,STR_TO_DATE(?,'%d/%m/%Y %h:%i %p'),STR_TO_DATE(?,'%d/%m/%Y %h:%i %p'),now(),1)";
 	private static final String insertSessionDtl = "insert into session_closing_detail(scd_id,scd_sno,scd_no,scd_branchcode,scd_bucode,scd_buname,scd_start_billno,scd_end_billno,scd_cash_amount,scd_credit_amount,scd_card_amount,scd_sponsor_amount) values(?,?,?,?,?,?,?,?,?,?,?,?)";
@@ -81,7 +74,7 @@ public class IPActualCashHandOver {
 	/**
 	 * Computes the handover for the given branch, user and window, then writes one header row and
 	 * one detail row per business unit, plus Pharmacy and Nursing Home. Returns the JSON text,
-	 * whose status is "Failed" when an overlapping session exists.
+	 * whose status is "Failed" when an overlapping session exists or the session was not recorded.
 	 */
 	public static String getCashSummary(String branch,String userId,String fromTime,String toTime) 
 	{
@@ -95,6 +88,11 @@ public class IPActualCashHandOver {
 		double totalCredit = 0;
 		double totalCard = 0;
 		double totalSponsor = 0;
+		SimpleDateFormat formatddMMyyyy = new SimpleDateFormat("dd/MM/yyyy");
+		// Amounts are formatted to two decimals, and the same strings are written to both the JSON
+		// and the insert parameters. For example, 1234.5 becomes "1234.50" and 0 becomes ".00",
+		// because the "#" integer digits drop a zero integer part.
+		DecimalFormat formatNumber = new DecimalFormat("####.00");
 		
 		try {
 			conn = DatabaseUtil.getConnection();
@@ -161,8 +159,8 @@ public class IPActualCashHandOver {
 			pstmt.close();
 			pstmt = null;
 			
-			// Status is set to Success before any totals exist. If a later step throws, the writer
-			// may hold a partial document.
+			// Status is set to Success before any totals exist. If a later step throws, the catch
+			// below answers Failed instead.
 			generator.writeStringField("status", "Success");
 			
 			String userName = "";
@@ -386,7 +384,7 @@ public class IPActualCashHandOver {
 		
 			generator.writeEndObject();
 			// The JSON is finished before the database writes. If an insert or the commit fails,
-			// the returned text still reports Success with these totals.
+			// the catch below replaces it with the Failed answer.
 			generator.close();
 			
 			//master insert
@@ -415,9 +413,13 @@ public class IPActualCashHandOver {
 
         } catch(Exception e) {
         	 try{
+        	 if(conn!=null)
              conn.rollback();
      	   	}catch(SQLException e1){}
         	e.printStackTrace();
+        	// nothing was recorded, so the summary written so far is not returned
+        	writer = new StringWriter();
+        	writer.write("{\"status\":\"Failed\",\"message\":\"Session Not Closed\"}");
         }
         finally{
         	try{
@@ -455,12 +457,14 @@ public class IPActualCashHandOver {
 			pstmt = conn.prepareStatement(checkSession);
 			pstmt.setString(1, branchCode);
 			pstmt.setString(2, userId);
-			// The window bounds are bound twice: once for the start-time test and once for the
-			// end-time test.
+			// The window bounds are bound three times: for the start-time test, the end-time test
+			// and the test for a session that encloses the window.
 			pstmt.setString(3, startTime);
 			pstmt.setString(4, endTime);
 			pstmt.setString(5, startTime);
 			pstmt.setString(6, endTime);
+			pstmt.setString(7, startTime);
+			pstmt.setString(8, endTime);
 			rs = pstmt.executeQuery();
 			if(rs.next())
 			{
@@ -503,10 +507,11 @@ public class IPActualCashHandOver {
 	 */
 	public static String getCashSummaryPrint(String branch,String schId)
 	{
-		StringWriter writer = null;
+		StringWriter writer = new StringWriter();
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
 		Connection conn = null;
+		DecimalFormat formatNumber = new DecimalFormat("####.00");
 		
 		try {
 			conn = DatabaseUtil.getConnection();
