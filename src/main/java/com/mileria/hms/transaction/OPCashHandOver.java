@@ -15,15 +15,11 @@ import java.util.Date;
 
 public class OPCashHandOver {
 	/**
-	 * SimpleDateFormat is not thread-safe, and these shared instances are used from static
-	 * methods.
+	 * SimpleDateFormat and DecimalFormat are not thread-safe, so the methods that format make their
+	 * own formatters; these two are used by none.
 	 */
-	private static final SimpleDateFormat formatddMMyyyy = new SimpleDateFormat(
-			"dd/MM/yyyy");
 	private static final SimpleDateFormat formatyyyyMMdd = new SimpleDateFormat(
 			"yyyy-MM-dd HH:mm");
-	private static final DecimalFormat formatNumber = new DecimalFormat(
-			"####.00");
 	private static final DecimalFormat formatInteger = new DecimalFormat("####");
 	/**
 	 * Sums per business unit the active (status 1) bills of type 2 raised by this user at this
@@ -40,10 +36,10 @@ public class OPCashHandOver {
 	private static final String insertSessionHdr = "insert into session_closing_header(sch_id,sch_no,sch_type,sch_branchcode,sch_user_id,sch_total_cash,sch_total_credit,sch_total_sponsor,sch_total_card,sch_total_cancel,sch_start_time,sch_end_time,sch_added_date,sch_status) values(?,?,2,?,?,?,?,?,?,?,STR_TO_DATE(?,'%d/%m/%Y %h:%i %p'),STR_TO_DATE(?,'%d/%m/%Y %h:%i %p'),now(),1)";
 	private static final String insertSessionDtl = "insert into session_closing_detail(scd_id,scd_sno,scd_no,scd_branchcode,scd_bucode,scd_buname,scd_start_billno,scd_end_billno,scd_cash_amount,scd_credit_amount,scd_card_amount,scd_sponsor_amount) values(?,?,?,?,?,?,?,?,?,?,?,?)";
 	/**
-	 * A session counts as overlapping when its start or its end falls inside the requested window;
-	 * a stored session that starts before and ends after the window is not counted.
+	 * A session counts as overlapping when its start or its end falls inside the requested window,
+	 * or when it starts before the window and ends after it.
 	 */
-	private static final String checkSession = "select count('x') cnt from session_closing_header where sch_branchcode=? and sch_type=2 and sch_user_id=? and ((sch_start_time>=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p') and sch_start_time<=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p')) or (sch_end_time>=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p') and sch_end_time<=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p'))) ";
+	private static final String checkSession = "select count('x') cnt from session_closing_header where sch_branchcode=? and sch_type=2 and sch_user_id=? and ((sch_start_time>=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p') and sch_start_time<=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p')) or (sch_end_time>=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p') and sch_end_time<=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p')) or (sch_start_time<=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p') and sch_end_time>=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p'))) ";
 	private static final String getSessionHeader = "select sch_id,sch_no,sch_type,sch_branchcode,branchname,sch_user_id,em_name,sch_total_cash,sch_total_card,sch_total_sponsor ,sch_total_credit,DATE_FORMAT(sch_start_time,'%d/%m/%Y %h:%i %p') starttime,DATE_FORMAT(sch_end_time,'%d/%m/%Y %h:%i %p') endtime,DATE_FORMAT(s.sch_added_date,'%d/%m/%Y %h:%i %p') addeddate from session_closing_header s inner join  employee_master e on s.sch_user_id=e.em_code inner join branch_master b on s.sch_branchcode=b.branchcode where s.sch_type=2 and s.sch_branchcode=? and s.sch_id=?";
 	private static final String getSessionDetail = "select scd_buname,scd_cash_amount,scd_card_amount,scd_sponsor_amount,scd_credit_amount from session_closing_detail s where s.scd_branchcode=? and s.scd_id=? order by s.scd_sno asc";
 
@@ -60,6 +56,8 @@ public class OPCashHandOver {
 		boolean canCloseSession = false;
 		double totalCash = 0, totalCredit = 0, totalCard = 0, totalSponsor = 0;
 		int sno = 1;
+		SimpleDateFormat formatddMMyyyy = new SimpleDateFormat("dd/MM/yyyy");
+		DecimalFormat formatNumber = new DecimalFormat("####.00");
 		try {
 
 			conn = DatabaseUtil.getConnection();
@@ -112,8 +110,8 @@ public class OPCashHandOver {
 			rs.close();
 			pstmt.close();
 			pstmt = null;
-			// Success is written before the inserts run, so a failure further down still leaves
-			// "status" as "Success" in whatever JSON has been produced.
+			// Success is written before the inserts run; a failure further down makes the catch
+			// answer Failed instead.
 			generator.writeStringField("status", "Success");
 			String userName = "";
 			pstmt = conn.prepareStatement(getUserName);
@@ -230,13 +228,17 @@ public class OPCashHandOver {
 
 		} catch (Exception e) {
 			try {
-				// conn may still be null here when getting the connection failed, in which case
-				// this call itself throws a NullPointerException outside the inner catch.
-				conn.rollback();
+				// conn is still null here when getting the connection failed.
+				if (conn != null) {
+					conn.rollback();
+				}
 			} catch (SQLException e1) {
 
 			}
 			e.printStackTrace();
+			// nothing was recorded, so the summary written so far is not returned
+			writer = new StringWriter();
+			writer.write("{\"status\":\"Failed\",\"message\":\"Session Not Closed\"}");
 		} finally {
 			try {
 				if (conn != null) {
@@ -260,8 +262,7 @@ public class OPCashHandOver {
 				esql.printStackTrace();
 			}
 		}
-		// On an exception the writer holds only the JSON written so far, or writer is null if the
-		// connection could not be obtained.
+		// On an exception the writer holds the Failed answer written in the catch.
 		return writer.toString();
 
 	}
@@ -283,6 +284,8 @@ public class OPCashHandOver {
 			pstmt.setString(4, endTime);
 			pstmt.setString(5, startTime);
 			pstmt.setString(6, endTime);
+			pstmt.setString(7, startTime);
+			pstmt.setString(8, endTime);
 			rs = pstmt.executeQuery();
 			if (rs.next()) {
 				if (rs.getInt("cnt") > 0) {
@@ -318,7 +321,8 @@ public class OPCashHandOver {
 	 */
 	public static String getCashSummaryPrint(String branch, String schId) {
 		Connection conn = null;
-		StringWriter writer = null;
+		StringWriter writer = new StringWriter();
+		DecimalFormat formatNumber = new DecimalFormat("####.00");
 
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
