@@ -61,7 +61,7 @@ public class SessionResourceTest {
 
 	@Test
 	void dayDisplayShowsEachUnitByModeAndTheDischargedPatients() throws Exception {
-		JsonNode day = json.readTree(new SessionResource().getSessionInformation("1", "7", "1", "10/12/2026", "1", null));
+		JsonNode day = json.readTree(loggedIn("7").getSessionInformation("1", "7", "1", "10/12/2026", "1", null));
 		assertEquals("Asha Nair", day.get("username").asText());
 		Map<String, String> lines = lines(day);
 		assertEquals("300.00 200.00 .00", lines.get("Laboratory"));
@@ -80,15 +80,11 @@ public class SessionResourceTest {
 	}
 
 	@Test
-	void userZeroIsTheUserOfTheLoginSession() throws Exception {
-		SessionResource resource = new SessionResource();
-		HttpSession session = (HttpSession) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] { HttpSession.class }, (p, m, a) -> "USER_ID".equals(a[0]) ? "7" : null);
-		resource.req = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] { HttpServletRequest.class }, (p, m, a) -> session);
-		JsonNode day = json.readTree(resource.getSessionInformation("1", "0", "1", "10/12/2026", "0", null));
+	void userZeroIsTheUserOfTheLoginSessionAndNoOtherUsersDayIsShown() throws Exception {
+		JsonNode day = json.readTree(loggedIn("7").getSessionInformation("1", "0", "1", "10/12/2026", "0", null));
 		assertEquals("Asha Nair", day.get("username").asText());
 		assertEquals("1700.00 1100.00 2100.00", totals(day));
+		assertEquals("{}", loggedIn("7").getSessionInformation("1", "8", "1", "10/12/2026", "0", null));
 	}
 
 	@Test
@@ -111,6 +107,16 @@ public class SessionResourceTest {
 		assertEquals(figures(closed), figures(print));
 		assertEquals(FROM, print.get("startdate").asText());
 		assertEquals("Anil Roy", print.get("dischargepatients").get(1).get("patientname").asText());
+	}
+
+	@Test
+	void aDischargePaidByCashAndCardCountsItsPharmacyAndRentOnceInTheIpClose() throws Exception {
+		TestDatabase.exec("insert into discharge_header (dh_no,dh_branchcode,dh_patient_code,dh_patient_no,dh_status,dh_cash_amount,"
+				+ "dh_card_amount,dh_total_pharmacy,dh_total_rent,dh_added_by,dh_added_date) values "
+				+ "(4,1,3,'IP-14',1,300,200,100,400,7,'2026-12-10 17:00')");
+		Map<String, String> lines = lines(json.readTree(IPCashHandOver.getCashSummary("1", "7", FROM, TO)));
+		assertEquals("600.00 300.00 500.00", lines.get("Pharmacy"));
+		assertEquals("1500.00 1200.00 1000.00", lines.get("Nursing Home"));
 	}
 
 	@Test
@@ -150,8 +156,11 @@ public class SessionResourceTest {
 		String refused = IPCashHandOver.getCashSummary("1", "7", "10/12/2026 05:00 PM", "10/12/2026 09:00 PM");
 		assertEquals("Session Already Closed", json.readTree(refused).get("message").asText());
 		assertEquals("Failed", status(IPActualCashHandOver.getCashSummary("1", "7", "10/12/2026 07:00 AM", "10/12/2026 09:00 AM")));
+		// a window inside the closed session
+		assertEquals("Failed", status(IPActualCashHandOver.getCashSummary("1", "7", "10/12/2026 10:00 AM", "10/12/2026 12:00 PM")));
 		assertEquals("Success", status(OPCashHandOver.getCashSummary("1", "7", FROM, TO)));
 		assertEquals("Failed", status(OPCashHandOver.getCashSummary("1", "7", FROM, TO)));
+		assertEquals("Failed", status(OPCashHandOver.getCashSummary("1", "7", "10/12/2026 10:00 AM", "10/12/2026 12:00 PM")));
 		assertEquals("Success", status(IPCashHandOver.getCashSummary("1", "7", "10/12/2026 06:01 PM", "11/12/2026 06:00 PM")));
 		assertEquals("Success", status(IPCashHandOver.getCashSummary("1", "8", FROM, TO)));
 		assertEquals("1 1 7,2 2 7,3 1 7,4 1 8", query("select group_concat(concat_ws(' ',sch_id,sch_type,sch_user_id) "
@@ -160,6 +169,29 @@ public class SessionResourceTest {
 				+ "where branchcode=1 and tran_id=17"));
 		// the later window holds the next day's bill only
 		assertEquals("60.00", query("select scd_cash_amount from session_closing_detail where scd_id=3 and scd_buname='Laboratory'"));
+	}
+
+	@Test
+	void aCloseWhoseSessionCannotBeStoredAnswersFailed() throws Exception {
+		// the next session id is already held by a stored session of another user
+		TestDatabase.exec("insert into session_closing_header (sch_id,sch_no,sch_type,sch_branchcode,sch_user_id,sch_start_time,"
+				+ "sch_end_time) values (1,1,2,1,8,'2026-12-09 08:00','2026-12-09 18:00')");
+		for (String closed : new String[] { IPCashHandOver.getCashSummary("1", "7", FROM, TO),
+				IPActualCashHandOver.getCashSummary("1", "7", FROM, TO), OPCashHandOver.getCashSummary("1", "7", FROM, TO) }) {
+			assertEquals("Failed Session Not Closed", status(closed) + " " + json.readTree(closed).get("message").asText());
+		}
+		assertEquals("1 0 0", query("select (select count(*) from session_closing_header),(select count(*) from session_closing_detail),"
+				+ "(select seq_no from tran_seq_no where tran_id=17)"));
+	}
+
+	/** a resource whose login session holds this user. */
+	private SessionResource loggedIn(String userId) {
+		SessionResource resource = new SessionResource();
+		HttpSession session = (HttpSession) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { HttpSession.class }, (p, m, a) -> "USER_ID".equals(a[0]) ? userId : null);
+		resource.req = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { HttpServletRequest.class }, (p, m, a) -> session);
+		return resource;
 	}
 
 	private static String status(String result) throws Exception {
