@@ -86,15 +86,15 @@ public class Account {
 			+ "vh_cheque_status,vh_remarks,vh_mode,vh_status,vh_prefix,vh_seq_no,v.branchcode,b.branchname from voucher_header v inner join branch_master b on v.branchcode=b.branchcode inner join voucher_type on vt_code=v.vh_type left join ledger_master l on l.lm_code=v.vh_primary_code where v.branchcode=? and v.vh_no=?";
 	private static final String selectVoucherDetail = "select vd.branchcode, vd_no, vd_sno, vd_type, vd_ledger_code, lm_name,vd_dramount, vd_cramount, vd_opp_ledger,lm_billwise,lm_groupcode from voucher_detail vd inner join ledger_master l on vd.vd_ledger_code=l.lm_code where vd.branchcode=? and vd.vd_no=? order by vd_sno";
 
-	private static final SimpleDateFormat formatddMMyyyy = new SimpleDateFormat("dd/MM/yyyy");
+	private final SimpleDateFormat formatddMMyyyy = new SimpleDateFormat("dd/MM/yyyy");
 
-	private static final SimpleDateFormat formatyyyyMMdd = new SimpleDateFormat("yyyy-MM-dd");
+	private final SimpleDateFormat formatyyyyMMdd = new SimpleDateFormat("yyyy-MM-dd");
 
 	/**
 	 * The integer part has no grouping and no minimum digits, so values under 1 lose the leading
 	 * zero.
 	 */
-	private static final DecimalFormat formatNumber = new DecimalFormat("####.00");
+	private final DecimalFormat formatNumber = new DecimalFormat("####.00");
 	private static final DecimalFormat formatInteger = new DecimalFormat("####");
 
 	/**

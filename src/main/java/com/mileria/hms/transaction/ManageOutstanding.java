@@ -16,9 +16,9 @@ import java.util.Map;
 
 public class ManageOutstanding {
 	
-	private static final SimpleDateFormat formatddMMyyyy = new SimpleDateFormat("dd/MM/yyyy");
-	private static final SimpleDateFormat formatyyyyMMdd = new SimpleDateFormat("yyyy-MM-dd");
-	private static final DecimalFormat formatNumber=new DecimalFormat("####.00");
+	private static final ThreadLocal<SimpleDateFormat> formatddMMyyyy = ThreadLocal.withInitial(() -> new SimpleDateFormat("dd/MM/yyyy"));
+	private static final ThreadLocal<SimpleDateFormat> formatyyyyMMdd = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd"));
+	private static final ThreadLocal<DecimalFormat> formatNumber=ThreadLocal.withInitial(() -> new DecimalFormat("####.00"));
 	private static final DecimalFormat formatInteger=new DecimalFormat("####");
 	
 	/**
@@ -79,7 +79,7 @@ public class ManageOutstanding {
 	        insertOutstandingStmt.setString(2,(String)params.get("account"));
 	        insertOutstandingStmt.setString(3,(String)params.get("billno"));
 	        // A bill date not in dd/MM/yyyy form throws here, and the method then returns 0.
-	        insertOutstandingStmt.setString(4,formatyyyyMMdd.format(formatddMMyyyy.parse((String)params.get("billdate"))));
+	        insertOutstandingStmt.setString(4,formatyyyyMMdd.get().format(formatddMMyyyy.get().parse((String)params.get("billdate"))));
 	        insertOutstandingStmt.setString(5,(String)params.get("billamount"));
 	        insertOutstandingStmt.setString(6,(String)params.get("discamount"));
 	        insertOutstandingStmt.setString(7,(String)params.get("type"));
@@ -87,7 +87,7 @@ public class ManageOutstanding {
 	        insertOutstandingStmt.setString(9,(String)params.get("received"));
 	        insertOutstandingStmt.setString(10,(String)params.get("totalreceived"));
 	        insertOutstandingStmt.setString(11,(String)params.get("balance"));
-	        insertOutstandingStmt.setString(12,formatyyyyMMdd.format(formatddMMyyyy.parse((String)params.get("duedate"))));
+	        insertOutstandingStmt.setString(12,formatyyyyMMdd.get().format(formatddMMyyyy.get().parse((String)params.get("duedate"))));
 	        insertOutstandingStmt.setString(13,(String)params.get("status"));
 	        insertOutstandingStmt.setString(14,(String)params.get("remarks"));
 	        insertOutstandingStmt.setString(15,(String)params.get("partytype"));
@@ -129,7 +129,7 @@ public class ManageOutstanding {
 	        updateOutstandingStmt.setString(1,(String)params.get("branch"));
 	        updateOutstandingStmt.setString(2,(String)params.get("account"));
 	        updateOutstandingStmt.setString(3,(String)params.get("billno"));
-	        updateOutstandingStmt.setString(4,formatyyyyMMdd.format(formatddMMyyyy.parse((String)params.get("billdate"))));
+	        updateOutstandingStmt.setString(4,formatyyyyMMdd.get().format(formatddMMyyyy.get().parse((String)params.get("billdate"))));
 	        updateOutstandingStmt.setString(5,(String)params.get("billamount"));
 	        updateOutstandingStmt.setString(6,(String)params.get("discamount"));
 	        updateOutstandingStmt.setString(7,(String)params.get("type"));
@@ -137,7 +137,7 @@ public class ManageOutstanding {
 	        // This binds the "amount" value again, because the balance expression in the statement
 	        // subtracts osd_total_recd from it.
 	        updateOutstandingStmt.setString(9,(String)params.get("amount"));
-	        updateOutstandingStmt.setString(10,formatyyyyMMdd.format(formatddMMyyyy.parse((String)params.get("duedate"))));
+	        updateOutstandingStmt.setString(10,formatyyyyMMdd.get().format(formatddMMyyyy.get().parse((String)params.get("duedate"))));
 	        updateOutstandingStmt.setString(11,(String)params.get("status"));
 	        updateOutstandingStmt.setString(12,(String)params.get("remarks"));
 	        updateOutstandingStmt.setString(13,(String)params.get("partytype"));
@@ -299,7 +299,7 @@ public class ManageOutstanding {
 				i++;
 				AjaxResponseUtil.writeField(generator,String.valueOf(i),null);
 				AjaxResponseUtil.writeField(generator,rs.getString("osd_billno"),null);
-				AjaxResponseUtil.writeField(generator,formatddMMyyyy.format(formatyyyyMMdd.parse(rs.getString("osd_billdate"))),null);
+				AjaxResponseUtil.writeField(generator,formatddMMyyyy.get().format(formatyyyyMMdd.get().parse(rs.getString("osd_billdate"))),null);
 				// Absolute values hide the sign, so the sign is kept separately in the signed
 				// balance field below.
 				AjaxResponseUtil.writeField(generator,String.valueOf(Math.abs(rs.getDouble("osd_amount"))),null);
@@ -377,12 +377,12 @@ public class ManageOutstanding {
 				generator.writeStartArray();
 				generator.writeString(rs.getString("branchname"));
 				generator.writeString(rs.getString("osd_billno"));
-				generator.writeString(formatddMMyyyy.format(rs.getDate("osd_billdate")));
+				generator.writeString(formatddMMyyyy.get().format(rs.getDate("osd_billdate")));
 				// "####.00" always prints two decimals. For example, 1234.5 becomes "1234.50" and
 				// 0.5 becomes ".50".
-				generator.writeString(formatNumber.format(rs.getDouble("osd_amount")));
-				generator.writeString(formatNumber.format(rs.getDouble("osd_total_recd")));
-				generator.writeString(formatNumber.format(rs.getDouble("osd_balance")));
+				generator.writeString(formatNumber.get().format(rs.getDouble("osd_amount")));
+				generator.writeString(formatNumber.get().format(rs.getDouble("osd_total_recd")));
+				generator.writeString(formatNumber.get().format(rs.getDouble("osd_balance")));
 				generator.writeString(rs.getString("ndays"));
 				generator.writeEndArray();
 				

@@ -74,10 +74,10 @@ public class PharmacyAccount {
 	private static final String deleteVoucherHeader = "delete from pharmacy.voucher_header where branchcode=? and vh_no=?";
 	private static final String deleteVoucherDetail = "delete from pharmacy.voucher_detail where branchcode=? and vd_no=?";
 	
-	private static final SimpleDateFormat formatddMMyyyy = new SimpleDateFormat("dd/MM/yyyy");
-	private static final SimpleDateFormat formatyyyyMMdd = new SimpleDateFormat("yyyy-MM-dd");
+	private final SimpleDateFormat formatddMMyyyy = new SimpleDateFormat("dd/MM/yyyy");
+	private final SimpleDateFormat formatyyyyMMdd = new SimpleDateFormat("yyyy-MM-dd");
 	
-	private static final DecimalFormat formatNumber = new DecimalFormat("####.00");
+	private final DecimalFormat formatNumber = new DecimalFormat("####.00");
 	private static final DecimalFormat formatInteger = new DecimalFormat("####");
 
 	/**
