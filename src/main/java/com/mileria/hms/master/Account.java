@@ -189,10 +189,17 @@ public class Account {
 				deletetransactionDetail.setLong(1, key);
 				deletetransactionDetail.executeUpdate();
 				deletetransactionDetail.close();
+
+				if ("DELETE".equals(operation)) {
+					Map<String, Object> m = new HashMap<String, Object>();
+					m.put("tranno", String.valueOf(key));
+					m.put("trantype", "3010");
+					ManageOutstanding.deleteOutstandingDetail(conn, m);
+				}
 			}
 
-			// DELETE ends here after removing the header and undoing its adjustments. EDIT
-			// re-inserts everything under the old key.
+			// DELETE ends here after removing the header, undoing its adjustments and removing its
+			// on-account outstanding entry. EDIT re-inserts everything under the old key.
 			if (!"DELETE".equals(operation)) {
 				String tranType = "RE";
 				int billwise = 0;
@@ -1125,6 +1132,13 @@ public class Account {
 
 				deletetransactionDetail.executeUpdate();
 				deletetransactionDetail.close();
+
+				if ("DELETE".equals(operation)) {
+					Map<String, Object> m = new HashMap<String, Object>();
+					m.put("tranno", String.valueOf(key));
+					m.put("trantype", "3030");
+					ManageOutstanding.deleteOutstandingDetail(conn, m);
+				}
 			}
 
 			if (!"DELETE".equals(operation)) {

@@ -766,6 +766,12 @@ public class PharmacyAccount {
 				deletetransactionDetail.executeUpdate();	
 				deletetransactionDetail.close();					
 				
+				if("DELETE".equals(operation)){
+					Map<String,Object> m = new HashMap<String, Object>();
+					m.put("tranno",String.valueOf(key));
+					m.put("trantype","3030");
+					ManageOutstanding.deleteOutstandingDetail(conn,m);
+				}
 			}
 			
 			if(!"DELETE".equals(operation)){

@@ -365,4 +365,32 @@ public class AccountTest {
 		assertEquals(4, all.get("outstand").size());
 		assertEquals("{\"outstanding_data\":[]}", ManageOutstanding.getOutstanding("1003", "1"));
 	}
+
+	@Test
+	void deletingAnOnAccountReceiptOrABillwiseJournalRemovesItsOutstandingEntry() throws Exception {
+		JsonNode r = ok(account.addTransaction("ADD", receipt("1", "700")));
+		Map<String, Object> receipt = receipt("1", "700");
+		receipt.put("code", r.get("key").asText());
+		receipt.put("refno", r.get("billno").asText());
+		receipt.put("acrefno", query("select ah_ref_no from account_header where ah_no=" + r.get("key").asText()));
+		receipt.put("acno", r.get("vno").asText());
+		ok(account.deleteTransaction(receipt));
+		assertEquals("0", query("select count(*) from outstanding_detail where osd_trantype=3010"));
+
+		Map<String, Object> j = journal("1", line("1", "Dr", "1001", "500", "0", "1", "22"), line("2", "Cr", "1003", "0", "500", "0", "30"));
+		JsonNode jr = ok(account.addJournal("ADD", j));
+		j.put("code", jr.get("key").asText());
+		j.put("refno", jr.get("billno").asText());
+		ok(account.deleteJournal(j));
+		assertEquals("0", query("select count(*) from outstanding_detail where osd_trantype=3030"));
+
+		PharmacyAccount pharmacy = PharmacyAccount.getInstance();
+		Map<String, Object> pj = journal("1", line("1", "Dr", "1001", "250", "0", "1", "22"), line("2", "Cr", "1003", "0", "250", "0", "30"));
+		JsonNode pr = ok(pharmacy.addJournal("ADD", pj));
+		assertEquals("1", query("select count(*) from outstanding_detail where osd_trantype=3030"));
+		pj.put("code", pr.get("key").asText());
+		pj.put("refno", pr.get("billno").asText());
+		ok(pharmacy.deleteJournal(pj));
+		assertEquals("0,0", query("select count(*),(select count(*) from pharmacy.voucher_header) from outstanding_detail where osd_trantype=3030"));
+	}
 }
