@@ -479,8 +479,8 @@ public class Account {
 				} else if ("CQ".equals(rs.getString("ah_mode"))) {
 					AjaxResponseUtil.writeField(generator, "chequeno", rs.getString("ah_cheque_no"), null);
 					AjaxResponseUtil.writeField(generator, "bankname", rs.getString("ah_bank_name"), null);
-					AjaxResponseUtil.writeField(generator, "chequedate",
-							formatddMMyyyy.format(rs.getDate("ah_cheque_date")), null);
+					AjaxResponseUtil.writeField(generator, "chequedate", rs.getDate("ah_cheque_date") == null ? ""
+							: formatddMMyyyy.format(rs.getDate("ah_cheque_date")), null);
 					AjaxResponseUtil.writeField(generator, "bankbranch", rs.getString("ah_bank_branch"), null);
 				}
 				AjaxResponseUtil.writeField(generator, "address1", rs.getString("lm_address1"), null);
@@ -896,11 +896,10 @@ public class Account {
 			generator.writeFieldName("sponsorstatus");
 			generator.writeStartArray();
 			
-			// This aggregate has no group by, so it returns a single row with the total of active
-			// sponsored patients. The sponsor name comes from an arbitrary matching row.
+			// One row per sponsor with its count of active patients.
 			pstmt = conn.prepareStatement(
 					"select ifnull(count('x'),0)  cnt,ifnull(i.icm_name,'') sponsorname from patient_master p inner join ins_company_master i on i.icm_code=p.pam_sponsor_code "
-					+ "where p.pam_status=1 ");
+					+ "where p.pam_status=1 group by ifnull(i.icm_name,'')");
 
 			rs = pstmt.executeQuery();
 
@@ -1008,11 +1007,10 @@ public class Account {
 			generator.writeFieldName("dischargedetails");
 			generator.writeStartArray();
 			
-			// Aggregate without group by, so one row summarises all of today's discharges. With
-			// none, the count is 0 and the sums are null.
+			// One row per branch summarises today's discharges; with none, the list is empty.
 			pstmt = conn.prepareStatement(
 					"select br.branchname,count('x') cnt,sum(d.dh_cash_amount) cashamount,sum(d.dh_card_amount) cardamount,sum(d.dh_sponsor_amount) sponsoramount,sum(d.dh_total_payable) totalamount from "
-					+ "discharge_header d inner join branch_master br on br.branchcode=d.dh_branchcode where date(d.dh_added_date)=date(now())"
+					+ "discharge_header d inner join branch_master br on br.branchcode=d.dh_branchcode where date(d.dh_added_date)=date(now()) group by br.branchname"
 					);
 
 			rs = pstmt.executeQuery();

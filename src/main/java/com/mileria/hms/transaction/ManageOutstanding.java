@@ -40,8 +40,8 @@ public class ManageOutstanding {
 	// Entries with receipts are reversed and marked reconciled, the rest are marked cancelled
 	private static final String cancelOutstanding="update outstanding_detail set osd_status=case when osd_total_recd=0 then 'Cancelled' else 'Reconciled' end,"
 			+ "osd_type=case when osd_total_recd!=0 then case when osd_type='R' then 'P' else 'R' end else osd_type end,"
-			+ "osd_amount=case when osd_total_recd!=0 then osd_total_recd end*(-1),"
-			+ "osd_balance=case when osd_total_recd!=0 then osd_total_recd end*(-1),"
+			+ "osd_amount=case when osd_total_recd!=0 then osd_total_recd*(-1) else osd_amount end,"
+			+ "osd_balance=case when osd_total_recd!=0 then osd_total_recd*(-1) else osd_balance end,"
 			+ "osd_total_recd=0,osd_received=0,"
 			    + "osd_remarks=?,tsid=getcurrenttsid(now()) "
 			    + "where osd_tranno=? and osd_trantype=? ";

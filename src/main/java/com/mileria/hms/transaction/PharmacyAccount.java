@@ -406,9 +406,8 @@ public class PharmacyAccount {
 							rs.getString("ah_cheque_no"), null);
 					AjaxResponseUtil.writeField(generator, "bankname",
 							rs.getString("ah_bank_name"), null);
-					// A null cheque date makes format throw, which ends the whole response early
-					// in the catch.
-					AjaxResponseUtil.writeField(generator, "chequedate",
+					// A cheque saved with no date gives an empty chequedate.
+					AjaxResponseUtil.writeField(generator, "chequedate", rs.getDate("ah_cheque_date") == null ? "" :
 							formatddMMyyyy.format(rs.getDate("ah_cheque_date")), null);
 					AjaxResponseUtil.writeField(generator, "bankbranch",
 							rs.getString("ah_bank_branch"), null);

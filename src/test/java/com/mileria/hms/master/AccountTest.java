@@ -261,6 +261,14 @@ public class AccountTest {
 		assertEquals("[{\"branch\":\"Main\",\"ip\":\"300.00\",\"op\":\"200.00\"}]", d.get("labs").toString());
 		assertEquals("500.00", d.at("/labstender/0/total").asText());
 		assertEquals("1500.00", d.at("/dischargedetails/0/total").asText());
+		// Each sponsor and each branch gets its own row.
+		TestDatabase.exec("insert into ins_company_master (icm_code,icm_name) values (2,'Care Plus')",
+				"insert into patient_master (pam_code,pam_status,pam_mlc,pam_account_type,pam_consulting_dr,pam_sponsor_code,pam_added_date) values (4,1,0,'Sponsor',1,2,now()),(5,1,0,'Sponsor',1,2,now())",
+				"insert into discharge_header (dh_no,dh_branchcode,dh_cash_amount,dh_card_amount,dh_sponsor_amount,dh_total_payable,dh_added_date) values (2,2,200,0,0,200,now())");
+		d = JSON.readTree(account.getDashBoardInfo());
+		assertEquals("[{\"sponsors\":\"Care Plus\",\"patients\":\"2\"},{\"sponsors\":\"Star Health\",\"patients\":\"1\"}]", d.get("sponsorstatus").toString());
+		assertEquals("Main,1500.00,Town,200.00", d.at("/dischargedetails/0/branch").asText() + "," + d.at("/dischargedetails/0/total").asText() + ","
+				+ d.at("/dischargedetails/1/branch").asText() + "," + d.at("/dischargedetails/1/total").asText());
 
 		JsonNode p = JSON.readTree(PharmacyAccount.getInstance().getDashBoardInfo());
 		assertEquals("{\"todaysales\":\"200.00\",\"neworders\":\"2.00\",\"orderprocessed\":\"1.00\",\"pendingorder\":\"2.00\"}", p.toString());
@@ -392,5 +400,38 @@ public class AccountTest {
 		pj.put("refno", pr.get("billno").asText());
 		ok(pharmacy.deleteJournal(pj));
 		assertEquals("0,0", query("select count(*),(select count(*) from pharmacy.voucher_header) from outstanding_detail where osd_trantype=3030"));
+	}
+
+	@Test
+	void aChequeSavedWithoutADateLoadsWithAnEmptyDate() throws Exception {
+		Map<String, Object> d = receipt("1", "300", bill("1", "R", "300"));
+		d.put("mode", "CQ");
+		d.put("bankledger", "1004");
+		d.put("chequeno", "CH78");
+		d.put("chequedate", "");
+		ok(account.addTransaction("ADD", d));
+		JsonNode t = JSON.readTree(account.getTransaction("1"));
+		assertEquals("CH78,", t.get("chequeno").asText() + "," + t.get("chequedate").asText());
+
+		PharmacyAccount pharmacy = PharmacyAccount.getInstance();
+		try (Connection conn = DatabaseUtil.getConnection()) {
+			conn.setAutoCommit(false);
+			ok(pharmacy.addTransaction(conn, "ADD", d));
+			conn.commit();
+		}
+		t = JSON.readTree(pharmacy.getTransaction("1"));
+		assertEquals("CH78,", t.get("chequeno").asText() + "," + t.get("chequedate").asText());
+	}
+
+	@Test
+	void cancellingABillWithNoReceiptsKeepsItsAmounts() throws Exception {
+		Map<String, String> m = new HashMap<String, String>();
+		m.put("remarks", "Bill cancelled");
+		m.put("tranno", "501");
+		m.put("trantype", "11");
+		try (Connection conn = DatabaseUtil.getConnection()) {
+			ManageOutstanding.cancelOutstandingDetail(conn, m);
+		}
+		assertEquals("R,600.00,600.00,Cancelled", query("select osd_type,osd_amount,osd_balance,osd_status from outstanding_detail where osd_tranno=501"));
 	}
 }
