@@ -551,6 +551,7 @@ public class Account {
 			generator.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			writer = new StringWriter();
 		} finally {
 			try {
 				if (conn != null)

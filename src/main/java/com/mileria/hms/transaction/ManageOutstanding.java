@@ -331,6 +331,7 @@ public class ManageOutstanding {
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			writer=new StringWriter();
 		}
 		finally
 		{
@@ -345,7 +346,7 @@ public class ManageOutstanding {
 				esql.printStackTrace();
 			}
 		}
-		// If an exception occurs before the writer is created, writer is still null at this point.
+		// On any failure the answer is empty, never part of the JSON.
 		return writer.toString();
 	}
 	
@@ -395,6 +396,7 @@ public class ManageOutstanding {
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			writer=new StringWriter();
 		}
 		finally
 		{

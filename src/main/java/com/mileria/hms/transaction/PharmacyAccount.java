@@ -502,6 +502,7 @@ public class PharmacyAccount {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			writer = new StringWriter();
 
 		} finally {
 			try {
