@@ -86,15 +86,15 @@ public class Account {
 			+ "vh_cheque_status,vh_remarks,vh_mode,vh_status,vh_prefix,vh_seq_no,v.branchcode,b.branchname from voucher_header v inner join branch_master b on v.branchcode=b.branchcode inner join voucher_type on vt_code=v.vh_type left join ledger_master l on l.lm_code=v.vh_primary_code where v.branchcode=? and v.vh_no=?";
 	private static final String selectVoucherDetail = "select vd.branchcode, vd_no, vd_sno, vd_type, vd_ledger_code, lm_name,vd_dramount, vd_cramount, vd_opp_ledger,lm_billwise,lm_groupcode from voucher_detail vd inner join ledger_master l on vd.vd_ledger_code=l.lm_code where vd.branchcode=? and vd.vd_no=? order by vd_sno";
 
-	private static final SimpleDateFormat formatddMMyyyy = new SimpleDateFormat("dd/MM/yyyy");
+	private final SimpleDateFormat formatddMMyyyy = new SimpleDateFormat("dd/MM/yyyy");
 
-	private static final SimpleDateFormat formatyyyyMMdd = new SimpleDateFormat("yyyy-MM-dd");
+	private final SimpleDateFormat formatyyyyMMdd = new SimpleDateFormat("yyyy-MM-dd");
 
 	/**
 	 * The integer part has no grouping and no minimum digits, so values under 1 lose the leading
 	 * zero.
 	 */
-	private static final DecimalFormat formatNumber = new DecimalFormat("####.00");
+	private final DecimalFormat formatNumber = new DecimalFormat("####.00");
 	private static final DecimalFormat formatInteger = new DecimalFormat("####");
 
 	/**
@@ -189,10 +189,17 @@ public class Account {
 				deletetransactionDetail.setLong(1, key);
 				deletetransactionDetail.executeUpdate();
 				deletetransactionDetail.close();
+
+				if ("DELETE".equals(operation)) {
+					Map<String, Object> m = new HashMap<String, Object>();
+					m.put("tranno", String.valueOf(key));
+					m.put("trantype", "3010");
+					ManageOutstanding.deleteOutstandingDetail(conn, m);
+				}
 			}
 
-			// DELETE ends here after removing the header and undoing its adjustments. EDIT
-			// re-inserts everything under the old key.
+			// DELETE ends here after removing the header, undoing its adjustments and removing its
+			// on-account outstanding entry. EDIT re-inserts everything under the old key.
 			if (!"DELETE".equals(operation)) {
 				String tranType = "RE";
 				int billwise = 0;
@@ -472,8 +479,8 @@ public class Account {
 				} else if ("CQ".equals(rs.getString("ah_mode"))) {
 					AjaxResponseUtil.writeField(generator, "chequeno", rs.getString("ah_cheque_no"), null);
 					AjaxResponseUtil.writeField(generator, "bankname", rs.getString("ah_bank_name"), null);
-					AjaxResponseUtil.writeField(generator, "chequedate",
-							formatddMMyyyy.format(rs.getDate("ah_cheque_date")), null);
+					AjaxResponseUtil.writeField(generator, "chequedate", rs.getDate("ah_cheque_date") == null ? ""
+							: formatddMMyyyy.format(rs.getDate("ah_cheque_date")), null);
 					AjaxResponseUtil.writeField(generator, "bankbranch", rs.getString("ah_bank_branch"), null);
 				}
 				AjaxResponseUtil.writeField(generator, "address1", rs.getString("lm_address1"), null);
@@ -544,6 +551,7 @@ public class Account {
 			generator.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			writer = new StringWriter();
 		} finally {
 			try {
 				if (conn != null)
@@ -889,11 +897,10 @@ public class Account {
 			generator.writeFieldName("sponsorstatus");
 			generator.writeStartArray();
 			
-			// This aggregate has no group by, so it returns a single row with the total of active
-			// sponsored patients. The sponsor name comes from an arbitrary matching row.
+			// One row per sponsor with its count of active patients.
 			pstmt = conn.prepareStatement(
 					"select ifnull(count('x'),0)  cnt,ifnull(i.icm_name,'') sponsorname from patient_master p inner join ins_company_master i on i.icm_code=p.pam_sponsor_code "
-					+ "where p.pam_status=1 ");
+					+ "where p.pam_status=1 group by ifnull(i.icm_name,'')");
 
 			rs = pstmt.executeQuery();
 
@@ -1001,11 +1008,10 @@ public class Account {
 			generator.writeFieldName("dischargedetails");
 			generator.writeStartArray();
 			
-			// Aggregate without group by, so one row summarises all of today's discharges. With
-			// none, the count is 0 and the sums are null.
+			// One row per branch summarises today's discharges; with none, the list is empty.
 			pstmt = conn.prepareStatement(
 					"select br.branchname,count('x') cnt,sum(d.dh_cash_amount) cashamount,sum(d.dh_card_amount) cardamount,sum(d.dh_sponsor_amount) sponsoramount,sum(d.dh_total_payable) totalamount from "
-					+ "discharge_header d inner join branch_master br on br.branchcode=d.dh_branchcode where date(d.dh_added_date)=date(now())"
+					+ "discharge_header d inner join branch_master br on br.branchcode=d.dh_branchcode where date(d.dh_added_date)=date(now()) group by br.branchname"
 					);
 
 			rs = pstmt.executeQuery();
@@ -1125,6 +1131,13 @@ public class Account {
 
 				deletetransactionDetail.executeUpdate();
 				deletetransactionDetail.close();
+
+				if ("DELETE".equals(operation)) {
+					Map<String, Object> m = new HashMap<String, Object>();
+					m.put("tranno", String.valueOf(key));
+					m.put("trantype", "3030");
+					ManageOutstanding.deleteOutstandingDetail(conn, m);
+				}
 			}
 
 			if (!"DELETE".equals(operation)) {

@@ -74,10 +74,10 @@ public class PharmacyAccount {
 	private static final String deleteVoucherHeader = "delete from pharmacy.voucher_header where branchcode=? and vh_no=?";
 	private static final String deleteVoucherDetail = "delete from pharmacy.voucher_detail where branchcode=? and vd_no=?";
 	
-	private static final SimpleDateFormat formatddMMyyyy = new SimpleDateFormat("dd/MM/yyyy");
-	private static final SimpleDateFormat formatyyyyMMdd = new SimpleDateFormat("yyyy-MM-dd");
+	private final SimpleDateFormat formatddMMyyyy = new SimpleDateFormat("dd/MM/yyyy");
+	private final SimpleDateFormat formatyyyyMMdd = new SimpleDateFormat("yyyy-MM-dd");
 	
-	private static final DecimalFormat formatNumber = new DecimalFormat("####.00");
+	private final DecimalFormat formatNumber = new DecimalFormat("####.00");
 	private static final DecimalFormat formatInteger = new DecimalFormat("####");
 
 	/**
@@ -406,9 +406,8 @@ public class PharmacyAccount {
 							rs.getString("ah_cheque_no"), null);
 					AjaxResponseUtil.writeField(generator, "bankname",
 							rs.getString("ah_bank_name"), null);
-					// A null cheque date makes format throw, which ends the whole response early
-					// in the catch.
-					AjaxResponseUtil.writeField(generator, "chequedate",
+					// A cheque saved with no date gives an empty chequedate.
+					AjaxResponseUtil.writeField(generator, "chequedate", rs.getDate("ah_cheque_date") == null ? "" :
 							formatddMMyyyy.format(rs.getDate("ah_cheque_date")), null);
 					AjaxResponseUtil.writeField(generator, "bankbranch",
 							rs.getString("ah_bank_branch"), null);
@@ -503,6 +502,7 @@ public class PharmacyAccount {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			writer = new StringWriter();
 
 		} finally {
 			try {
@@ -766,6 +766,12 @@ public class PharmacyAccount {
 				deletetransactionDetail.executeUpdate();	
 				deletetransactionDetail.close();					
 				
+				if("DELETE".equals(operation)){
+					Map<String,Object> m = new HashMap<String, Object>();
+					m.put("tranno",String.valueOf(key));
+					m.put("trantype","3030");
+					ManageOutstanding.deleteOutstandingDetail(conn,m);
+				}
 			}
 			
 			if(!"DELETE".equals(operation)){
