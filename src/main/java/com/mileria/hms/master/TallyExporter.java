@@ -218,8 +218,7 @@ public class TallyExporter {
 
 
 	/**
-	 * Errors here are printed and swallowed, so the caller goes on to write the footer and still
-	 * reports success.
+	 * Errors here are printed and passed on, so the caller answers an error.
 	 */
 	public void createLedgerMasterContent(TransformerHandler hd,String version,String guid) throws Exception
 	{
@@ -248,6 +247,7 @@ public class TallyExporter {
         catch(Exception ex)
         {
             ex.printStackTrace();
+            throw ex;
         }
         finally
         {
@@ -287,6 +287,7 @@ public class TallyExporter {
         catch(Exception ex)
         {
             ex.printStackTrace();
+            throw ex;
         }
         finally
         {
@@ -316,7 +317,7 @@ public class TallyExporter {
 		hd.startElement("", "", "LANGUAGENAME.LIST", atts);
 		hd.startElement("", "", "NAME.LIST", atts);
 		hd.startElement("", "", "NAME", atts);
-		// A null ag_name throws here and aborts the remaining groups.
+		// A null ag_name throws here and the export answers an error.
 		hd.characters(rs.getString("ag_name").toCharArray(), 0, rs.getString("ag_name").length());
 		hd.endElement("", "", "NAME");
 		hd.endElement("", "", "NAME.LIST");
@@ -582,7 +583,7 @@ public class TallyExporter {
 		}
 		hd.startElement("", "", "BILLCREDITPERIOD", atts);
 		// CREDITDAYS and OPENINGBALANCE are written exactly as the database text. A null value
-		// throws and stops the export of the remaining ledgers.
+		// throws and the export answers an error.
 		hd.characters(rs.getString("CREDITDAYS").toCharArray(), 0, rs.getString("CREDITDAYS").length());
 		hd.endElement("", "", "BILLCREDITPERIOD");
 		atts.clear();
@@ -628,8 +629,7 @@ hd.endDocument();
 
 	/**
 	 * fromdate and todate arrive as dd/MM/yyyy and are rewritten as yyyy-MM-dd for the query. Both
-	 * bounds are inclusive. A badly formed date is caught below, and the file then holds only the
-	 * header and footer.
+	 * bounds are inclusive. A badly formed date throws, and the export answers an error.
 	 */
 	public void createVoucherContent(TransformerHandler hd,String version,Map<String, Object> params) throws Exception
 	{
@@ -662,6 +662,7 @@ hd.endDocument();
         catch(Exception ex)
         {
             ex.printStackTrace();
+            throw ex;
         }
         finally
         {
@@ -745,7 +746,8 @@ hd.endDocument();
 		hd.characters("".toCharArray(), 0, 0);
 		hd.endElement("", "", "COSTCENTRENAME");
 		hd.startElement("", "", "NARRATION", atts);
-		hd.characters(rs.getString("narration").toCharArray(), 0, rs.getString("narration").length());
+		String narration=rs.getString("narration")!=null?rs.getString("narration"):"";
+		hd.characters(narration.toCharArray(), 0, narration.length());
 		hd.endElement("", "", "NARRATION");
 		if(version.equals("7.2")||version.equals("9.0"))
 		{
@@ -845,7 +847,7 @@ hd.endDocument();
                 while(rsv.next())
                  {
     				// VOUCHER and TALLYMESSAGE are closed inside this try. If the entry query
-    				// fails, those elements stay open and the document nesting is broken.
+    				// fails, the error is passed on and the export answers an error.
     				hd.startElement("", "", "ALLLEDGERENTRIES.LIST", atts);
     				hd.startElement("", "", "REMOVEZEROENTRIES", atts);
     				hd.characters("No".toCharArray(), 0, 2);
@@ -897,6 +899,7 @@ hd.endDocument();
             } catch (Exception e) {
 
                 e.printStackTrace();
+                throw e;
 
             }finally {
 

@@ -44,6 +44,7 @@ public class TallyExportResource {
 			
 		}catch(Exception e) {
 			e.printStackTrace();
+			result = "{\"result\":\"Error\",\"message\":\"Error while GenerateXML\"}";
 		}
 		
 		return result;
@@ -64,6 +65,7 @@ public class TallyExportResource {
 			
 		}catch(Exception e) {
 			e.printStackTrace();
+			result = "{\"result\":\"Error\",\"message\":\"Error while GenerateXML\"}";
 		}
 		return result;
 		

@@ -151,14 +151,30 @@ public class TallyExportResourceTest {
 	}
 
 	@Test
-	void voucherExportWithADateThatDoesNotParseStillAnswers() throws Exception {
+	void aVoucherWithoutRemarksHasAnEmptyNarration() throws Exception {
+		TestDatabase.exec("insert into voucher_header (vh_no,branchcode,vh_type,vh_date,vh_primary_code,vh_remarks) values (101,1,1,'2026-06-05',2,null),(102,1,1,'2026-06-06',2,'Advance from patient')",
+				"insert into voucher_detail (branchcode,vd_no,vd_sno,vd_ledger_code,vd_dramount,vd_cramount) values (1,101,1,1,500.00,0),(1,101,2,2,0,500.00),(1,102,1,1,100.00,0),(1,102,2,2,0,100.00)");
+		assertEquals(SUCCESS, export("2", "C0FFEE", "01/06/2026", "30/06/2026"));
+		Document doc = written("HMS_Voucher_");
+		assertEquals(List.of("", "Advance from patient"), texts(doc, "//VOUCHER/NARRATION"));
+		assertEquals(List.of("-500.00", "500.00", "-100.00", "100.00"), texts(doc, "//ALLLEDGERENTRIES.LIST/AMOUNT"));
+	}
+
+	@Test
+	void exportsThatCannotBeWrittenAnswerAnError() throws Exception {
 		TestDatabase.exec("insert into voucher_header (vh_no,branchcode,vh_type,vh_date,vh_primary_code,vh_remarks) values (101,1,1,'2026-06-05',2,'Advance from patient')",
 				"insert into voucher_detail (branchcode,vd_no,vd_sno,vd_ledger_code,vd_dramount,vd_cramount) values (1,101,1,1,500.00,0),(1,101,2,2,0,500.00)");
-		assertEquals(SUCCESS, export("2", "C0FFEE", "2026-06-01", "30/06/2026"));
-		Document doc = written("HMS_Voucher_");
-		assertEquals(List.of("City Hospital"), texts(doc, "//SVCURRENTCOMPANY"));
-		assertEquals(0, texts(doc, "//REQUESTDATA/*").size());
-		assertEquals("1 C0FFEE 1", guidRow());
+		// a request with no data
+		assertEquals(true, new TallyExportResource().generateData(new MultivaluedHashMap<>(), null).startsWith("{\"result\":\"Error\""));
+		// a from date that does not parse
+		assertEquals(true, export("2", "C0FFEE", "2026-06-01", "30/06/2026").startsWith("{\"result\":\"Error\""));
+		// a ledger with no credit days
+		TestDatabase.exec("update ledger_master set lm_creditdays=null where lm_code=3");
+		assertEquals(true, export("1", "C0FFEE", "", "").startsWith("{\"result\":\"Error\""));
+		// a voucher line whose ledger has no name
+		TestDatabase.exec("update ledger_master set lm_name=null where lm_code=2");
+		assertEquals(true, export("2", "C0FFEE", "01/06/2026", "30/06/2026").startsWith("{\"result\":\"Error\""));
+		assertEquals("0 null 0", guidRow());
 	}
 
 	@Test
