@@ -715,7 +715,7 @@ hd.endDocument();
 		hd.characters(vdate.toCharArray(), 0, vdate.length());
 		hd.endElement("", "", "EFFECTIVEDATE");
 		hd.startElement("", "", "ISCANCELLED", atts);
-		hd.characters("Cancel".toCharArray(), 0, 6);
+		hd.characters("No".toCharArray(), 0, 2);
 		hd.endElement("", "", "ISCANCELLED");
 		hd.startElement("", "", "USETRACKINGNUMBER", atts);
 		hd.characters("No".toCharArray(), 0, 2);

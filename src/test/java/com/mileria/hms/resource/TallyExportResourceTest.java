@@ -140,6 +140,7 @@ public class TallyExportResourceTest {
 		assertEquals(List.of("Receipt", "Payment"), texts(doc, "//VOUCHER/@VCHTYPE"));
 		assertEquals(List.of("C0FFEE-65", "C0FFEE-ff"), texts(doc, "//VOUCHER/GUID"));
 		assertEquals(List.of("20260601", "20260630"), texts(doc, "//VOUCHER/DATE"));
+		assertEquals(List.of("No", "No"), texts(doc, "//VOUCHER/ISCANCELLED"));
 		assertEquals(List.of("Ravi Kumar", "Medi Supplies"), texts(doc, "//VOUCHER/PARTYLEDGERNAME"));
 		assertEquals(List.of("Advance from patient", "Paid supplier"), texts(doc, "//VOUCHER/NARRATION"));
 		// lines in their order; a debit is deemed positive and written negative
