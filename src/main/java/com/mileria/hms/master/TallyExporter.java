@@ -191,7 +191,7 @@ public class TallyExporter {
 	 */
 	public void GenerateMasterXml(String companyName,PrintWriter out,String version,String guid) throws Exception
 	{
-		DatabaseUtil.getConnection();
+		DatabaseUtil.getConnection().close();
 		StreamResult streamResult = new StreamResult(out);
 		SAXTransformerFactory tf = (SAXTransformerFactory) SAXTransformerFactory
 				.newInstance();
@@ -604,7 +604,7 @@ public class TallyExporter {
 	 */
 	public void GenerateVoucherXml(String companyName,PrintWriter out,String version,Map<String, Object> params) throws Exception
 	{
-		DatabaseUtil.getConnection();
+		DatabaseUtil.getConnection().close();
 		String gCompany = "1";
 
 		StreamResult streamResult = new StreamResult(out);
@@ -932,8 +932,9 @@ hd.endDocument();
 	}
 
 	/**
-	 * Keeps tallyexport_details as a single record holding the last export guid and time. That
-	 * time is what the ledger query compares against on the next master export.
+	 * Keeps tallyexport_details as a single record holding the last export guid and the time of
+	 * the last master export. That time is what the ledger query compares against on the next
+	 * master export, so a voucher export leaves it as it is.
 	 */
 	public String updateGUID(Map<String, Object> params) {
 		String result="{\"result\":\"Success\"}";
@@ -951,16 +952,18 @@ hd.endDocument();
 			{
 				// There is no WHERE clause, so every row is overwritten. This keeps the table in
 				// step with the single-row assumption in getGUID.
-				pstmt1=conn.prepareStatement("update tallyexport_details set td_guid=?,td_masterupdatedt=now()");
+				pstmt1=conn.prepareStatement("update tallyexport_details set td_guid=?,td_masterupdatedt=if(?,now(),td_masterupdatedt)");
 				pstmt1.setString(1,(String)params.get("guid"));
+				pstmt1.setBoolean(2,"1".equals(params.get("type")));
 				pstmt1.executeUpdate();
 			}
 			else
 			{
 				// The first export creates the row with branch code 1, whatever branch was
 				// requested.
-				pstmt1=conn.prepareStatement("insert into tallyexport_details (td_guid,td_masterupdatedt,td_branchcode) values(?,now(),1)");
+				pstmt1=conn.prepareStatement("insert into tallyexport_details (td_guid,td_masterupdatedt,td_branchcode) values(?,if(?,now(),null),1)");
 				pstmt1.setString(1,(String)params.get("guid"));
+				pstmt1.setBoolean(2,"1".equals(params.get("type")));
 				pstmt1.executeUpdate();
 
 			}

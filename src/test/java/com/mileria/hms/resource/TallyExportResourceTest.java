@@ -107,7 +107,8 @@ public class TallyExportResourceTest {
 		Document doc = written("HMS_Voucher_");
 		assertEquals(List.of("101"), texts(doc, "//VOUCHER/VOUCHERNUMBER"));
 		assertEquals(List.of("Cash Account", "Ravi Kumar"), texts(doc, "//VOUCHER/ALLLEDGERENTRIES.LIST/LEDGERNAME"));
-		assertEquals("1 C0FFEE 1", guidRow());
+		// the guid is kept, with no master export time
+		assertEquals("1 C0FFEE 0", guidRow());
 	}
 
 	@Test
@@ -125,6 +126,32 @@ public class TallyExportResourceTest {
 		assertEquals(SUCCESS, export("1", "C0FFEE", "", ""));
 		// Ravi Kumar changed before the last export; Medi Supplies has no change time
 		assertEquals(List.of("Cash Account", "Medi Supplies"), texts(written("HMS_Ledger_"), "//LEDGER/@NAME"));
+	}
+
+	@Test
+	void aVoucherExportKeepsTheTimeOfTheLastMasterExport() throws Exception {
+		TestDatabase.exec("insert into tallyexport_details (td_guid,td_masterupdatedt,td_branchcode) values ('C0FFEE','2026-06-01 00:00:00',1)");
+		assertEquals(SUCCESS, export("2", "C0FFEE", "01/06/2026", "30/06/2026"));
+		for (File f : tally.listFiles())
+			f.delete();
+		// Cash Account changed after the last master export, and is still sent
+		assertEquals(SUCCESS, export("1", "C0FFEE", "", ""));
+		assertEquals(List.of("Cash Account", "Medi Supplies"), texts(written("HMS_Ledger_"), "//LEDGER/@NAME"));
+	}
+
+	@Test
+	void exportsCloseEveryConnectionTheyOpen() throws Exception {
+		long mark = Long.parseLong(TestDatabase.value("select connection_id()"));
+		assertEquals(SUCCESS, export("1", "C0FFEE", "", ""));
+		assertEquals(0, openSince(mark));
+		mark = Long.parseLong(TestDatabase.value("select connection_id()"));
+		assertEquals(SUCCESS, export("2", "C0FFEE", "01/06/2026", "30/06/2026"));
+		assertEquals(0, openSince(mark));
+	}
+
+	/** Connections opened after the one of the given id and still open, this query's own left out. */
+	private static int openSince(long id) throws Exception {
+		return Integer.parseInt(TestDatabase.value("select count(*) from information_schema.processlist where id>" + id + " and id<>connection_id()"));
 	}
 
 	@Test
