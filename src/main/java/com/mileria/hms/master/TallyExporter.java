@@ -4,6 +4,7 @@ import com.mileria.core.util.AjaxResponseUtil;
 import com.mileria.core.util.DatabaseUtil;
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -129,7 +130,7 @@ public class TallyExporter {
 					esql.printStackTrace();
 				}
 			e.printStackTrace();
-			result = "{\"result\":\"Error\",\"message\":\"Error while adding BinMaster [" + e.getMessage()
+			result = "{\"result\":\"Error\",\"message\":\"Error while adding BinMaster [" + new String(JsonStringEncoder.getInstance().quoteAsString(String.valueOf(e.getMessage())))
 					+ "]\"}";
 		}
 		finally

@@ -21,6 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mileria.core.util.DatabaseUtil;
 import com.mileria.hms.TestDatabase;
 
@@ -74,6 +75,11 @@ public class TallyExportResourceTest {
 		for (int i = 0; i < nodes.getLength(); i++)
 			list.add(nodes.item(i).getTextContent());
 		return list;
+	}
+
+	/** The result field of a JSON answer. */
+	private static String result(String answer) throws Exception {
+		return new ObjectMapper().readTree(answer).get("result").asText();
 	}
 
 	private static String guidRow() throws Exception {
@@ -193,15 +199,15 @@ public class TallyExportResourceTest {
 		TestDatabase.exec("insert into voucher_header (vh_no,branchcode,vh_type,vh_date,vh_primary_code,vh_remarks) values (101,1,1,'2026-06-05',2,'Advance from patient')",
 				"insert into voucher_detail (branchcode,vd_no,vd_sno,vd_ledger_code,vd_dramount,vd_cramount) values (1,101,1,1,500.00,0),(1,101,2,2,0,500.00)");
 		// a request with no data
-		assertEquals(true, new TallyExportResource().generateData(new MultivaluedHashMap<>(), null).startsWith("{\"result\":\"Error\""));
+		assertEquals("Error", result(new TallyExportResource().generateData(new MultivaluedHashMap<>(), null)));
 		// a from date that does not parse
-		assertEquals(true, export("2", "C0FFEE", "2026-06-01", "30/06/2026").startsWith("{\"result\":\"Error\""));
+		assertEquals("Error", result(export("2", "C0FFEE", "2026-06-01", "30/06/2026")));
 		// a ledger with no credit days
 		TestDatabase.exec("update ledger_master set lm_creditdays=null where lm_code=3");
-		assertEquals(true, export("1", "C0FFEE", "", "").startsWith("{\"result\":\"Error\""));
+		assertEquals("Error", result(export("1", "C0FFEE", "", "")));
 		// a voucher line whose ledger has no name
 		TestDatabase.exec("update ledger_master set lm_name=null where lm_code=2");
-		assertEquals(true, export("2", "C0FFEE", "01/06/2026", "30/06/2026").startsWith("{\"result\":\"Error\""));
+		assertEquals("Error", result(export("2", "C0FFEE", "01/06/2026", "30/06/2026")));
 		assertEquals("0 null 0", guidRow());
 	}
 
