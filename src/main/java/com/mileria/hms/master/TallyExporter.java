@@ -4,6 +4,7 @@ import com.mileria.core.util.AjaxResponseUtil;
 import com.mileria.core.util.DatabaseUtil;
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -129,7 +130,7 @@ public class TallyExporter {
 					esql.printStackTrace();
 				}
 			e.printStackTrace();
-			result = "{\"result\":\"Error\",\"message\":\"Error while adding BinMaster [" + e.getMessage()
+			result = "{\"result\":\"Error\",\"message\":\"Error while adding BinMaster [" + new String(JsonStringEncoder.getInstance().quoteAsString(String.valueOf(e.getMessage())))
 					+ "]\"}";
 		}
 		finally
@@ -191,7 +192,7 @@ public class TallyExporter {
 	 */
 	public void GenerateMasterXml(String companyName,PrintWriter out,String version,String guid) throws Exception
 	{
-		DatabaseUtil.getConnection();
+		DatabaseUtil.getConnection().close();
 		StreamResult streamResult = new StreamResult(out);
 		SAXTransformerFactory tf = (SAXTransformerFactory) SAXTransformerFactory
 				.newInstance();
@@ -218,8 +219,7 @@ public class TallyExporter {
 
 
 	/**
-	 * Errors here are printed and swallowed, so the caller goes on to write the footer and still
-	 * reports success.
+	 * Errors here are printed and passed on, so the caller answers an error.
 	 */
 	public void createLedgerMasterContent(TransformerHandler hd,String version,String guid) throws Exception
 	{
@@ -248,6 +248,7 @@ public class TallyExporter {
         catch(Exception ex)
         {
             ex.printStackTrace();
+            throw ex;
         }
         finally
         {
@@ -287,6 +288,7 @@ public class TallyExporter {
         catch(Exception ex)
         {
             ex.printStackTrace();
+            throw ex;
         }
         finally
         {
@@ -316,7 +318,7 @@ public class TallyExporter {
 		hd.startElement("", "", "LANGUAGENAME.LIST", atts);
 		hd.startElement("", "", "NAME.LIST", atts);
 		hd.startElement("", "", "NAME", atts);
-		// A null ag_name throws here and aborts the remaining groups.
+		// A null ag_name throws here and the export answers an error.
 		hd.characters(rs.getString("ag_name").toCharArray(), 0, rs.getString("ag_name").length());
 		hd.endElement("", "", "NAME");
 		hd.endElement("", "", "NAME.LIST");
@@ -582,7 +584,7 @@ public class TallyExporter {
 		}
 		hd.startElement("", "", "BILLCREDITPERIOD", atts);
 		// CREDITDAYS and OPENINGBALANCE are written exactly as the database text. A null value
-		// throws and stops the export of the remaining ledgers.
+		// throws and the export answers an error.
 		hd.characters(rs.getString("CREDITDAYS").toCharArray(), 0, rs.getString("CREDITDAYS").length());
 		hd.endElement("", "", "BILLCREDITPERIOD");
 		atts.clear();
@@ -603,7 +605,7 @@ public class TallyExporter {
 	 */
 	public void GenerateVoucherXml(String companyName,PrintWriter out,String version,Map<String, Object> params) throws Exception
 	{
-		DatabaseUtil.getConnection();
+		DatabaseUtil.getConnection().close();
 		String gCompany = "1";
 
 		StreamResult streamResult = new StreamResult(out);
@@ -628,8 +630,7 @@ hd.endDocument();
 
 	/**
 	 * fromdate and todate arrive as dd/MM/yyyy and are rewritten as yyyy-MM-dd for the query. Both
-	 * bounds are inclusive. A badly formed date is caught below, and the file then holds only the
-	 * header and footer.
+	 * bounds are inclusive. A badly formed date throws, and the export answers an error.
 	 */
 	public void createVoucherContent(TransformerHandler hd,String version,Map<String, Object> params) throws Exception
 	{
@@ -662,6 +663,7 @@ hd.endDocument();
         catch(Exception ex)
         {
             ex.printStackTrace();
+            throw ex;
         }
         finally
         {
@@ -714,7 +716,7 @@ hd.endDocument();
 		hd.characters(vdate.toCharArray(), 0, vdate.length());
 		hd.endElement("", "", "EFFECTIVEDATE");
 		hd.startElement("", "", "ISCANCELLED", atts);
-		hd.characters("Cancel".toCharArray(), 0, 6);
+		hd.characters("No".toCharArray(), 0, 2);
 		hd.endElement("", "", "ISCANCELLED");
 		hd.startElement("", "", "USETRACKINGNUMBER", atts);
 		hd.characters("No".toCharArray(), 0, 2);
@@ -745,7 +747,8 @@ hd.endDocument();
 		hd.characters("".toCharArray(), 0, 0);
 		hd.endElement("", "", "COSTCENTRENAME");
 		hd.startElement("", "", "NARRATION", atts);
-		hd.characters(rs.getString("narration").toCharArray(), 0, rs.getString("narration").length());
+		String narration=rs.getString("narration")!=null?rs.getString("narration"):"";
+		hd.characters(narration.toCharArray(), 0, narration.length());
 		hd.endElement("", "", "NARRATION");
 		if(version.equals("7.2")||version.equals("9.0"))
 		{
@@ -845,7 +848,7 @@ hd.endDocument();
                 while(rsv.next())
                  {
     				// VOUCHER and TALLYMESSAGE are closed inside this try. If the entry query
-    				// fails, those elements stay open and the document nesting is broken.
+    				// fails, the error is passed on and the export answers an error.
     				hd.startElement("", "", "ALLLEDGERENTRIES.LIST", atts);
     				hd.startElement("", "", "REMOVEZEROENTRIES", atts);
     				hd.characters("No".toCharArray(), 0, 2);
@@ -897,6 +900,7 @@ hd.endDocument();
             } catch (Exception e) {
 
                 e.printStackTrace();
+                throw e;
 
             }finally {
 
@@ -929,8 +933,9 @@ hd.endDocument();
 	}
 
 	/**
-	 * Keeps tallyexport_details as a single record holding the last export guid and time. That
-	 * time is what the ledger query compares against on the next master export.
+	 * Keeps tallyexport_details as a single record holding the last export guid and the time of
+	 * the last master export. That time is what the ledger query compares against on the next
+	 * master export, so a voucher export leaves it as it is.
 	 */
 	public String updateGUID(Map<String, Object> params) {
 		String result="{\"result\":\"Success\"}";
@@ -948,16 +953,18 @@ hd.endDocument();
 			{
 				// There is no WHERE clause, so every row is overwritten. This keeps the table in
 				// step with the single-row assumption in getGUID.
-				pstmt1=conn.prepareStatement("update tallyexport_details set td_guid=?,td_masterupdatedt=now()");
+				pstmt1=conn.prepareStatement("update tallyexport_details set td_guid=?,td_masterupdatedt=if(?,now(),td_masterupdatedt)");
 				pstmt1.setString(1,(String)params.get("guid"));
+				pstmt1.setBoolean(2,"1".equals(params.get("type")));
 				pstmt1.executeUpdate();
 			}
 			else
 			{
 				// The first export creates the row with branch code 1, whatever branch was
 				// requested.
-				pstmt1=conn.prepareStatement("insert into tallyexport_details (td_guid,td_masterupdatedt,td_branchcode) values(?,now(),1)");
+				pstmt1=conn.prepareStatement("insert into tallyexport_details (td_guid,td_masterupdatedt,td_branchcode) values(?,if(?,now(),null),1)");
 				pstmt1.setString(1,(String)params.get("guid"));
+				pstmt1.setBoolean(2,"1".equals(params.get("type")));
 				pstmt1.executeUpdate();
 
 			}

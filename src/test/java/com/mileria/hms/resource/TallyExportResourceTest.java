@@ -21,6 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mileria.core.util.DatabaseUtil;
 import com.mileria.hms.TestDatabase;
 
@@ -76,6 +77,11 @@ public class TallyExportResourceTest {
 		return list;
 	}
 
+	/** The result field of a JSON answer. */
+	private static String result(String answer) throws Exception {
+		return new ObjectMapper().readTree(answer).get("result").asText();
+	}
+
 	private static String guidRow() throws Exception {
 		try (Connection conn = DatabaseUtil.getConnection();
 				ResultSet rs = conn.createStatement().executeQuery(
@@ -107,7 +113,8 @@ public class TallyExportResourceTest {
 		Document doc = written("HMS_Voucher_");
 		assertEquals(List.of("101"), texts(doc, "//VOUCHER/VOUCHERNUMBER"));
 		assertEquals(List.of("Cash Account", "Ravi Kumar"), texts(doc, "//VOUCHER/ALLLEDGERENTRIES.LIST/LEDGERNAME"));
-		assertEquals("1 C0FFEE 1", guidRow());
+		// the guid is kept, with no master export time
+		assertEquals("1 C0FFEE 0", guidRow());
 	}
 
 	@Test
@@ -128,6 +135,32 @@ public class TallyExportResourceTest {
 	}
 
 	@Test
+	void aVoucherExportKeepsTheTimeOfTheLastMasterExport() throws Exception {
+		TestDatabase.exec("insert into tallyexport_details (td_guid,td_masterupdatedt,td_branchcode) values ('C0FFEE','2026-06-01 00:00:00',1)");
+		assertEquals(SUCCESS, export("2", "C0FFEE", "01/06/2026", "30/06/2026"));
+		for (File f : tally.listFiles())
+			f.delete();
+		// Cash Account changed after the last master export, and is still sent
+		assertEquals(SUCCESS, export("1", "C0FFEE", "", ""));
+		assertEquals(List.of("Cash Account", "Medi Supplies"), texts(written("HMS_Ledger_"), "//LEDGER/@NAME"));
+	}
+
+	@Test
+	void exportsCloseEveryConnectionTheyOpen() throws Exception {
+		long mark = Long.parseLong(TestDatabase.value("select connection_id()"));
+		assertEquals(SUCCESS, export("1", "C0FFEE", "", ""));
+		assertEquals(0, openSince(mark));
+		mark = Long.parseLong(TestDatabase.value("select connection_id()"));
+		assertEquals(SUCCESS, export("2", "C0FFEE", "01/06/2026", "30/06/2026"));
+		assertEquals(0, openSince(mark));
+	}
+
+	/** Connections opened after the one of the given id and still open, this query's own left out. */
+	private static int openSince(long id) throws Exception {
+		return Integer.parseInt(TestDatabase.value("select count(*) from information_schema.processlist where id>" + id + " and id<>connection_id()"));
+	}
+
+	@Test
 	void vouchersOnlyWithinTheRangeWithTheirLines() throws Exception {
 		TestDatabase.exec("insert into voucher_header (vh_no,branchcode,vh_type,vh_date,vh_primary_code,vh_remarks) values (100,1,1,'2026-05-31',2,'Before'),"
 				+ "(101,1,1,'2026-06-01',2,'Advance from patient'),(255,1,2,'2026-06-30',3,'Paid supplier'),"
@@ -140,6 +173,7 @@ public class TallyExportResourceTest {
 		assertEquals(List.of("Receipt", "Payment"), texts(doc, "//VOUCHER/@VCHTYPE"));
 		assertEquals(List.of("C0FFEE-65", "C0FFEE-ff"), texts(doc, "//VOUCHER/GUID"));
 		assertEquals(List.of("20260601", "20260630"), texts(doc, "//VOUCHER/DATE"));
+		assertEquals(List.of("No", "No"), texts(doc, "//VOUCHER/ISCANCELLED"));
 		assertEquals(List.of("Ravi Kumar", "Medi Supplies"), texts(doc, "//VOUCHER/PARTYLEDGERNAME"));
 		assertEquals(List.of("Advance from patient", "Paid supplier"), texts(doc, "//VOUCHER/NARRATION"));
 		// lines in their order; a debit is deemed positive and written negative
@@ -151,14 +185,30 @@ public class TallyExportResourceTest {
 	}
 
 	@Test
-	void voucherExportWithADateThatDoesNotParseStillAnswers() throws Exception {
+	void aVoucherWithoutRemarksHasAnEmptyNarration() throws Exception {
+		TestDatabase.exec("insert into voucher_header (vh_no,branchcode,vh_type,vh_date,vh_primary_code,vh_remarks) values (101,1,1,'2026-06-05',2,null),(102,1,1,'2026-06-06',2,'Advance from patient')",
+				"insert into voucher_detail (branchcode,vd_no,vd_sno,vd_ledger_code,vd_dramount,vd_cramount) values (1,101,1,1,500.00,0),(1,101,2,2,0,500.00),(1,102,1,1,100.00,0),(1,102,2,2,0,100.00)");
+		assertEquals(SUCCESS, export("2", "C0FFEE", "01/06/2026", "30/06/2026"));
+		Document doc = written("HMS_Voucher_");
+		assertEquals(List.of("", "Advance from patient"), texts(doc, "//VOUCHER/NARRATION"));
+		assertEquals(List.of("-500.00", "500.00", "-100.00", "100.00"), texts(doc, "//ALLLEDGERENTRIES.LIST/AMOUNT"));
+	}
+
+	@Test
+	void exportsThatCannotBeWrittenAnswerAnError() throws Exception {
 		TestDatabase.exec("insert into voucher_header (vh_no,branchcode,vh_type,vh_date,vh_primary_code,vh_remarks) values (101,1,1,'2026-06-05',2,'Advance from patient')",
 				"insert into voucher_detail (branchcode,vd_no,vd_sno,vd_ledger_code,vd_dramount,vd_cramount) values (1,101,1,1,500.00,0),(1,101,2,2,0,500.00)");
-		assertEquals(SUCCESS, export("2", "C0FFEE", "2026-06-01", "30/06/2026"));
-		Document doc = written("HMS_Voucher_");
-		assertEquals(List.of("City Hospital"), texts(doc, "//SVCURRENTCOMPANY"));
-		assertEquals(0, texts(doc, "//REQUESTDATA/*").size());
-		assertEquals("1 C0FFEE 1", guidRow());
+		// a request with no data
+		assertEquals("Error", result(new TallyExportResource().generateData(new MultivaluedHashMap<>(), null)));
+		// a from date that does not parse
+		assertEquals("Error", result(export("2", "C0FFEE", "2026-06-01", "30/06/2026")));
+		// a ledger with no credit days
+		TestDatabase.exec("update ledger_master set lm_creditdays=null where lm_code=3");
+		assertEquals("Error", result(export("1", "C0FFEE", "", "")));
+		// a voucher line whose ledger has no name
+		TestDatabase.exec("update ledger_master set lm_name=null where lm_code=2");
+		assertEquals("Error", result(export("2", "C0FFEE", "01/06/2026", "30/06/2026")));
+		assertEquals("0 null 0", guidRow());
 	}
 
 	@Test
