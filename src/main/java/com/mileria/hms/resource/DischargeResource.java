@@ -82,6 +82,7 @@ public class DischargeResource {
       result = DischargeSummary.updatePatientCurrentBalances(branch);
     } catch (Exception e) {
       e.printStackTrace();
+      result = "Failed";
     } 
     return result;
   }
@@ -120,6 +121,7 @@ public class DischargeResource {
       result = s.saveSummary(op, (Map)m.get("savedata"));
     } catch (Exception e) {
       e.printStackTrace();
+      result = "{\"result\":\"Error\",\"message\":\"Error while saving discharge summary\"}";
     } 
     return result;
   }
@@ -136,6 +138,7 @@ public class DischargeResource {
           pdf.writeSimpleDocument(queryParams.getFirst("branchcode"), queryParams.getFirst("patientcode"), "Summary", out);
         } catch (Exception e) {
           e.printStackTrace();
+          throw new WebApplicationException(e);
         } 
       }
     };
@@ -153,6 +156,7 @@ public class DischargeResource {
           pdf.writeSimpleDocument(queryParams.getFirst("branchcode"), queryParams.getFirst("patientcode"), "Advice", out);
         } catch (Exception e) {
           e.printStackTrace();
+          throw new WebApplicationException(e);
         } 
       }
     };
@@ -170,6 +174,7 @@ public class DischargeResource {
           pdf.PDFGen(queryParams.getFirst("branchcode"), queryParams.getFirst("billno"), out);
         } catch (Exception e) {
           e.printStackTrace();
+          throw new WebApplicationException(e);
         } 
       }
     };
@@ -187,6 +192,7 @@ public class DischargeResource {
           pdf.writeSimpleSugerChartDocument(queryParams.getFirst("branchcode"), queryParams.getFirst("billno"), out);
         } catch (Exception e) {
           e.printStackTrace();
+          throw new WebApplicationException(e);
         } 
       }
     };
@@ -204,6 +210,7 @@ public class DischargeResource {
           pdf.writeSimpleDocument(queryParams.getFirst("branchcode"), queryParams.getFirst("claimno"), out);
         } catch (Exception e) {
           e.printStackTrace();
+          throw new WebApplicationException(e);
         } 
       }
     };

@@ -3,6 +3,7 @@ package com.mileria.hms.transaction;
 import com.mileria.core.util.DatabaseUtil;
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 
 import java.io.StringWriter;
 import java.sql.Connection;
@@ -28,9 +29,9 @@ public class DischargeSummary
 	private static final SimpleDateFormat formatyyyyMMdd = new SimpleDateFormat("yyyy-MM-dd");
 	/**
 	 * The pattern has no required integer digit, so 5 prints as "5.00" and 0.5 as ".50". No
-	 * grouping separators are added.
+	 * grouping separators are added. Each thread gets its own, as a DecimalFormat is not safe to share.
 	 */
-	private static final DecimalFormat formatNumber = new DecimalFormat("####.00");
+	private static final ThreadLocal<DecimalFormat> formatNumber = ThreadLocal.withInitial(() -> new DecimalFormat("####.00"));
 	private static final DecimalFormat formatInteger = new DecimalFormat("####");
 	
 	/**
@@ -94,14 +95,14 @@ public class DischargeSummary
 															" where rs.rsd_branch_code=? and rs.rsd_patient_code=?";
 	/**
 	 * Hours are grouped per room, so a room visited twice sums nothing here. max picks the longest
-	 * single shift in that room.
+	 * single shift in that room, and the rooms come longest first.
 	 */
 	private static final String highestHoursInSingleDayroomRentDetails = "select "+
 			"max(abs(timestampdiff(HOUR,ifnull(rs.rsd_discharged_time,now()),rs.rsd_admitted_time))) totalnoofhours,"+
 			"rs.rsd_room_code,"+
 			"r.rm_roomname "+
 			"from room_shift_details rs inner join room_master r on r.rm_branchcode=rs.rsd_branch_code and  r.rm_code=rs.rsd_room_code "+
-			" where rs.rsd_branch_code=? and rs.rsd_patient_code=? group by rs.rsd_room_code,r.rm_roomname";
+			" where rs.rsd_branch_code=? and rs.rsd_patient_code=? group by rs.rsd_room_code,r.rm_roomname order by totalnoofhours desc";
 	private static final String roomRentDetailsFortheSingleDay = "select rs.rsd_id rsdid,rs.rsd_room_code,r.rm_roomname,rs.rsd_admitted_time,rs.rsd_discharged_time,"+
 			"rc_rentcatid,rc_rentcatname,"+
 			"rc_rentcycle,rsr.rsr_amount,"+
@@ -298,7 +299,7 @@ public class DischargeSummary
 	 * and whatever JSON was buffered so far is returned.
 	 */
 	public static String getDischargeSummary(String code ,String branch) {
-		StringWriter writer = null;
+		StringWriter writer = new StringWriter();
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
 		Connection conn = null;
@@ -386,8 +387,8 @@ public class DischargeSummary
 					generator.writeFieldName("rentdetails");
 					generator.writeStartArray();
 					int hRoomCode = 0;
-					// The grouped query has no ORDER BY. The single day is priced on the first
-					// room row the database returns.
+					// The grouped rows come longest stay first, so the single day is priced on
+					// the room the patient spent the most hours in.
 					pstmt = conn.prepareStatement(highestHoursInSingleDayroomRentDetails);
 					pstmt.setString(1,branch);
 					pstmt.setString(2,code);
@@ -601,7 +602,7 @@ public class DischargeSummary
 					generator.writeStringField("noofdays", rs.getString("ndays"));
 					generator.writeStringField("noofhours", String.valueOf(rs.getInt("ndays")*24));
 					generator.writeStringField("diffhours", String.valueOf(0));
-					generator.writeStringField("amount", formatNumber.format(rs.getDouble("amount")));
+					generator.writeStringField("amount", formatNumber.get().format(rs.getDouble("amount")));
 					generator.writeEndObject();
 				}
 				generator.writeEndArray();
@@ -704,25 +705,25 @@ public class DischargeSummary
 			// The lab balance is billed minus received, where received is the sum of cash,
 			// receipt, card and sponsor amounts in the query.
 			totalLabBillsBalance = totalLabAmount-totalBillReceived;
-			generator.writeStringField("totalamt", formatNumber.format(totalAmount));
-			generator.writeStringField("totalrent", formatNumber.format(totalRentAmount));
-			generator.writeStringField("totallab", formatNumber.format(totalLabAmount));
-			generator.writeStringField("totalpharmacy", formatNumber.format(totalPharmacyAmount));
-			generator.writeStringField("pharmacybalance", formatNumber.format(totalPharmacyBalance));
-			generator.writeStringField("labbalance", formatNumber.format(totalLabBillsBalance));
-			generator.writeStringField("advanceamount", formatNumber.format(totalAdvanceAmount));
-			generator.writeStringField("copayamount", formatNumber.format(totalCoPayment));
-			generator.writeStringField("totalprofessional", formatNumber.format(totalDoctorFees));
-			generator.writeStringField("professionalbalance", formatNumber.format(totalDoctorFees-totalDoctorReceived));
-			generator.writeStringField("totaldiscount", formatNumber.format(totalDiscount));
+			generator.writeStringField("totalamt", formatNumber.get().format(totalAmount));
+			generator.writeStringField("totalrent", formatNumber.get().format(totalRentAmount));
+			generator.writeStringField("totallab", formatNumber.get().format(totalLabAmount));
+			generator.writeStringField("totalpharmacy", formatNumber.get().format(totalPharmacyAmount));
+			generator.writeStringField("pharmacybalance", formatNumber.get().format(totalPharmacyBalance));
+			generator.writeStringField("labbalance", formatNumber.get().format(totalLabBillsBalance));
+			generator.writeStringField("advanceamount", formatNumber.get().format(totalAdvanceAmount));
+			generator.writeStringField("copayamount", formatNumber.get().format(totalCoPayment));
+			generator.writeStringField("totalprofessional", formatNumber.get().format(totalDoctorFees));
+			generator.writeStringField("professionalbalance", formatNumber.get().format(totalDoctorFees-totalDoctorReceived));
+			generator.writeStringField("totaldiscount", formatNumber.get().format(totalDiscount));
 			// For sponsored patients, advance bills are not deducted from the payable amount.
 			// Co-payments, doctor receipts and discount are still deducted.
 			if(isSponsor) {
-				generator.writeStringField("totalpayable", formatNumber.format((totalLabBillsBalance+totalPharmacyBalance+totalRentAmount+totalDoctorFees)-totalCoPayment-totalDoctorReceived-totalDiscount));
+				generator.writeStringField("totalpayable", formatNumber.get().format((totalLabBillsBalance+totalPharmacyBalance+totalRentAmount+totalDoctorFees)-totalCoPayment-totalDoctorReceived-totalDiscount));
 			} else {
 				// Example: lab balance 100, pharmacy balance 50, rent 1000, doctor fees 300,
 				// advance 400, co-pay 0, doctor received 100, discount 0 gives a payable of 950.
-				generator.writeStringField("totalpayable", formatNumber.format((totalLabBillsBalance+totalPharmacyBalance+totalRentAmount+totalDoctorFees)-totalAdvanceAmount-totalCoPayment-totalDoctorReceived-totalDiscount));
+				generator.writeStringField("totalpayable", formatNumber.get().format((totalLabBillsBalance+totalPharmacyBalance+totalRentAmount+totalDoctorFees)-totalAdvanceAmount-totalCoPayment-totalDoctorReceived-totalDiscount));
 			}
 			generator.writeEndObject();
 			generator.close();
@@ -751,7 +752,7 @@ public class DischargeSummary
 	 * number. It reads stored totals from discharge_header instead of recomputing rent.
 	 */
 	public static String getDischargePrint(String code ,String branch) {
-		StringWriter writer = null;
+		StringWriter writer = new StringWriter();
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
 		Connection conn = null;
@@ -810,16 +811,16 @@ public class DischargeSummary
 				int noofhours = rs.getInt("dd_noofhours");
 				// Cycle 0 is printed as a single unit of its amount.
 				if(rentCycle==0){
-					generator.writeStringField("category", rs.getString("rc_rentcatname")+" (1 X "+formatNumber.format(rs.getDouble("amount"))+") ");
-					generator.writeStringField("amount", formatNumber.format(rs.getDouble("amount")));
+					generator.writeStringField("category", rs.getString("rc_rentcatname")+" (1 X "+formatNumber.get().format(rs.getDouble("amount"))+") ");
+					generator.writeStringField("amount", formatNumber.get().format(rs.getDouble("amount")));
 				} else if(rentCycle==1){
-					generator.writeStringField("category", rs.getString("roomname") + " "+ rs.getString("rc_rentcatname")+" ("+rs.getInt("dd_noofdays")+" days "+rs.getInt("dd_diffhours")+ " hrs X "+formatNumber.format(rs.getDouble("rsr_amount"))+") ");
-					generator.writeStringField("amount", formatNumber.format(rs.getDouble("amount")));
+					generator.writeStringField("category", rs.getString("roomname") + " "+ rs.getString("rc_rentcatname")+" ("+rs.getInt("dd_noofdays")+" days "+rs.getInt("dd_diffhours")+ " hrs X "+formatNumber.get().format(rs.getDouble("rsr_amount"))+") ");
+					generator.writeStringField("amount", formatNumber.get().format(rs.getDouble("amount")));
 				} else if(rentCycle==2 || rentCycle==3){
 					// The per-day rate shown is the stored amount divided by the stored day count.
 					// A day count of 0 gives a non-finite rate in the label.
-					generator.writeStringField("category", rs.getString("rc_rentcatname")+" ["+rs.getString("roomname")+"] ("+rs.getInt("dd_noofdays")+" days X "+formatNumber.format(rs.getDouble("amount")/rs.getInt("dd_noofdays"))+") ");
-					generator.writeStringField("amount", formatNumber.format(rs.getDouble("amount")));
+					generator.writeStringField("category", rs.getString("rc_rentcatname")+" ["+rs.getString("roomname")+"] ("+rs.getInt("dd_noofdays")+" days X "+formatNumber.get().format(rs.getDouble("amount")/rs.getInt("dd_noofdays"))+") ");
+					generator.writeStringField("amount", formatNumber.get().format(rs.getDouble("amount")));
 				}
 				generator.writeEndObject();
 				totalAmount+=rs.getDouble("amount");
@@ -837,7 +838,7 @@ public class DischargeSummary
 			while (rs.next()) {
 				generator.writeStartObject();
 				generator.writeStringField("category", rs.getString("bum_buname"));
-				generator.writeStringField("amount", formatNumber.format((rs.getDouble("amount"))));
+				generator.writeStringField("amount", formatNumber.get().format((rs.getDouble("amount"))));
 				generator.writeEndObject();
 			}
 			rs.close();
@@ -856,8 +857,8 @@ public class DischargeSummary
 				if(rs.getInt("printrate")==0)
 					generator.writeStringField("category", rs.getString("itemname"));
 				else
-					generator.writeStringField("category", rs.getString("itemname")+" ( "+rs.getInt("testqty")+" X "+formatNumber.format(rs.getDouble("testrate"))+") ");
-				generator.writeStringField("amount", formatNumber.format(rs.getDouble("amount")));
+					generator.writeStringField("category", rs.getString("itemname")+" ( "+rs.getInt("testqty")+" X "+formatNumber.get().format(rs.getDouble("testrate"))+") ");
+				generator.writeStringField("amount", formatNumber.get().format(rs.getDouble("amount")));
 				generator.writeEndObject();
 			}
 			rs.close();
@@ -868,13 +869,13 @@ public class DischargeSummary
 			if(totalPharmacy>0) {
 				generator.writeStartObject();
 				generator.writeStringField("category", "Pharmacy Charges");
-				generator.writeStringField("amount", formatNumber.format(totalPharmacy));
+				generator.writeStringField("amount", formatNumber.get().format(totalPharmacy));
 				generator.writeEndObject();
 			}
 			if(servChgAmount>0) {
 				generator.writeStartObject();
 				generator.writeStringField("category", "Amenity Charges");
-				generator.writeStringField("amount", formatNumber.format(servChgAmount));
+				generator.writeStringField("amount", formatNumber.get().format(servChgAmount));
 				generator.writeEndObject();
 			}
 			generator.writeEndArray();
@@ -888,12 +889,12 @@ public class DischargeSummary
 			// Co-payment is shown but not deducted from the net amount here.
 			double netAmt=totalAmount-totalAdvance-totalCashBillsPaid-totalDiscount;
 			generator.writeStringField("totaldays", String.valueOf(totalDays));
-			generator.writeStringField("totalamt", formatNumber.format(totalAmount));
-			generator.writeStringField("totaldiscount", formatNumber.format(totalDiscount));
-			generator.writeStringField("cashbills", formatNumber.format(totalCashBillsPaid));
-			generator.writeStringField("advance", formatNumber.format(totalAdvance));
-			generator.writeStringField("copay", formatNumber.format(totalCoPayment));
-			generator.writeStringField("netamt", formatNumber.format(netAmt));
+			generator.writeStringField("totalamt", formatNumber.get().format(totalAmount));
+			generator.writeStringField("totaldiscount", formatNumber.get().format(totalDiscount));
+			generator.writeStringField("cashbills", formatNumber.get().format(totalCashBillsPaid));
+			generator.writeStringField("advance", formatNumber.get().format(totalAdvance));
+			generator.writeStringField("copay", formatNumber.get().format(totalCoPayment));
+			generator.writeStringField("netamt", formatNumber.get().format(netAmt));
 			generator.writeEndObject();
 			generator.close();
 		} catch (Exception e) {
@@ -918,7 +919,7 @@ public class DischargeSummary
 	
 	/*************** VIEW MODE ************/
 	public static String getDischargeView(String branch ,String dhNo) {
-		StringWriter writer = null;
+		StringWriter writer = new StringWriter();
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
 		Connection conn = null;
@@ -936,19 +937,19 @@ public class DischargeSummary
 			rs = pstmt.executeQuery();
 			
 			if(rs.next()) {
-					generator.writeStringField("totalamt", formatNumber.format(rs.getDouble("dh_total_amount")));
-					generator.writeStringField("totalrent", formatNumber.format(rs.getDouble("dh_total_rent")));
-					generator.writeStringField("totallab", formatNumber.format(rs.getDouble("dh_total_lab")));
-					generator.writeStringField("totalpharmacy", formatNumber.format(rs.getDouble("dh_total_pharmacy")));
-					generator.writeStringField("pharmacybalance", formatNumber.format(rs.getDouble("dh_pharmacy_balance")));
-					generator.writeStringField("labbalance", formatNumber.format(rs.getDouble("dh_lab_balance")));
-					generator.writeStringField("advanceamount", formatNumber.format(rs.getDouble("dh_total_advance")));
-					generator.writeStringField("copayamount", formatNumber.format(rs.getDouble("dh_total_copay")));
-					generator.writeStringField("totalprofessional", formatNumber.format(rs.getDouble("dh_professional_charges")));
-					generator.writeStringField("professionalbalance", formatNumber.format(rs.getDouble("dh_professional_balance")));
-					generator.writeStringField("totalpayable", formatNumber.format(rs.getDouble("dh_total_payable")));
-					generator.writeStringField("netamount", formatNumber.format(rs.getDouble("netamount")));
-					generator.writeStringField("srvchgamount", formatNumber.format(rs.getDouble("srvchgamount")));
+					generator.writeStringField("totalamt", formatNumber.get().format(rs.getDouble("dh_total_amount")));
+					generator.writeStringField("totalrent", formatNumber.get().format(rs.getDouble("dh_total_rent")));
+					generator.writeStringField("totallab", formatNumber.get().format(rs.getDouble("dh_total_lab")));
+					generator.writeStringField("totalpharmacy", formatNumber.get().format(rs.getDouble("dh_total_pharmacy")));
+					generator.writeStringField("pharmacybalance", formatNumber.get().format(rs.getDouble("dh_pharmacy_balance")));
+					generator.writeStringField("labbalance", formatNumber.get().format(rs.getDouble("dh_lab_balance")));
+					generator.writeStringField("advanceamount", formatNumber.get().format(rs.getDouble("dh_total_advance")));
+					generator.writeStringField("copayamount", formatNumber.get().format(rs.getDouble("dh_total_copay")));
+					generator.writeStringField("totalprofessional", formatNumber.get().format(rs.getDouble("dh_professional_charges")));
+					generator.writeStringField("professionalbalance", formatNumber.get().format(rs.getDouble("dh_professional_balance")));
+					generator.writeStringField("totalpayable", formatNumber.get().format(rs.getDouble("dh_total_payable")));
+					generator.writeStringField("netamount", formatNumber.get().format(rs.getDouble("netamount")));
+					generator.writeStringField("srvchgamount", formatNumber.get().format(rs.getDouble("srvchgamount")));
 					generator.writeStringField("dischargetime", rs.getString("dischargeddate"));
 					code = rs.getString("dh_patient_code");
 			}
@@ -995,7 +996,7 @@ public class DischargeSummary
 				totalDays+=rs.getDouble("dd_noofdays");
 			}
 			generator.writeEndArray();
-			generator.writeStringField("totaldays", formatNumber.format(totalDays));
+			generator.writeStringField("totaldays", formatNumber.get().format(totalDays));
 			pstmt = conn.prepareStatement(labBillDetails);
 			pstmt.setString(1, branch);
 			pstmt.setString(2, code);
@@ -1168,7 +1169,8 @@ public class DischargeSummary
 		} catch (Exception e) {
 			e.printStackTrace();
 			try {
-				conn.rollback();
+				if (conn != null)
+					conn.rollback();
 			} catch (SQLException e1) {
 				
 			}
@@ -1196,7 +1198,7 @@ public class DischargeSummary
 	/**
 	 * This computes the same rent total as getDischargeSummary's calculated-rent path without
 	 * writing JSON, and it ignores the MRED manual-rent setting. It returns 0 for a patient with
-	 * no room shifts, and whatever had been summed before any exception.
+	 * no room shifts; a failure is thrown on, so no partial total is taken for the whole.
 	 */
 	public static double getTotalRent(String branch ,String code){
 		PreparedStatement pstmt = null;
@@ -1333,6 +1335,7 @@ public class DischargeSummary
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			try {
 				if (conn != null) { 
@@ -1367,7 +1370,7 @@ public class DischargeSummary
 	 * arrays.
 	 */
 	public static String getDischargeSummaryEntry(String branch ,String patientCode) {
-		StringWriter writer = null;
+		StringWriter writer = new StringWriter();
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
 		Connection conn = null;
@@ -1563,7 +1566,8 @@ public class DischargeSummary
 			"ifnull(dfd_course1,'') fcourse1," +
 			"ifnull(dfd_course2,'') fcourse2," +
 			"ifnull(dfd_course3,'') fcourse3," +
-			"ifnull(dfd_course4,'') fcourse4 " +
+			"ifnull(dfd_course4,'') fcourse4," +
+			"ifnull(dfd_instructions,'') dfinstructions " +
 			"from discharge_followup_detail " +
 			"where dfd_branchcode=? and dfd_patient_code=? ";
 	
@@ -1821,8 +1825,8 @@ public class DischargeSummary
 				esql.printStackTrace();
 			}  
 			e.printStackTrace();
-			// The error message is placed into the JSON text unescaped.
-			result="{\"result\":\"Error\",\"message\":\"Error while saving discharge summary["+e.getMessage()+"]\"}";
+			// The error message is escaped, so quotes or backslashes in it keep the JSON valid.
+			result="{\"result\":\"Error\",\"message\":\"Error while saving discharge summary["+new String(JsonStringEncoder.getInstance().quoteAsString(String.valueOf(e.getMessage())))+"]\"}";
 		} finally {
 			try {
 				if (conn != null) { 
@@ -1859,7 +1863,7 @@ public class DischargeSummary
 	 * billno of 0 means no lab bill is linked to the request.
 	 */
 	public static String getIPPatientTests(String branch ,String patientCode) {
-		StringWriter writer = null;
+		StringWriter writer = new StringWriter();
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
 		Connection conn = null;

@@ -17,6 +17,9 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mileria.hms.DischargeTestData;
 import com.mileria.hms.TestDatabase;
+import com.mileria.hms.resource.DischargeResource;
+
+import jakarta.ws.rs.core.MultivaluedHashMap;
 
 public class DischargeSummaryTest {
 
@@ -73,6 +76,24 @@ public class DischargeSummaryTest {
 		assertEquals("Star Health", j.get("sponsorname").asText());
 		assertEquals(2040.0, DischargeSummary.getTotalRent("1", "126"), 0.001);
 		assertEquals(0.0, DischargeSummary.getTotalRent("1", "999"), 0.001);
+	}
+
+	@Test
+	void shortStayInTwoRoomsIsPricedOnTheLongerStay() throws Exception {
+		TestDatabase.exec("insert into patient_master(pam_branchcode,pam_code,pam_no,pam_name,pam_status,pam_consulting_dr,pam_referral_dr,pam_roomno) values(1,128,'IP128','Two Rooms',1,1,2,21)",
+				"insert into room_shift_details(rsd_sno,rsd_branch_code,rsd_patient_code,rsd_ward_code,rsd_room_code,rsd_admitted_time,rsd_discharged_time) values"
+						+ "(1,1,128,1,11,'2026-12-06 08:00:00','2026-12-06 10:00:00'),(2,1,128,2,21,'2026-12-06 10:00:00','2026-12-06 18:00:00')");
+		try {
+			// 2 h in G-11, then 8 h in D-21: one day at the Deluxe ward's rates, 500 + 2400 + 240 + 150
+			JsonNode j = json(DischargeSummary.getDischargeSummary("128", "1"));
+			List<String> rooms = new ArrayList<>();
+			j.get("rentdetails").forEach(r -> rooms.add(r.get("roomname").asText() + "/" + r.get("amount").asText()));
+			assertEquals(List.of("Overall/500.0", "D-21/2400.0", "Overall/240.0", "Overall/150.0"), rooms);
+			assertEquals("3290.00", j.get("totalrent").asText());
+			assertEquals(3290.0, DischargeSummary.getTotalRent("1", "128"), 0.001);
+		} finally {
+			TestDatabase.exec("delete from patient_master where pam_code=128", "delete from room_shift_details where rsd_patient_code=128");
+		}
 	}
 
 	@Test
@@ -156,20 +177,24 @@ public class DischargeSummaryTest {
 		assertEquals("1|Ceftriaxone|1|0|IV", t.get("tsno").asText() + "|" + t.get("productname").asText() + "|"
 				+ t.get("course1").asText() + "|" + t.get("course2").asText() + "|" + t.get("dtinstructions").asText());
 		JsonNode f = j.get("followupgrid_data").get(0);
-		assertEquals("Paracetamol|0|1", f.get("followupname").asText() + "|" + f.get("fcourse1").asText() + "|" + f.get("fcourse3").asText());
+		assertEquals("Paracetamol|0|1|SOS", f.get("followupname").asText() + "|" + f.get("fcourse1").asText() + "|" + f.get("fcourse3").asText()
+				+ "|" + f.get("dfinstructions").asText());
 		assertEquals("Normal", j.get("discondgrid_data").get(0).get("condresults").asText());
 		assertEquals("1", TestDatabase.value("select count(*) from discharge_summary where ds_patient_code=126"));
 		assertEquals("4", TestDatabase.value("select ds_added_by from discharge_summary where ds_patient_code=126"));
 	}
 
 	@Test
-	void saveSummaryWithoutAGridRollsBack() throws Exception {
+	void saveWithoutAGridOrWithMalformedDataAnswersError() throws Exception {
 		Map<String, Object> d = row("branchcode", "1", "patientcode", "127", "reason", "x");
 		d.put("investigationgrid_data", new ArrayList<>());
 		d.put("treatmentgrid_data", new ArrayList<>());
 		d.put("followupgrid_data", new ArrayList<>());
 		assertTrue(DischargeSummary.getInstance().saveSummary("ADD", d).contains("\"Error\""));
 		assertEquals("0", TestDatabase.value("select count(*) from discharge_summary where ds_patient_code=127"));
+		MultivaluedHashMap<String, String> form = new MultivaluedHashMap<>();
+		form.putSingle("data", "{\"operation\":\"ADD\",");
+		assertEquals("Error", json(new DischargeResource().addSales(form, null)).get("result").asText());
 	}
 
 	@Test
