@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDFont;
@@ -227,10 +228,10 @@ public void writeSimpleDocument(String branchCode, String patientCode, String Pr
 	     mlcNo = rs1.getInt("mlcno");
 
 	     reasons = rs1.getString("ds_reasons");
-	     	 findings = rs1.getString("ds_findings");
-	     diagnose = rs1.getString("ds_diagnose");
-	     procedures = rs1.getString("ds_procedures");
-	     specialIns = rs1.getString("ds_specialins");
+	     	 findings = Objects.toString(rs1.getString("ds_findings"), "");
+	     diagnose = Objects.toString(rs1.getString("ds_diagnose"), "");
+	     procedures = Objects.toString(rs1.getString("ds_procedures"), "");
+	     specialIns = Objects.toString(rs1.getString("ds_specialins"), "");
 	     urgentCare = rs1.getString("ds_urgent_care");
 	     urgentContact = rs1.getString("ds_urgent_contact");
 	     doctorName = rs1.getString("doctorname");
@@ -249,10 +250,10 @@ public void writeSimpleDocument(String branchCode, String patientCode, String Pr
 	     referralDoctor = rs1.getString("ds_referral_doctor");
 	     anaesthetist = rs1.getString("ds_anaesthetist");
 	     reviewAfter = rs1.getString("ds_reviewafter");
-	     dischargeCondition = rs1.getString("ds_dischargecondition");
-	     specialOpinion = rs1.getString("ds_specialopinion");
-	     specialOpinion1 = rs1.getString("ds_specialopinion1");
-	     specialOpinion2 = rs1.getString("ds_specialopinion2");
+	     dischargeCondition = Objects.toString(rs1.getString("ds_dischargecondition"), "");
+	     specialOpinion = Objects.toString(rs1.getString("ds_specialopinion"), "");
+	     specialOpinion1 = Objects.toString(rs1.getString("ds_specialopinion1"), "");
+	     specialOpinion2 = Objects.toString(rs1.getString("ds_specialopinion2"), "");
 	     admissionBp = rs1.getString("ds_admissionbp");
 	     admissionPr = rs1.getString("ds_admissionpr");
 	     admissionSpo = rs1.getString("ds_admissionspo");
@@ -267,9 +268,9 @@ public void writeSimpleDocument(String branchCode, String patientCode, String Pr
 	     ds_tem=rs1.getString("ds_tem");
 	     ds_rr=rs1.getString("ds_rr");
 	     
-	     ds_complaints=rs1.getString("ds_complaints");
-	     ds_pasthistory=rs1.getString("ds_pasthistory");
-	     ds_examination=rs1.getString("ds_examination");
+	     ds_complaints=Objects.toString(rs1.getString("ds_complaints"), "");
+	     ds_pasthistory=Objects.toString(rs1.getString("ds_pasthistory"), "");
+	     ds_examination=Objects.toString(rs1.getString("ds_examination"), "");
 	     IcdCodes=rs1.getString("ds_icdcodes");
 	     
 	     
@@ -743,8 +744,8 @@ cyp=getCurrentYPos();
     createTitle(50f, getCurrentYPos(), titles);
 
      // Each createParagraph call starts 15 below the heading and returns the y below its last
-     // line, which becomes the cursor for the next section. A null field here would make
-     // createParagraph throw.
+     // line, which becomes the cursor for the next section. Its text fields were read with null
+     // as "", since createParagraph throws on null.
      float iy=createParagraph("", diagnose, getContentWidth()-50f, 60f, getCurrentYPos()-15f, 0f, 12);
      setCurrentYPos(iy);
    	 

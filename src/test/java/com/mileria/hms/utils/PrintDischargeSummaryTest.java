@@ -99,6 +99,18 @@ public class PrintDischargeSummaryTest {
 	}
 
 	@Test
+	void summaryOfARowWithEmptyColumnsStillPrints() throws Exception {
+		// only the diagnosis and the first specialist opinion are filled in; every other text column is NULL
+		TestDatabase.exec("insert into discharge_summary(ds_branchcode,ds_patient_code,ds_diagnose,ds_specialopinion) values(1,126,'Typhoid','Needs rest')");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new PrintDischargeSummary().writeSimpleDocument("1", "126", "Summary", out);
+		try (PDDocument doc = PDDocument.load(out.toByteArray())) {
+			String t = new PDFTextStripper().getText(doc);
+			assertTrue(t.contains("Meena Das") && t.contains("Typhoid") && t.contains("Specialist Opinion") && t.contains("Needs rest"), t);
+		}
+	}
+
+	@Test
 	void sugarChartListsReadings() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		new PrintDischargeSummary().writeSimpleSugerChartDocument("1", "3", out);
