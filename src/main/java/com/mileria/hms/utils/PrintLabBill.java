@@ -356,6 +356,9 @@ public class PrintLabBill {
 			
 		} catch(Exception ex) {
 			ex.printStackTrace();
+			// A file opened here for want of a stream is closed again.
+			if(!"".equals(guid) && fs!=null)
+				fs.close();
 			throw ex;
 		} finally {
 			try {
@@ -419,7 +422,7 @@ public class PrintLabBill {
 			pstmt = conn.prepareStatement("SELECT lb.lbh_bill_no billno,lb.lbh_branchcode branchcode,b.branchname branchname," +
 					"lb.lbh_patient_code patientcode,lb.lbh_patient_no ipno,lb.lbh_patient_name patientname,lb.lbh_patient_age patientage," +
 					"lb.lbh_patient_gender gender,DATE_FORMAT(c.crh_added_date,'%d/%m/%Y %h:%i %p') testdate,DATE_FORMAT(lb.lbh_test_time,'%d/%m/%Y %h:%i %p') testtime," +
-					"lb.lbh_consulting_dr doctorcode,cdr.dr_name doctorname,lbh_technician,c.crh_hospreg_code " +
+					"lb.lbh_consulting_dr doctorcode,cdr.dr_name doctorname,lbh_technician,ifnull(c.crh_hospreg_code,lb.lbh_hospreg_code) crh_hospreg_code " +
 					"FROM lab_bill_header lb " +
 					"inner join branch_master b on lb.lbh_branchcode=b.branchcode " +
 					"inner join doctor_master cdr on cdr.dr_code=lb.lbh_consulting_dr " +		         
@@ -441,8 +444,8 @@ public class PrintLabBill {
 				ipno = rs.getString("ipno");
 				doctorName = rs.getString("doctorname");
 				technician = rs.getString("lbh_technician");
-				// Here the patient code comes from the clinical request, which is a left join, so
-				// it can be null when no request with status 1 or 2 is linked.
+				// Here the patient code comes from the clinical request, which is a left join; when
+				// no request with status 1 or 2 is linked, the lab bill's own code is taken.
 				patientCode = rs.getString("crh_hospreg_code");				
 				
 				NumberFormat nf = new DecimalFormat("00000");
@@ -634,6 +637,9 @@ public class PrintLabBill {
 			
 		} catch(Exception ex) {
 			ex.printStackTrace();
+			// A file opened here for want of a stream is closed again.
+			if(!"".equals(guid) && fs!=null)
+				fs.close();
 			throw ex;
 		} finally {
 			try {

@@ -39,6 +39,16 @@ public class PrintLabBillTest {
 	}
 
 	@Test
+	void labBillWithoutAClinicalRequestTakesItsOwnPatientCode() throws Exception {
+		TestDatabase.exec("insert into lab_bill_header(lbh_branchcode,lbh_no,lbh_bill_no,lbh_cr_no,lbh_grouptest,lbh_patient_code,lbh_patient_no,lbh_patient_name,lbh_patient_age,lbh_patient_gender,lbh_hospreg_code,lbh_consulting_dr,lbh_technician,lbh_test_time) values(1,11,11,0,0,126,'IP126','Meena Das','30','F','H126',1,'Anil','2026-12-05 10:15:00')",
+				"insert into lab_bill_detail(lbd_branchcode,lbd_no,lbd_buitemcode,lbd_test_code,lbd_test_actual,lbd_test_range) values(1,11,31,41,'11.0','12-16')");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		assertEquals("OK", new PrintLabBill().PDFGen("1", "11", out));
+		String t = text(out, 1);
+		assertTrue(t.contains("Meena Das") && t.contains("H126") && t.contains("LAB00011") && t.contains("11.0"), t);
+	}
+
+	@Test
 	void sugarTestPrintsEachBillAsAGroupAndPagesOverflow() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		assertEquals("OK", new PrintLabBill().SugerTestPDFGen("1", "9", out));
