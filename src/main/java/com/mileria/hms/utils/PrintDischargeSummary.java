@@ -233,7 +233,7 @@ public void writeSimpleDocument(String branchCode, String patientCode, String Pr
 	     procedures = Objects.toString(rs1.getString("ds_procedures"), "");
 	     specialIns = Objects.toString(rs1.getString("ds_specialins"), "");
 	     urgentCare = rs1.getString("ds_urgent_care");
-	     urgentContact = rs1.getString("ds_urgent_contact");
+	     urgentContact = Objects.toString(rs1.getString("ds_urgent_contact"), "");
 	     doctorName = rs1.getString("doctorname");
 
 	     // The date column arrives as SQL NULL for patients without a discharge date. The literal
@@ -243,12 +243,12 @@ public void writeSimpleDocument(String branchCode, String patientCode, String Pr
 		}
 	     
 	     
-	     dos = rs1.getString("ds_dos");
-	     opinionDoctor1 = rs1.getString("ds_opinion1");
-	     opinionDoctor2 = rs1.getString("ds_opinion2");
-	     opinionDoctor3 = rs1.getString("ds_opinion3");
-	     referralDoctor = rs1.getString("ds_referral_doctor");
-	     anaesthetist = rs1.getString("ds_anaesthetist");
+	     dos = Objects.toString(rs1.getString("ds_dos"), "");
+	     opinionDoctor1 = Objects.toString(rs1.getString("ds_opinion1"), "");
+	     opinionDoctor2 = Objects.toString(rs1.getString("ds_opinion2"), "");
+	     opinionDoctor3 = Objects.toString(rs1.getString("ds_opinion3"), "");
+	     referralDoctor = Objects.toString(rs1.getString("ds_referral_doctor"), "");
+	     anaesthetist = Objects.toString(rs1.getString("ds_anaesthetist"), "");
 	     reviewAfter = rs1.getString("ds_reviewafter");
 	     dischargeCondition = Objects.toString(rs1.getString("ds_dischargecondition"), "");
 	     specialOpinion = Objects.toString(rs1.getString("ds_specialopinion"), "");
@@ -271,7 +271,7 @@ public void writeSimpleDocument(String branchCode, String patientCode, String Pr
 	     ds_complaints=Objects.toString(rs1.getString("ds_complaints"), "");
 	     ds_pasthistory=Objects.toString(rs1.getString("ds_pasthistory"), "");
 	     ds_examination=Objects.toString(rs1.getString("ds_examination"), "");
-	     IcdCodes=rs1.getString("ds_icdcodes");
+	     IcdCodes=Objects.toString(rs1.getString("ds_icdcodes"), "");
 	     
 	     
 	     

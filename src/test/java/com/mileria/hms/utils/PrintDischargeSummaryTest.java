@@ -107,6 +107,8 @@ public class PrintDischargeSummaryTest {
 		try (PDDocument doc = PDDocument.load(out.toByteArray())) {
 			String t = new PDFTextStripper().getText(doc);
 			assertTrue(t.contains("Meena Das") && t.contains("Typhoid") && t.contains("Specialist Opinion") && t.contains("Needs rest"), t);
+			// and an empty doctor, date or ICD column is left blank, not shown as "null"
+			assertTrue(!t.contains("null"), t);
 		}
 	}
 
