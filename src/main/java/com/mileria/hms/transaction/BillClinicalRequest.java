@@ -15,10 +15,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Turns the open clinical requests of one patient (status 1) into bills, one per business unit,
- * marks those requests billed, then posts one cash receipt in the pharmacy account against the
- * patient's outstanding entries. Returns "Success" or an error message and never throws; the
- * connection's commit or rollback is left to the caller.
+ * Turns the open clinical requests of one patient (status 1) into bills, one per business unit and
+ * bill type, marks those requests billed, then posts one cash receipt in the pharmacy account
+ * against the patient's outstanding entries. Returns "Success" or an error message and never
+ * throws; the connection's commit or rollback is left to the caller.
  */
 public class BillClinicalRequest implements SaveMasterInterface {
 
@@ -47,8 +47,9 @@ public class BillClinicalRequest implements SaveMasterInterface {
             + ",b.crh_patient_age,b.crh_patient_gender,pm.pam_sponsor_code,ifnull(i.icm_name,''),pm.pam_sponsor_cardno,pm.pam_sponsor_approvalno "
             + ",pm.pam_roomno,rm.rm_roomname,b.crh_hospreg_code ";
     /**
-     * Merges repeated tests in one unit by code, name and rounded rate, so the same test at two
-     * rates gives two lines. The literal 0 sno is overwritten with a running number per bill.
+     * Merges repeated tests in one unit and bill type by code, name and rounded rate, so the same
+     * test at two rates gives two lines. The literal 0 sno is overwritten with a running number per
+     * bill.
      */
     private final String selectClinicalDetail = "select 0 sno,crd_test_code productcode,bt.buim_itemname product,round(crd_test_rate,2) rate,"
             + "sum(crd_test_qty)  quantity,sum(round(crd_test_amount,2)) amount from clinical_request_header h "
@@ -57,14 +58,15 @@ public class BillClinicalRequest implements SaveMasterInterface {
             + "inner join bu_items bt on b.crd_bucode=bt.buim_bucode "
             + "and b.crd_test_code=bt.buim_code "
             + "where h.crh_status=1 and h.crh_branchcode=? and h.crh_patient_code=? "
-            + "and h.crh_bucode=? "
+            + "and h.crh_bucode=? and h.crh_bill_type<=>? "
             + "group by crd_test_code,bt.buim_itemname,round(crd_test_rate,2)";
     /**
      * Status 2 marks the requests as billed, which keeps them out of the status 1 selects on a
-     * later run. Rows are picked only by branch, patient and unit, not by request number.
+     * later run. Only the open requests of the bill's branch, patient, unit and bill type are
+     * picked, not by request number.
      */
     private final String clinicalHeaderUpdate = "update clinical_request_header set crh_status=2,crh_bh_no=?,crh_bu_billno=?,crh_updated_by=?,crh_updated_date=now() "
-            + "where crh_branchcode=? and crh_patient_code=? and crh_bucode=? ";
+            + "where crh_branchcode=? and crh_patient_code=? and crh_bucode=? and crh_bill_type<=>? and crh_status=1 ";
     /**
      * Matches outstanding rows by the patient's ip number, oldest due date first, and skips
      * cancelled entries.
@@ -100,7 +102,7 @@ public class BillClinicalRequest implements SaveMasterInterface {
             ResultSetMetaData rsmd = rs.getMetaData();
             int cc = rsmd.getColumnCount();
             Map<String, Object> billData = null;
-            // one bill per business unit with open clinical requests
+            // one bill per business unit and bill type with open clinical requests
             while (rs.next()) {
                 billData = new HashMap<String, Object>();
                 billData.put("userid", saveData.get("userid"));
@@ -123,6 +125,7 @@ public class BillClinicalRequest implements SaveMasterInterface {
                 // Stays "0" only if the header has no bucode column; the detail query then finds
                 // no rows.
                 updStatement.setString(3, bucode);
+                updStatement.setString(4, (String) billData.get("billtype"));
                 rsDetail = updStatement.executeQuery();
                 ResultSetMetaData rsd = rsDetail.getMetaData();
                 int rc = rsd.getColumnCount();
@@ -150,6 +153,7 @@ public class BillClinicalRequest implements SaveMasterInterface {
                 updBillNo.setString(4, branch);
                 updBillNo.setString(5, patientCode);
                 updBillNo.setString(6, bucode);
+                updBillNo.setString(7, (String) billData.get("billtype"));
                 // Runs only after the save returns, so the requests are marked billed only once a
                 // bill exists for them.
                 updBillNo.executeUpdate();

@@ -96,6 +96,24 @@ class BillClinicalRequestTest {
 	}
 
 	@Test
+	void eachBillTypeGetsItsOwnBillAndEarlierBillsStay() throws Exception {
+		// an open out-patient request in the lab beside the two in-patient ones, and one billed before
+		TestDatabase.exec("insert into clinical_request_header(crh_branchcode,crh_no,crh_bucode,crh_bill_type,crh_patient_code,crh_patient_name,crh_patient_no,crh_patient_age,crh_patient_gender,"
+				+ "crh_cash_amount,crh_credit_amount,crh_card_amount,crh_sponsor_amount,crh_tender_amount,crh_balance_amount,crh_total_amount,crh_status,crh_bh_no,crh_bu_billno) values"
+				+ " (1,4,1,2,10,'Ravi','IP10','40','M',0,50,0,0,0,0,50,1,null,null),(1,5,1,1,10,'Ravi','IP10','40','M',0,100,0,0,0,0,100,2,99,99)",
+				"insert into clinical_request_detail(crd_branchcode,crd_no,crd_bucode,crd_test_code,crd_test_rate,crd_test_qty,crd_test_amount) values (1,4,1,101,50,1,50),(1,5,1,100,100,1,100)");
+		assertEquals("Success", convert(request()));
+
+		assertEquals(List.of("1|1|100|2|200.00", "1|1|101|1|50.00", "1|2|101|1|50.00", "2|1|200|1|400.00"),
+				rows("select b.bh_bucode,b.bh_bill_type,d.bd_test_code,d.bd_test_qty,d.bd_test_amount from bill_detail d"
+						+ " inner join bill_header b on b.bh_no=d.bd_no order by 1,2,3"));
+		assertEquals(List.of("1|2|1|1", "2|2|1|1", "3|2|2|1", "4|2|1|2", "5|2|null|null"),
+				rows("select c.crh_no,c.crh_status,b.bh_bucode,b.bh_bill_type from clinical_request_header c"
+						+ " left join bill_header b on b.bh_no=c.crh_bh_no and b.bh_bill_no=c.crh_bu_billno order by c.crh_no"));
+		assertEquals(List.of("99|99"), rows("select crh_bh_no,crh_bu_billno from clinical_request_header where crh_no=5"));
+	}
+
+	@Test
 	void aFailedBillSaveIsReportedAndMarksNothing() throws Exception {
 		TestDatabase.exec("delete from tran_bill_seq_no where tran_id=11");
 		String result = convert(request());
