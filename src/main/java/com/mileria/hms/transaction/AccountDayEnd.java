@@ -19,8 +19,8 @@ import java.util.regex.Pattern;
 
 public class AccountDayEnd {
 
-	private static final SimpleDateFormat formatddMMyyyy = new SimpleDateFormat("dd/MM/yyyy");
-	private static final SimpleDateFormat formatyyyyMMdd = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+	private static final ThreadLocal<SimpleDateFormat> formatddMMyyyy = ThreadLocal.withInitial(() -> new SimpleDateFormat("dd/MM/yyyy"));
+	private static final ThreadLocal<SimpleDateFormat> formatyyyyMMdd = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm"));
 	private static final DecimalFormat formatNumber = new DecimalFormat("####.00");
 	private static final DecimalFormat formatInteger = new DecimalFormat("####");
 	
@@ -1092,10 +1092,8 @@ private static final String selectIPLabCorporateBills="select bh_bucode,bum_buna
    			stmtMaster.setLong(1,code);
    			stmtMaster.setString(2,(String)params.get("branch"));
    			// trandate must be in dd/MM/yyyy format, otherwise parse throws and the whole day end
-   			// rolls back. The stored value has its time set to 00:00. The shared static
-   			// SimpleDateFormat instances are not thread-safe when this method is called
-   			// concurrently.
-   			stmtMaster.setString(3,formatyyyyMMdd.format(formatddMMyyyy.parse((String)params.get("trandate"))));
+   			// rolls back. The stored value has its time set to 00:00.
+   			stmtMaster.setString(3,formatyyyyMMdd.get().format(formatddMMyyyy.get().parse((String)params.get("trandate"))));
    			stmtMaster.setString(4,(String)params.get("fromtime"));
    			stmtMaster.setString(5,(String)params.get("totime"));
    			// The header user comes from "userid", while the journals use "user_id".
