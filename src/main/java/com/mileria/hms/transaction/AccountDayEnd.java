@@ -25,12 +25,12 @@ public class AccountDayEnd {
 	private static final DecimalFormat formatInteger = new DecimalFormat("####");
 	
 	/**
-	 * This finds day ends whose start time or end time falls inside the requested range. A stored
-	 * day end that fully contains the range has neither endpoint inside it, so it is not counted
-	 * here.
+	 * This finds day ends that overlap the requested range: those whose start time falls inside
+	 * it, and those that end at or after its start and begin at or before its end, which includes
+	 * a stored day end that fully contains the range.
 	 */
 	private static final String checkDayEnd="select count('x') cnt from dayend_header where ((deh_starttime>=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p') and deh_starttime<=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p')) or"
-			+ " (deh_endtime>=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p') and deh_endtime<=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p'))) ";
+			+ " (deh_endtime>=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p') and deh_starttime<=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p'))) ";
 	
 	private static final String insertDayEndHdr="insert into dayend_header(deh_id,branchcode,deh_date,deh_starttime,deh_endtime,deh_added_by,deh_added_date,deh_status)"
 			+ " values(?,?,?,STR_TO_DATE(?,'%d/%m/%Y %h:%i %p'),STR_TO_DATE(?,'%d/%m/%Y %h:%i %p'),?,now(),1)";

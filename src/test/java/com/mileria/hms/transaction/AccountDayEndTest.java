@@ -90,6 +90,8 @@ class AccountDayEndTest {
 		assertTrue(result.contains("already done"), result);
 		result = AccountDayEnd.doDayEnd(window("05/03/2024 06:00 PM", "06/03/2024 06:00 AM"));
 		assertTrue(result.contains("already done"), result);
+		result = AccountDayEnd.doDayEnd(window("05/03/2024 09:00 AM", "05/03/2024 05:00 PM"));
+		assertTrue(result.contains("already done"), result);
 		assertEquals(List.of("1|6"), rows("select (select count(*) from dayend_header),(select count(*) from voucher_header)"));
 	}
 
