@@ -93,7 +93,11 @@ private static final String selectOPLabCorporateBills="select case when insahcod
 		+ " and bh_added_date>=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p') and bh_added_date<=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p') group by "
 		+ "DATE_FORMAT(date(bh_added_date),'%d/%m/%Y'),bh_claim_no,case when insahcode>0 then insahcode end,bh_claim_no,servchgcode";
 	
-private static final String selectOPLabCorporateBillDetail="select bh_bucode,bum_buname,buahcode,sum(sponsoramount) amount from ip_usercashhandover where sponsoramount<>0 and bh_bill_type=2"
+/**
+ * The unit credit is net of the service charge, which gets its own credit, so the credits add up
+ * to the sponsor debit.
+ */
+private static final String selectOPLabCorporateBillDetail="select bh_bucode,bum_buname,buahcode,sum(sponsoramount-servicechgamt) amount from ip_usercashhandover where sponsoramount<>0 and bh_bill_type=2"
 		+ " and bum_type in (1,4) and DATE_FORMAT(date(bh_added_date),'%d/%m/%Y')=? and bh_claim_no=?"
 		+ " and bh_added_date>=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p') and bh_added_date<=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p') group by bh_bucode,bum_buname,buahcode";
 	

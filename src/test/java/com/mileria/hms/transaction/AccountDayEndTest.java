@@ -31,7 +31,8 @@ class AccountDayEndTest {
 				"insert into day_end_additional_config(deac_type,deac_ledger_code) values ('TDS',90)",
 				"insert into bill_header(bh_branchcode,bh_no,bh_bill_no,bh_bucode,bh_bill_type,bh_status,bh_added_date,bh_cash_amount,bh_total_amount) values (1,1,1,1,2,1,'2024-03-05 10:00',100,100)",
 				"insert into bill_header(bh_branchcode,bh_no,bh_bill_no,bh_bucode,bh_bill_type,bh_status,bh_added_date,bh_card_amount,bh_service_charge,bh_cardbank_code,bh_total_amount) values (1,2,2,1,2,1,'2024-03-05 10:30',105,5,40,100)",
-				"insert into bill_header(bh_branchcode,bh_no,bh_bill_no,bh_bucode,bh_bill_type,bh_status,bh_added_date,bh_sponsor_amount,bh_sponsor_code,bh_claim_no,bh_patient_name,bh_total_amount) values (1,3,3,2,2,1,'2024-03-05 11:00',300,7,'C1','Anu',300)",
+				"insert into bill_header(bh_branchcode,bh_no,bh_bill_no,bh_bucode,bh_bill_type,bh_status,bh_added_date,bh_sponsor_amount,bh_sponsor_code,bh_claim_no,bh_patient_name,bh_service_charge,bh_cardbank_code,bh_total_amount)"
+						+ " values (1,3,3,2,2,1,'2024-03-05 11:00',300,7,'C1','Anu',10,40,290)",
 				"insert into bill_header(bh_branchcode,bh_no,bh_bill_no,bh_bucode,bh_bill_type,bh_status,bh_added_date,bh_credit_amount,bh_total_amount) values (1,4,4,3,1,1,'2024-03-05 12:00',250,250)",
 				"insert into discharge_header(dh_branchcode,dh_no,dh_patient_code,dh_date,dh_status,dh_added_date,dh_total_rent,dh_total_pharmacy,dh_professional_charges,dh_cash_amount,dh_rent_cash)"
 						+ " values (1,1,10,'2024-03-05',1,'2024-03-05 15:00',300,200,100,600,300)",
@@ -78,8 +79,8 @@ class AccountDayEndTest {
 				"1|Cr|501|0.00|200.00", "1|Dr|18|100.00|0.00", "1|Dr|40|105.00|0.00", "1|Cr|41|0.00|5.00",
 				// cash discharge: rent, pharmacy, professional against cash
 				"1|Cr|68|0.00|300.00", "1|Cr|69|0.00|200.00", "1|Cr|58|0.00|100.00", "1|Dr|18|600.00|0.00",
-				// OP corporate claim: insurer against the unit
-				"1|Dr|70|300.00|0.00", "1|Cr|502|0.00|300.00",
+				// OP corporate claim: insurer against the card bank's charge ledger and the unit net of it
+				"1|Dr|70|300.00|0.00", "1|Cr|41|0.00|10.00", "1|Cr|502|0.00|290.00",
 				// sponsored discharge: insurer and copay against rent, pharmacy, professional and the IP lab bill
 				"1|Dr|70|240.00|0.00", "1|Dr|249|20.00|0.00", "1|Cr|68|0.00|100.00", "1|Cr|69|0.00|50.00", "1|Cr|58|0.00|50.00",
 				"1|Cr|501|0.00|60.00",
