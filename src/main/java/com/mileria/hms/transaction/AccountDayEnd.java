@@ -359,7 +359,7 @@ private static final String selectIPLabCorporateBills="select bh_bucode,bum_buna
 		   				ledgerRow.put("dramount","0.00");
 		   				ledgerRow.put("crdr","Cr");
 		   					}else{
-		   				ledgerRow.put("dramount",rsDetail.getString(detailRow.get("field")));
+		   				ledgerRow.put("dramount",rsDetail.getBigDecimal(detailRow.get("field")).abs().toPlainString());
 		   				ledgerRow.put("cramount","0.00");
 		   				ledgerRow.put("crdr","Dr");	
 		   				}
@@ -369,7 +369,7 @@ private static final String selectIPLabCorporateBills="select bh_bucode,bum_buna
 		   				ledgerRow.put("cramount","0.00");
 		   				ledgerRow.put("crdr","Dr");
 		   					}else{
-		   				ledgerRow.put("cramount",rsDetail.getString(detailRow.get("field")));
+		   				ledgerRow.put("cramount",rsDetail.getBigDecimal(detailRow.get("field")).abs().toPlainString());
 		   				ledgerRow.put("dramount","0.00");
 		   				ledgerRow.put("crdr","Cr");	
 		   				}

@@ -112,7 +112,8 @@ class AccountDayEndTest {
 
 	@Test
 	void configuredLedgerRules() throws Exception {
-		// one journal per result row; CD/DC follow the sign, ledger type 2 names a result column,
+		// one journal per result row; CD/DC take the side from the sign and post the value without it,
+		// ledger type 2 names a result column,
 		// zero fields post no line and an all-zero row posts no journal
 		TestDatabase.exec("update day_end_config_hdr set dech_status=0",
 				"insert into day_end_config_hdr(dech_id,dech_tran_type,dech_query,dech_params,dech_status) values (2,3,'select ''04/03/2024'' trandate,40 amount,-15 adj,0 nil,81 party union all"
@@ -120,7 +121,7 @@ class AccountDayEndTest {
 				"insert into day_end_config_dtl(decd_id,decd_sno,decd_field,decd_tran_ledger,decd_ledger_type,decd_crdr,decd_groupcode) values (2,1,'amount','party',2,'CD',0),(2,2,'adj','95',1,'DC',0),(2,3,'nil','96',1,'Dr',0)");
 		String result = AccountDayEnd.doDayEnd(window("04/03/2024 12:00 AM", "04/03/2024 11:59 PM"));
 		assertTrue(result.contains("\"result\":\"Success\""), result);
-		assertEquals(List.of("3|Cr|81|0.00|40.00", "3|Cr|95|0.00|-15.00", "3|Dr|82|-25.00|0.00", "3|Dr|95|15.00|0.00"),
+		assertEquals(List.of("3|Cr|81|0.00|40.00", "3|Cr|95|0.00|15.00", "3|Dr|82|25.00|0.00", "3|Dr|95|15.00|0.00"),
 				rows(LINES));
 	}
 
