@@ -396,6 +396,7 @@ private static final String selectIPLabCorporateBills="select bh_bucode,bum_buna
 		   			}
 		    	}
 		    	rsDetail.close();
+		    	stmtDetail.close();
 		   	}
 
 		   	rs.close();
