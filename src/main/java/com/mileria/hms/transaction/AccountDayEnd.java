@@ -19,18 +19,18 @@ import java.util.regex.Pattern;
 
 public class AccountDayEnd {
 
-	private static final SimpleDateFormat formatddMMyyyy = new SimpleDateFormat("dd/MM/yyyy");
-	private static final SimpleDateFormat formatyyyyMMdd = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+	private static final ThreadLocal<SimpleDateFormat> formatddMMyyyy = ThreadLocal.withInitial(() -> new SimpleDateFormat("dd/MM/yyyy"));
+	private static final ThreadLocal<SimpleDateFormat> formatyyyyMMdd = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm"));
 	private static final DecimalFormat formatNumber = new DecimalFormat("####.00");
 	private static final DecimalFormat formatInteger = new DecimalFormat("####");
 	
 	/**
-	 * This finds day ends whose start time or end time falls inside the requested range. A stored
-	 * day end that fully contains the range has neither endpoint inside it, so it is not counted
-	 * here.
+	 * This finds day ends that overlap the requested range: those whose start time falls inside
+	 * it, and those that end at or after its start and begin at or before its end, which includes
+	 * a stored day end that fully contains the range.
 	 */
 	private static final String checkDayEnd="select count('x') cnt from dayend_header where ((deh_starttime>=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p') and deh_starttime<=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p')) or"
-			+ " (deh_endtime>=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p') and deh_endtime<=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p'))) ";
+			+ " (deh_endtime>=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p') and deh_starttime<=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p'))) ";
 	
 	private static final String insertDayEndHdr="insert into dayend_header(deh_id,branchcode,deh_date,deh_starttime,deh_endtime,deh_added_by,deh_added_date,deh_status)"
 			+ " values(?,?,?,STR_TO_DATE(?,'%d/%m/%Y %h:%i %p'),STR_TO_DATE(?,'%d/%m/%Y %h:%i %p'),?,now(),1)";
@@ -93,7 +93,11 @@ private static final String selectOPLabCorporateBills="select case when insahcod
 		+ " and bh_added_date>=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p') and bh_added_date<=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p') group by "
 		+ "DATE_FORMAT(date(bh_added_date),'%d/%m/%Y'),bh_claim_no,case when insahcode>0 then insahcode end,bh_claim_no,servchgcode";
 	
-private static final String selectOPLabCorporateBillDetail="select bh_bucode,bum_buname,buahcode,sum(sponsoramount) amount from ip_usercashhandover where sponsoramount<>0 and bh_bill_type=2"
+/**
+ * The unit credit is net of the service charge, which gets its own credit, so the credits add up
+ * to the sponsor debit.
+ */
+private static final String selectOPLabCorporateBillDetail="select bh_bucode,bum_buname,buahcode,sum(sponsoramount-servicechgamt) amount from ip_usercashhandover where sponsoramount<>0 and bh_bill_type=2"
 		+ " and bum_type in (1,4) and DATE_FORMAT(date(bh_added_date),'%d/%m/%Y')=? and bh_claim_no=?"
 		+ " and bh_added_date>=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p') and bh_added_date<=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p') group by bh_bucode,bum_buname,buahcode";
 	
@@ -355,7 +359,7 @@ private static final String selectIPLabCorporateBills="select bh_bucode,bum_buna
 		   				ledgerRow.put("dramount","0.00");
 		   				ledgerRow.put("crdr","Cr");
 		   					}else{
-		   				ledgerRow.put("dramount",rsDetail.getString(detailRow.get("field")));
+		   				ledgerRow.put("dramount",rsDetail.getBigDecimal(detailRow.get("field")).abs().toPlainString());
 		   				ledgerRow.put("cramount","0.00");
 		   				ledgerRow.put("crdr","Dr");	
 		   				}
@@ -365,7 +369,7 @@ private static final String selectIPLabCorporateBills="select bh_bucode,bum_buna
 		   				ledgerRow.put("cramount","0.00");
 		   				ledgerRow.put("crdr","Dr");
 		   					}else{
-		   				ledgerRow.put("cramount",rsDetail.getString(detailRow.get("field")));
+		   				ledgerRow.put("cramount",rsDetail.getBigDecimal(detailRow.get("field")).abs().toPlainString());
 		   				ledgerRow.put("dramount","0.00");
 		   				ledgerRow.put("crdr","Cr");	
 		   				}
@@ -392,6 +396,7 @@ private static final String selectIPLabCorporateBills="select bh_bucode,bum_buna
 		   			}
 		    	}
 		    	rsDetail.close();
+		    	stmtDetail.close();
 		   	}
 
 		   	rs.close();
@@ -1092,10 +1097,8 @@ private static final String selectIPLabCorporateBills="select bh_bucode,bum_buna
    			stmtMaster.setLong(1,code);
    			stmtMaster.setString(2,(String)params.get("branch"));
    			// trandate must be in dd/MM/yyyy format, otherwise parse throws and the whole day end
-   			// rolls back. The stored value has its time set to 00:00. The shared static
-   			// SimpleDateFormat instances are not thread-safe when this method is called
-   			// concurrently.
-   			stmtMaster.setString(3,formatyyyyMMdd.format(formatddMMyyyy.parse((String)params.get("trandate"))));
+   			// rolls back. The stored value has its time set to 00:00.
+   			stmtMaster.setString(3,formatyyyyMMdd.get().format(formatddMMyyyy.get().parse((String)params.get("trandate"))));
    			stmtMaster.setString(4,(String)params.get("fromtime"));
    			stmtMaster.setString(5,(String)params.get("totime"));
    			// The header user comes from "userid", while the journals use "user_id".
