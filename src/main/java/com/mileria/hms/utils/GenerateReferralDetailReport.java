@@ -54,7 +54,7 @@ public class GenerateReferralDetailReport extends WritePDF {
 			titles.add(title);
 			// The Address1 line is added only when the value is non-empty, so a blank line is not
 			// printed.
-			if(CorpDetails.get("Address1")!="" && CorpDetails.get("Address1").length()>0){
+			if(CorpDetails.get("Address1")!=null && CorpDetails.get("Address1").length()>0){
 				title=new HashMap<String,String>();
 				title.put("size","8");
 				title.put("title",CorpDetails.get("Address1"));
@@ -227,8 +227,9 @@ public class GenerateReferralDetailReport extends WritePDF {
 					c1.put("align","c");
 					columns.add(c1);
 					// With 7 or fewer columns, one table holds them all. With more, the first pass
-					// covers indexes 0-6 and the next covers the rest. For example, with s=10 the
-					// first pass takes 0-6 and the second takes 7-9, each preceded by Date.
+					// covers indexes 0-6, each later pass the next six (7-12, 13-18, ...) and the
+					// last one the rest. For example, with s=10 the first pass takes 0-6 and the
+					// second takes 7-9, each preceded by Date.
 					if(s<=7){
 						start=0;
 						j=s;
@@ -239,7 +240,7 @@ public class GenerateReferralDetailReport extends WritePDF {
 					}
 					else{
 						j=j+6;
-						start=j-7;
+						start=(j==7)?0:j-6;
 					}
 					for(int i=start;i<j;i++){
 						columns.add(c.get(i));

@@ -155,5 +155,16 @@ public class GenerateReportsTest {
 		// units 11-17 in the first table, unit 18 and the total (all units) in the second
 		assertTrue(text.contains("05/03/2024 11.00 12.00 13.00 14.00 15.00 16.00 17.00\nTotal 11.00"), text);
 		assertTrue(text.contains("Date Unit18 Total") && text.contains("05/03/2024 18.00 116.00\nTotal 18.00 116.00"), text);
+
+		// fourteen units: 21-27, then 28-33, then unit 34 and the total; no unit twice
+		TestDatabase.exec("insert into doctor_master (dr_code,dr_name) values (2,'Dr Bala')",
+				"insert into bu_master (bum_code,bum_buname) select seq,concat('Unit',seq) from seq_21_to_34",
+				"insert into doctor_referral_incentives (dri_doctor_code,dri_bucode,dri_date,dri_amount) select 2,seq,'2024-03-05',seq from seq_21_to_34");
+		out = new ByteArrayOutputStream();
+		new GenerateReferralDetailReport().writeSimpleDocument("2", "Dr Bala", "01/03/2024", "31/03/2024", out);
+		text = pages(out)[0];
+		assertTrue(text.contains("Date Unit21 Unit22 Unit23 Unit24 Unit25 Unit26 Unit27\n"), text);
+		assertTrue(text.contains("Date Unit28 Unit29 Unit30 Unit31 Unit32 Unit33\n") && text.contains("05/03/2024 28.00 29.00 30.00 31.00 32.00 33.00\nTotal 28.00"), text);
+		assertTrue(text.contains("Date Unit34 Total") && text.contains("05/03/2024 34.00 385.00\nTotal 34.00 385.00"), text);
 	}
 }
