@@ -56,9 +56,9 @@ public class GenerateBuReport extends WritePDF {
 		title.put("font", "b");
 		titles.add(title);
 
-		// The != compares references, so only the length test decides; a missing key would throw
-		// here.
-		if(CorpDetails.get("Address1")!="" && CorpDetails.get("Address1").length()>0)
+		// The Address1 line is added only when it is present and non-empty; an empty branch
+		// master gives no key at all.
+		if(CorpDetails.get("Address1")!=null && CorpDetails.get("Address1").length()>0)
 		{
 			System.out.println("r1--" + CorpDetails.get("Address1"));
 			title = new HashMap<String, String>();
