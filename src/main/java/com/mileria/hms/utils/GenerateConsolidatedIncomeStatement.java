@@ -57,7 +57,7 @@ public class GenerateConsolidatedIncomeStatement extends WritePDF{
 			titles.add(title);
 			// The Address1 line is added only when it is non-empty, so a blank line is not left
 			// between Address and City.
-			if(CorpDetails.get("Address1")!="" && CorpDetails.get("Address1").length()>0){
+			if(CorpDetails.get("Address1")!=null && CorpDetails.get("Address1").length()>0){
 			title = new HashMap<String, String>();
 			title.put("size", "8");
 			title.put("title", CorpDetails.get("Address1"));
@@ -538,7 +538,7 @@ public class GenerateConsolidatedIncomeStatement extends WritePDF{
 		float titleWidth 		  = 0;
 		float titleHeight 		  = 0;
 			// The group widths must equal the sum of the matching column widths set in
-			// writeSimpleDocument. The five upper cells add up to 6 + 29 + 28 + 29 + 8 = 100
+			// writeSimpleDocument. The five upper cells add up to 6 + 29 + 29 + 28 + 8 = 100
 			// percent.
 			float pageWidth =getPageWidth()-getPageMarginLeft()-getPageMarginRight();
 			
@@ -564,14 +564,14 @@ public class GenerateConsolidatedIncomeStatement extends WritePDF{
 		
 		headerColumn = new HashMap<String, String>();
 		headerColumn.put("margin", "2");
-		headerColumn.put("width", String.valueOf(branchTccWidth));
+		headerColumn.put("width", String.valueOf(branchWidth));
 		headerColumn.put("caption","Super Speciality");
 		headerColumn.put("align", "c");
 		headerColumns.add(headerColumn);
 		
 		headerColumn = new HashMap<String, String>();
 		headerColumn.put("margin", "2");
-		headerColumn.put("width", String.valueOf(branchWidth));
+		headerColumn.put("width", String.valueOf(branchTccWidth));
 		headerColumn.put("caption","Cinical Center");
 		headerColumn.put("align", "c");
 		headerColumns.add(headerColumn);
