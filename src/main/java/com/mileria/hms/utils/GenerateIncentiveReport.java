@@ -175,9 +175,9 @@ public class GenerateIncentiveReport {
                 }
                 rs1.close();
                 rs1 = null;
-                // Nulled without closing so the prepared statement is reassigned below; only the
-                // last statement held in pstmt is closed in finally.
-                pstmt = null;
+                // Closed here because pstmt is reassigned below; only the last statement held in
+                // pstmt is closed in finally.
+                pstmt.close();
                 remakeQuery.append("sum(" + incentiveCol + "*bd_test_qty) \"Total Amount\" from bill_header ");
                 remakeQuery.append("inner join bill_detail on bh_branchcode=bd_branchcode and bh_no=bd_no ");
                 remakeQuery.append("inner join incentive_header ich on bh_date>=ich_valid_from and bh_date<=ich_valid_to and ich_status=1 ");
@@ -230,7 +230,7 @@ public class GenerateIncentiveReport {
                 }
                 rs1.close();
                 rs1 = null;
-                pstmt = null;
+                pstmt.close();
                 remakeQuery.append("sum(" + incentiveCol + "*bd_test_qty) \"Total Amount\" from bill_header ");
                 remakeQuery.append("inner join bill_detail on bh_branchcode=bd_branchcode and bh_no=bd_no ");
                 remakeQuery.append("inner join incentive_header ich on bh_date>=ich_valid_from and bh_date<=ich_valid_to and ich_status=1 ");
