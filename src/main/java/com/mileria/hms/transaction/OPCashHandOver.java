@@ -26,7 +26,7 @@ public class OPCashHandOver {
 	 * branch inside the window; the time strings must match the pattern, e.g. "05/03/2024 09:30
 	 * AM", where %h is a 12-hour clock and %p is AM or PM.
 	 */
-	private static final String advanceBillDetails = "select b.bh_bucode,bu.bum_buname,sum(bh_cash_amount) cashamount,sum(bh_card_amount) cardamount,sum(bh_sponsor_amount) sponsoramount,sum(bh_credit_amount) creditamount,min(bh_bill_no) minbill,max(bh_bill_no) maxbill from bill_header b inner join bu_master bu on b.bh_bucode=bu.bum_code where b.bh_bill_type=2 and b.bh_status=1 and bu.bum_type=1  and b.bh_branchcode=? and b.bh_added_by=? and b.bh_added_date>=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p') and b.bh_added_date<=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p') group by b.bh_bucode,bu.bum_buname ";
+	private static final String opBillDetails = "select b.bh_bucode,bu.bum_buname,sum(bh_cash_amount) cashamount,sum(bh_card_amount) cardamount,sum(bh_sponsor_amount) sponsoramount,sum(bh_credit_amount) creditamount,min(bh_bill_no) minbill,max(bh_bill_no) maxbill from bill_header b inner join bu_master bu on b.bh_bucode=bu.bum_code where b.bh_bill_type=2 and b.bh_status=1 and bu.bum_type=1  and b.bh_branchcode=? and b.bh_added_by=? and b.bh_added_date>=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p') and b.bh_added_date<=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p') group by b.bh_bucode,bu.bum_buname ";
 	private static final String getUserName = "select em_name from employee_master where em_code=?";
 	private static final String getBranchName = "select branchname from branch_master where branchcode=?";
 	private static final String updateSessionKey = "update tran_seq_no set seq_no=seq_no+1 where tran_id=17";
@@ -143,7 +143,7 @@ public class OPCashHandOver {
 			generator.writeStringField("enddate", toTime);
 			generator.writeFieldName("cashdetails");
 			generator.writeStartArray();
-			pstmt = conn.prepareStatement(advanceBillDetails);
+			pstmt = conn.prepareStatement(opBillDetails);
 
 			pstmt.setString(1, branch);
 			pstmt.setString(2, userId);
