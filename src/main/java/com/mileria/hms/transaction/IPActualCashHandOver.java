@@ -23,7 +23,7 @@ public class IPActualCashHandOver {
 	 * SimpleDateFormat and DecimalFormat are not thread-safe, so the methods that format make their
 	 * own formatters; these two are used by none.
 	 */
-	private static final SimpleDateFormat formatyyyyMMdd = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+	private static final SimpleDateFormat formatyyyyMMddHHmm = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 	private static final DecimalFormat formatInteger = new DecimalFormat("####");
 	
 	/**
