@@ -19,7 +19,7 @@ public class IPCashHandOver {
 	// SimpleDateFormat and DecimalFormat are not thread-safe, so the methods that format make
 	// their own formatters; these two are used by none.
 	
-	private static final SimpleDateFormat formatyyyyMMdd = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+	private static final SimpleDateFormat formatyyyyMMddHHmm = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 	
 	private static final DecimalFormat formatInteger = new DecimalFormat("####");
 
@@ -894,7 +894,7 @@ public class IPCashHandOver {
 public static String getDisplayCashSummary( String branch, String userId , String fromDate ,String displayPatientDetail){
 		
 		StringWriter result = new StringWriter();
-		SimpleDateFormat formatyyyyMMddhhmm = new SimpleDateFormat("dd/MM/yyyy HH:mm");
+		SimpleDateFormat formatddMMyyyyHHmm = new SimpleDateFormat("dd/MM/yyyy HH:mm");
 		DecimalFormat formatNumber = new DecimalFormat("####.00");
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
@@ -962,7 +962,7 @@ public static String getDisplayCashSummary( String branch, String userId , Strin
 			generator.writeStringField("title", "Cash Handover");
 			generator.writeStringField("branchname", branchName);
 			generator.writeStringField("username", userName);
-			generator.writeStringField("gendate", formatyyyyMMddhhmm.format(new Date()));
+			generator.writeStringField("gendate", formatddMMyyyyHHmm.format(new Date()));
 			generator.writeStringField("startdate", fromDate);
 			
 
