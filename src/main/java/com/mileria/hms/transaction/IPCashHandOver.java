@@ -72,10 +72,10 @@ public class IPCashHandOver {
 	
 	private static final String getSessionDetail = "select scd_buname,scd_cash_amount,scd_card_amount,scd_sponsor_amount,scd_credit_amount from session_closing_detail s where s.scd_branchcode=? and s.scd_id=? order by s.scd_sno asc";
 
-	private static final String nLabBillDetails = "select bh_bucode,bum_buname,sum(cashamount) cashamount,sum(cardamount) cardamount,sum(sponsoramount) sponsoramount,0 creditamount,max(bh_bill_no) maxbill,min(bh_bill_no) minbill " +
+	private static final String dayLabBillDetails = "select bh_bucode,bum_buname,sum(cashamount) cashamount,sum(cardamount) cardamount,sum(sponsoramount) sponsoramount,0 creditamount,max(bh_bill_no) maxbill,min(bh_bill_no) minbill " +
 			 "from view_ipallusercashhandover where bh_branchcode=? and bh_added_by=? and date(bh_added_date)=STR_TO_DATE(?,'%d/%m/%Y') group by bh_bucode,bum_buname";
 
-	private static final String nDischargeDetails = "select sum(case when dh_card_amount=0 and dh_sponsor_amount=0 then dh_total_advance else 0 end) cashadvances,"+
+	private static final String dayDischargeDetails = "select sum(case when dh_card_amount=0 and dh_sponsor_amount=0 then dh_total_advance else 0 end) cashadvances,"+
 													"sum(case when dh_card_amount>0 then dh_total_advance else 0 end) cardadvances,"+
 													"sum(case when dh_sponsor_amount=0 and dh_card_amount=0 and dh_total_copay>0 then dh_total_copay else 0 end) cashcopay,"+
 													"sum(case when dh_card_amount>0 and dh_total_copay>0 then dh_total_copay else 0 end) cardcopay,"+
@@ -90,9 +90,9 @@ public class IPCashHandOver {
 													"0 rentcredit from discharge_header d  "+
 													"where d.dh_status=1 and d.dh_branchcode=? and d.dh_added_by=? and date(d.dh_added_date)=STR_TO_DATE(?,'%d/%m/%Y')";
 	
-	private static final String nDischargePatientDetails = "select pm.pam_name patientname,dh_patient_no ipno,dh_total_advance advances,dh_total_copay copays,dh_total_amount totalamount,dh_total_payable,dh_total_pharmacy,dh_total_rent,dh_total_lab,dh_professional_charges from discharge_header d  inner join patient_master pm on pm.pam_branchcode=d.dh_branchcode and pm.pam_code=d.dh_patient_code where d.dh_status=1 and d.dh_sponsor_amount=0 and d.dh_branchcode=? and d.dh_added_by=? and date(d.dh_added_date)=STR_TO_DATE(?,'%d/%m/%Y')";
+	private static final String dayDischargePatientDetails = "select pm.pam_name patientname,dh_patient_no ipno,dh_total_advance advances,dh_total_copay copays,dh_total_amount totalamount,dh_total_payable,dh_total_pharmacy,dh_total_rent,dh_total_lab,dh_professional_charges from discharge_header d  inner join patient_master pm on pm.pam_branchcode=d.dh_branchcode and pm.pam_code=d.dh_patient_code where d.dh_status=1 and d.dh_sponsor_amount=0 and d.dh_branchcode=? and d.dh_added_by=? and date(d.dh_added_date)=STR_TO_DATE(?,'%d/%m/%Y')";
 
-	private static final String nDischargeSponsorPatientDetails = "select pm.pam_name patientname,dh_patient_no ipno,dh_total_advance advances,dh_total_copay copays,dh_total_amount totalamount,dh_total_payable,dh_total_pharmacy,dh_total_rent,dh_total_lab,dh_professional_charges,ifnull(i.icm_name,'') icm_name from discharge_header d  inner join patient_master pm on pm.pam_branchcode=d.dh_branchcode and pm.pam_code=d.dh_patient_code left join ins_company_master i on pm.pam_sponsor_code=i.icm_code where d.dh_status=1 and d.dh_sponsor_amount<>0 and d.dh_branchcode=? and d.dh_added_by=? and date(d.dh_added_date)=STR_TO_DATE(?,'%d/%m/%Y')";
+	private static final String dayDischargeSponsorPatientDetails = "select pm.pam_name patientname,dh_patient_no ipno,dh_total_advance advances,dh_total_copay copays,dh_total_amount totalamount,dh_total_payable,dh_total_pharmacy,dh_total_rent,dh_total_lab,dh_professional_charges,ifnull(i.icm_name,'') icm_name from discharge_header d  inner join patient_master pm on pm.pam_branchcode=d.dh_branchcode and pm.pam_code=d.dh_patient_code left join ins_company_master i on pm.pam_sponsor_code=i.icm_code where d.dh_status=1 and d.dh_sponsor_amount<>0 and d.dh_branchcode=? and d.dh_added_by=? and date(d.dh_added_date)=STR_TO_DATE(?,'%d/%m/%Y')";
 
 	/**
 	 * Builds the cash handover JSON for one user, one branch and one time window, and records the
@@ -969,7 +969,7 @@ public static String getDisplayCashSummary( String branch, String userId , Strin
 			generator.writeFieldName("cashdetails");
 			generator.writeStartArray();
 			
-			pstmt = conn.prepareStatement(nLabBillDetails);
+			pstmt = conn.prepareStatement(dayLabBillDetails);
 			pstmt.setString(1, branch);
 			pstmt.setString(2, userId);
 			pstmt.setString(3, fromDate);
@@ -994,7 +994,7 @@ public static String getDisplayCashSummary( String branch, String userId , Strin
 			// In this version, advances and copayments are split by payment mode, and pharmacy
 			// uses the remaining pharmacy balance instead of the full pharmacy total. Rent is
 			// counted net of discount.
-			pstmt = conn.prepareStatement(nDischargeDetails);
+			pstmt = conn.prepareStatement(dayDischargeDetails);
 			pstmt.setString(1, branch);
 			pstmt.setString(2, userId);
 			pstmt.setString(3, fromDate);
@@ -1062,7 +1062,7 @@ public static String getDisplayCashSummary( String branch, String userId , Strin
 				generator.writeFieldName("dischargepatients");
 				generator.writeStartArray();
 			
-				pstmt = conn.prepareStatement( nDischargePatientDetails );
+				pstmt = conn.prepareStatement( dayDischargePatientDetails );
 				pstmt.setString(1, branch);
 				pstmt.setString(2, userId);
 				pstmt.setString(3, fromDate);
@@ -1103,7 +1103,7 @@ public static String getDisplayCashSummary( String branch, String userId , Strin
 				generator.writeFieldName("dischargesponsorpatients");
 				generator.writeStartArray();
 			
-				pstmt = conn.prepareStatement( nDischargeSponsorPatientDetails );
+				pstmt = conn.prepareStatement( dayDischargeSponsorPatientDetails );
 				pstmt.setString(1, branch);
 				pstmt.setString(2, userId);
 				pstmt.setString(3, fromDate);
