@@ -5,7 +5,6 @@ import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonGenerator;
 
 import java.io.StringWriter;
-import java.io.Writer;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -140,8 +139,7 @@ public class IPCashHandOver {
 			conn = DatabaseUtil.getConnection();
 			result = new StringWriter();
 			JsonFactory jsonFactory = new JsonFactory();
-			Writer outputStream  = result;
-			JsonGenerator generator = jsonFactory.createGenerator(outputStream);
+			JsonGenerator generator = jsonFactory.createGenerator(result);
 			generator.writeStartObject();	
 			
 			// Closing is refused when any stored session for this branch and user starts or ends
@@ -702,8 +700,7 @@ public class IPCashHandOver {
 			conn = DatabaseUtil.getConnection();
 			result = new StringWriter();
 			JsonFactory jsonFactory = new JsonFactory();
-			Writer outputStream  = result;
-			JsonGenerator generator = jsonFactory.createGenerator(outputStream);
+			JsonGenerator generator = jsonFactory.createGenerator(result);
 			generator.writeStartObject();	
 			
 			generator.writeStringField("status", "Success");
@@ -930,8 +927,7 @@ public static String getDisplayCashSummary( String branch, String userId , Strin
 			conn = DatabaseUtil.getConnection();
 			result = new StringWriter();
 			JsonFactory jsonFactory = new JsonFactory();
-			Writer outputStream  = result;
-			JsonGenerator generator = jsonFactory.createGenerator(outputStream);
+			JsonGenerator generator = jsonFactory.createGenerator(result);
 			generator.writeStartObject();	
 			
 			generator.writeStringField("status", "Success");
