@@ -234,7 +234,7 @@ public class PrescriptionResource {
     }
     @Path("/searchpatient")
     @GET @Produces(MediaType.APPLICATION_JSON)
-    public String getSales(@QueryParam("regcode") String regCode,@QueryParam("mobileno") String mobileNO,@Context UriInfo uriInfo) {
+    public String searchPatient(@QueryParam("regcode") String regCode,@QueryParam("mobileno") String mobileNO,@Context UriInfo uriInfo) {
         String result = "{}";
         try {
             PrescriptionApp obj = PrescriptionApp.getInstance();
