@@ -80,7 +80,7 @@ public class PrescriptionApp {
 	
 	
     private final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    private final SimpleDateFormat formatddMMYY = new SimpleDateFormat("yyyy-MM-dd");
+    private final SimpleDateFormat formatymd = new SimpleDateFormat("yyyy-MM-dd");
     private final SimpleDateFormat formatdmy = new SimpleDateFormat("dd/MM/yyyy");
     private final SimpleDateFormat formatdmyh = new SimpleDateFormat("dd/MM/yyyy hh:mm a");
   
@@ -130,7 +130,7 @@ public class PrescriptionApp {
             		userCode = rs.getString("dr_code");
             		userName = rs.getString("dr_name");
             		String drName1 = rs.getString("dr_name");
-            		String today = formatddMMYY.format(new Date());
+            		String today = formatymd.format(new Date());
             		String currentTime = format.format(new Date());
             		pstmtHospitalInfo.setString(1, userCode);
             		pstmtHospitalInfo.setString(2, today);
@@ -547,7 +547,7 @@ public class PrescriptionApp {
 			updateStatement = conn.prepareStatement(insertDoctorVisit);
 			updateStatement.setInt(1, (Integer) initialData.get("hospitalcode"));
 			updateStatement.setInt(2, (Integer) initialData.get("branchcode"));
-			updateStatement.setString(3, formatddMMYY.format(formatdmy.parse((String)initialData.get("visitdate"))));
+			updateStatement.setString(3, formatymd.format(formatdmy.parse((String)initialData.get("visitdate"))));
 			updateStatement.setInt(4, (Integer) initialData.get("doctorcode"));
 			updateStatement.setString(5, format.format(formatdmyh.parse((String)initialData.get("fromtime"))));
 			updateStatement.setString(6, format.format(formatdmyh.parse((String)initialData.get("totime"))));
@@ -684,7 +684,7 @@ public class PrescriptionApp {
 			conn = DatabaseUtil.getConnection();
 			conn.setAutoCommit(false);
 			updateStatement = conn.prepareStatement(insertPatientTests, Statement.RETURN_GENERATED_KEYS);
-			updateStatement.setString(1, formatddMMYY.format(formatdmy.parse((String)testData.get("testdate"))));
+			updateStatement.setString(1, formatymd.format(formatdmy.parse((String)testData.get("testdate"))));
 			updateStatement.setString(2, (String)testData.get("appid"));
 			updateStatement.setString(3, (String)testData.get("doctorcode"));
 			updateStatement.setString(4, (String)testData.get("patientcode"));
@@ -771,7 +771,7 @@ public class PrescriptionApp {
 			conn = DatabaseUtil.getConnection();
 			conn.setAutoCommit(false);
 			updateStatement = conn.prepareStatement(insertPatientFees, Statement.RETURN_GENERATED_KEYS);
-			updateStatement.setString(1, formatddMMYY.format(formatdmy.parse((String)feeData.get("feedate"))));
+			updateStatement.setString(1, formatymd.format(formatdmy.parse((String)feeData.get("feedate"))));
 			updateStatement.setString(2, (String)feeData.get("appid"));
 			updateStatement.setString(3, (String)feeData.get("doctorcode"));
 			updateStatement.setString(4, (String)feeData.get("patientcode"));
@@ -893,7 +893,7 @@ public class PrescriptionApp {
 				updateStatement.close();
 			}else {
 				updateStatement = conn.prepareStatement(insertPatientNotes, Statement.RETURN_GENERATED_KEYS);
-				updateStatement.setString(1, formatddMMYY.format(formatdmy.parse((String)testData.get("notedate"))));
+				updateStatement.setString(1, formatymd.format(formatdmy.parse((String)testData.get("notedate"))));
 				updateStatement.setString(2, (String)testData.get("appid"));
 				updateStatement.setString(3, (String)testData.get("doctorcode"));
 				updateStatement.setString(4, (String)testData.get("patientcode"));
@@ -982,7 +982,7 @@ public class PrescriptionApp {
 			conn = DatabaseUtil.getConnection();
 			conn.setAutoCommit(false);
 			updateStatement = conn.prepareStatement(insertPrescription, Statement.RETURN_GENERATED_KEYS);
-			updateStatement.setString(1, formatddMMYY.format(formatdmy.parse((String)presData.get("presdate"))));
+			updateStatement.setString(1, formatymd.format(formatdmy.parse((String)presData.get("presdate"))));
 			updateStatement.setString(2, (String)presData.get("appid"));
 			updateStatement.setString(3, (String)presData.get("patientcode"));
 			updateStatement.setString(4, (String)presData.get("doctorcode"));
