@@ -79,7 +79,7 @@ public class PrescriptionApp {
 
 	
 	
-    private final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private final SimpleDateFormat formatymdhms = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private final SimpleDateFormat formatymd = new SimpleDateFormat("yyyy-MM-dd");
     private final SimpleDateFormat formatdmy = new SimpleDateFormat("dd/MM/yyyy");
     private final SimpleDateFormat formatdmyh = new SimpleDateFormat("dd/MM/yyyy hh:mm a");
@@ -131,7 +131,7 @@ public class PrescriptionApp {
             		userName = rs.getString("dr_name");
             		String drName1 = rs.getString("dr_name");
             		String today = formatymd.format(new Date());
-            		String currentTime = format.format(new Date());
+            		String currentTime = formatymdhms.format(new Date());
             		pstmtHospitalInfo.setString(1, userCode);
             		pstmtHospitalInfo.setString(2, today);
             		pstmtHospitalInfo.setString(3, currentTime);
@@ -549,8 +549,8 @@ public class PrescriptionApp {
 			updateStatement.setInt(2, (Integer) initialData.get("branchcode"));
 			updateStatement.setString(3, formatymd.format(formatdmy.parse((String)initialData.get("visitdate"))));
 			updateStatement.setInt(4, (Integer) initialData.get("doctorcode"));
-			updateStatement.setString(5, format.format(formatdmyh.parse((String)initialData.get("fromtime"))));
-			updateStatement.setString(6, format.format(formatdmyh.parse((String)initialData.get("totime"))));
+			updateStatement.setString(5, formatymdhms.format(formatdmyh.parse((String)initialData.get("fromtime"))));
+			updateStatement.setString(6, formatymdhms.format(formatdmyh.parse((String)initialData.get("totime"))));
 			updateStatement.executeUpdate();
 			updateStatement.close();
 			conn.commit();
