@@ -36,7 +36,7 @@ import java.util.regex.Pattern;
 public class PrescriptionApp {
 	
 
-	private static final String checkUser = "select dr_code,dr_name from doctor_master where dr_email=? and dr_password=?";
+	private static final String checkDoctor = "select dr_code,dr_name from doctor_master where dr_email=? and dr_password=?";
 	private static final String checkNormalUser = "select em_code user_id,user_name from users inner join employee_master em on em.em_user_name=user_name where user_name=? and user_pass=?";
 	private static final String getHospitalInformation = "select DATE_FORMAT(dvm_date,'%d/%m/%Y') dvm_date,dvm_id,hosp_id,hosp_name from hospital_master h inner join doctor_visit_master v on h.hosp_id=v.dvm_hospital_code and v.dvm_doctor_code=? where dvm_date=? and ?>=dvm_from_time and ?<=dvm_to_time ";
 	private static final String getPatientList = "select app_id appid,prm_name patientname,prm_code patientcode,prm_age age,prm_gender gender,app_status status,app_token_no tokenno,app_patient_temp temperature,app_patient_bp bp,app_patient_weight weight from patient_registration_master r inner join appointments a on a.app_dvm_id=$(visitid) and r.prm_code=a.app_patient_code where a.app_status=1";
@@ -120,7 +120,7 @@ public class PrescriptionApp {
         	pstmt.close(); pstmt = null;
         	if("0".equals(userCode)) {
         		pstmtHospitalInfo = conn.prepareStatement(getHospitalInformation);
-        		pstmt = conn.prepareStatement(checkUser);
+        		pstmt = conn.prepareStatement(checkDoctor);
         		pstmt.clearParameters();
             	idx = 1;
             	pstmt.setString(idx++, userId);
