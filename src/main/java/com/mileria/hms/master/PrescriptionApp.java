@@ -129,7 +129,7 @@ public class PrescriptionApp {
             	if(rs.next()) {
             		userCode = rs.getString("dr_code");
             		userName = rs.getString("dr_name");
-            		String drName1 = rs.getString("dr_name");
+            		drName = rs.getString("dr_name");
             		String today = formatymd.format(new Date());
             		String currentTime = formatymdhms.format(new Date());
             		pstmtHospitalInfo.setString(1, userCode);
@@ -146,7 +146,6 @@ public class PrescriptionApp {
             		}
             		rsInfo.close();
             		pstmtHospitalInfo.close();
-            		drName=drName1;
             		result = "{\"result\":\"Success\",\"message\":\"Logged in successfully\",\"code\":\""+userCode+"\",\"hospital\":\""+hospName+"\",\"hospitalCode\":\""+hospID+"\",\"visitID\":\""+visitID+"\",\"drname\":\""+drName+"\",\"userType\":\"Doctor\",\"visitDate\":\""+visitDate+"\"}";
             	}else {
             		result = "{\"result\":\"Failed\",\"message\":\"Email/Password information is not incorrect\",\"code\":\"0\"}";
