@@ -201,7 +201,7 @@ public class PrescriptionApp {
         List<String> queryValues = new ArrayList<String>();
     	 try {
     		con = DatabaseUtil.getConnection();
-       		String userName=(String)parameters.getFirst("user_code");
+       		String userCode=parameters.getFirst("user_code");
     		sortIndex = (String)parameters.getFirst("sidx");
     		sortOrder = (String)parameters.getFirst("sord");
     		if(parameters.getFirst("page") != null){
