@@ -202,8 +202,8 @@ public class PrescriptionApp {
     	 try {
     		con = DatabaseUtil.getConnection();
        		String userCode=parameters.getFirst("user_code");
-    		sortIndex = (String)parameters.getFirst("sidx");
-    		sortOrder = (String)parameters.getFirst("sord");
+    		sortIndex = parameters.getFirst("sidx");
+    		sortOrder = parameters.getFirst("sord");
     		if(parameters.getFirst("page") != null){
     			page = Integer.parseInt(parameters.getFirst("page"));
     		}
@@ -214,7 +214,7 @@ public class PrescriptionApp {
    				StringBuffer boundQuery = new StringBuffer();
    				while (matcher.find()) {
    					if (paramNames.contains(matcher.group(1))) {
-   						queryValues.add((String)parameters.getFirst(matcher.group(1)));
+   						queryValues.add(parameters.getFirst(matcher.group(1)));
    						matcher.appendReplacement(boundQuery, "?");
    					}
    				}
