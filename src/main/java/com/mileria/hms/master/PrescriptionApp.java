@@ -1084,8 +1084,6 @@ public class PrescriptionApp {
 			ArrayList billdetail;
 			ResultSetMetaData rsmd,rsd;
 			int sno=0;
-			String branch = branchCode;
-			String code = appID;
 			updStatement = conn.prepareStatement(selectClinicalDetail);
 			updBillNo = conn.prepareStatement(pciHeaderUpdate);
 			pstmt = conn.prepareStatement(selectClinicalHeader);
