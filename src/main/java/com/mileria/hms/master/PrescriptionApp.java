@@ -1072,7 +1072,7 @@ public class PrescriptionApp {
 	
 	public String confirmClinicalTests(String branchCode,String appID,String userId,String patientCode){
 		Connection conn = null;
-        PreparedStatement pstmt = null,updStatement=null,updBillNo=null;
+        PreparedStatement pstmt = null,detailStatement=null,updBillNo=null;
         ResultSet rs = null,rsDetail=null;
         SaveMasters sm;
         String result = "{\"result\":\"Success\"}";
@@ -1084,7 +1084,7 @@ public class PrescriptionApp {
 			ArrayList billdetail;
 			ResultSetMetaData rsmd,rsd;
 			int sno=0;
-			updStatement = conn.prepareStatement(selectClinicalDetail);
+			detailStatement = conn.prepareStatement(selectClinicalDetail);
 			updBillNo = conn.prepareStatement(pciHeaderUpdate);
 			pstmt = conn.prepareStatement(selectClinicalHeader);
 			pstmt.setString(1, appID);
@@ -1102,12 +1102,12 @@ public class PrescriptionApp {
 						bucode =rs.getString(i);
 					}
 				}
-				updStatement.clearParameters();
+				detailStatement.clearParameters();
 				billdetail = new ArrayList();
-				updStatement.setString(1, appID);
-				updStatement.setString(2, patientCode);
-				updStatement.setString(3, bucode);
-				rsDetail = updStatement.executeQuery();
+				detailStatement.setString(1, appID);
+				detailStatement.setString(2, patientCode);
+				detailStatement.setString(3, bucode);
+				rsDetail = detailStatement.executeQuery();
 				rsd = rsDetail.getMetaData();
 				int detailColCount = rsd.getColumnCount();
 				sno = 0;
@@ -1131,7 +1131,7 @@ public class PrescriptionApp {
 				updBillNo.executeUpdate();
 			}
 			pstmt.close();
-			updStatement.close();
+			detailStatement.close();
 			updBillNo.close();
 			rs.close();
 			conn.commit();
@@ -1143,8 +1143,8 @@ public class PrescriptionApp {
         		if (pstmt != null){
         			pstmt.close();
         		}
-				if(updStatement != null){
-					updStatement.close();
+				if(detailStatement != null){
+					detailStatement.close();
 				}
 				if(updBillNo != null){
 					updBillNo.close();
@@ -1167,7 +1167,7 @@ public class PrescriptionApp {
 	
 	public String confirmMedicines(Map<String,Object> m){
 		Connection conn = null;
-        PreparedStatement pstmt = null,updStatement=null,updBillNo=null;
+        PreparedStatement pstmt = null,detailStatement=null,updBillNo=null;
         ResultSet rs = null,rsDetail=null;
         String result = "{\"result\":\"Success\"}";
         try{
@@ -1175,7 +1175,7 @@ public class PrescriptionApp {
 			conn.setAutoCommit(false);
 			ArrayList billdetail;
 			ResultSetMetaData rsd;
-			updStatement = conn.prepareStatement(getPatientMedicinesRequest);
+			detailStatement = conn.prepareStatement(getPatientMedicinesRequest);
 			updBillNo = conn.prepareStatement(medRequestUpdate);
 
 			m.put("userid", (String)m.get("userid"));
@@ -1201,13 +1201,13 @@ public class PrescriptionApp {
 			m.put("smobileno", "");
 			m.put("appid", (String)m.get("appid"));
 				
-			updStatement.clearParameters();
+			detailStatement.clearParameters();
 			billdetail = new ArrayList();
-			updStatement.setString(1, (String)m.get("branchcode"));
-			updStatement.setString(2, (String)m.get("appid"));
-			updStatement.setString(3,  (String)m.get("doctorcode"));
-			updStatement.setString(4, (String)m.get("patientcode"));
-			rsDetail = updStatement.executeQuery();
+			detailStatement.setString(1, (String)m.get("branchcode"));
+			detailStatement.setString(2, (String)m.get("appid"));
+			detailStatement.setString(3,  (String)m.get("doctorcode"));
+			detailStatement.setString(4, (String)m.get("patientcode"));
+			rsDetail = detailStatement.executeQuery();
 			rsd = rsDetail.getMetaData();
 			int detailColCount = rsd.getColumnCount();
 			int sno = 0;
@@ -1243,7 +1243,7 @@ public class PrescriptionApp {
 			}else {
 				throw new Exception("Error while posting records to the Sales Order");
 			}
-			updStatement.close();
+			detailStatement.close();
 			updBillNo.close();
 			conn.commit();
         }catch(Exception e){
@@ -1254,8 +1254,8 @@ public class PrescriptionApp {
         		if (pstmt != null){
         			pstmt.close();
         		}
-				if(updStatement != null){
-					updStatement.close();
+				if(detailStatement != null){
+					detailStatement.close();
 				}
 				if(updBillNo != null){
 					updBillNo.close();
