@@ -1072,7 +1072,7 @@ public class PrescriptionApp {
 	
 	public String confirmClinicalTests(String branchCode,String appID,String userId,String patientCode){
 		Connection conn = null;
-        PreparedStatement pstmt = null,detailStatement=null,updBillNo=null;
+        PreparedStatement pstmt = null,detailStatement=null,updRequestNo=null;
         ResultSet rs = null,rsDetail=null;
         SaveMasters sm;
         String result = "{\"result\":\"Success\"}";
@@ -1085,7 +1085,7 @@ public class PrescriptionApp {
 			ResultSetMetaData rsmd,rsd;
 			int sno=0;
 			detailStatement = conn.prepareStatement(selectClinicalDetail);
-			updBillNo = conn.prepareStatement(pciHeaderUpdate);
+			updRequestNo = conn.prepareStatement(pciHeaderUpdate);
 			pstmt = conn.prepareStatement(selectClinicalHeader);
 			pstmt.setString(1, appID);
 			pstmt.setString(2, patientCode);
@@ -1123,16 +1123,16 @@ public class PrescriptionApp {
 				m.put("billgrid_data", billdetail);
 				rsDetail.close();rsDetail =null;
 				Map<String,String> res = sm.saveData(conn, m, "20", "ADD");
-				updBillNo.clearParameters();
-				updBillNo.setString(1, res.get("code"));
-				updBillNo.setString(2, appID);
-				updBillNo.setString(3, patientCode);
-				updBillNo.setString(4, bucode);
-				updBillNo.executeUpdate();
+				updRequestNo.clearParameters();
+				updRequestNo.setString(1, res.get("code"));
+				updRequestNo.setString(2, appID);
+				updRequestNo.setString(3, patientCode);
+				updRequestNo.setString(4, bucode);
+				updRequestNo.executeUpdate();
 			}
 			pstmt.close();
 			detailStatement.close();
-			updBillNo.close();
+			updRequestNo.close();
 			rs.close();
 			conn.commit();
         }catch(Exception e){
@@ -1146,8 +1146,8 @@ public class PrescriptionApp {
 				if(detailStatement != null){
 					detailStatement.close();
 				}
-				if(updBillNo != null){
-					updBillNo.close();
+				if(updRequestNo != null){
+					updRequestNo.close();
 				}
         		if(rs != null){
         			rs.close();
@@ -1167,7 +1167,7 @@ public class PrescriptionApp {
 	
 	public String confirmMedicines(Map<String,Object> m){
 		Connection conn = null;
-        PreparedStatement pstmt = null,detailStatement=null,updBillNo=null;
+        PreparedStatement pstmt = null,detailStatement=null,updOrderNo=null;
         ResultSet rs = null,rsDetail=null;
         String result = "{\"result\":\"Success\"}";
         try{
@@ -1176,7 +1176,7 @@ public class PrescriptionApp {
 			ArrayList billdetail;
 			ResultSetMetaData rsd;
 			detailStatement = conn.prepareStatement(getPatientMedicinesRequest);
-			updBillNo = conn.prepareStatement(medRequestUpdate);
+			updOrderNo = conn.prepareStatement(medRequestUpdate);
 
 			m.put("userid", (String)m.get("userid"));
 			m.put("orderno", "0");
@@ -1235,16 +1235,16 @@ public class PrescriptionApp {
 			if(response.contains("Success")) {
 				ObjectMapper resultMapper = new ObjectMapper();
 				Map<String,Object> resultMap = resultMapper.readValue(response, new TypeReference<Map<String,Object>>() {});
-				updBillNo.clearParameters();
-				updBillNo.setString(1, (String)resultMap.get("key"));
-				updBillNo.setString(2, (String)m.get("appid"));
-				updBillNo.setString(3, (String)m.get("patientcode"));
-				updBillNo.executeUpdate();
+				updOrderNo.clearParameters();
+				updOrderNo.setString(1, (String)resultMap.get("key"));
+				updOrderNo.setString(2, (String)m.get("appid"));
+				updOrderNo.setString(3, (String)m.get("patientcode"));
+				updOrderNo.executeUpdate();
 			}else {
 				throw new Exception("Error while posting records to the Sales Order");
 			}
 			detailStatement.close();
-			updBillNo.close();
+			updOrderNo.close();
 			conn.commit();
         }catch(Exception e){
         	result = "{\"result\":\"Failed\"}";
@@ -1257,8 +1257,8 @@ public class PrescriptionApp {
 				if(detailStatement != null){
 					detailStatement.close();
 				}
-				if(updBillNo != null){
-					updBillNo.close();
+				if(updOrderNo != null){
+					updOrderNo.close();
 				}
         		if(rs != null){
         			rs.close();
