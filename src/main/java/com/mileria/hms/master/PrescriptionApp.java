@@ -1173,7 +1173,7 @@ public class PrescriptionApp {
         try{
             conn = DatabaseUtil.getConnection();
 			conn.setAutoCommit(false);
-			ArrayList billdetail;
+			ArrayList orderdetail;
 			ResultSetMetaData rsd;
 			detailStatement = conn.prepareStatement(getPatientMedicinesRequest);
 			updOrderNo = conn.prepareStatement(medRequestUpdate);
@@ -1202,7 +1202,7 @@ public class PrescriptionApp {
 			m.put("appid", (String)m.get("appid"));
 				
 			detailStatement.clearParameters();
-			billdetail = new ArrayList();
+			orderdetail = new ArrayList();
 			detailStatement.setString(1, (String)m.get("branchcode"));
 			detailStatement.setString(2, (String)m.get("appid"));
 			detailStatement.setString(3,  (String)m.get("doctorcode"));
@@ -1218,11 +1218,11 @@ public class PrescriptionApp {
 				}
 				++sno;
 				m1.put("sno", String.valueOf(sno));
-				billdetail.add(m1);
+				orderdetail.add(m1);
 			}
-			m.put("ordergrid_data", billdetail);
+			m.put("ordergrid_data", orderdetail);
 			rsDetail.close();rsDetail =null;
-			if(billdetail.size()==0) {
+			if(orderdetail.size()==0) {
 				return result; 
 			}
 			Client client = ClientBuilder.newClient();
