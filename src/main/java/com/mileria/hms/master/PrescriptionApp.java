@@ -857,7 +857,7 @@ public class PrescriptionApp {
 	
 	
 	
-	public String patientNotes(Map<String,Object> testData) {
+	public String patientNotes(Map<String,Object> notesData) {
 		Connection conn = null;
 		PreparedStatement updateStatement = null;
 		ResultSet rs = null;
@@ -865,39 +865,39 @@ public class PrescriptionApp {
 		try {
 			conn = DatabaseUtil.getConnection();
 			conn.setAutoCommit(false);
-			int appID = Integer.parseInt((String)testData.get("appid"));
-			String code = (String)testData.get("pdnid");
+			int appID = Integer.parseInt((String)notesData.get("appid"));
+			String code = (String)notesData.get("pdnid");
 			if(appID != 0) {
 				updateStatement = conn.prepareStatement(updatePatientInitialInves);
-				updateStatement.setString(1, String.valueOf(testData.get("temperature")));
-				updateStatement.setString(2, (String)testData.get("bp"));
-				updateStatement.setString(3, String.valueOf(testData.get("weight")));
-				updateStatement.setString(4, String.valueOf(testData.get("bs")));
-				updateStatement.setString(5,String.valueOf(testData.get("pr")));
-				updateStatement.setString(6,String.valueOf(testData.get("bstime")));
-				updateStatement.setString(7,String.valueOf(testData.get("bmi")));
-				updateStatement.setString(8, (String)testData.get("appid"));
-				updateStatement.setString(9,(String)testData.get("patientcode"));
+				updateStatement.setString(1, String.valueOf(notesData.get("temperature")));
+				updateStatement.setString(2, (String)notesData.get("bp"));
+				updateStatement.setString(3, String.valueOf(notesData.get("weight")));
+				updateStatement.setString(4, String.valueOf(notesData.get("bs")));
+				updateStatement.setString(5,String.valueOf(notesData.get("pr")));
+				updateStatement.setString(6,String.valueOf(notesData.get("bstime")));
+				updateStatement.setString(7,String.valueOf(notesData.get("bmi")));
+				updateStatement.setString(8, (String)notesData.get("appid"));
+				updateStatement.setString(9,(String)notesData.get("patientcode"));
 				updateStatement.executeUpdate(); 
 				updateStatement.close();
 				updateStatement = null;
 			}
 			if(!"0".equals(code)) {
 				updateStatement = conn.prepareStatement(updatePatientNotes);
-				updateStatement.setString(1, (String)testData.get("notes"));
+				updateStatement.setString(1, (String)notesData.get("notes"));
 				updateStatement.setString(2, code);
-				updateStatement.setString(3, (String)testData.get("patientcode"));
-				updateStatement.setString(4, (String)testData.get("doctorcode"));
+				updateStatement.setString(3, (String)notesData.get("patientcode"));
+				updateStatement.setString(4, (String)notesData.get("doctorcode"));
 				updateStatement.executeUpdate();
 				updateStatement.close();
 			}else {
 				updateStatement = conn.prepareStatement(insertPatientNotes, Statement.RETURN_GENERATED_KEYS);
-				updateStatement.setString(1, formatymd.format(formatdmy.parse((String)testData.get("notedate"))));
-				updateStatement.setString(2, (String)testData.get("appid"));
-				updateStatement.setString(3, (String)testData.get("doctorcode"));
-				updateStatement.setString(4, (String)testData.get("patientcode"));
-				updateStatement.setString(5, (String)testData.get("notes"));
-				updateStatement.setString(6, (String)testData.get("notes1"));
+				updateStatement.setString(1, formatymd.format(formatdmy.parse((String)notesData.get("notedate"))));
+				updateStatement.setString(2, (String)notesData.get("appid"));
+				updateStatement.setString(3, (String)notesData.get("doctorcode"));
+				updateStatement.setString(4, (String)notesData.get("patientcode"));
+				updateStatement.setString(5, (String)notesData.get("notes"));
+				updateStatement.setString(6, (String)notesData.get("notes1"));
 				updateStatement.executeUpdate();
 				rs = updateStatement.getGeneratedKeys();
 				code = "0";
@@ -932,7 +932,7 @@ public class PrescriptionApp {
 		return result;
 	}
 	
-	public String deletePatientNotes(Map<String,Object> testData) {
+	public String deletePatientNotes(Map<String,Object> notesData) {
 		Connection conn = null;
 		PreparedStatement updateStatement = null;
 		ResultSet rs = null;
@@ -941,9 +941,9 @@ public class PrescriptionApp {
 			conn = DatabaseUtil.getConnection();
 			conn.setAutoCommit(false);
 			updateStatement = conn.prepareStatement(deletePatientNotes);
-			updateStatement.setString(1, (String)testData.get("pdnid"));
-			updateStatement.setString(2, (String)testData.get("patientcode"));
-			updateStatement.setString(3, (String)testData.get("doctorcode"));
+			updateStatement.setString(1, (String)notesData.get("pdnid"));
+			updateStatement.setString(2, (String)notesData.get("patientcode"));
+			updateStatement.setString(3, (String)notesData.get("doctorcode"));
 			updateStatement.executeUpdate();
 			updateStatement.close();
 			conn.commit();
