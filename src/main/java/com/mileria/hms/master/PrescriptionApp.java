@@ -535,7 +535,7 @@ public class PrescriptionApp {
 		return result;
 	}
 
-	public String insertDoctorVisit(Map<String,Object> initialData) {
+	public String insertDoctorVisit(Map<String,Object> visitData) {
 		Connection conn = null;
 		PreparedStatement updateStatement = null;
 		ResultSet rs = null;
@@ -544,12 +544,12 @@ public class PrescriptionApp {
 			conn = DatabaseUtil.getConnection();
 			conn.setAutoCommit(false);
 			updateStatement = conn.prepareStatement(insertDoctorVisit);
-			updateStatement.setInt(1, (Integer) initialData.get("hospitalcode"));
-			updateStatement.setInt(2, (Integer) initialData.get("branchcode"));
-			updateStatement.setString(3, formatymd.format(formatdmy.parse((String)initialData.get("visitdate"))));
-			updateStatement.setInt(4, (Integer) initialData.get("doctorcode"));
-			updateStatement.setString(5, formatymdhms.format(formatdmyh.parse((String)initialData.get("fromtime"))));
-			updateStatement.setString(6, formatymdhms.format(formatdmyh.parse((String)initialData.get("totime"))));
+			updateStatement.setInt(1, (Integer) visitData.get("hospitalcode"));
+			updateStatement.setInt(2, (Integer) visitData.get("branchcode"));
+			updateStatement.setString(3, formatymd.format(formatdmy.parse((String)visitData.get("visitdate"))));
+			updateStatement.setInt(4, (Integer) visitData.get("doctorcode"));
+			updateStatement.setString(5, formatymdhms.format(formatdmyh.parse((String)visitData.get("fromtime"))));
+			updateStatement.setString(6, formatymdhms.format(formatdmyh.parse((String)visitData.get("totime"))));
 			updateStatement.executeUpdate();
 			updateStatement.close();
 			conn.commit();
@@ -578,7 +578,7 @@ public class PrescriptionApp {
 		return result;
 	}
 
-	public String cancelDoctorVisit(Map<String,Object> initialData) {
+	public String cancelDoctorVisit(Map<String,Object> visitData) {
 		Connection conn = null;
 		PreparedStatement updateStatement = null;
 		ResultSet rs = null;
@@ -587,8 +587,8 @@ public class PrescriptionApp {
 			conn = DatabaseUtil.getConnection();
 			conn.setAutoCommit(false);
 			updateStatement = conn.prepareStatement(updateDoctorVisit);
-			updateStatement.setInt(1, (Integer) initialData.get("dvmid"));
-			updateStatement.setInt(2, (Integer) initialData.get("doctorcode"));
+			updateStatement.setInt(1, (Integer) visitData.get("dvmid"));
+			updateStatement.setInt(2, (Integer) visitData.get("doctorcode"));
 			updateStatement.executeUpdate();
 			updateStatement.close();
 			conn.commit();
@@ -616,7 +616,7 @@ public class PrescriptionApp {
 		}
 		return result;
 	}
-	public String getAppointment(Map<String,Object> initialData) {
+	public String getAppointment(Map<String,Object> visitData) {
 		Connection conn = null;
 		PreparedStatement updateStatement = null;
 		ResultSet rs = null;
@@ -626,14 +626,14 @@ public class PrescriptionApp {
 			conn.setAutoCommit(false);
 			String tokenNo = "0";
 			updateStatement = conn.prepareStatement(updateTokenNo);
-			updateStatement.setInt(1, (Integer) initialData.get("dvmid"));
-			updateStatement.setInt(2, (Integer) initialData.get("doctorcode"));
+			updateStatement.setInt(1, (Integer) visitData.get("dvmid"));
+			updateStatement.setInt(2, (Integer) visitData.get("doctorcode"));
 			updateStatement.executeUpdate();
 			updateStatement.close();
 			updateStatement = null;
 			updateStatement = conn.prepareStatement(getTokenNo);
-			updateStatement.setInt(1, (Integer) initialData.get("dvmid"));
-			updateStatement.setInt(2, (Integer) initialData.get("doctorcode"));
+			updateStatement.setInt(1, (Integer) visitData.get("dvmid"));
+			updateStatement.setInt(2, (Integer) visitData.get("doctorcode"));
 			rs = updateStatement.executeQuery();
 			if(rs.next()) {
 				tokenNo = rs.getString("dvm_token_no");
@@ -642,9 +642,9 @@ public class PrescriptionApp {
 			updateStatement.close();
 			updateStatement = null;
 			updateStatement = conn.prepareStatement(insertAppointment);
-			updateStatement.setInt(1, (Integer) initialData.get("dvmid"));
+			updateStatement.setInt(1, (Integer) visitData.get("dvmid"));
 			updateStatement.setString(2, tokenNo);
-			updateStatement.setInt(3, (Integer) initialData.get("regcode"));
+			updateStatement.setInt(3, (Integer) visitData.get("regcode"));
 			updateStatement.setString(4, "");
 			updateStatement.executeUpdate();
 			updateStatement.close();
