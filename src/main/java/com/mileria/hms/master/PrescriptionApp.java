@@ -36,7 +36,7 @@ import java.util.regex.Pattern;
 public class PrescriptionApp {
 	
 
-	private static final String checkUser = "select dr_code,dr_name from doctor_master where dr_email=? and dr_password=?";
+	private static final String checkDoctor = "select dr_code,dr_name from doctor_master where dr_email=? and dr_password=?";
 	private static final String checkNormalUser = "select em_code user_id,user_name from users inner join employee_master em on em.em_user_name=user_name where user_name=? and user_pass=?";
 	private static final String getHospitalInformation = "select DATE_FORMAT(dvm_date,'%d/%m/%Y') dvm_date,dvm_id,hosp_id,hosp_name from hospital_master h inner join doctor_visit_master v on h.hosp_id=v.dvm_hospital_code and v.dvm_doctor_code=? where dvm_date=? and ?>=dvm_from_time and ?<=dvm_to_time ";
 	private static final String getPatientList = "select app_id appid,prm_name patientname,prm_code patientcode,prm_age age,prm_gender gender,app_status status,app_token_no tokenno,app_patient_temp temperature,app_patient_bp bp,app_patient_weight weight from patient_registration_master r inner join appointments a on a.app_dvm_id=$(visitid) and r.prm_code=a.app_patient_code where a.app_status=1";
@@ -79,8 +79,8 @@ public class PrescriptionApp {
 
 	
 	
-    private final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    private final SimpleDateFormat formatddMMYY = new SimpleDateFormat("yyyy-MM-dd");
+    private final SimpleDateFormat formatymdhms = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private final SimpleDateFormat formatymd = new SimpleDateFormat("yyyy-MM-dd");
     private final SimpleDateFormat formatdmy = new SimpleDateFormat("dd/MM/yyyy");
     private final SimpleDateFormat formatdmyh = new SimpleDateFormat("dd/MM/yyyy hh:mm a");
   
@@ -120,7 +120,7 @@ public class PrescriptionApp {
         	pstmt.close(); pstmt = null;
         	if("0".equals(userCode)) {
         		pstmtHospitalInfo = conn.prepareStatement(getHospitalInformation);
-        		pstmt = conn.prepareStatement(checkUser);
+        		pstmt = conn.prepareStatement(checkDoctor);
         		pstmt.clearParameters();
             	idx = 1;
             	pstmt.setString(idx++, userId);
@@ -129,9 +129,9 @@ public class PrescriptionApp {
             	if(rs.next()) {
             		userCode = rs.getString("dr_code");
             		userName = rs.getString("dr_name");
-            		String drName1 = rs.getString("dr_name");
-            		String today = formatddMMYY.format(new Date());
-            		String currentTime = format.format(new Date());
+            		drName = rs.getString("dr_name");
+            		String today = formatymd.format(new Date());
+            		String currentTime = formatymdhms.format(new Date());
             		pstmtHospitalInfo.setString(1, userCode);
             		pstmtHospitalInfo.setString(2, today);
             		pstmtHospitalInfo.setString(3, currentTime);
@@ -146,7 +146,6 @@ public class PrescriptionApp {
             		}
             		rsInfo.close();
             		pstmtHospitalInfo.close();
-            		drName=drName1;
             		result = "{\"result\":\"Success\",\"message\":\"Logged in successfully\",\"code\":\""+userCode+"\",\"hospital\":\""+hospName+"\",\"hospitalCode\":\""+hospID+"\",\"visitID\":\""+visitID+"\",\"drname\":\""+drName+"\",\"userType\":\"Doctor\",\"visitDate\":\""+visitDate+"\"}";
             	}else {
             		result = "{\"result\":\"Failed\",\"message\":\"Email/Password information is not incorrect\",\"code\":\"0\"}";
@@ -202,9 +201,9 @@ public class PrescriptionApp {
         List<String> queryValues = new ArrayList<String>();
     	 try {
     		con = DatabaseUtil.getConnection();
-       		String userName=(String)parameters.getFirst("user_code");
-    		sortIndex = (String)parameters.getFirst("sidx");
-    		sortOrder = (String)parameters.getFirst("sord");
+       		String userCode=parameters.getFirst("user_code");
+    		sortIndex = parameters.getFirst("sidx");
+    		sortOrder = parameters.getFirst("sord");
     		if(parameters.getFirst("page") != null){
     			page = Integer.parseInt(parameters.getFirst("page"));
     		}
@@ -215,7 +214,7 @@ public class PrescriptionApp {
    				StringBuffer boundQuery = new StringBuffer();
    				while (matcher.find()) {
    					if (paramNames.contains(matcher.group(1))) {
-   						queryValues.add((String)parameters.getFirst(matcher.group(1)));
+   						queryValues.add(parameters.getFirst(matcher.group(1)));
    						matcher.appendReplacement(boundQuery, "?");
    					}
    				}
@@ -536,7 +535,7 @@ public class PrescriptionApp {
 		return result;
 	}
 
-	public String insertDoctorVisit(Map<String,Object> initialData) {
+	public String insertDoctorVisit(Map<String,Object> visitData) {
 		Connection conn = null;
 		PreparedStatement updateStatement = null;
 		ResultSet rs = null;
@@ -545,12 +544,12 @@ public class PrescriptionApp {
 			conn = DatabaseUtil.getConnection();
 			conn.setAutoCommit(false);
 			updateStatement = conn.prepareStatement(insertDoctorVisit);
-			updateStatement.setInt(1, (Integer) initialData.get("hospitalcode"));
-			updateStatement.setInt(2, (Integer) initialData.get("branchcode"));
-			updateStatement.setString(3, formatddMMYY.format(formatdmy.parse((String)initialData.get("visitdate"))));
-			updateStatement.setInt(4, (Integer) initialData.get("doctorcode"));
-			updateStatement.setString(5, format.format(formatdmyh.parse((String)initialData.get("fromtime"))));
-			updateStatement.setString(6, format.format(formatdmyh.parse((String)initialData.get("totime"))));
+			updateStatement.setInt(1, (Integer) visitData.get("hospitalcode"));
+			updateStatement.setInt(2, (Integer) visitData.get("branchcode"));
+			updateStatement.setString(3, formatymd.format(formatdmy.parse((String)visitData.get("visitdate"))));
+			updateStatement.setInt(4, (Integer) visitData.get("doctorcode"));
+			updateStatement.setString(5, formatymdhms.format(formatdmyh.parse((String)visitData.get("fromtime"))));
+			updateStatement.setString(6, formatymdhms.format(formatdmyh.parse((String)visitData.get("totime"))));
 			updateStatement.executeUpdate();
 			updateStatement.close();
 			conn.commit();
@@ -579,7 +578,7 @@ public class PrescriptionApp {
 		return result;
 	}
 
-	public String cancelDoctorVisit(Map<String,Object> initialData) {
+	public String cancelDoctorVisit(Map<String,Object> visitData) {
 		Connection conn = null;
 		PreparedStatement updateStatement = null;
 		ResultSet rs = null;
@@ -588,8 +587,8 @@ public class PrescriptionApp {
 			conn = DatabaseUtil.getConnection();
 			conn.setAutoCommit(false);
 			updateStatement = conn.prepareStatement(updateDoctorVisit);
-			updateStatement.setInt(1, (Integer) initialData.get("dvmid"));
-			updateStatement.setInt(2, (Integer) initialData.get("doctorcode"));
+			updateStatement.setInt(1, (Integer) visitData.get("dvmid"));
+			updateStatement.setInt(2, (Integer) visitData.get("doctorcode"));
 			updateStatement.executeUpdate();
 			updateStatement.close();
 			conn.commit();
@@ -617,7 +616,7 @@ public class PrescriptionApp {
 		}
 		return result;
 	}
-	public String getAppointment(Map<String,Object> initialData) {
+	public String getAppointment(Map<String,Object> visitData) {
 		Connection conn = null;
 		PreparedStatement updateStatement = null;
 		ResultSet rs = null;
@@ -627,14 +626,14 @@ public class PrescriptionApp {
 			conn.setAutoCommit(false);
 			String tokenNo = "0";
 			updateStatement = conn.prepareStatement(updateTokenNo);
-			updateStatement.setInt(1, (Integer) initialData.get("dvmid"));
-			updateStatement.setInt(2, (Integer) initialData.get("doctorcode"));
+			updateStatement.setInt(1, (Integer) visitData.get("dvmid"));
+			updateStatement.setInt(2, (Integer) visitData.get("doctorcode"));
 			updateStatement.executeUpdate();
 			updateStatement.close();
 			updateStatement = null;
 			updateStatement = conn.prepareStatement(getTokenNo);
-			updateStatement.setInt(1, (Integer) initialData.get("dvmid"));
-			updateStatement.setInt(2, (Integer) initialData.get("doctorcode"));
+			updateStatement.setInt(1, (Integer) visitData.get("dvmid"));
+			updateStatement.setInt(2, (Integer) visitData.get("doctorcode"));
 			rs = updateStatement.executeQuery();
 			if(rs.next()) {
 				tokenNo = rs.getString("dvm_token_no");
@@ -643,9 +642,9 @@ public class PrescriptionApp {
 			updateStatement.close();
 			updateStatement = null;
 			updateStatement = conn.prepareStatement(insertAppointment);
-			updateStatement.setInt(1, (Integer) initialData.get("dvmid"));
+			updateStatement.setInt(1, (Integer) visitData.get("dvmid"));
 			updateStatement.setString(2, tokenNo);
-			updateStatement.setInt(3, (Integer) initialData.get("regcode"));
+			updateStatement.setInt(3, (Integer) visitData.get("regcode"));
 			updateStatement.setString(4, "");
 			updateStatement.executeUpdate();
 			updateStatement.close();
@@ -684,7 +683,7 @@ public class PrescriptionApp {
 			conn = DatabaseUtil.getConnection();
 			conn.setAutoCommit(false);
 			updateStatement = conn.prepareStatement(insertPatientTests, Statement.RETURN_GENERATED_KEYS);
-			updateStatement.setString(1, formatddMMYY.format(formatdmy.parse((String)testData.get("testdate"))));
+			updateStatement.setString(1, formatymd.format(formatdmy.parse((String)testData.get("testdate"))));
 			updateStatement.setString(2, (String)testData.get("appid"));
 			updateStatement.setString(3, (String)testData.get("doctorcode"));
 			updateStatement.setString(4, (String)testData.get("patientcode"));
@@ -771,7 +770,7 @@ public class PrescriptionApp {
 			conn = DatabaseUtil.getConnection();
 			conn.setAutoCommit(false);
 			updateStatement = conn.prepareStatement(insertPatientFees, Statement.RETURN_GENERATED_KEYS);
-			updateStatement.setString(1, formatddMMYY.format(formatdmy.parse((String)feeData.get("feedate"))));
+			updateStatement.setString(1, formatymd.format(formatdmy.parse((String)feeData.get("feedate"))));
 			updateStatement.setString(2, (String)feeData.get("appid"));
 			updateStatement.setString(3, (String)feeData.get("doctorcode"));
 			updateStatement.setString(4, (String)feeData.get("patientcode"));
@@ -858,7 +857,7 @@ public class PrescriptionApp {
 	
 	
 	
-	public String patientNotes(Map<String,Object> testData) {
+	public String patientNotes(Map<String,Object> notesData) {
 		Connection conn = null;
 		PreparedStatement updateStatement = null;
 		ResultSet rs = null;
@@ -866,39 +865,39 @@ public class PrescriptionApp {
 		try {
 			conn = DatabaseUtil.getConnection();
 			conn.setAutoCommit(false);
-			int appID = Integer.parseInt((String)testData.get("appid"));
-			String code = (String)testData.get("pdnid");
+			int appID = Integer.parseInt((String)notesData.get("appid"));
+			String code = (String)notesData.get("pdnid");
 			if(appID != 0) {
 				updateStatement = conn.prepareStatement(updatePatientInitialInves);
-				updateStatement.setString(1, String.valueOf(testData.get("temperature")));
-				updateStatement.setString(2, (String)testData.get("bp"));
-				updateStatement.setString(3, String.valueOf(testData.get("weight")));
-				updateStatement.setString(4, String.valueOf(testData.get("bs")));
-				updateStatement.setString(5,String.valueOf(testData.get("pr")));
-				updateStatement.setString(6,String.valueOf(testData.get("bstime")));
-				updateStatement.setString(7,String.valueOf(testData.get("bmi")));
-				updateStatement.setString(8, (String)testData.get("appid"));
-				updateStatement.setString(9,(String)testData.get("patientcode"));
+				updateStatement.setString(1, String.valueOf(notesData.get("temperature")));
+				updateStatement.setString(2, (String)notesData.get("bp"));
+				updateStatement.setString(3, String.valueOf(notesData.get("weight")));
+				updateStatement.setString(4, String.valueOf(notesData.get("bs")));
+				updateStatement.setString(5,String.valueOf(notesData.get("pr")));
+				updateStatement.setString(6,String.valueOf(notesData.get("bstime")));
+				updateStatement.setString(7,String.valueOf(notesData.get("bmi")));
+				updateStatement.setString(8, (String)notesData.get("appid"));
+				updateStatement.setString(9,(String)notesData.get("patientcode"));
 				updateStatement.executeUpdate(); 
 				updateStatement.close();
 				updateStatement = null;
 			}
 			if(!"0".equals(code)) {
 				updateStatement = conn.prepareStatement(updatePatientNotes);
-				updateStatement.setString(1, (String)testData.get("notes"));
+				updateStatement.setString(1, (String)notesData.get("notes"));
 				updateStatement.setString(2, code);
-				updateStatement.setString(3, (String)testData.get("patientcode"));
-				updateStatement.setString(4, (String)testData.get("doctorcode"));
+				updateStatement.setString(3, (String)notesData.get("patientcode"));
+				updateStatement.setString(4, (String)notesData.get("doctorcode"));
 				updateStatement.executeUpdate();
 				updateStatement.close();
 			}else {
 				updateStatement = conn.prepareStatement(insertPatientNotes, Statement.RETURN_GENERATED_KEYS);
-				updateStatement.setString(1, formatddMMYY.format(formatdmy.parse((String)testData.get("notedate"))));
-				updateStatement.setString(2, (String)testData.get("appid"));
-				updateStatement.setString(3, (String)testData.get("doctorcode"));
-				updateStatement.setString(4, (String)testData.get("patientcode"));
-				updateStatement.setString(5, (String)testData.get("notes"));
-				updateStatement.setString(6, (String)testData.get("notes1"));
+				updateStatement.setString(1, formatymd.format(formatdmy.parse((String)notesData.get("notedate"))));
+				updateStatement.setString(2, (String)notesData.get("appid"));
+				updateStatement.setString(3, (String)notesData.get("doctorcode"));
+				updateStatement.setString(4, (String)notesData.get("patientcode"));
+				updateStatement.setString(5, (String)notesData.get("notes"));
+				updateStatement.setString(6, (String)notesData.get("notes1"));
 				updateStatement.executeUpdate();
 				rs = updateStatement.getGeneratedKeys();
 				code = "0";
@@ -933,7 +932,7 @@ public class PrescriptionApp {
 		return result;
 	}
 	
-	public String deletePatientNotes(Map<String,Object> testData) {
+	public String deletePatientNotes(Map<String,Object> notesData) {
 		Connection conn = null;
 		PreparedStatement updateStatement = null;
 		ResultSet rs = null;
@@ -942,9 +941,9 @@ public class PrescriptionApp {
 			conn = DatabaseUtil.getConnection();
 			conn.setAutoCommit(false);
 			updateStatement = conn.prepareStatement(deletePatientNotes);
-			updateStatement.setString(1, (String)testData.get("pdnid"));
-			updateStatement.setString(2, (String)testData.get("patientcode"));
-			updateStatement.setString(3, (String)testData.get("doctorcode"));
+			updateStatement.setString(1, (String)notesData.get("pdnid"));
+			updateStatement.setString(2, (String)notesData.get("patientcode"));
+			updateStatement.setString(3, (String)notesData.get("doctorcode"));
 			updateStatement.executeUpdate();
 			updateStatement.close();
 			conn.commit();
@@ -982,7 +981,7 @@ public class PrescriptionApp {
 			conn = DatabaseUtil.getConnection();
 			conn.setAutoCommit(false);
 			updateStatement = conn.prepareStatement(insertPrescription, Statement.RETURN_GENERATED_KEYS);
-			updateStatement.setString(1, formatddMMYY.format(formatdmy.parse((String)presData.get("presdate"))));
+			updateStatement.setString(1, formatymd.format(formatdmy.parse((String)presData.get("presdate"))));
 			updateStatement.setString(2, (String)presData.get("appid"));
 			updateStatement.setString(3, (String)presData.get("patientcode"));
 			updateStatement.setString(4, (String)presData.get("doctorcode"));
@@ -1073,7 +1072,7 @@ public class PrescriptionApp {
 	
 	public String confirmClinicalTests(String branchCode,String appID,String userId,String patientCode){
 		Connection conn = null;
-        PreparedStatement pstmt = null,updStatement=null,updBillNo=null;
+        PreparedStatement pstmt = null,detailStatement=null,updRequestNo=null;
         ResultSet rs = null,rsDetail=null;
         SaveMasters sm;
         String result = "{\"result\":\"Success\"}";
@@ -1085,10 +1084,8 @@ public class PrescriptionApp {
 			ArrayList billdetail;
 			ResultSetMetaData rsmd,rsd;
 			int sno=0;
-			String branch = branchCode;
-			String code = appID;
-			updStatement = conn.prepareStatement(selectClinicalDetail);
-			updBillNo = conn.prepareStatement(pciHeaderUpdate);
+			detailStatement = conn.prepareStatement(selectClinicalDetail);
+			updRequestNo = conn.prepareStatement(pciHeaderUpdate);
 			pstmt = conn.prepareStatement(selectClinicalHeader);
 			pstmt.setString(1, appID);
 			pstmt.setString(2, patientCode);
@@ -1105,12 +1102,12 @@ public class PrescriptionApp {
 						bucode =rs.getString(i);
 					}
 				}
-				updStatement.clearParameters();
+				detailStatement.clearParameters();
 				billdetail = new ArrayList();
-				updStatement.setString(1, appID);
-				updStatement.setString(2, patientCode);
-				updStatement.setString(3, bucode);
-				rsDetail = updStatement.executeQuery();
+				detailStatement.setString(1, appID);
+				detailStatement.setString(2, patientCode);
+				detailStatement.setString(3, bucode);
+				rsDetail = detailStatement.executeQuery();
 				rsd = rsDetail.getMetaData();
 				int detailColCount = rsd.getColumnCount();
 				sno = 0;
@@ -1126,16 +1123,16 @@ public class PrescriptionApp {
 				m.put("billgrid_data", billdetail);
 				rsDetail.close();rsDetail =null;
 				Map<String,String> res = sm.saveData(conn, m, "20", "ADD");
-				updBillNo.clearParameters();
-				updBillNo.setString(1, res.get("code"));
-				updBillNo.setString(2, appID);
-				updBillNo.setString(3, patientCode);
-				updBillNo.setString(4, bucode);
-				updBillNo.executeUpdate();
+				updRequestNo.clearParameters();
+				updRequestNo.setString(1, res.get("code"));
+				updRequestNo.setString(2, appID);
+				updRequestNo.setString(3, patientCode);
+				updRequestNo.setString(4, bucode);
+				updRequestNo.executeUpdate();
 			}
 			pstmt.close();
-			updStatement.close();
-			updBillNo.close();
+			detailStatement.close();
+			updRequestNo.close();
 			rs.close();
 			conn.commit();
         }catch(Exception e){
@@ -1146,11 +1143,11 @@ public class PrescriptionApp {
         		if (pstmt != null){
         			pstmt.close();
         		}
-				if(updStatement != null){
-					updStatement.close();
+				if(detailStatement != null){
+					detailStatement.close();
 				}
-				if(updBillNo != null){
-					updBillNo.close();
+				if(updRequestNo != null){
+					updRequestNo.close();
 				}
         		if(rs != null){
         			rs.close();
@@ -1170,16 +1167,16 @@ public class PrescriptionApp {
 	
 	public String confirmMedicines(Map<String,Object> m){
 		Connection conn = null;
-        PreparedStatement pstmt = null,updStatement=null,updBillNo=null;
+        PreparedStatement pstmt = null,detailStatement=null,updOrderNo=null;
         ResultSet rs = null,rsDetail=null;
         String result = "{\"result\":\"Success\"}";
         try{
             conn = DatabaseUtil.getConnection();
 			conn.setAutoCommit(false);
-			ArrayList billdetail;
+			ArrayList orderdetail;
 			ResultSetMetaData rsd;
-			updStatement = conn.prepareStatement(getPatientMedicinesRequest);
-			updBillNo = conn.prepareStatement(medRequestUpdate);
+			detailStatement = conn.prepareStatement(getPatientMedicinesRequest);
+			updOrderNo = conn.prepareStatement(medRequestUpdate);
 
 			m.put("userid", (String)m.get("userid"));
 			m.put("orderno", "0");
@@ -1204,13 +1201,13 @@ public class PrescriptionApp {
 			m.put("smobileno", "");
 			m.put("appid", (String)m.get("appid"));
 				
-			updStatement.clearParameters();
-			billdetail = new ArrayList();
-			updStatement.setString(1, (String)m.get("branchcode"));
-			updStatement.setString(2, (String)m.get("appid"));
-			updStatement.setString(3,  (String)m.get("doctorcode"));
-			updStatement.setString(4, (String)m.get("patientcode"));
-			rsDetail = updStatement.executeQuery();
+			detailStatement.clearParameters();
+			orderdetail = new ArrayList();
+			detailStatement.setString(1, (String)m.get("branchcode"));
+			detailStatement.setString(2, (String)m.get("appid"));
+			detailStatement.setString(3,  (String)m.get("doctorcode"));
+			detailStatement.setString(4, (String)m.get("patientcode"));
+			rsDetail = detailStatement.executeQuery();
 			rsd = rsDetail.getMetaData();
 			int detailColCount = rsd.getColumnCount();
 			int sno = 0;
@@ -1221,11 +1218,11 @@ public class PrescriptionApp {
 				}
 				++sno;
 				m1.put("sno", String.valueOf(sno));
-				billdetail.add(m1);
+				orderdetail.add(m1);
 			}
-			m.put("ordergrid_data", billdetail);
+			m.put("ordergrid_data", orderdetail);
 			rsDetail.close();rsDetail =null;
-			if(billdetail.size()==0) {
+			if(orderdetail.size()==0) {
 				return result; 
 			}
 			Client client = ClientBuilder.newClient();
@@ -1238,16 +1235,16 @@ public class PrescriptionApp {
 			if(response.contains("Success")) {
 				ObjectMapper resultMapper = new ObjectMapper();
 				Map<String,Object> resultMap = resultMapper.readValue(response, new TypeReference<Map<String,Object>>() {});
-				updBillNo.clearParameters();
-				updBillNo.setString(1, (String)resultMap.get("key"));
-				updBillNo.setString(2, (String)m.get("appid"));
-				updBillNo.setString(3, (String)m.get("patientcode"));
-				updBillNo.executeUpdate();
+				updOrderNo.clearParameters();
+				updOrderNo.setString(1, (String)resultMap.get("key"));
+				updOrderNo.setString(2, (String)m.get("appid"));
+				updOrderNo.setString(3, (String)m.get("patientcode"));
+				updOrderNo.executeUpdate();
 			}else {
 				throw new Exception("Error while posting records to the Sales Order");
 			}
-			updStatement.close();
-			updBillNo.close();
+			detailStatement.close();
+			updOrderNo.close();
 			conn.commit();
         }catch(Exception e){
         	result = "{\"result\":\"Failed\"}";
@@ -1257,11 +1254,11 @@ public class PrescriptionApp {
         		if (pstmt != null){
         			pstmt.close();
         		}
-				if(updStatement != null){
-					updStatement.close();
+				if(detailStatement != null){
+					detailStatement.close();
 				}
-				if(updBillNo != null){
-					updBillNo.close();
+				if(updOrderNo != null){
+					updOrderNo.close();
 				}
         		if(rs != null){
         			rs.close();
