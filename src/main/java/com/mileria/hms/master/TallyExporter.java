@@ -33,7 +33,7 @@ public class TallyExporter {
 	 * and voucher type code to voucher type name for vouchers (1 to 4). The key ranges don't
 	 * overlap, so both sets can share it.
 	 */
-	Hashtable<String,String> hash=new Hashtable<String,String>();
+	Hashtable<String,String> tallyNameByCode=new Hashtable<String,String>();
 	/**
 	 * Running count of group, ledger and voucher messages written by this instance. It is never
 	 * reset, so it is cumulative across calls on the same object.
@@ -203,13 +203,13 @@ public class TallyExporter {
 		hd.setResult(streamResult);
 		hd.startDocument();
 		// account group code -> Tally parent group
-		hash.put("18", "Direct Expenses");
-		hash.put("19", "Direct Incomes");
-		hash.put("20", "Direct Expenses");
-		hash.put("21", "Sundry Creditors");
-		hash.put("22", "Sundry Debtors");
-		hash.put("27","Current Assets");
-		hash.put("28","Current Assets");
+		tallyNameByCode.put("18", "Direct Expenses");
+		tallyNameByCode.put("19", "Direct Incomes");
+		tallyNameByCode.put("20", "Direct Expenses");
+		tallyNameByCode.put("21", "Sundry Creditors");
+		tallyNameByCode.put("22", "Sundry Debtors");
+		tallyNameByCode.put("27","Current Assets");
+		tallyNameByCode.put("28","Current Assets");
 		createHeader(hd,companyName);
 		createGroupMasterContent(hd,version);
 		createLedgerMasterContent(hd,version,guid);
@@ -334,9 +334,9 @@ public class TallyExporter {
 		hd.startElement("", "", "PARENT", atts);
 		// Looked up by the group's code, so the table must be filled before this runs, as
 		// GenerateMasterXml does.
-		if(hash.get(rs.getString("ag_code"))!=null)
+		if(tallyNameByCode.get(rs.getString("ag_code"))!=null)
 		{
-			String parent=hash.get(rs.getString("ag_code"));
+			String parent=tallyNameByCode.get(rs.getString("ag_code"));
 			hd.characters(parent.toCharArray(), 0, parent.length());
 		}
 		hd.endElement("", "", "PARENT");
@@ -618,10 +618,10 @@ public class TallyExporter {
 		hd.setResult(streamResult);
 		hd.startDocument();
 
-hash.put("1", "Receipt");
-hash.put("2", "Payment");
-hash.put("3", "Contra");
-hash.put("4", "Journal");
+tallyNameByCode.put("1", "Receipt");
+tallyNameByCode.put("2", "Payment");
+tallyNameByCode.put("3", "Contra");
+tallyNameByCode.put("4", "Journal");
 createHeader(hd,companyName);
 createVoucherContent(hd,version,params);
 createFooter(hd);
@@ -690,7 +690,7 @@ hd.endDocument();
 		atts.addAttribute("", "", "REMOTEID", "CDATA", voucher_guid);
 		// vouchertype must be 1 to 4. Any other value leaves no mapped name, and the
 		// VOUCHERTYPENAME line below then throws.
-		atts.addAttribute("", "", "VCHTYPE", "CDATA", hash.get(rs.getString("vouchertype")));
+		atts.addAttribute("", "", "VCHTYPE", "CDATA", tallyNameByCode.get(rs.getString("vouchertype")));
 		atts.addAttribute("", "", "Action", "CDATA", "Create");
 		hd.startElement("", "", "VOUCHER", atts);
 		atts.clear();
@@ -704,7 +704,7 @@ hd.endDocument();
 		hd.characters("No".toCharArray(), 0, 2);
 		hd.endElement("", "", "USEFORCOMPOUND");
 		hd.startElement("", "", "VOUCHERTYPENAME", atts);
-		hd.characters(hash.get(rs.getString("vouchertype")).toCharArray(), 0, hash.get(rs.getString("vouchertype")).length());
+		hd.characters(tallyNameByCode.get(rs.getString("vouchertype")).toCharArray(), 0, tallyNameByCode.get(rs.getString("vouchertype")).length());
 		hd.endElement("", "", "VOUCHERTYPENAME");
 		// Tally's compact date: eight digits, year then month then day, taken from the voucher
 		// date.
