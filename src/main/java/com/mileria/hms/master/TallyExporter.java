@@ -38,7 +38,7 @@ public class TallyExporter {
 	 * Running count of group, ledger and voucher messages written by this instance. It is never
 	 * reset, so it is cumulative across calls on the same object.
 	 */
-	long result=0;
+	long messageCount=0;
 	/**
 	 * Every generator receives this value, so the branches written for "7.2" or "ERP 9" only take
 	 * effect if this field changes. "9.0" adds the language-name block, GST and FBT flags, and
@@ -237,7 +237,7 @@ public class TallyExporter {
             while(rs.next()){
 
             	GenerateLedgerMaster(hd,rs,version);
-        		this.result++;
+        		this.messageCount++;
             }
             rs.close();
             pstmt.close();
@@ -277,7 +277,7 @@ public class TallyExporter {
             while(rs.next()){
 
             	GenerateGroupMaster(hd,rs,version);
-        		this.result++;
+        		this.messageCount++;
             }
             rs.close();
             pstmt.close();
@@ -652,7 +652,7 @@ hd.endDocument();
             while(rs.next()){
 
             	GenerateVoucherXmlContent(hd,rs,version);
-        		this.result++;
+        		this.messageCount++;
             }
             rs.close();
             pstmt.close();
