@@ -52,11 +52,8 @@ public class TallyExporter {
 	SimpleDateFormat formatDay = new SimpleDateFormat("dd");
 	SimpleDateFormat formatMonth = new SimpleDateFormat("MM");
 	SimpleDateFormat formatYear = new SimpleDateFormat("yyyy");
-	SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd",Locale.ENGLISH);
+	SimpleDateFormat formatIsoDate = new SimpleDateFormat("yyyy-MM-dd",Locale.ENGLISH);
 	SimpleDateFormat formatParse = new SimpleDateFormat("dd/MM/yyyy",Locale.ENGLISH);
-	SimpleDateFormat formatdt = new SimpleDateFormat("dd/MM/yyyy",Locale.ENGLISH);
-	SimpleDateFormat formatdt1 = new SimpleDateFormat("yyyyMMdd",Locale.ENGLISH);
-	SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy",Locale.ENGLISH);
 	private static String FS=System.getProperty("file.separator");
 
 	/**
@@ -646,8 +643,8 @@ hd.endDocument();
     		"ifnull(l.lm_name,'') partyledger,h.vh_remarks narration,'' ALTERID,h.branchcode from voucher_header h "+
     				"left join ledger_master l on h.vh_primary_code=l.lm_code where h.vh_date>=? and h.vh_date<=?");
     		pstmt.setString(1,(String)params.get("guid"));
-    		pstmt.setString(2,format.format(formatdt.parse((String)params.get("fromdate"))));
-    		pstmt.setString(3,format.format(formatdt.parse((String)params.get("todate"))));
+    		pstmt.setString(2,formatIsoDate.format(formatParse.parse((String)params.get("fromdate"))));
+    		pstmt.setString(3,formatIsoDate.format(formatParse.parse((String)params.get("todate"))));
             rs = pstmt.executeQuery();
             while(rs.next()){
 
