@@ -603,7 +603,6 @@ public class TallyExporter {
 	public void GenerateVoucherXml(String companyName,PrintWriter out,String version,Map<String, Object> params) throws Exception
 	{
 		DatabaseUtil.getConnection().close();
-		String gCompany = "1";
 
 		StreamResult streamResult = new StreamResult(out);
 		SAXTransformerFactory tf = (SAXTransformerFactory) SAXTransformerFactory
