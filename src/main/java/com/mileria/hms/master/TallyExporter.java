@@ -937,7 +937,7 @@ hd.endDocument();
 		String result="{\"result\":\"Success\"}";
 		Connection conn=null;
 		PreparedStatement pstmt=null;
-		PreparedStatement pstmt1=null;
+		PreparedStatement pstmtSave=null;
 		ResultSet rs=null;
 		try
 		{
@@ -949,19 +949,19 @@ hd.endDocument();
 			{
 				// There is no WHERE clause, so every row is overwritten. This keeps the table in
 				// step with the single-row assumption in getGUID.
-				pstmt1=conn.prepareStatement("update tallyexport_details set td_guid=?,td_masterupdatedt=if(?,now(),td_masterupdatedt)");
-				pstmt1.setString(1,(String)params.get("guid"));
-				pstmt1.setBoolean(2,"1".equals(params.get("type")));
-				pstmt1.executeUpdate();
+				pstmtSave=conn.prepareStatement("update tallyexport_details set td_guid=?,td_masterupdatedt=if(?,now(),td_masterupdatedt)");
+				pstmtSave.setString(1,(String)params.get("guid"));
+				pstmtSave.setBoolean(2,"1".equals(params.get("type")));
+				pstmtSave.executeUpdate();
 			}
 			else
 			{
 				// The first export creates the row with branch code 1, whatever branch was
 				// requested.
-				pstmt1=conn.prepareStatement("insert into tallyexport_details (td_guid,td_masterupdatedt,td_branchcode) values(?,if(?,now(),null),1)");
-				pstmt1.setString(1,(String)params.get("guid"));
-				pstmt1.setBoolean(2,"1".equals(params.get("type")));
-				pstmt1.executeUpdate();
+				pstmtSave=conn.prepareStatement("insert into tallyexport_details (td_guid,td_masterupdatedt,td_branchcode) values(?,if(?,now(),null),1)");
+				pstmtSave.setString(1,(String)params.get("guid"));
+				pstmtSave.setBoolean(2,"1".equals(params.get("type")));
+				pstmtSave.executeUpdate();
 
 			}
 			rs.close();
@@ -990,8 +990,8 @@ hd.endDocument();
 					conn.close();
 				if(pstmt!=null)
 					pstmt.close();
-				if(pstmt1!=null)
-					pstmt1.close();
+				if(pstmtSave!=null)
+					pstmtSave.close();
 			} catch (SQLException esql) {
 
 				esql.printStackTrace();
