@@ -33,12 +33,12 @@ public class TallyExporter {
 	 * and voucher type code to voucher type name for vouchers (1 to 4). The key ranges don't
 	 * overlap, so both sets can share it.
 	 */
-	Hashtable<String,String> hash=new Hashtable<String,String>();
+	Hashtable<String,String> tallyNameByCode=new Hashtable<String,String>();
 	/**
 	 * Running count of group, ledger and voucher messages written by this instance. It is never
 	 * reset, so it is cumulative across calls on the same object.
 	 */
-	long result=0;
+	long messageCount=0;
 	/**
 	 * Every generator receives this value, so the branches written for "7.2" or "ERP 9" only take
 	 * effect if this field changes. "9.0" adds the language-name block, GST and FBT flags, and
@@ -52,11 +52,8 @@ public class TallyExporter {
 	SimpleDateFormat formatDay = new SimpleDateFormat("dd");
 	SimpleDateFormat formatMonth = new SimpleDateFormat("MM");
 	SimpleDateFormat formatYear = new SimpleDateFormat("yyyy");
-	SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd",Locale.ENGLISH);
+	SimpleDateFormat formatIsoDate = new SimpleDateFormat("yyyy-MM-dd",Locale.ENGLISH);
 	SimpleDateFormat formatParse = new SimpleDateFormat("dd/MM/yyyy",Locale.ENGLISH);
-	SimpleDateFormat formatdt = new SimpleDateFormat("dd/MM/yyyy",Locale.ENGLISH);
-	SimpleDateFormat formatdt1 = new SimpleDateFormat("yyyyMMdd",Locale.ENGLISH);
-	SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy",Locale.ENGLISH);
 	private static String FS=System.getProperty("file.separator");
 
 	/**
@@ -203,13 +200,13 @@ public class TallyExporter {
 		hd.setResult(streamResult);
 		hd.startDocument();
 		// account group code -> Tally parent group
-		hash.put("18", "Direct Expenses");
-		hash.put("19", "Direct Incomes");
-		hash.put("20", "Direct Expenses");
-		hash.put("21", "Sundry Creditors");
-		hash.put("22", "Sundry Debtors");
-		hash.put("27","Current Assets");
-		hash.put("28","Current Assets");
+		tallyNameByCode.put("18", "Direct Expenses");
+		tallyNameByCode.put("19", "Direct Incomes");
+		tallyNameByCode.put("20", "Direct Expenses");
+		tallyNameByCode.put("21", "Sundry Creditors");
+		tallyNameByCode.put("22", "Sundry Debtors");
+		tallyNameByCode.put("27","Current Assets");
+		tallyNameByCode.put("28","Current Assets");
 		createHeader(hd,companyName);
 		createGroupMasterContent(hd,version);
 		createLedgerMasterContent(hd,version,guid);
@@ -237,7 +234,7 @@ public class TallyExporter {
             while(rs.next()){
 
             	GenerateLedgerMaster(hd,rs,version);
-        		this.result++;
+        		this.messageCount++;
             }
             rs.close();
             pstmt.close();
@@ -277,7 +274,7 @@ public class TallyExporter {
             while(rs.next()){
 
             	GenerateGroupMaster(hd,rs,version);
-        		this.result++;
+        		this.messageCount++;
             }
             rs.close();
             pstmt.close();
@@ -334,9 +331,9 @@ public class TallyExporter {
 		hd.startElement("", "", "PARENT", atts);
 		// Looked up by the group's code, so the table must be filled before this runs, as
 		// GenerateMasterXml does.
-		if(hash.get(rs.getString("ag_code"))!=null)
+		if(tallyNameByCode.get(rs.getString("ag_code"))!=null)
 		{
-			String parent=hash.get(rs.getString("ag_code"));
+			String parent=tallyNameByCode.get(rs.getString("ag_code"));
 			hd.characters(parent.toCharArray(), 0, parent.length());
 		}
 		hd.endElement("", "", "PARENT");
@@ -606,7 +603,6 @@ public class TallyExporter {
 	public void GenerateVoucherXml(String companyName,PrintWriter out,String version,Map<String, Object> params) throws Exception
 	{
 		DatabaseUtil.getConnection().close();
-		String gCompany = "1";
 
 		StreamResult streamResult = new StreamResult(out);
 		SAXTransformerFactory tf = (SAXTransformerFactory) SAXTransformerFactory
@@ -618,10 +614,10 @@ public class TallyExporter {
 		hd.setResult(streamResult);
 		hd.startDocument();
 
-hash.put("1", "Receipt");
-hash.put("2", "Payment");
-hash.put("3", "Contra");
-hash.put("4", "Journal");
+tallyNameByCode.put("1", "Receipt");
+tallyNameByCode.put("2", "Payment");
+tallyNameByCode.put("3", "Contra");
+tallyNameByCode.put("4", "Journal");
 createHeader(hd,companyName);
 createVoucherContent(hd,version,params);
 createFooter(hd);
@@ -646,13 +642,13 @@ hd.endDocument();
     		"ifnull(l.lm_name,'') partyledger,h.vh_remarks narration,'' ALTERID,h.branchcode from voucher_header h "+
     				"left join ledger_master l on h.vh_primary_code=l.lm_code where h.vh_date>=? and h.vh_date<=?");
     		pstmt.setString(1,(String)params.get("guid"));
-    		pstmt.setString(2,format.format(formatdt.parse((String)params.get("fromdate"))));
-    		pstmt.setString(3,format.format(formatdt.parse((String)params.get("todate"))));
+    		pstmt.setString(2,formatIsoDate.format(formatParse.parse((String)params.get("fromdate"))));
+    		pstmt.setString(3,formatIsoDate.format(formatParse.parse((String)params.get("todate"))));
             rs = pstmt.executeQuery();
             while(rs.next()){
 
             	GenerateVoucherXmlContent(hd,rs,version);
-        		this.result++;
+        		this.messageCount++;
             }
             rs.close();
             pstmt.close();
@@ -690,7 +686,7 @@ hd.endDocument();
 		atts.addAttribute("", "", "REMOTEID", "CDATA", voucher_guid);
 		// vouchertype must be 1 to 4. Any other value leaves no mapped name, and the
 		// VOUCHERTYPENAME line below then throws.
-		atts.addAttribute("", "", "VCHTYPE", "CDATA", hash.get(rs.getString("vouchertype")));
+		atts.addAttribute("", "", "VCHTYPE", "CDATA", tallyNameByCode.get(rs.getString("vouchertype")));
 		atts.addAttribute("", "", "Action", "CDATA", "Create");
 		hd.startElement("", "", "VOUCHER", atts);
 		atts.clear();
@@ -704,7 +700,7 @@ hd.endDocument();
 		hd.characters("No".toCharArray(), 0, 2);
 		hd.endElement("", "", "USEFORCOMPOUND");
 		hd.startElement("", "", "VOUCHERTYPENAME", atts);
-		hd.characters(hash.get(rs.getString("vouchertype")).toCharArray(), 0, hash.get(rs.getString("vouchertype")).length());
+		hd.characters(tallyNameByCode.get(rs.getString("vouchertype")).toCharArray(), 0, tallyNameByCode.get(rs.getString("vouchertype")).length());
 		hd.endElement("", "", "VOUCHERTYPENAME");
 		// Tally's compact date: eight digits, year then month then day, taken from the voucher
 		// date.
@@ -941,7 +937,7 @@ hd.endDocument();
 		String result="{\"result\":\"Success\"}";
 		Connection conn=null;
 		PreparedStatement pstmt=null;
-		PreparedStatement pstmt1=null;
+		PreparedStatement pstmtSave=null;
 		ResultSet rs=null;
 		try
 		{
@@ -953,19 +949,19 @@ hd.endDocument();
 			{
 				// There is no WHERE clause, so every row is overwritten. This keeps the table in
 				// step with the single-row assumption in getGUID.
-				pstmt1=conn.prepareStatement("update tallyexport_details set td_guid=?,td_masterupdatedt=if(?,now(),td_masterupdatedt)");
-				pstmt1.setString(1,(String)params.get("guid"));
-				pstmt1.setBoolean(2,"1".equals(params.get("type")));
-				pstmt1.executeUpdate();
+				pstmtSave=conn.prepareStatement("update tallyexport_details set td_guid=?,td_masterupdatedt=if(?,now(),td_masterupdatedt)");
+				pstmtSave.setString(1,(String)params.get("guid"));
+				pstmtSave.setBoolean(2,"1".equals(params.get("type")));
+				pstmtSave.executeUpdate();
 			}
 			else
 			{
 				// The first export creates the row with branch code 1, whatever branch was
 				// requested.
-				pstmt1=conn.prepareStatement("insert into tallyexport_details (td_guid,td_masterupdatedt,td_branchcode) values(?,if(?,now(),null),1)");
-				pstmt1.setString(1,(String)params.get("guid"));
-				pstmt1.setBoolean(2,"1".equals(params.get("type")));
-				pstmt1.executeUpdate();
+				pstmtSave=conn.prepareStatement("insert into tallyexport_details (td_guid,td_masterupdatedt,td_branchcode) values(?,if(?,now(),null),1)");
+				pstmtSave.setString(1,(String)params.get("guid"));
+				pstmtSave.setBoolean(2,"1".equals(params.get("type")));
+				pstmtSave.executeUpdate();
 
 			}
 			rs.close();
@@ -994,8 +990,8 @@ hd.endDocument();
 					conn.close();
 				if(pstmt!=null)
 					pstmt.close();
-				if(pstmt1!=null)
-					pstmt1.close();
+				if(pstmtSave!=null)
+					pstmtSave.close();
 			} catch (SQLException esql) {
 
 				esql.printStackTrace();
