@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
 public class AccountDayEnd {
 
 	private static final ThreadLocal<SimpleDateFormat> formatddMMyyyy = ThreadLocal.withInitial(() -> new SimpleDateFormat("dd/MM/yyyy"));
-	private static final ThreadLocal<SimpleDateFormat> formatyyyyMMdd = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm"));
+	private static final ThreadLocal<SimpleDateFormat> formatDateTime = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm"));
 	private static final DecimalFormat formatNumber = new DecimalFormat("####.00");
 	private static final DecimalFormat formatInteger = new DecimalFormat("####");
 	
@@ -1098,7 +1098,7 @@ private static final String selectIPLabCorporateBills="select bh_bucode,bum_buna
    			stmtMaster.setString(2,(String)params.get("branch"));
    			// trandate must be in dd/MM/yyyy format, otherwise parse throws and the whole day end
    			// rolls back. The stored value has its time set to 00:00.
-   			stmtMaster.setString(3,formatyyyyMMdd.get().format(formatddMMyyyy.get().parse((String)params.get("trandate"))));
+   			stmtMaster.setString(3,formatDateTime.get().format(formatddMMyyyy.get().parse((String)params.get("trandate"))));
    			stmtMaster.setString(4,(String)params.get("fromtime"));
    			stmtMaster.setString(5,(String)params.get("totime"));
    			// The header user comes from "userid", while the journals use "user_id".
