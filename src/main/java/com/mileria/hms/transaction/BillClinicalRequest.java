@@ -79,10 +79,10 @@ public class BillClinicalRequest implements SaveMasterInterface {
             + " order by a.osd_duedate asc";
 
     /**
-     * The name says yyyyMMdd but the pattern is dd/MM/yyyy, e.g. 05/03/2024. SimpleDateFormat is
+     * Formats a date as dd/MM/yyyy, e.g. 05/03/2024. SimpleDateFormat is
      * not thread safe, so each thread gets its own instance.
      */
-    private static final ThreadLocal<SimpleDateFormat> formatyyyyMMdd = ThreadLocal.withInitial(() -> new SimpleDateFormat("dd/MM/yyyy"));
+    private static final ThreadLocal<SimpleDateFormat> formatddMMyyyy = ThreadLocal.withInitial(() -> new SimpleDateFormat("dd/MM/yyyy"));
 
     public String executeMaster(Connection conn, String screenCode, String operation, Map<String, Object> saveData) {
         String result = "Success";
@@ -166,7 +166,7 @@ public class BillClinicalRequest implements SaveMasterInterface {
             Map<String, Object> transaction = new HashMap<String, Object>();
             transaction.put("trantype", "1");
             // Today's date in dd/MM/yyyy form, e.g. 05/03/2024.
-            transaction.put("trandate", formatyyyyMMdd.get().format(new Date()));
+            transaction.put("trandate", formatddMMyyyy.get().format(new Date()));
             transaction.put("branch", saveData.get("branchcode"));
             transaction.put("refno", "");
             transaction.put("code", "0");
