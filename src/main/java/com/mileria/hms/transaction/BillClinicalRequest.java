@@ -86,14 +86,14 @@ public class BillClinicalRequest implements SaveMasterInterface {
 
     public String executeMaster(Connection conn, String screenCode, String operation, Map<String, Object> saveData) {
         String result = "Success";
-        PreparedStatement pstmt = null, updStatement = null, updBillNo = null;
+        PreparedStatement pstmt = null, selectDetailStmt = null, updBillNo = null;
         ResultSet rs = null, rsDetail = null;
         try {
             SaveMasters saveMasters = new SaveMasters();
             String branch = (String) saveData.get("branchcode");
             String patientCode = (String) saveData.get("patientcode");
             String code = (String) saveData.get("code");
-            updStatement = conn.prepareStatement(this.selectClinicalDetail);
+            selectDetailStmt = conn.prepareStatement(this.selectClinicalDetail);
             updBillNo = conn.prepareStatement(this.clinicalHeaderUpdate);
             pstmt = conn.prepareStatement(this.selectClinicalHeader);
             pstmt.setString(1, branch);
@@ -118,15 +118,15 @@ public class BillClinicalRequest implements SaveMasterInterface {
                 Map<String, Object> detailRow = null;
                 // The detail and update statements are prepared once and reused for each business
                 // unit, so their parameters are cleared every pass.
-                updStatement.clearParameters();
+                selectDetailStmt.clearParameters();
                 ArrayList<Map<String, Object>> billdetail = new ArrayList<Map<String, Object>>();
-                updStatement.setString(1, branch);
-                updStatement.setString(2, patientCode);
+                selectDetailStmt.setString(1, branch);
+                selectDetailStmt.setString(2, patientCode);
                 // Stays "0" only if the header has no bucode column; the detail query then finds
                 // no rows.
-                updStatement.setString(3, bucode);
-                updStatement.setString(4, (String) billData.get("billtype"));
-                rsDetail = updStatement.executeQuery();
+                selectDetailStmt.setString(3, bucode);
+                selectDetailStmt.setString(4, (String) billData.get("billtype"));
+                rsDetail = selectDetailStmt.executeQuery();
                 ResultSetMetaData rsd = rsDetail.getMetaData();
                 int rc = rsd.getColumnCount();
                 int sno = 0;
@@ -159,7 +159,7 @@ public class BillClinicalRequest implements SaveMasterInterface {
                 updBillNo.executeUpdate();
             }
             pstmt.close();
-            updStatement.close();
+            selectDetailStmt.close();
             updBillNo.close();
             rs.close();
 //         ---- recording the receipt in the pharmacy account -----
@@ -236,8 +236,8 @@ public class BillClinicalRequest implements SaveMasterInterface {
                 if (pstmt != null) {
                     pstmt.close();
                 }
-                if (updStatement != null) {
-                    updStatement.close();
+                if (selectDetailStmt != null) {
+                    selectDetailStmt.close();
                 }
                 if (updBillNo != null) {
                     updBillNo.close();
