@@ -142,7 +142,7 @@ private static final String selectIPLabCorporateBills="select bh_bucode,bum_buna
 	 * This finds the earliest bill date after the last summary run. With no newer bills, min()
 	 * gives null, and the summary then matches no rows.
 	 */
-	private static final String selectMaxUpdatedDate="select DATE_FORMAT(min(date(bh_added_date)),'%Y-%m-%d') mindate from bill_header "
+	private static final String selectFirstNewBillDate="select DATE_FORMAT(min(date(bh_added_date)),'%Y-%m-%d') mindate from bill_header "
 			+ "where bh_added_date>(select updateddate from last_updated_date where tran_type=11)";
 
 	/**
@@ -1339,14 +1339,14 @@ public static String doSalesSummary(String branch){
 		
 		conn.setAutoCommit(false);
 		
-		String lastUpdatedDate="";
+		String firstNewBillDate="";
 		
-		pstmt=conn.prepareStatement(selectMaxUpdatedDate);
+		pstmt=conn.prepareStatement(selectFirstNewBillDate);
 		
 		rs=pstmt.executeQuery();
 		
 		if(rs.next()){
-			lastUpdatedDate=rs.getString("mindate");
+			firstNewBillDate=rs.getString("mindate");
 		}
 		
 		rs.close();
@@ -1367,7 +1367,7 @@ public static String doSalesSummary(String branch){
 		
 		pstmt=conn.prepareStatement(updateBillsSummary);
 		
-		pstmt.setString(1, lastUpdatedDate);
+		pstmt.setString(1, firstNewBillDate);
 		
 		pstmt.executeUpdate();
 		pstmt.close();
