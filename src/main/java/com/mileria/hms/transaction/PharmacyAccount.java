@@ -176,7 +176,7 @@ public class PharmacyAccount {
 			
 			if(!"DELETE".equals(operation)){
 				String tranType = "RE";
-				int records = 0;
+				int billwise = 0;
 				int groupCode = 0;
 				
 				// trantype "2" gives prefix "PA"; every other value gives "RE".
@@ -189,7 +189,7 @@ public class PharmacyAccount {
 				transactionKey.setString(1, (String) params.get("account"));
 				rs = transactionKey.executeQuery();
 				if (rs.next()) {
-					records = rs.getInt("lm_billwise");
+					billwise = rs.getInt("lm_billwise");
 					groupCode = rs.getInt("lm_groupcode");
 				}
 				rs.close();
@@ -780,7 +780,7 @@ public class PharmacyAccount {
 				String primaryAccount = "0";
 				String opCrLedgerCode = "0";
 				String opDrLedgerCode = "0";
-				int records = 0;
+				int billwise = 0;
 				int groupCode = 0;
 				
 				// trantype "2" gives "PA", "3" gives "CO", and everything else gives "JO". The
@@ -1117,7 +1117,7 @@ public class PharmacyAccount {
 				String primaryAccount = "0";
 				String opCrLedgerCode = "0";
 				String opDrLedgerCode = "0";
-				int records = 0;
+				int billwise = 0;
 				int groupCode = 0;
 				
 				if("2".equals(params.get("trantype"))){
