@@ -60,7 +60,7 @@ public class Account {
 			+ "adjusted_bill_detail b set a.osd_total_recd=(a.osd_total_recd-ifnull(b.abd_amount,0)),"
 			+ "a.osd_balance=(a.osd_balance+ifnull(b.abd_amount,0)) where a.osd_no=b.abd_osd_no and b.abd_ah_no=? "
 			+ "and a.osd_status!='Cancelled'";
-	private static final String isBillwise = "select lm_billwise,lm_groupcode from ledger_master where lm_code=? ";
+	private static final String selectLedgerBillwise = "select lm_billwise,lm_groupcode from ledger_master where lm_code=? ";
 	private static final String selectLedger = "select l.lm_code,l.lm_name,l.lm_address1,l.lm_address2,l.lm_city,l.lm_pincode,l.lm_email ,"
 			+ "l.lm_phone ,l.lm_mobile,l.lm_status,l.lm_groupcode,l.branchcode,l.lm_billwise,l.lm_chequename,l.lm_creditdays,l.lm_creditlimit,l.lm_balance,g.ag_name,ifnull(b.branchname,'') branchname,"
 			+ "l.lm_taxno,l.lm_panno from ledger_master l inner join account_group g on lm_groupcode=ag_code left join branch_master b on b.branchcode=l.branchcode where lm_code=? ";
@@ -211,7 +211,7 @@ public class Account {
 					tranType = "PA";
 				}
 
-				transactionKey = conn.prepareStatement(isBillwise);
+				transactionKey = conn.prepareStatement(selectLedgerBillwise);
 				transactionKey.setString(1, (String) data.get("account"));
 
 				rs = transactionKey.executeQuery();

@@ -51,7 +51,7 @@ public class PharmacyAccount {
 	private static final String reverseAdjustedBillDetails = "update pharmacy.outstanding_detail a,pharmacy.adjusted_bill_detail b set a.osd_total_recd=(a.osd_total_recd-ifnull(b.abd_amount,0)),"
 	+ "a.osd_balance=(a.osd_balance+ifnull(b.abd_amount,0)) where a.osd_no=b.abd_osd_no and b.abd_ah_no=? and a.osd_status!='Cancelled'";
 	
-	private  static final String isBillwise = "select lm_billwise,lm_groupcode from pharmacy.ledger_master where lm_code=? ";
+	private  static final String selectLedgerBillwise = "select lm_billwise,lm_groupcode from pharmacy.ledger_master where lm_code=? ";
 	
 
 	private static final String selectLedger = "select l.lm_code,l.lm_name,l.lm_address1,l.lm_address2,l.lm_city,l.lm_pincode,l.lm_email ,l.lm_phone ,l.lm_mobile,l.lm_status,l.lm_groupcode,l.branchcode,l.lm_billwise,l.lm_chequename,l.lm_creditdays,l.lm_creditlimit," 
@@ -185,7 +185,7 @@ public class PharmacyAccount {
 				}
 				
 				// lm_billwise and lm_groupcode are read here but never used later in this method.
-				transactionKey = conn.prepareStatement(isBillwise);
+				transactionKey = conn.prepareStatement(selectLedgerBillwise);
 				transactionKey.setString(1, (String) params.get("account"));
 				rs = transactionKey.executeQuery();
 				if (rs.next()) {
