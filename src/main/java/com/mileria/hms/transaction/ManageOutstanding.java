@@ -143,10 +143,10 @@ public class ManageOutstanding {
 	        updateOutstandingStmt.setString(13,(String)params.get("partytype"));
 	        updateOutstandingStmt.setString(14,(String)params.get("tranno"));
 	        updateOutstandingStmt.setString(15,(String)params.get("trantype"));
-	        int c=updateOutstandingStmt.executeUpdate();
+	        int updatedRows=updateOutstandingStmt.executeUpdate();
 	        result=1;
 	        // No existing row for this transaction: create one unless the amount is zero
-	        if(c==0&&Double.parseDouble((String)params.get("amount"))!=0)
+	        if(updatedRows==0&&Double.parseDouble((String)params.get("amount"))!=0)
 	        {
 	        	result=insertOutstandingDetail(conn, params);
 	        }
@@ -176,16 +176,16 @@ public class ManageOutstanding {
 	 */
 	public static int cancelOutstandingDetail(Connection conn,Map<String, String> params) throws Exception
     {
-    	PreparedStatement updateOutstandingStmt=null;
+    	PreparedStatement cancelOutstandingStmt=null;
     	int result=0;
     	try
     	{
-    		updateOutstandingStmt=conn.prepareStatement(cancelOutstanding);
-    		updateOutstandingStmt.clearParameters();
-    		updateOutstandingStmt.setString(1,params.get("remarks"));
-    		updateOutstandingStmt.setString(2,params.get("tranno"));
-	        updateOutstandingStmt.setString(3,params.get("trantype"));
-	        updateOutstandingStmt.executeUpdate();
+    		cancelOutstandingStmt=conn.prepareStatement(cancelOutstanding);
+    		cancelOutstandingStmt.clearParameters();
+    		cancelOutstandingStmt.setString(1,params.get("remarks"));
+    		cancelOutstandingStmt.setString(2,params.get("tranno"));
+	        cancelOutstandingStmt.setString(3,params.get("trantype"));
+	        cancelOutstandingStmt.executeUpdate();
 	        result=1;
     	}
     	catch(Exception e)
@@ -196,7 +196,7 @@ public class ManageOutstanding {
     	{
     		try
     		{
-		        if(updateOutstandingStmt != null) updateOutstandingStmt.close();
+		        if(cancelOutstandingStmt != null) cancelOutstandingStmt.close();
     		}
     		catch(SQLException esql)
     		{
@@ -216,17 +216,17 @@ public class ManageOutstanding {
     	int result=0;
     	try
     	{
-    		int r=0;
+    		int deletedRows=0;
     		deleteOutstandingStmt=conn.prepareStatement(deleteOutstanding);
     		deleteOutstandingStmt.clearParameters();
     		deleteOutstandingStmt.setString(1,(String)params.get("tranno"));
 	        deleteOutstandingStmt.setString(2,(String)params.get("trantype"));
-	        r=deleteOutstandingStmt.executeUpdate();
+	        deletedRows=deleteOutstandingStmt.executeUpdate();
 	        // The delete statement is closed here because the same variable is reused for the
 	        // cancel statement below. The finally block then closes only the last one.
 	        deleteOutstandingStmt.close();
 	        // Rows with receipts can't be deleted, so reconcile them instead
-	        if(r==0)
+	        if(deletedRows==0)
 	        {
 	        	deleteOutstandingStmt=conn.prepareStatement(cancelOutstanding);
 	        	deleteOutstandingStmt.setString(1,"Changed as reconciled because payment made for the bill");
