@@ -60,7 +60,7 @@ public class ManageOutstanding {
 			    + "order by a.osd_duedate asc";
 
 	private static final String updateBalance="update outstanding_detail set osd_total_recd=osd_total_recd+?,osd_balance=osd_balance-? where osd_no=? ";
-	private static final String updateBalanceOnBill="update outstanding_detail set osd_total_recd=osd_total_recd+?,osd_balance=osd_balance-?,tsid=getcurrenttsid(now()) where branchcode=? and osd_tranno=? and osd_trantype=?";
+	private static final String updateBalanceByTranNo="update outstanding_detail set osd_total_recd=osd_total_recd+?,osd_balance=osd_balance-?,tsid=getcurrenttsid(now()) where branchcode=? and osd_tranno=? and osd_trantype=?";
 	
 	/**
 	 * Inserts one outstanding row. Dates arrive as dd/MM/yyyy and are stored as yyyy-MM-dd, and
@@ -461,7 +461,7 @@ public class ManageOutstanding {
     	int result=0;
     	try
     	{
-    		updateBalanceStmt=conn.prepareStatement(updateBalanceOnBill);
+    		updateBalanceStmt=conn.prepareStatement(updateBalanceByTranNo);
 	        updateBalanceStmt.clearParameters();
 	        updateBalanceStmt.setDouble(1,adjustmentAmount);
 	        updateBalanceStmt.setDouble(2,adjustmentAmount);
