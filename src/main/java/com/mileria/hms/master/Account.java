@@ -1671,21 +1671,21 @@ public class Account {
 				Map<String, Object> vr = new HashMap<String, Object>();
 
 				String ledgerKey = rsDetail.getString("tlc_ledger_key");
-				boolean goin = true;
+				boolean rowApplies = true;
 
 				// A row with a non-empty ledger key applies only when data[ledgerKey] matches
 				// tlc_ledger_type. This lets one config hold alternative ledgers, for example one
 				// per payment mode, of which only the matching one is posted.
 				if (!"".equals(ledgerKey)
 						&& !rsDetail.getString("tlc_ledger_type").equals((String) data.get(ledgerKey))) {
-					goin = false;
+					rowApplies = false;
 				}
 
 				// Rows whose amount field is zero produce no voucher line. sn counts only the
 				// lines actually emitted, so serial numbers stay continuous (1, 2, 3…) even when
 				// config rows are skipped. If the named amount field is absent,
 				// Double.parseDouble(null) throws and the whole posting fails.
-				if (goin && Double.parseDouble((String) data.get(rsDetail.getString("tlc_amount"))) != 0) {
+				if (rowApplies && Double.parseDouble((String) data.get(rsDetail.getString("tlc_amount"))) != 0) {
 					sn++;
 					vr.put("branch", (String) data.get("branch"));
 					vr.put("sno", String.valueOf(sn));

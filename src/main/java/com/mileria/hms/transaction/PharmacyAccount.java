@@ -1343,17 +1343,17 @@ public class PharmacyAccount {
 			int sn = 0;
 			while (rsDetail.next()) {
 				Map<String,Object> vr = new HashMap<String, Object>();
-				boolean goin;
+				boolean rowApplies;
 				String ledgerKey = rsDetail.getString("tlc_ledger_key");
-				goin =true;
+				rowApplies =true;
 				// a keyed config row applies only when the keyed value matches its ledger type
 				if(!"".equals(ledgerKey)){					
 					if(!rsDetail.getString("tlc_ledger_type").equals( (String) params.get(ledgerKey))){
-						goin=false;
+						rowApplies=false;
 					}					
 				}
 				
-				if(goin && Double.parseDouble((String) params.get(rsDetail.getString("tlc_amount")))!=0) {
+				if(rowApplies && Double.parseDouble((String) params.get(rsDetail.getString("tlc_amount")))!=0) {
 					sn =sn +1;
 					vr.put("branch", (String) params.get("branch"));
 					vr.put("sno", String.valueOf(sn));
