@@ -327,13 +327,12 @@ public class Account {
 							}
 							transactionDetail.executeUpdate();
 
-							int x = ManageOutstanding.updateBalanceForBill(conn, (String) detail.get(9),
+							int balanceResult = ManageOutstanding.updateBalanceForBill(conn, (String) detail.get(9),
 									adjustedAmount);
 
-							// Zero rows updated means the bill was not found. Throwing here rolls
-							// back the whole save instead of leaving an adjustment with no
-							// matching bill change.
-							if (x == 0) {
+							// updateBalanceForBill returns 1 once its update has run, even when no
+							// bill matched, and throws on failure, so this check does not fire.
+							if (balanceResult == 0) {
 								throw new Exception("Error while updating bill balance");
 							}
 						}
