@@ -101,7 +101,7 @@ private static final String selectOPLabCorporateBillDetail="select bh_bucode,bum
 		+ " and bum_type in (1,4) and DATE_FORMAT(date(bh_added_date),'%d/%m/%Y')=? and bh_claim_no=?"
 		+ " and bh_added_date>=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p') and bh_added_date<=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p') group by bh_bucode,bum_buname,buahcode";
 	
-private static final String selectDischargeCoporateBills="select dh_total_copay copayment,dh_sponsor_amount amount,dh_service_charge servicechgamt,ifnull(i.icm_ahcode,0) insahcode"
+private static final String selectDischargeCorporateBills="select dh_total_copay copayment,dh_sponsor_amount amount,dh_service_charge servicechgamt,ifnull(i.icm_ahcode,0) insahcode"
 		+ ",ifnull(cb.cbm_servchg_code,0) servchgcode"
 		+ ",DATE_FORMAT(date(dh_added_date),'%d/%m/%Y') trandate,'' bankname,'' bankbranch,'CA' mode,'' chequeno,null chequedate,concat('IP No: ',pam_no,' Name: ',pam_name) remarks"
 		+ ",d.dh_patient_code "
@@ -780,7 +780,7 @@ private static final String selectIPLabCorporateBills="select bh_bucode,bum_buna
 			selectMaster=null;
 			selectDetail=null;
 			
-    		selectMaster=conn.prepareStatement(selectDischargeCoporateBills);
+    		selectMaster=conn.prepareStatement(selectDischargeCorporateBills);
     		
     		selectDetail=conn.prepareStatement(selectDischargeCorporateBillDetail);
     		
