@@ -173,8 +173,8 @@ private static final String selectIPLabCorporateBills="select bh_bucode,bum_buna
 	private static final String updateLastUpdatedDate="update last_updated_date set updateddate=now() where tran_type=11";
 
 	/**
-	 * This returns a count of 1 when today is on or after the from date is false, that is, when
-	 * the from date is today or later. Only the date part of fromtime is parsed, so "05/03/2024
+	 * This returns a count of 1 when today is on or before the from date, that is, when the from
+	 * date is today or later. Only the date part of fromtime is parsed, so "05/03/2024
 	 * 11:00 PM" is compared as 05/03/2024.
 	 */
 	private static final String checkDayEndDate="select count('x') cnt from ddual where date(now())<=STR_TO_DATE(?,'%d/%m/%Y') ";
