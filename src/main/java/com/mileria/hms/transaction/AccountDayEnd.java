@@ -181,7 +181,7 @@ private static final String selectIPLabCorporateBills="select bh_bucode,bum_buna
 	
     public static String doDayEnd(Map<String,Object> params){
     	Connection conn=null;
-    	PreparedStatement pstmt=null,stmtMaster=null,stmtDetail=null;
+    	PreparedStatement pstmt=null,insertHeaderStmt=null,configQueryStmt=null;
     	PreparedStatement selectMaster=null,selectDetail=null;
     	ResultSet rs=null,rsDetail=null;
     	String result="";
@@ -214,7 +214,7 @@ private static final String selectIPLabCorporateBills="select bh_bucode,bum_buna
     		conn.setAutoCommit(false);
 
     			
-			stmtMaster=conn.prepareStatement(insertDayEndHdr);
+			insertHeaderStmt=conn.prepareStatement(insertDayEndHdr);
 						
 			//day end key
 			
@@ -292,8 +292,8 @@ private static final String selectIPLabCorporateBills="select bh_bucode,bum_buna
 		   	   
 		   	// execute query
 		   	   
-		   		stmtDetail=prepareConfigQuery(conn,query,paramArray,params);
-		   		rsDetail=stmtDetail.executeQuery();
+		   		configQueryStmt=prepareConfigQuery(conn,query,paramArray,params);
+		   		rsDetail=configQueryStmt.executeQuery();
 		   		
 		   		ResultSetMetaData rsmd=rsDetail.getMetaData();
 		   		
@@ -396,7 +396,7 @@ private static final String selectIPLabCorporateBills="select bh_bucode,bum_buna
 		   			}
 		    	}
 		    	rsDetail.close();
-		    	stmtDetail.close();
+		    	configQueryStmt.close();
 		   	}
 
 		   	rs.close();
@@ -1093,18 +1093,18 @@ private static final String selectIPLabCorporateBills="select bh_bucode,bum_buna
    			selectMaster=null;
    			selectDetail=null;
 
-   			stmtMaster.clearParameters();
-   			stmtMaster.setLong(1,code);
-   			stmtMaster.setString(2,(String)params.get("branch"));
+   			insertHeaderStmt.clearParameters();
+   			insertHeaderStmt.setLong(1,code);
+   			insertHeaderStmt.setString(2,(String)params.get("branch"));
    			// trandate must be in dd/MM/yyyy format, otherwise parse throws and the whole day end
    			// rolls back. The stored value has its time set to 00:00.
-   			stmtMaster.setString(3,formatDateTime.get().format(formatddMMyyyy.get().parse((String)params.get("trandate"))));
-   			stmtMaster.setString(4,(String)params.get("fromtime"));
-   			stmtMaster.setString(5,(String)params.get("totime"));
+   			insertHeaderStmt.setString(3,formatDateTime.get().format(formatddMMyyyy.get().parse((String)params.get("trandate"))));
+   			insertHeaderStmt.setString(4,(String)params.get("fromtime"));
+   			insertHeaderStmt.setString(5,(String)params.get("totime"));
    			// The header user comes from "userid", while the journals use "user_id".
-   			stmtMaster.setString(6,(String)params.get("userid"));
-		   	stmtMaster.executeUpdate();
-		   	stmtMaster.close();
+   			insertHeaderStmt.setString(6,(String)params.get("userid"));
+		   	insertHeaderStmt.executeUpdate();
+		   	insertHeaderStmt.close();
 		   			            			   	
 	   	// The header is inserted last, so a day end is recorded only if every journal posted
 	   	// successfully.
@@ -1140,13 +1140,13 @@ private static final String selectIPLabCorporateBills="select bh_bucode,bum_buna
 					pstmt.close();
 				}
 
-				if(stmtMaster!=null){
-					stmtMaster.close();
+				if(insertHeaderStmt!=null){
+					insertHeaderStmt.close();
 
 				}
 
-				if(stmtDetail!=null){
-					stmtDetail.close();
+				if(configQueryStmt!=null){
+					configQueryStmt.close();
 
 				}
 
