@@ -432,9 +432,7 @@ public class Account {
 	public String getTransaction(String code) {
 		StringWriter writer = null;
 		PreparedStatement pstmt = null;
-		PreparedStatement groupAttributesStmt = null;
 		ResultSet rs = null;
-		ResultSet rs1 = null;
 		Connection conn = null;
 		String ledgerCode = "0";
 
@@ -574,7 +572,6 @@ public class Account {
 	 */
 	public String addAccountWrapper(Map<String, Object> data) {
 		Connection conn = null;
-		boolean connPassed = true;
 		String result = "";
 		try {
 			conn = DatabaseUtil.getConnection();
@@ -599,7 +596,6 @@ public class Account {
 	 */
 	public String modifyAccountWrapper(Map<String, Object> data) {
 		Connection conn = null;
-		boolean connPassed = true;
 		String result = "";
 		try {
 			conn = DatabaseUtil.getConnection();

@@ -186,7 +186,6 @@ private static final String selectIPLabCorporateBills="select bh_bucode,bum_buna
     	ResultSet rs=null,rsDetail=null;
     	String result="";
     	long code=0;
-    	long billNo=0;
     	
     	try{
     		

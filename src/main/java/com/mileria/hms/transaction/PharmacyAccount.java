@@ -333,9 +333,7 @@ public class PharmacyAccount {
 	public String getTransaction(String code) {
 		StringWriter writer = null;
 		PreparedStatement pstmt = null;
-		PreparedStatement p2 = null;
 		ResultSet rs = null;
-		ResultSet rs1 = null;
 		Connection conn = null;
 		String ledgerCode="0";
 
