@@ -221,8 +221,7 @@ public class BillClinicalRequest implements SaveMasterInterface {
             rs.close();
             pstmt = null;
 
-            PharmacyAccount pharmacyAccount = PharmacyAccount.getInstance();
-            pharmacyAccount.addTransaction(conn, "ADD", transaction);
+            PharmacyAccount.getInstance().addTransaction(conn, "ADD", transaction);
         } catch (Exception e) {
             // Any failure, including one after some bills were already saved, only changes the
             // returned text. Earlier writes stay on the connection until the caller commits or
