@@ -243,9 +243,9 @@ public class Account {
 				// into ah_cheque_no and the card type into ah_cheque_type. getTransaction reads
 				// them back the same way. Cash and card get today's date as the cheque date. A
 				// cheque with no date stores null.
-				if ("CQ".equals((String) data.get("mode"))) {
+				if ("CQ".equals(data.get("mode"))) {
 					transactionHeader.setString(11, (String) data.get("chequeno"));
-					if ((String) data.get("chequedate") != null && !"".equals((String) data.get("chequedate"))) {
+					if (data.get("chequedate") != null && !"".equals(data.get("chequedate"))) {
 						transactionHeader.setString(12,
 								formatyyyyMMdd.format(formatddMMyyyy.parse((String) data.get("chequedate"))));
 					} else {
@@ -254,7 +254,7 @@ public class Account {
 					transactionHeader.setString(13, (String) data.get("bankname"));
 					transactionHeader.setString(14, (String) data.get("bankbranch"));
 					transactionHeader.setString(15, "Cheque");
-				} else if ("CC".equals((String) data.get("mode"))) {
+				} else if ("CC".equals(data.get("mode"))) {
 					transactionHeader.setString(11, (String) data.get("cardtranno"));
 					transactionHeader.setString(12, formatyyyyMMdd.format(new Date()));
 					transactionHeader.setString(13, (String) data.get("cardbank"));
@@ -359,7 +359,7 @@ public class Account {
 					m.put("received", "0");
 					m.put("totalreceived", "0");
 					m.put("balance", data.get("totalamt"));
-					m.put("duedate", (String) data.get("trandate"));
+					m.put("duedate", data.get("trandate"));
 					m.put("status", "Pending");
 					m.put("remarks", "Bill No:" + billNo);
 					// Group 22 is party type 1, group 21 is party type 2, and any other group is
@@ -628,7 +628,7 @@ public class Account {
 		String code = "0";
 
 		try {
-			if (data.get("code") != null && "0".equals((String) data.get("code"))) {
+			if (data.get("code") != null && "0".equals(data.get("code"))) {
 				pstmt = conn.prepareStatement(updateLedgerKey);
 				pstmt.executeUpdate();
 				pstmt.close();
@@ -727,7 +727,7 @@ public class Account {
 
 			pstmt.executeUpdate();
 			result = "{\"result\":\"Success\",\"message\":\"Ledger Modified Successfully\",\"code\":\""
-					+ (String) data.get("code") + "\"}";
+					+ data.get("code") + "\"}";
 		} catch (Exception e) {
 			try {
 				if (conn != null)
@@ -1211,19 +1211,19 @@ public class Account {
 				transactionHeader.setString(3, formatyyyyMMdd.format(formatddMMyyyy.parse((String) data.get("trandate"))));
 				transactionHeader.setString(4, primaryAccount);
 				transactionHeader.setString(5, "0");
-				if ("CQ".equals((String) data.get("mode"))) {
+				if ("CQ".equals(data.get("mode"))) {
 					transactionHeader.setString(6, (String) data.get("bankname"));
 					transactionHeader.setString(7, (String) data.get("bankbranch"));
 					transactionHeader.setString(8, "Cheque");
 					transactionHeader.setString(9, (String) data.get("chequeno"));
 					transactionHeader.setString(10, chequeAmt);
-					if ((String) data.get("chequedate") != null && !"".equals((String) data.get("chequedate"))) {
+					if (data.get("chequedate") != null && !"".equals(data.get("chequedate"))) {
 						transactionHeader.setString(11,
 								formatyyyyMMdd.format(formatddMMyyyy.parse((String) data.get("chequedate"))));
 					} else {
 						transactionHeader.setString(11, null);
 					}
-				} else if ("CC".equals((String) data.get("mode"))) {
+				} else if ("CC".equals(data.get("mode"))) {
 					transactionHeader.setString(6, (String) data.get("cardbank"));
 					transactionHeader.setString(7, "");
 					transactionHeader.setString(8, (String) data.get("cardtype"));
@@ -1265,7 +1265,7 @@ public class Account {
 						transactionDetail.setString(5, (String) detail.get(2));
 						transactionDetail.setString(6, (String) detail.get(3));
 						transactionDetail.setString(7, (String) detail.get(4));
-						if ("Cr".equals((String) detail.get(1))) {
+						if ("Cr".equals(detail.get(1))) {
 							transactionDetail.setString(8, opCrLedgerCode);
 						} else {
 							transactionDetail.setString(8, opDrLedgerCode);
@@ -1279,7 +1279,7 @@ public class Account {
 							String amount = "0";
 							groupCode = Integer.parseInt((String) detail.get(6));
 
-							if ("Cr".equals((String) detail.get(1))) {
+							if ("Cr".equals(detail.get(1))) {
 								amount = (String) detail.get(4);
 							} else {
 								amount = (String) detail.get(3);
@@ -1287,12 +1287,12 @@ public class Account {
 
 							Map<String, Object> m = new HashMap<String, Object>();
 							m.put("branch", data.get("branch"));
-							m.put("account", (String) detail.get(2));
+							m.put("account", detail.get(2));
 							m.put("billno", String.valueOf(billNo));
 							m.put("billdate", data.get("trandate"));
 							m.put("billamount", amount);
 							m.put("discamount", "0");
-							if ("Cr".equals((String) detail.get(1))) {
+							if ("Cr".equals(detail.get(1))) {
 								m.put("type", "P");
 								m.put("amount", String.valueOf(Double.parseDouble(amount) * -1));
 								m.put("received", "0");
@@ -1305,7 +1305,7 @@ public class Account {
 								m.put("totalreceived", "0");
 								m.put("balance", amount);
 							}
-							m.put("duedate", (String) data.get("trandate"));
+							m.put("duedate", data.get("trandate"));
 							m.put("status", "Pending");
 							m.put("remarks", "Bill No:" + billNo);
 							if (groupCode == 22) {
@@ -1531,19 +1531,19 @@ public class Account {
 				// The header amount is always stored as "0". The voucher amount is carried by the
 				// detail lines.
 				transactionHeader.setString(5, "0");
-				if ("CQ".equals((String) data.get("mode"))) {
+				if ("CQ".equals(data.get("mode"))) {
 					transactionHeader.setString(6, (String) data.get("bankname"));
 					transactionHeader.setString(7, (String) data.get("bankbranch"));
 					transactionHeader.setString(8, "Cheque");
 					transactionHeader.setString(9, (String) data.get("chequeno"));
 					transactionHeader.setString(10, chequeAmt);
-					if ((String) data.get("chequedate") != null && !"".equals((String) data.get("chequedate"))) {
+					if (data.get("chequedate") != null && !"".equals(data.get("chequedate"))) {
 						transactionHeader.setString(11,
 								formatyyyyMMdd.format(formatddMMyyyy.parse((String) data.get("chequedate"))));
 					} else {
 						transactionHeader.setString(11, null);
 					}
-				} else if ("CC".equals((String) data.get("mode"))) {
+				} else if ("CC".equals(data.get("mode"))) {
 					transactionHeader.setString(6, (String) data.get("cardbank"));
 					transactionHeader.setString(7, "");
 					transactionHeader.setString(8, (String) data.get("cardtype"));
@@ -1586,7 +1586,7 @@ public class Account {
 						transactionDetail.setString(5, (String) detail.get("account"));
 						transactionDetail.setString(6, (String) detail.get("dramount"));
 						transactionDetail.setString(7, (String) detail.get("cramount"));
-						if ("Cr".equals((String) detail.get("crdr"))) {
+						if ("Cr".equals(detail.get("crdr"))) {
 							transactionDetail.setString(8, opCrLedgerCode);
 						} else {
 							transactionDetail.setString(8, opDrLedgerCode);
@@ -1682,7 +1682,7 @@ public class Account {
 				// Double.parseDouble(null) throws and the whole posting fails.
 				if (rowApplies && Double.parseDouble((String) data.get(rsDetail.getString("tlc_amount"))) != 0) {
 					sn++;
-					vr.put("branch", (String) data.get("branch"));
+					vr.put("branch", data.get("branch"));
 					vr.put("sno", String.valueOf(sn));
 					vr.put("groupcode", rsDetail.getString("tlc_groupcode"));
 
@@ -1700,7 +1700,7 @@ public class Account {
 
 					if ("Cr".equals(rsDetail.getString("tlc_crdr"))) {
 						vr.put("dramount", "0.00");
-						vr.put("cramount", (String) data.get(rsDetail.getString("tlc_amount")));
+						vr.put("cramount", data.get(rsDetail.getString("tlc_amount")));
 						vr.put("crdr", "Cr");
 
 					} else if ("CD".equals(rsDetail.getString("tlc_crdr"))) {
@@ -1732,7 +1732,7 @@ public class Account {
 							vr.put("crdr", "Cr");
 						}
 					} else {
-						vr.put("dramount", (String) data.get(rsDetail.getString("tlc_amount")));
+						vr.put("dramount", data.get(rsDetail.getString("tlc_amount")));
 						vr.put("cramount", "0.00");
 						vr.put("crdr", rsDetail.getString("tlc_crdr"));
 					}
