@@ -211,9 +211,9 @@ public class PharmacyAccount {
 				transactionHeader.setString(9, (String) params.get("discount"));
 				transactionHeader.setString(10, (String) params.get("charges"));
 				
-				if("CQ".equals((String) params.get("mode"))){
+				if("CQ".equals(params.get("mode"))){
 					transactionHeader.setString(11, (String) params.get("chequeno"));
-					if((String) params.get("chequedate") != null && !"".equals((String) params.get("chequedate"))  ){
+					if(params.get("chequedate") != null && !"".equals(params.get("chequedate"))  ){
 						transactionHeader.setString(12, formatyyyyMMdd.format(formatddMMyyyy.parse((String) params.get("chequedate"))));
 					}else{
 						transactionHeader.setString(12, null);
@@ -221,7 +221,7 @@ public class PharmacyAccount {
 					transactionHeader.setString(13, (String) params.get("bankname"));
 					transactionHeader.setString(14, (String) params.get("bankbranch"));
 					transactionHeader.setString(15, "Cheque");
-				}else if("CC".equals((String) params.get("mode"))){
+				}else if("CC".equals(params.get("mode"))){
 					transactionHeader.setString(11, (String) params.get("cardtranno"));
 					transactionHeader.setString(12, formatyyyyMMdd.format(new Date()));
 					transactionHeader.setString(13, (String) params.get("cardbank"));
@@ -847,18 +847,18 @@ public class PharmacyAccount {
 				transactionHeader.setString(3, formatyyyyMMdd.format(formatddMMyyyy.parse((String) params.get("trandate"))));
 				transactionHeader.setString(4, primaryAccount);
 				transactionHeader.setString(5, "0");
-				if("CQ".equals((String) params.get("mode"))){
+				if("CQ".equals(params.get("mode"))){
 					transactionHeader.setString(6, (String) params.get("bankname"));
 					transactionHeader.setString(7, (String) params.get("bankbranch"));
 					transactionHeader.setString(8, "Cheque");
 					transactionHeader.setString(9, (String) params.get("chequeno"));
 					transactionHeader.setString(10, chequeAmt);
-					if((String) params.get("chequedate") != null && !"".equals((String) params.get("chequedate"))  ){
+					if(params.get("chequedate") != null && !"".equals(params.get("chequedate"))  ){
 						transactionHeader.setString(11, formatyyyyMMdd.format(formatddMMyyyy.parse((String) params.get("chequedate"))));
 					}else{
 						transactionHeader.setString(11, null);
 					}
-				}else if("CC".equals((String) params.get("mode"))){
+				}else if("CC".equals(params.get("mode"))){
 					transactionHeader.setString(6, (String) params.get("cardbank"));
 					transactionHeader.setString(7, "");
 					transactionHeader.setString(8, (String) params.get("cardtype"));
@@ -909,7 +909,7 @@ public class PharmacyAccount {
 						transactionDetail.setString(6, (String) detail.get(3));
 						transactionDetail.setString(7, (String) detail.get(4));
 						//opposite ledger
-						if("Cr".equals((String) detail.get(1))){
+						if("Cr".equals(detail.get(1))){
 							transactionDetail.setString(8, opCrLedgerCode);
 						}else{
 							transactionDetail.setString(8, opDrLedgerCode);
@@ -921,7 +921,7 @@ public class PharmacyAccount {
 						if("1".equals((String) detail.get(5))){
 							String amount = "0";
 							groupCode = Integer.parseInt((String) detail.get(6));
-							if("Cr".equals((String) detail.get(1))){
+							if("Cr".equals(detail.get(1))){
 								amount = (String) detail.get(4);
 							}else{
 								amount = (String) detail.get(3);
@@ -929,7 +929,7 @@ public class PharmacyAccount {
 							
 							Map<String,Object> m = new HashMap<String, Object>();
 							m.put("branch", params.get("branch"));
-							m.put("account", (String) detail.get(2));
+							m.put("account", detail.get(2));
 							m.put("billno", String.valueOf(billNo));
 							m.put("billdate",  params.get("trandate"));
 							m.put("billamount", amount);
@@ -938,7 +938,7 @@ public class PharmacyAccount {
 							// A Cr line becomes a "P" entry with a negated amount and balance; a
 							// Dr line becomes an "R" entry with the positive amount. For example,
 							// Cr 100 gives amount and balance -100.0.
-							if("Cr".equals((String) detail.get(1))){
+							if("Cr".equals(detail.get(1))){
 								m.put("type","P");
 								m.put("amount",String.valueOf(Double.parseDouble(amount) * -1));
 								m.put("received","0");
@@ -952,7 +952,7 @@ public class PharmacyAccount {
 								m.put("balance",amount);
 							}
 							
-							m.put("duedate",  (String) params.get("trandate"));
+							m.put("duedate",  params.get("trandate"));
 							m.put("status","Pending");
 							m.put("remarks","Bill No:"+billNo);
 							
@@ -1188,7 +1188,7 @@ public class PharmacyAccount {
 				transactionHeader.setString(4, primaryAccount);
 				// vh_amount is written as "0" no matter what the line totals are.
 				transactionHeader.setString(5, "0");
-				if("CQ".equals((String) params.get("mode"))){
+				if("CQ".equals(params.get("mode"))){
 					transactionHeader.setString(6, (String) params.get("bankname"));
 					transactionHeader.setString(7, (String) params.get("bankbranch"));
 					transactionHeader.setString(8, "Cheque");
@@ -1196,12 +1196,12 @@ public class PharmacyAccount {
 					transactionHeader.setString(10, chequeAmt);
 					// A blank or missing cheque date is stored as SQL null rather than parsed.
 					// Parsing "" would throw.
-					if((String) params.get("chequedate") != null && !"".equals((String) params.get("chequedate"))  ){
+					if(params.get("chequedate") != null && !"".equals(params.get("chequedate"))  ){
 						transactionHeader.setString(11, formatyyyyMMdd.format(formatddMMyyyy.parse((String) params.get("chequedate"))));
 					}else{
 						transactionHeader.setString(11, null);
 					}
-				}else if("CC".equals((String) params.get("mode"))){
+				}else if("CC".equals(params.get("mode"))){
 					transactionHeader.setString(6, (String) params.get("cardbank"));
 					transactionHeader.setString(7, "");
 					transactionHeader.setString(8, (String) params.get("cardtype"));
@@ -1254,7 +1254,7 @@ public class PharmacyAccount {
 						transactionDetail.setString(6, (String) detail.get("dramount"));
 						transactionDetail.setString(7, (String) detail.get("cramount"));
 						//opposite ledger
-						if("Cr".equals((String) detail.get("crdr"))){
+						if("Cr".equals(detail.get("crdr"))){
 							transactionDetail.setString(8, opCrLedgerCode);
 						}else{
 							transactionDetail.setString(8, opDrLedgerCode);
@@ -1353,7 +1353,7 @@ public class PharmacyAccount {
 				
 				if(rowApplies && Double.parseDouble((String) params.get(rsDetail.getString("tlc_amount")))!=0) {
 					sn =sn +1;
-					vr.put("branch", (String) params.get("branch"));
+					vr.put("branch", params.get("branch"));
 					vr.put("sno", String.valueOf(sn));
 					vr.put("groupcode", rsDetail.getString("tlc_groupcode"));
 					
@@ -1373,7 +1373,7 @@ public class PharmacyAccount {
 					
 					if("Cr".equals( rsDetail.getString("tlc_crdr"))){
 						vr.put("dramount","0.00");
-						vr.put("cramount",(String) params.get( rsDetail.getString("tlc_amount")));
+						vr.put("cramount",params.get( rsDetail.getString("tlc_amount")));
 						vr.put("crdr","Cr");
 					}else if("CD".equals( rsDetail.getString("tlc_crdr") )){
 						if(Double.parseDouble((String) params.get( rsDetail.getString("tlc_amount"))) > 0){
@@ -1396,7 +1396,7 @@ public class PharmacyAccount {
 							vr.put("crdr","Cr");
 						}
 					}else{
-						vr.put("dramount",(String) params.get( rsDetail.getString("tlc_amount")));
+						vr.put("dramount",params.get( rsDetail.getString("tlc_amount")));
 						vr.put("cramount","0.00");
 						vr.put("crdr",rsDetail.getString("tlc_crdr"));
 					}
