@@ -454,7 +454,7 @@ public class Account {
 				AjaxResponseUtil.writeField(generator, "acrefno", rs.getString("ah_ref_no"), null);
 				AjaxResponseUtil.writeField(generator, "acno", rs.getString("ah_vh_no"), null);
 				// getDate returns null for a null ah_date, and SimpleDateFormat.format then
-				// throws. The catch returns whatever JSON had been written up to that point.
+				// throws. The catch then returns an empty answer.
 				AjaxResponseUtil.writeField(generator, "trandate", formatddMMyyyy.format(rs.getDate("ah_date")), null);
 				AjaxResponseUtil.writeField(generator, "prefix", rs.getString("ah_prefix"), null);
 				AjaxResponseUtil.writeField(generator, "trantype", rs.getString("ah_type"), null);
