@@ -60,7 +60,7 @@ public class Account {
 			+ "adjusted_bill_detail b set a.osd_total_recd=(a.osd_total_recd-ifnull(b.abd_amount,0)),"
 			+ "a.osd_balance=(a.osd_balance+ifnull(b.abd_amount,0)) where a.osd_no=b.abd_osd_no and b.abd_ah_no=? "
 			+ "and a.osd_status!='Cancelled'";
-	private static final String isBillwise = "select lm_billwise,lm_groupcode from ledger_master where lm_code=? ";
+	private static final String selectLedgerBillwise = "select lm_billwise,lm_groupcode from ledger_master where lm_code=? ";
 	private static final String selectLedger = "select l.lm_code,l.lm_name,l.lm_address1,l.lm_address2,l.lm_city,l.lm_pincode,l.lm_email ,"
 			+ "l.lm_phone ,l.lm_mobile,l.lm_status,l.lm_groupcode,l.branchcode,l.lm_billwise,l.lm_chequename,l.lm_creditdays,l.lm_creditlimit,l.lm_balance,g.ag_name,ifnull(b.branchname,'') branchname,"
 			+ "l.lm_taxno,l.lm_panno from ledger_master l inner join account_group g on lm_groupcode=ag_code left join branch_master b on b.branchcode=l.branchcode where lm_code=? ";
@@ -211,7 +211,7 @@ public class Account {
 					tranType = "PA";
 				}
 
-				transactionKey = conn.prepareStatement(isBillwise);
+				transactionKey = conn.prepareStatement(selectLedgerBillwise);
 				transactionKey.setString(1, (String) data.get("account"));
 
 				rs = transactionKey.executeQuery();
@@ -243,9 +243,9 @@ public class Account {
 				// into ah_cheque_no and the card type into ah_cheque_type. getTransaction reads
 				// them back the same way. Cash and card get today's date as the cheque date. A
 				// cheque with no date stores null.
-				if ("CQ".equals((String) data.get("mode"))) {
+				if ("CQ".equals(data.get("mode"))) {
 					transactionHeader.setString(11, (String) data.get("chequeno"));
-					if ((String) data.get("chequedate") != null && !"".equals((String) data.get("chequedate"))) {
+					if (data.get("chequedate") != null && !"".equals(data.get("chequedate"))) {
 						transactionHeader.setString(12,
 								formatyyyyMMdd.format(formatddMMyyyy.parse((String) data.get("chequedate"))));
 					} else {
@@ -254,7 +254,7 @@ public class Account {
 					transactionHeader.setString(13, (String) data.get("bankname"));
 					transactionHeader.setString(14, (String) data.get("bankbranch"));
 					transactionHeader.setString(15, "Cheque");
-				} else if ("CC".equals((String) data.get("mode"))) {
+				} else if ("CC".equals(data.get("mode"))) {
 					transactionHeader.setString(11, (String) data.get("cardtranno"));
 					transactionHeader.setString(12, formatyyyyMMdd.format(new Date()));
 					transactionHeader.setString(13, (String) data.get("cardbank"));
@@ -327,13 +327,12 @@ public class Account {
 							}
 							transactionDetail.executeUpdate();
 
-							int x = ManageOutstanding.updateBalanceForBill(conn, (String) detail.get(9),
+							int balanceResult = ManageOutstanding.updateBalanceForBill(conn, (String) detail.get(9),
 									adjustedAmount);
 
-							// Zero rows updated means the bill was not found. Throwing here rolls
-							// back the whole save instead of leaving an adjustment with no
-							// matching bill change.
-							if (x == 0) {
+							// updateBalanceForBill returns 1 once its update has run, even when no
+							// bill matched, and throws on failure, so this check does not fire.
+							if (balanceResult == 0) {
 								throw new Exception("Error while updating bill balance");
 							}
 						}
@@ -360,7 +359,7 @@ public class Account {
 					m.put("received", "0");
 					m.put("totalreceived", "0");
 					m.put("balance", data.get("totalamt"));
-					m.put("duedate", (String) data.get("trandate"));
+					m.put("duedate", data.get("trandate"));
 					m.put("status", "Pending");
 					m.put("remarks", "Bill No:" + billNo);
 					// Group 22 is party type 1, group 21 is party type 2, and any other group is
@@ -433,9 +432,7 @@ public class Account {
 	public String getTransaction(String code) {
 		StringWriter writer = null;
 		PreparedStatement pstmt = null;
-		PreparedStatement groupAttributesStmt = null;
 		ResultSet rs = null;
-		ResultSet rs1 = null;
 		Connection conn = null;
 		String ledgerCode = "0";
 
@@ -457,7 +454,7 @@ public class Account {
 				AjaxResponseUtil.writeField(generator, "acrefno", rs.getString("ah_ref_no"), null);
 				AjaxResponseUtil.writeField(generator, "acno", rs.getString("ah_vh_no"), null);
 				// getDate returns null for a null ah_date, and SimpleDateFormat.format then
-				// throws. The catch returns whatever JSON had been written up to that point.
+				// throws. The catch then returns an empty answer.
 				AjaxResponseUtil.writeField(generator, "trandate", formatddMMyyyy.format(rs.getDate("ah_date")), null);
 				AjaxResponseUtil.writeField(generator, "prefix", rs.getString("ah_prefix"), null);
 				AjaxResponseUtil.writeField(generator, "trantype", rs.getString("ah_type"), null);
@@ -575,7 +572,6 @@ public class Account {
 	 */
 	public String addAccountWrapper(Map<String, Object> data) {
 		Connection conn = null;
-		boolean connPassed = true;
 		String result = "";
 		try {
 			conn = DatabaseUtil.getConnection();
@@ -600,7 +596,6 @@ public class Account {
 	 */
 	public String modifyAccountWrapper(Map<String, Object> data) {
 		Connection conn = null;
-		boolean connPassed = true;
 		String result = "";
 		try {
 			conn = DatabaseUtil.getConnection();
@@ -633,7 +628,7 @@ public class Account {
 		String code = "0";
 
 		try {
-			if (data.get("code") != null && "0".equals((String) data.get("code"))) {
+			if (data.get("code") != null && "0".equals(data.get("code"))) {
 				pstmt = conn.prepareStatement(updateLedgerKey);
 				pstmt.executeUpdate();
 				pstmt.close();
@@ -732,7 +727,7 @@ public class Account {
 
 			pstmt.executeUpdate();
 			result = "{\"result\":\"Success\",\"message\":\"Ledger Modified Successfully\",\"code\":\""
-					+ (String) data.get("code") + "\"}";
+					+ data.get("code") + "\"}";
 		} catch (Exception e) {
 			try {
 				if (conn != null)
@@ -1216,19 +1211,19 @@ public class Account {
 				transactionHeader.setString(3, formatyyyyMMdd.format(formatddMMyyyy.parse((String) data.get("trandate"))));
 				transactionHeader.setString(4, primaryAccount);
 				transactionHeader.setString(5, "0");
-				if ("CQ".equals((String) data.get("mode"))) {
+				if ("CQ".equals(data.get("mode"))) {
 					transactionHeader.setString(6, (String) data.get("bankname"));
 					transactionHeader.setString(7, (String) data.get("bankbranch"));
 					transactionHeader.setString(8, "Cheque");
 					transactionHeader.setString(9, (String) data.get("chequeno"));
 					transactionHeader.setString(10, chequeAmt);
-					if ((String) data.get("chequedate") != null && !"".equals((String) data.get("chequedate"))) {
+					if (data.get("chequedate") != null && !"".equals(data.get("chequedate"))) {
 						transactionHeader.setString(11,
 								formatyyyyMMdd.format(formatddMMyyyy.parse((String) data.get("chequedate"))));
 					} else {
 						transactionHeader.setString(11, null);
 					}
-				} else if ("CC".equals((String) data.get("mode"))) {
+				} else if ("CC".equals(data.get("mode"))) {
 					transactionHeader.setString(6, (String) data.get("cardbank"));
 					transactionHeader.setString(7, "");
 					transactionHeader.setString(8, (String) data.get("cardtype"));
@@ -1270,7 +1265,7 @@ public class Account {
 						transactionDetail.setString(5, (String) detail.get(2));
 						transactionDetail.setString(6, (String) detail.get(3));
 						transactionDetail.setString(7, (String) detail.get(4));
-						if ("Cr".equals((String) detail.get(1))) {
+						if ("Cr".equals(detail.get(1))) {
 							transactionDetail.setString(8, opCrLedgerCode);
 						} else {
 							transactionDetail.setString(8, opDrLedgerCode);
@@ -1284,7 +1279,7 @@ public class Account {
 							String amount = "0";
 							groupCode = Integer.parseInt((String) detail.get(6));
 
-							if ("Cr".equals((String) detail.get(1))) {
+							if ("Cr".equals(detail.get(1))) {
 								amount = (String) detail.get(4);
 							} else {
 								amount = (String) detail.get(3);
@@ -1292,12 +1287,12 @@ public class Account {
 
 							Map<String, Object> m = new HashMap<String, Object>();
 							m.put("branch", data.get("branch"));
-							m.put("account", (String) detail.get(2));
+							m.put("account", detail.get(2));
 							m.put("billno", String.valueOf(billNo));
 							m.put("billdate", data.get("trandate"));
 							m.put("billamount", amount);
 							m.put("discamount", "0");
-							if ("Cr".equals((String) detail.get(1))) {
+							if ("Cr".equals(detail.get(1))) {
 								m.put("type", "P");
 								m.put("amount", String.valueOf(Double.parseDouble(amount) * -1));
 								m.put("received", "0");
@@ -1310,7 +1305,7 @@ public class Account {
 								m.put("totalreceived", "0");
 								m.put("balance", amount);
 							}
-							m.put("duedate", (String) data.get("trandate"));
+							m.put("duedate", data.get("trandate"));
 							m.put("status", "Pending");
 							m.put("remarks", "Bill No:" + billNo);
 							if (groupCode == 22) {
@@ -1536,19 +1531,19 @@ public class Account {
 				// The header amount is always stored as "0". The voucher amount is carried by the
 				// detail lines.
 				transactionHeader.setString(5, "0");
-				if ("CQ".equals((String) data.get("mode"))) {
+				if ("CQ".equals(data.get("mode"))) {
 					transactionHeader.setString(6, (String) data.get("bankname"));
 					transactionHeader.setString(7, (String) data.get("bankbranch"));
 					transactionHeader.setString(8, "Cheque");
 					transactionHeader.setString(9, (String) data.get("chequeno"));
 					transactionHeader.setString(10, chequeAmt);
-					if ((String) data.get("chequedate") != null && !"".equals((String) data.get("chequedate"))) {
+					if (data.get("chequedate") != null && !"".equals(data.get("chequedate"))) {
 						transactionHeader.setString(11,
 								formatyyyyMMdd.format(formatddMMyyyy.parse((String) data.get("chequedate"))));
 					} else {
 						transactionHeader.setString(11, null);
 					}
-				} else if ("CC".equals((String) data.get("mode"))) {
+				} else if ("CC".equals(data.get("mode"))) {
 					transactionHeader.setString(6, (String) data.get("cardbank"));
 					transactionHeader.setString(7, "");
 					transactionHeader.setString(8, (String) data.get("cardtype"));
@@ -1591,7 +1586,7 @@ public class Account {
 						transactionDetail.setString(5, (String) detail.get("account"));
 						transactionDetail.setString(6, (String) detail.get("dramount"));
 						transactionDetail.setString(7, (String) detail.get("cramount"));
-						if ("Cr".equals((String) detail.get("crdr"))) {
+						if ("Cr".equals(detail.get("crdr"))) {
 							transactionDetail.setString(8, opCrLedgerCode);
 						} else {
 							transactionDetail.setString(8, opDrLedgerCode);
@@ -1671,23 +1666,23 @@ public class Account {
 				Map<String, Object> vr = new HashMap<String, Object>();
 
 				String ledgerKey = rsDetail.getString("tlc_ledger_key");
-				boolean goin = true;
+				boolean rowApplies = true;
 
 				// A row with a non-empty ledger key applies only when data[ledgerKey] matches
 				// tlc_ledger_type. This lets one config hold alternative ledgers, for example one
 				// per payment mode, of which only the matching one is posted.
 				if (!"".equals(ledgerKey)
 						&& !rsDetail.getString("tlc_ledger_type").equals((String) data.get(ledgerKey))) {
-					goin = false;
+					rowApplies = false;
 				}
 
 				// Rows whose amount field is zero produce no voucher line. sn counts only the
 				// lines actually emitted, so serial numbers stay continuous (1, 2, 3…) even when
 				// config rows are skipped. If the named amount field is absent,
 				// Double.parseDouble(null) throws and the whole posting fails.
-				if (goin && Double.parseDouble((String) data.get(rsDetail.getString("tlc_amount"))) != 0) {
+				if (rowApplies && Double.parseDouble((String) data.get(rsDetail.getString("tlc_amount"))) != 0) {
 					sn++;
-					vr.put("branch", (String) data.get("branch"));
+					vr.put("branch", data.get("branch"));
 					vr.put("sno", String.valueOf(sn));
 					vr.put("groupcode", rsDetail.getString("tlc_groupcode"));
 
@@ -1705,7 +1700,7 @@ public class Account {
 
 					if ("Cr".equals(rsDetail.getString("tlc_crdr"))) {
 						vr.put("dramount", "0.00");
-						vr.put("cramount", (String) data.get(rsDetail.getString("tlc_amount")));
+						vr.put("cramount", data.get(rsDetail.getString("tlc_amount")));
 						vr.put("crdr", "Cr");
 
 					} else if ("CD".equals(rsDetail.getString("tlc_crdr"))) {
@@ -1737,7 +1732,7 @@ public class Account {
 							vr.put("crdr", "Cr");
 						}
 					} else {
-						vr.put("dramount", (String) data.get(rsDetail.getString("tlc_amount")));
+						vr.put("dramount", data.get(rsDetail.getString("tlc_amount")));
 						vr.put("cramount", "0.00");
 						vr.put("crdr", rsDetail.getString("tlc_crdr"));
 					}

@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
 public class AccountDayEnd {
 
 	private static final ThreadLocal<SimpleDateFormat> formatddMMyyyy = ThreadLocal.withInitial(() -> new SimpleDateFormat("dd/MM/yyyy"));
-	private static final ThreadLocal<SimpleDateFormat> formatyyyyMMdd = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm"));
+	private static final ThreadLocal<SimpleDateFormat> formatDateTime = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm"));
 	private static final DecimalFormat formatNumber = new DecimalFormat("####.00");
 	private static final DecimalFormat formatInteger = new DecimalFormat("####");
 	
@@ -101,7 +101,7 @@ private static final String selectOPLabCorporateBillDetail="select bh_bucode,bum
 		+ " and bum_type in (1,4) and DATE_FORMAT(date(bh_added_date),'%d/%m/%Y')=? and bh_claim_no=?"
 		+ " and bh_added_date>=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p') and bh_added_date<=STR_TO_DATE(?,'%d/%m/%Y %h:%i %p') group by bh_bucode,bum_buname,buahcode";
 	
-private static final String selectDischargeCoporateBills="select dh_total_copay copayment,dh_sponsor_amount amount,dh_service_charge servicechgamt,ifnull(i.icm_ahcode,0) insahcode"
+private static final String selectDischargeCorporateBills="select dh_total_copay copayment,dh_sponsor_amount amount,dh_service_charge servicechgamt,ifnull(i.icm_ahcode,0) insahcode"
 		+ ",ifnull(cb.cbm_servchg_code,0) servchgcode"
 		+ ",DATE_FORMAT(date(dh_added_date),'%d/%m/%Y') trandate,'' bankname,'' bankbranch,'CA' mode,'' chequeno,null chequedate,concat('IP No: ',pam_no,' Name: ',pam_name) remarks"
 		+ ",d.dh_patient_code "
@@ -142,7 +142,7 @@ private static final String selectIPLabCorporateBills="select bh_bucode,bum_buna
 	 * This finds the earliest bill date after the last summary run. With no newer bills, min()
 	 * gives null, and the summary then matches no rows.
 	 */
-	private static final String selectMaxUpdatedDate="select DATE_FORMAT(min(date(bh_added_date)),'%Y-%m-%d') mindate from bill_header "
+	private static final String selectFirstNewBillDate="select DATE_FORMAT(min(date(bh_added_date)),'%Y-%m-%d') mindate from bill_header "
 			+ "where bh_added_date>(select updateddate from last_updated_date where tran_type=11)";
 
 	/**
@@ -173,20 +173,19 @@ private static final String selectIPLabCorporateBills="select bh_bucode,bum_buna
 	private static final String updateLastUpdatedDate="update last_updated_date set updateddate=now() where tran_type=11";
 
 	/**
-	 * This returns a count of 1 when today is on or after the from date is false, that is, when
-	 * the from date is today or later. Only the date part of fromtime is parsed, so "05/03/2024
+	 * This returns a count of 1 when today is on or before the from date, that is, when the from
+	 * date is today or later. Only the date part of fromtime is parsed, so "05/03/2024
 	 * 11:00 PM" is compared as 05/03/2024.
 	 */
 	private static final String checkDayEndDate="select count('x') cnt from ddual where date(now())<=STR_TO_DATE(?,'%d/%m/%Y') ";
 	
     public static String doDayEnd(Map<String,Object> params){
     	Connection conn=null;
-    	PreparedStatement pstmt=null,stmtMaster=null,stmtDetail=null;
+    	PreparedStatement pstmt=null,insertHeaderStmt=null,configQueryStmt=null;
     	PreparedStatement selectMaster=null,selectDetail=null;
     	ResultSet rs=null,rsDetail=null;
     	String result="";
     	long code=0;
-    	long billNo=0;
     	
     	try{
     		
@@ -214,7 +213,7 @@ private static final String selectIPLabCorporateBills="select bh_bucode,bum_buna
     		conn.setAutoCommit(false);
 
     			
-			stmtMaster=conn.prepareStatement(insertDayEndHdr);
+			insertHeaderStmt=conn.prepareStatement(insertDayEndHdr);
 						
 			//day end key
 			
@@ -292,8 +291,8 @@ private static final String selectIPLabCorporateBills="select bh_bucode,bum_buna
 		   	   
 		   	// execute query
 		   	   
-		   		stmtDetail=prepareConfigQuery(conn,query,paramArray,params);
-		   		rsDetail=stmtDetail.executeQuery();
+		   		configQueryStmt=prepareConfigQuery(conn,query,paramArray,params);
+		   		rsDetail=configQueryStmt.executeQuery();
 		   		
 		   		ResultSetMetaData rsmd=rsDetail.getMetaData();
 		   		
@@ -396,7 +395,7 @@ private static final String selectIPLabCorporateBills="select bh_bucode,bum_buna
 		   			}
 		    	}
 		    	rsDetail.close();
-		    	stmtDetail.close();
+		    	configQueryStmt.close();
 		   	}
 
 		   	rs.close();
@@ -780,7 +779,7 @@ private static final String selectIPLabCorporateBills="select bh_bucode,bum_buna
 			selectMaster=null;
 			selectDetail=null;
 			
-    		selectMaster=conn.prepareStatement(selectDischargeCoporateBills);
+    		selectMaster=conn.prepareStatement(selectDischargeCorporateBills);
     		
     		selectDetail=conn.prepareStatement(selectDischargeCorporateBillDetail);
     		
@@ -1093,18 +1092,18 @@ private static final String selectIPLabCorporateBills="select bh_bucode,bum_buna
    			selectMaster=null;
    			selectDetail=null;
 
-   			stmtMaster.clearParameters();
-   			stmtMaster.setLong(1,code);
-   			stmtMaster.setString(2,(String)params.get("branch"));
+   			insertHeaderStmt.clearParameters();
+   			insertHeaderStmt.setLong(1,code);
+   			insertHeaderStmt.setString(2,(String)params.get("branch"));
    			// trandate must be in dd/MM/yyyy format, otherwise parse throws and the whole day end
    			// rolls back. The stored value has its time set to 00:00.
-   			stmtMaster.setString(3,formatyyyyMMdd.get().format(formatddMMyyyy.get().parse((String)params.get("trandate"))));
-   			stmtMaster.setString(4,(String)params.get("fromtime"));
-   			stmtMaster.setString(5,(String)params.get("totime"));
+   			insertHeaderStmt.setString(3,formatDateTime.get().format(formatddMMyyyy.get().parse((String)params.get("trandate"))));
+   			insertHeaderStmt.setString(4,(String)params.get("fromtime"));
+   			insertHeaderStmt.setString(5,(String)params.get("totime"));
    			// The header user comes from "userid", while the journals use "user_id".
-   			stmtMaster.setString(6,(String)params.get("userid"));
-		   	stmtMaster.executeUpdate();
-		   	stmtMaster.close();
+   			insertHeaderStmt.setString(6,(String)params.get("userid"));
+		   	insertHeaderStmt.executeUpdate();
+		   	insertHeaderStmt.close();
 		   			            			   	
 	   	// The header is inserted last, so a day end is recorded only if every journal posted
 	   	// successfully.
@@ -1140,13 +1139,13 @@ private static final String selectIPLabCorporateBills="select bh_bucode,bum_buna
 					pstmt.close();
 				}
 
-				if(stmtMaster!=null){
-					stmtMaster.close();
+				if(insertHeaderStmt!=null){
+					insertHeaderStmt.close();
 
 				}
 
-				if(stmtDetail!=null){
-					stmtDetail.close();
+				if(configQueryStmt!=null){
+					configQueryStmt.close();
 
 				}
 
@@ -1339,14 +1338,14 @@ public static String doSalesSummary(String branch){
 		
 		conn.setAutoCommit(false);
 		
-		String lastUpdatedDate="";
+		String firstNewBillDate="";
 		
-		pstmt=conn.prepareStatement(selectMaxUpdatedDate);
+		pstmt=conn.prepareStatement(selectFirstNewBillDate);
 		
 		rs=pstmt.executeQuery();
 		
 		if(rs.next()){
-			lastUpdatedDate=rs.getString("mindate");
+			firstNewBillDate=rs.getString("mindate");
 		}
 		
 		rs.close();
@@ -1367,7 +1366,7 @@ public static String doSalesSummary(String branch){
 		
 		pstmt=conn.prepareStatement(updateBillsSummary);
 		
-		pstmt.setString(1, lastUpdatedDate);
+		pstmt.setString(1, firstNewBillDate);
 		
 		pstmt.executeUpdate();
 		pstmt.close();

@@ -79,21 +79,21 @@ public class BillClinicalRequest implements SaveMasterInterface {
             + " order by a.osd_duedate asc";
 
     /**
-     * The name says yyyyMMdd but the pattern is dd/MM/yyyy, e.g. 05/03/2024. SimpleDateFormat is
+     * Formats a date as dd/MM/yyyy, e.g. 05/03/2024. SimpleDateFormat is
      * not thread safe, so each thread gets its own instance.
      */
-    private static final ThreadLocal<SimpleDateFormat> formatyyyyMMdd = ThreadLocal.withInitial(() -> new SimpleDateFormat("dd/MM/yyyy"));
+    private static final ThreadLocal<SimpleDateFormat> formatddMMyyyy = ThreadLocal.withInitial(() -> new SimpleDateFormat("dd/MM/yyyy"));
 
     public String executeMaster(Connection conn, String screenCode, String operation, Map<String, Object> saveData) {
         String result = "Success";
-        PreparedStatement pstmt = null, updStatement = null, updBillNo = null;
+        PreparedStatement pstmt = null, selectDetailStmt = null, updBillNo = null;
         ResultSet rs = null, rsDetail = null;
         try {
             SaveMasters saveMasters = new SaveMasters();
             String branch = (String) saveData.get("branchcode");
             String patientCode = (String) saveData.get("patientcode");
             String code = (String) saveData.get("code");
-            updStatement = conn.prepareStatement(this.selectClinicalDetail);
+            selectDetailStmt = conn.prepareStatement(this.selectClinicalDetail);
             updBillNo = conn.prepareStatement(this.clinicalHeaderUpdate);
             pstmt = conn.prepareStatement(this.selectClinicalHeader);
             pstmt.setString(1, branch);
@@ -118,15 +118,15 @@ public class BillClinicalRequest implements SaveMasterInterface {
                 Map<String, Object> detailRow = null;
                 // The detail and update statements are prepared once and reused for each business
                 // unit, so their parameters are cleared every pass.
-                updStatement.clearParameters();
+                selectDetailStmt.clearParameters();
                 ArrayList<Map<String, Object>> billdetail = new ArrayList<Map<String, Object>>();
-                updStatement.setString(1, branch);
-                updStatement.setString(2, patientCode);
+                selectDetailStmt.setString(1, branch);
+                selectDetailStmt.setString(2, patientCode);
                 // Stays "0" only if the header has no bucode column; the detail query then finds
                 // no rows.
-                updStatement.setString(3, bucode);
-                updStatement.setString(4, (String) billData.get("billtype"));
-                rsDetail = updStatement.executeQuery();
+                selectDetailStmt.setString(3, bucode);
+                selectDetailStmt.setString(4, (String) billData.get("billtype"));
+                rsDetail = selectDetailStmt.executeQuery();
                 ResultSetMetaData rsd = rsDetail.getMetaData();
                 int rc = rsd.getColumnCount();
                 int sno = 0;
@@ -159,14 +159,14 @@ public class BillClinicalRequest implements SaveMasterInterface {
                 updBillNo.executeUpdate();
             }
             pstmt.close();
-            updStatement.close();
+            selectDetailStmt.close();
             updBillNo.close();
             rs.close();
 //         ---- recording the receipt in the pharmacy account -----
             Map<String, Object> transaction = new HashMap<String, Object>();
             transaction.put("trantype", "1");
             // Today's date in dd/MM/yyyy form, e.g. 05/03/2024.
-            transaction.put("trandate", formatyyyyMMdd.get().format(new Date()));
+            transaction.put("trandate", formatddMMyyyy.get().format(new Date()));
             transaction.put("branch", saveData.get("branchcode"));
             transaction.put("refno", "");
             transaction.put("code", "0");
@@ -221,8 +221,7 @@ public class BillClinicalRequest implements SaveMasterInterface {
             rs.close();
             pstmt = null;
 
-            PharmacyAccount pharmacyAccount = PharmacyAccount.getInstance();
-            pharmacyAccount.addTransaction(conn, "ADD", transaction);
+            PharmacyAccount.getInstance().addTransaction(conn, "ADD", transaction);
         } catch (Exception e) {
             // Any failure, including one after some bills were already saved, only changes the
             // returned text. Earlier writes stay on the connection until the caller commits or
@@ -236,8 +235,8 @@ public class BillClinicalRequest implements SaveMasterInterface {
                 if (pstmt != null) {
                     pstmt.close();
                 }
-                if (updStatement != null) {
-                    updStatement.close();
+                if (selectDetailStmt != null) {
+                    selectDetailStmt.close();
                 }
                 if (updBillNo != null) {
                     updBillNo.close();

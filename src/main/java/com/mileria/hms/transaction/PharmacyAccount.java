@@ -51,7 +51,7 @@ public class PharmacyAccount {
 	private static final String reverseAdjustedBillDetails = "update pharmacy.outstanding_detail a,pharmacy.adjusted_bill_detail b set a.osd_total_recd=(a.osd_total_recd-ifnull(b.abd_amount,0)),"
 	+ "a.osd_balance=(a.osd_balance+ifnull(b.abd_amount,0)) where a.osd_no=b.abd_osd_no and b.abd_ah_no=? and a.osd_status!='Cancelled'";
 	
-	private  static final String isBillwise = "select lm_billwise,lm_groupcode from pharmacy.ledger_master where lm_code=? ";
+	private  static final String selectLedgerBillwise = "select lm_billwise,lm_groupcode from pharmacy.ledger_master where lm_code=? ";
 	
 
 	private static final String selectLedger = "select l.lm_code,l.lm_name,l.lm_address1,l.lm_address2,l.lm_city,l.lm_pincode,l.lm_email ,l.lm_phone ,l.lm_mobile,l.lm_status,l.lm_groupcode,l.branchcode,l.lm_billwise,l.lm_chequename,l.lm_creditdays,l.lm_creditlimit," 
@@ -176,7 +176,7 @@ public class PharmacyAccount {
 			
 			if(!"DELETE".equals(operation)){
 				String tranType = "RE";
-				int records = 0;
+				int billwise = 0;
 				int groupCode = 0;
 				
 				// trantype "2" gives prefix "PA"; every other value gives "RE".
@@ -185,11 +185,11 @@ public class PharmacyAccount {
 				}
 				
 				// lm_billwise and lm_groupcode are read here but never used later in this method.
-				transactionKey = conn.prepareStatement(isBillwise);
+				transactionKey = conn.prepareStatement(selectLedgerBillwise);
 				transactionKey.setString(1, (String) params.get("account"));
 				rs = transactionKey.executeQuery();
 				if (rs.next()) {
-					records = rs.getInt("lm_billwise");
+					billwise = rs.getInt("lm_billwise");
 					groupCode = rs.getInt("lm_groupcode");
 				}
 				rs.close();
@@ -211,9 +211,9 @@ public class PharmacyAccount {
 				transactionHeader.setString(9, (String) params.get("discount"));
 				transactionHeader.setString(10, (String) params.get("charges"));
 				
-				if("CQ".equals((String) params.get("mode"))){
+				if("CQ".equals(params.get("mode"))){
 					transactionHeader.setString(11, (String) params.get("chequeno"));
-					if((String) params.get("chequedate") != null && !"".equals((String) params.get("chequedate"))  ){
+					if(params.get("chequedate") != null && !"".equals(params.get("chequedate"))  ){
 						transactionHeader.setString(12, formatyyyyMMdd.format(formatddMMyyyy.parse((String) params.get("chequedate"))));
 					}else{
 						transactionHeader.setString(12, null);
@@ -221,7 +221,7 @@ public class PharmacyAccount {
 					transactionHeader.setString(13, (String) params.get("bankname"));
 					transactionHeader.setString(14, (String) params.get("bankbranch"));
 					transactionHeader.setString(15, "Cheque");
-				}else if("CC".equals((String) params.get("mode"))){
+				}else if("CC".equals(params.get("mode"))){
 					transactionHeader.setString(11, (String) params.get("cardtranno"));
 					transactionHeader.setString(12, formatyyyyMMdd.format(new Date()));
 					transactionHeader.setString(13, (String) params.get("cardbank"));
@@ -333,9 +333,7 @@ public class PharmacyAccount {
 	public String getTransaction(String code) {
 		StringWriter writer = null;
 		PreparedStatement pstmt = null;
-		PreparedStatement p2 = null;
 		ResultSet rs = null;
-		ResultSet rs1 = null;
 		Connection conn = null;
 		String ledgerCode="0";
 
@@ -780,7 +778,7 @@ public class PharmacyAccount {
 				String primaryAccount = "0";
 				String opCrLedgerCode = "0";
 				String opDrLedgerCode = "0";
-				int records = 0;
+				int billwise = 0;
 				int groupCode = 0;
 				
 				// trantype "2" gives "PA", "3" gives "CO", and everything else gives "JO". The
@@ -849,18 +847,18 @@ public class PharmacyAccount {
 				transactionHeader.setString(3, formatyyyyMMdd.format(formatddMMyyyy.parse((String) params.get("trandate"))));
 				transactionHeader.setString(4, primaryAccount);
 				transactionHeader.setString(5, "0");
-				if("CQ".equals((String) params.get("mode"))){
+				if("CQ".equals(params.get("mode"))){
 					transactionHeader.setString(6, (String) params.get("bankname"));
 					transactionHeader.setString(7, (String) params.get("bankbranch"));
 					transactionHeader.setString(8, "Cheque");
 					transactionHeader.setString(9, (String) params.get("chequeno"));
 					transactionHeader.setString(10, chequeAmt);
-					if((String) params.get("chequedate") != null && !"".equals((String) params.get("chequedate"))  ){
+					if(params.get("chequedate") != null && !"".equals(params.get("chequedate"))  ){
 						transactionHeader.setString(11, formatyyyyMMdd.format(formatddMMyyyy.parse((String) params.get("chequedate"))));
 					}else{
 						transactionHeader.setString(11, null);
 					}
-				}else if("CC".equals((String) params.get("mode"))){
+				}else if("CC".equals(params.get("mode"))){
 					transactionHeader.setString(6, (String) params.get("cardbank"));
 					transactionHeader.setString(7, "");
 					transactionHeader.setString(8, (String) params.get("cardtype"));
@@ -911,7 +909,7 @@ public class PharmacyAccount {
 						transactionDetail.setString(6, (String) detail.get(3));
 						transactionDetail.setString(7, (String) detail.get(4));
 						//opposite ledger
-						if("Cr".equals((String) detail.get(1))){
+						if("Cr".equals(detail.get(1))){
 							transactionDetail.setString(8, opCrLedgerCode);
 						}else{
 							transactionDetail.setString(8, opDrLedgerCode);
@@ -923,7 +921,7 @@ public class PharmacyAccount {
 						if("1".equals((String) detail.get(5))){
 							String amount = "0";
 							groupCode = Integer.parseInt((String) detail.get(6));
-							if("Cr".equals((String) detail.get(1))){
+							if("Cr".equals(detail.get(1))){
 								amount = (String) detail.get(4);
 							}else{
 								amount = (String) detail.get(3);
@@ -931,7 +929,7 @@ public class PharmacyAccount {
 							
 							Map<String,Object> m = new HashMap<String, Object>();
 							m.put("branch", params.get("branch"));
-							m.put("account", (String) detail.get(2));
+							m.put("account", detail.get(2));
 							m.put("billno", String.valueOf(billNo));
 							m.put("billdate",  params.get("trandate"));
 							m.put("billamount", amount);
@@ -940,7 +938,7 @@ public class PharmacyAccount {
 							// A Cr line becomes a "P" entry with a negated amount and balance; a
 							// Dr line becomes an "R" entry with the positive amount. For example,
 							// Cr 100 gives amount and balance -100.0.
-							if("Cr".equals((String) detail.get(1))){
+							if("Cr".equals(detail.get(1))){
 								m.put("type","P");
 								m.put("amount",String.valueOf(Double.parseDouble(amount) * -1));
 								m.put("received","0");
@@ -954,7 +952,7 @@ public class PharmacyAccount {
 								m.put("balance",amount);
 							}
 							
-							m.put("duedate",  (String) params.get("trandate"));
+							m.put("duedate",  params.get("trandate"));
 							m.put("status","Pending");
 							m.put("remarks","Bill No:"+billNo);
 							
@@ -1117,7 +1115,7 @@ public class PharmacyAccount {
 				String primaryAccount = "0";
 				String opCrLedgerCode = "0";
 				String opDrLedgerCode = "0";
-				int records = 0;
+				int billwise = 0;
 				int groupCode = 0;
 				
 				if("2".equals(params.get("trantype"))){
@@ -1190,7 +1188,7 @@ public class PharmacyAccount {
 				transactionHeader.setString(4, primaryAccount);
 				// vh_amount is written as "0" no matter what the line totals are.
 				transactionHeader.setString(5, "0");
-				if("CQ".equals((String) params.get("mode"))){
+				if("CQ".equals(params.get("mode"))){
 					transactionHeader.setString(6, (String) params.get("bankname"));
 					transactionHeader.setString(7, (String) params.get("bankbranch"));
 					transactionHeader.setString(8, "Cheque");
@@ -1198,12 +1196,12 @@ public class PharmacyAccount {
 					transactionHeader.setString(10, chequeAmt);
 					// A blank or missing cheque date is stored as SQL null rather than parsed.
 					// Parsing "" would throw.
-					if((String) params.get("chequedate") != null && !"".equals((String) params.get("chequedate"))  ){
+					if(params.get("chequedate") != null && !"".equals(params.get("chequedate"))  ){
 						transactionHeader.setString(11, formatyyyyMMdd.format(formatddMMyyyy.parse((String) params.get("chequedate"))));
 					}else{
 						transactionHeader.setString(11, null);
 					}
-				}else if("CC".equals((String) params.get("mode"))){
+				}else if("CC".equals(params.get("mode"))){
 					transactionHeader.setString(6, (String) params.get("cardbank"));
 					transactionHeader.setString(7, "");
 					transactionHeader.setString(8, (String) params.get("cardtype"));
@@ -1256,7 +1254,7 @@ public class PharmacyAccount {
 						transactionDetail.setString(6, (String) detail.get("dramount"));
 						transactionDetail.setString(7, (String) detail.get("cramount"));
 						//opposite ledger
-						if("Cr".equals((String) detail.get("crdr"))){
+						if("Cr".equals(detail.get("crdr"))){
 							transactionDetail.setString(8, opCrLedgerCode);
 						}else{
 							transactionDetail.setString(8, opDrLedgerCode);
@@ -1343,19 +1341,19 @@ public class PharmacyAccount {
 			int sn = 0;
 			while (rsDetail.next()) {
 				Map<String,Object> vr = new HashMap<String, Object>();
-				boolean goin;
+				boolean rowApplies;
 				String ledgerKey = rsDetail.getString("tlc_ledger_key");
-				goin =true;
+				rowApplies =true;
 				// a keyed config row applies only when the keyed value matches its ledger type
 				if(!"".equals(ledgerKey)){					
 					if(!rsDetail.getString("tlc_ledger_type").equals( (String) params.get(ledgerKey))){
-						goin=false;
+						rowApplies=false;
 					}					
 				}
 				
-				if(goin && Double.parseDouble((String) params.get(rsDetail.getString("tlc_amount")))!=0) {
+				if(rowApplies && Double.parseDouble((String) params.get(rsDetail.getString("tlc_amount")))!=0) {
 					sn =sn +1;
-					vr.put("branch", (String) params.get("branch"));
+					vr.put("branch", params.get("branch"));
 					vr.put("sno", String.valueOf(sn));
 					vr.put("groupcode", rsDetail.getString("tlc_groupcode"));
 					
@@ -1375,7 +1373,7 @@ public class PharmacyAccount {
 					
 					if("Cr".equals( rsDetail.getString("tlc_crdr"))){
 						vr.put("dramount","0.00");
-						vr.put("cramount",(String) params.get( rsDetail.getString("tlc_amount")));
+						vr.put("cramount",params.get( rsDetail.getString("tlc_amount")));
 						vr.put("crdr","Cr");
 					}else if("CD".equals( rsDetail.getString("tlc_crdr") )){
 						if(Double.parseDouble((String) params.get( rsDetail.getString("tlc_amount"))) > 0){
@@ -1398,7 +1396,7 @@ public class PharmacyAccount {
 							vr.put("crdr","Cr");
 						}
 					}else{
-						vr.put("dramount",(String) params.get( rsDetail.getString("tlc_amount")));
+						vr.put("dramount",params.get( rsDetail.getString("tlc_amount")));
 						vr.put("cramount","0.00");
 						vr.put("crdr",rsDetail.getString("tlc_crdr"));
 					}
