@@ -205,7 +205,7 @@ public class GenerateReferralDetailReport extends WritePDF {
 				c1.put("align","r");
 				c.add(c1);
 				
-				String reportBegin="",reportSelect="",reportQuery="",reportFooterQuery="",rSelect="";
+				String reportBegin="",reportSelect="",groupedFromClause="",totalsFromClause="",amountSelectList="";
 				ArrayList<HashMap<String,String>> columns=new ArrayList<HashMap<String,String>>();
 				// s counts the business-unit columns plus Total. The Date column is added
 				// separately to every chunk.
@@ -217,8 +217,8 @@ public class GenerateReferralDetailReport extends WritePDF {
 					columns.clear();
 					reportBegin="select date_format(dri_date,'%d/%m/%Y') rdate";
 					reportSelect="";
-					reportQuery=" from doctor_referral_incentives inner join doctor_master on dr_code=dri_doctor_code left join exclude_referral_bu e on e.erb_bucode=dri_bucode where e.erb_bucode is null and date(dri_date)>=str_to_date(?,'%d/%m/%Y') and date(dri_date)<=str_to_date(?,'%d/%m/%Y') and dri_doctor_code=? group by dri_date";
-					reportFooterQuery=" from doctor_referral_incentives inner join doctor_master on dr_code=dri_doctor_code left join exclude_referral_bu e on e.erb_bucode=dri_bucode where e.erb_bucode is null and date(dri_date)>=str_to_date(?,'%d/%m/%Y') and date(dri_date)<=str_to_date(?,'%d/%m/%Y') and dri_doctor_code=? ";
+					groupedFromClause=" from doctor_referral_incentives inner join doctor_master on dr_code=dri_doctor_code left join exclude_referral_bu e on e.erb_bucode=dri_bucode where e.erb_bucode is null and date(dri_date)>=str_to_date(?,'%d/%m/%Y') and date(dri_date)<=str_to_date(?,'%d/%m/%Y') and dri_doctor_code=? group by dri_date";
+					totalsFromClause=" from doctor_referral_incentives inner join doctor_master on dr_code=dri_doctor_code left join exclude_referral_bu e on e.erb_bucode=dri_bucode where e.erb_bucode is null and date(dri_date)>=str_to_date(?,'%d/%m/%Y') and date(dri_date)<=str_to_date(?,'%d/%m/%Y') and dri_doctor_code=? ";
 					c1=new HashMap<String,String>();
 					c1.put("margin","2");
 					c1.put("width",String.valueOf(dateWidth));
@@ -260,8 +260,8 @@ public class GenerateReferralDetailReport extends WritePDF {
 					// The select list is kept without the grouped FROM clause so the footer query
 					// can reuse it against the ungrouped FROM. That yields a single row of grand
 					// totals.
-					rSelect=reportSelect;
-					reportSelect=reportSelect+reportQuery;
+					amountSelectList=reportSelect;
+					reportSelect=reportSelect+groupedFromClause;
 					pstmt=conn.prepareStatement(reportBegin+reportSelect);
 					pstmt.clearParameters();
 					pstmt.setString(1, fromDate);
@@ -273,7 +273,7 @@ public class GenerateReferralDetailReport extends WritePDF {
 					rs.close();
 					pstmt.close();
 					
-					pstmt=conn.prepareStatement("select 'Total' rdate"+rSelect+reportFooterQuery);
+					pstmt=conn.prepareStatement("select 'Total' rdate"+amountSelectList+totalsFromClause);
 					pstmt.clearParameters();
 					pstmt.setString(1, fromDate);
 					pstmt.setString(2, toDate);
