@@ -158,7 +158,7 @@ public class GenerateBuReport extends WritePDF {
 			float pageWidth = (getPageWidth() - getPageMarginLeft() - getPageMarginRight());
 			float dateWidth = (pageWidth * 15f / 100f);
 			float billNoWidth = (pageWidth * 15f / 100f);
-			float billAmtWidth = (pageWidth * 20f / 100f);
+			float cashAmtWidth = (pageWidth * 20f / 100f);
 			float corpAmtWidth = (pageWidth * 15f / 100f);
 			float cancelAmtWidth = (pageWidth * 15f / 100f);
 			float totalWidth = (pageWidth * 20f / 100f);
@@ -184,7 +184,7 @@ public class GenerateBuReport extends WritePDF {
 
 			c1 = new HashMap<String, String>();
 			c1.put("margin", "2");
-			c1.put("width", String.valueOf(billAmtWidth));
+			c1.put("width", String.valueOf(cashAmtWidth));
 			c1.put("caption", "Cash");
 			c1.put("name", "cashamount");
 			c1.put("align", "r");
