@@ -41,7 +41,7 @@ public class GeneratePharmacyCorporate extends WritePDF {
         HashMap<String, String> CorpDetails = com.mileria.hms.utils.CommonUtil.GetCorporateAddress();
         if (getDocument().getNumberOfPages() == 1) {
             title.put("size", "14");
-            title.put("title", (String) CorpDetails.get("branchName"));
+            title.put("title", CorpDetails.get("branchName"));
             title.put("width", String.valueOf(this.getContentWidth() - 50.0F));
             title.put("align", "c");
             title.put("font", "b");
@@ -49,7 +49,7 @@ public class GeneratePharmacyCorporate extends WritePDF {
 
             title = new HashMap<String, String>();
             title.put("size", "8");
-            title.put("title", (String) CorpDetails.get("Address"));
+            title.put("title", CorpDetails.get("Address"));
             title.put("width", String.valueOf(this.getContentWidth() - 50.0F));
             title.put("align", "c");
             title.put("font", "b");
@@ -57,10 +57,10 @@ public class GeneratePharmacyCorporate extends WritePDF {
 
             // Reference comparison with "" plus a length check; the line is added only when
             // Address1 is a non-empty string.
-            if (((String) CorpDetails.get("Address1") != "") && (((String) CorpDetails.get("Address1")).length() > 0)) {
+            if ((CorpDetails.get("Address1") != "") && (CorpDetails.get("Address1").length() > 0)) {
                 title = new HashMap<String, String>();
                 title.put("size", "8");
-                title.put("title", (String) CorpDetails.get("Address1"));
+                title.put("title", CorpDetails.get("Address1"));
                 title.put("width", String.valueOf(this.getContentWidth() - 50.0F));
                 title.put("align", "c");
                 title.put("font", "b");
@@ -69,7 +69,7 @@ public class GeneratePharmacyCorporate extends WritePDF {
 
             title = new HashMap<String, String>();
             title.put("size", "8");
-            title.put("title", (String) CorpDetails.get("City"));
+            title.put("title", CorpDetails.get("City"));
             title.put("width", String.valueOf(this.getContentWidth() - 50.0F));
             title.put("align", "c");
             title.put("font", "b");
@@ -77,7 +77,7 @@ public class GeneratePharmacyCorporate extends WritePDF {
 
             title = new HashMap<String, String>();
             title.put("size", "10");
-            title.put("title", "Phone - " + (String) CorpDetails.get("Phone"));
+            title.put("title", "Phone - " + CorpDetails.get("Phone"));
             title.put("width", String.valueOf(this.getContentWidth() - 50.0F));
             title.put("align", "c");
             Titles.add(title);
@@ -125,11 +125,11 @@ public class GeneratePharmacyCorporate extends WritePDF {
              // Column widths are percentages of the printable width and add up to 100:
              // 10+15+15+40+20.
              float pageWidth = this.getPageWidth() - this.getPageMarginLeft() - this.getPageMarginRight();
-             float snoWidth = (float) (pageWidth * 10.0F / 100.0F);
-             float dateWidth = (float) (pageWidth * 15.0F / 100.0F);
-             float ipnoWidth = (float) (pageWidth * 15.0F / 100.0F);
-             float nameWidth = (float) (pageWidth * 40.0F / 100.0F);
-             float amountWidth = (float) (pageWidth * 20.0F / 100.0F);
+             float snoWidth = (pageWidth * 10.0F / 100.0F);
+             float dateWidth = (pageWidth * 15.0F / 100.0F);
+             float ipnoWidth = (pageWidth * 15.0F / 100.0F);
+             float nameWidth = (pageWidth * 40.0F / 100.0F);
+             float amountWidth = (pageWidth * 20.0F / 100.0F);
              ArrayList<HashMap<String, String>> c = new ArrayList<HashMap<String, String>>();
              HashMap<String, String> c1 = new HashMap<String, String>();
             c1.put("margin", "0");
