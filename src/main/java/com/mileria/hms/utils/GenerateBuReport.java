@@ -155,13 +155,13 @@ public class GenerateBuReport extends WritePDF {
 			HashMap<String, String> title = new HashMap<String, String>();
 
 			// Column shares below add to 100% of the width between margins.
-			float pageWidth = (getPageWidth() - getPageMarginLeft() - getPageMarginRight());
-			float dateWidth = (pageWidth * 15f / 100f);
-			float billNoWidth = (pageWidth * 15f / 100f);
-			float cashAmtWidth = (pageWidth * 20f / 100f);
-			float corpAmtWidth = (pageWidth * 15f / 100f);
-			float cancelAmtWidth = (pageWidth * 15f / 100f);
-			float totalWidth = (pageWidth * 20f / 100f);
+			float contentWidth = (getPageWidth() - getPageMarginLeft() - getPageMarginRight());
+			float dateWidth = (contentWidth * 15f / 100f);
+			float billNoWidth = (contentWidth * 15f / 100f);
+			float cashAmtWidth = (contentWidth * 20f / 100f);
+			float corpAmtWidth = (contentWidth * 15f / 100f);
+			float cancelAmtWidth = (contentWidth * 15f / 100f);
+			float totalWidth = (contentWidth * 20f / 100f);
 			
 			ArrayList<HashMap<String, String>> c = new ArrayList<HashMap<String, String>>();
 			HashMap<String, String> c1 = new HashMap<String, String>();

@@ -131,25 +131,25 @@ public class GenerateConsolidatedIncomeStatement extends WritePDF{
 			ArrayList<HashMap<String, String>> titles = new ArrayList<HashMap<String, String>>();
 			HashMap<String, String> title = new HashMap<String, String>();
 
-			float pageWidth =getPageWidth()-getPageMarginLeft()-getPageMarginRight();
+			float contentWidth =getPageWidth()-getPageMarginLeft()-getPageMarginRight();
 			
 			// These percentages add up to 100 of the usable width: Date 6, then TMC 7+7+7+8 = 29,
 			// TSS 7+7+7+8 = 29, TCC 7+7+7+7 = 28, and grand Total 8. Change them together with the
 			// group widths in createTableHeader so the two header rows stay aligned.
-			float dateWidth=pageWidth*6/100;
-			float tmcCashWidth=pageWidth*7/100;
-			float tmcCardWidth=pageWidth*7/100;
-			float tmcCorporateWidth=pageWidth*7/100;
-			float tmcTotalWidth=pageWidth*8/100;
-			float tssCashWidth=pageWidth*7/100;
-			float tssCardWidth=pageWidth*7/100;
-			float tssCorporateWidth=pageWidth*7/100;
-			float tssTotalWidth=pageWidth*8/100;
-			float tccCashWidth=pageWidth*7/100;
-			float tccCardWidth=pageWidth*7/100;
-			float tccCorporateWidth=pageWidth*7/100;
-			float tccTotalWidth=pageWidth*7/100;
-			float totalWidth=pageWidth*8/100;
+			float dateWidth=contentWidth*6/100;
+			float tmcCashWidth=contentWidth*7/100;
+			float tmcCardWidth=contentWidth*7/100;
+			float tmcCorporateWidth=contentWidth*7/100;
+			float tmcTotalWidth=contentWidth*8/100;
+			float tssCashWidth=contentWidth*7/100;
+			float tssCardWidth=contentWidth*7/100;
+			float tssCorporateWidth=contentWidth*7/100;
+			float tssTotalWidth=contentWidth*8/100;
+			float tccCashWidth=contentWidth*7/100;
+			float tccCardWidth=contentWidth*7/100;
+			float tccCorporateWidth=contentWidth*7/100;
+			float tccTotalWidth=contentWidth*7/100;
+			float totalWidth=contentWidth*8/100;
 
 	
 			// Each column's "name" equals a column alias in the two queries below. Renaming either
@@ -540,12 +540,12 @@ public class GenerateConsolidatedIncomeStatement extends WritePDF{
 			// The group widths must equal the sum of the matching column widths set in
 			// writeSimpleDocument. The five upper cells add up to 6 + 29 + 29 + 28 + 8 = 100
 			// percent.
-			float pageWidth =getPageWidth()-getPageMarginLeft()-getPageMarginRight();
+			float contentWidth =getPageWidth()-getPageMarginLeft()-getPageMarginRight();
 			
-			float dateWidth=pageWidth*6/100;
-			float branchWidth=pageWidth*29/100;
-			float branchTccWidth=pageWidth*28/100;
-			float totalWidth=pageWidth*8/100;
+			float dateWidth=contentWidth*6/100;
+			float branchWidth=contentWidth*29/100;
+			float branchTccWidth=contentWidth*28/100;
+			float totalWidth=contentWidth*8/100;
 		// Upper header row: branch group captions spanning their columns
 		ArrayList<HashMap<String, String>> headerColumns = new ArrayList<HashMap<String, String>>();
 		HashMap<String, String> headerColumn = new HashMap<String, String>();

@@ -124,12 +124,12 @@ public class GeneratePharmacyCorporate extends WritePDF {
             HashMap<String, String> title = new HashMap<String, String>();
              // Column widths are percentages of the printable width and add up to 100:
              // 10+15+15+40+20.
-             float pageWidth = this.getPageWidth() - this.getPageMarginLeft() - this.getPageMarginRight();
-             float snoWidth = (pageWidth * 10.0F / 100.0F);
-             float dateWidth = (pageWidth * 15.0F / 100.0F);
-             float ipnoWidth = (pageWidth * 15.0F / 100.0F);
-             float nameWidth = (pageWidth * 40.0F / 100.0F);
-             float amountWidth = (pageWidth * 20.0F / 100.0F);
+             float contentWidth = this.getPageWidth() - this.getPageMarginLeft() - this.getPageMarginRight();
+             float snoWidth = (contentWidth * 10.0F / 100.0F);
+             float dateWidth = (contentWidth * 15.0F / 100.0F);
+             float ipnoWidth = (contentWidth * 15.0F / 100.0F);
+             float nameWidth = (contentWidth * 40.0F / 100.0F);
+             float amountWidth = (contentWidth * 20.0F / 100.0F);
              ArrayList<HashMap<String, String>> c = new ArrayList<HashMap<String, String>>();
              HashMap<String, String> c1 = new HashMap<String, String>();
             c1.put("margin", "0");

@@ -124,11 +124,11 @@ public class GenerateReferralDetailReport extends WritePDF {
 			
 			ArrayList<HashMap<String,String>> titles =new ArrayList<HashMap<String,String>>();
 			HashMap<String,String> title=new HashMap<String,String>();
-			float pageWidth=this.getPageWidth()-this.getPageMarginLeft()-this.getPageMarginRight();
+			float contentWidth=this.getPageWidth()-this.getPageMarginLeft()-this.getPageMarginRight();
 			// The date column takes 10% of the printable width, and each business-unit column
 			// takes 13%.
-			float dateWidth=pageWidth*10/100f;
-			float buWidth=pageWidth*13/100f;
+			float dateWidth=contentWidth*10/100f;
+			float buWidth=contentWidth*13/100f;
 			ArrayList<HashMap<String,String>> c=new ArrayList<HashMap<String,String>>();
 			HashMap<String,String> c1=new HashMap<String,String>();
 			String doctorCondition="";

@@ -118,11 +118,11 @@ public class GenerateReferralReport extends WritePDF {
 			
 			ArrayList<HashMap<String,String>> c=new ArrayList<HashMap<String,String>>();
 			HashMap<String,String> c1=new HashMap<String,String>();
-			float pageWidth=this.getPageWidth()-this.getPageMarginLeft()-this.getPageMarginRight();
+			float contentWidth=this.getPageWidth()-this.getPageMarginLeft()-this.getPageMarginRight();
 			// The column widths of 15%, 55% and 30% sum to the full printable width.
-			float snoWidth=pageWidth*15/100f;
-			float doctorWidth=pageWidth*55/100f;
-			float amountWidth=pageWidth*30/100f;
+			float snoWidth=contentWidth*15/100f;
+			float doctorWidth=contentWidth*55/100f;
+			float amountWidth=contentWidth*30/100f;
 			
 			c1.put("margin","2");
 			c1.put("width",String.valueOf(snoWidth));
