@@ -528,7 +528,7 @@ public class GenerateConsolidatedIncomeStatement extends WritePDF{
 		int columnCount = columns.size();
 
 		// The full header takes two rows, so the page-break check below reserves 2 * height.
-		float originalPosition = startYPos - (height * 2);
+		float headerBottomY = startYPos - (height * 2);
 
 		PDFont font = PDType1Font.TIMES_BOLD;
 
@@ -587,7 +587,7 @@ public class GenerateConsolidatedIncomeStatement extends WritePDF{
 
 		// This starts a new page when the two rows would drop below the content area. It has to
 		// happen before any line is drawn, since drawing uses the current page content.
-		if (this.getPageContentMinHeight() > originalPosition) {
+		if (this.getPageContentMinHeight() > headerBottomY) {
 			this.createPageAndChangePos(); // create new page
 		}
 
