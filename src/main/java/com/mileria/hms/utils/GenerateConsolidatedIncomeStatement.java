@@ -476,8 +476,8 @@ public class GenerateConsolidatedIncomeStatement extends WritePDF{
 			titles.add(title);
 			
 
-			// The values start 20 points right of the middle of the content width, to the right of
-			// the right-aligned labels that end there.
+			// The values start 20 points right of the middle of the content width and end to the
+			// right of the right-aligned labels, which end at two thirds of it.
 			this.createTitle((this.getContentWidth()/2)+20, cy, titles);
 			this.changeYPosBy(5);
 			this.closeContent();
