@@ -79,7 +79,6 @@ public class GenerateIncentiveReport {
         PreparedStatement pstmtCond = null;
         this.fromDate = fromDate;
         this.toDate = toDate;
-        String reportQuery = "";
         try {
             String incentiveCol = "icd_ref_amount";
             String IncentiveColCap = "Referral";
@@ -250,8 +249,7 @@ public class GenerateIncentiveReport {
                 remakeQuery.append("group by date(bh_added_date) ");
                 remakeQuery.append("order by date(bh_added_date)");
             }
-            reportQuery = remakeQuery.toString();
-            pstmt = conn.prepareStatement(reportQuery);
+            pstmt = conn.prepareStatement(remakeQuery.toString());
             bindParams(pstmt, params);
             // writeAll with true writes the column aliases as the header row, so the quoted
             // aliases above become the CSV headings.
