@@ -104,8 +104,8 @@ public class GenerateReferralDetailReport extends WritePDF {
 		PreparedStatement pstmt=null;
 		ResultSet rs1=null;
 		PreparedStatement pstmt1=null;
-		ResultSet rsCond=null;
-		PreparedStatement pstmtCond=null;
+		ResultSet rsDoctors=null;
+		PreparedStatement pstmtDoctors=null;
 		this.fromDate=fromDate;
 		this.toDate=toDate;
 		try {
@@ -134,7 +134,7 @@ public class GenerateReferralDetailReport extends WritePDF {
 			String doctorCondition="";
 			boolean first=true;
 			
-			// The extra filter is appended only for a specific doctor. Parameter 3 of pstmtCond
+			// The extra filter is appended only for a specific doctor. Parameter 3 of pstmtDoctors
 			// must be bound under the same condition, or the placeholder count will not match.
 			if(!"0".equals(doctorCode)){
 				doctorCondition=" and dri_doctor_code=?";
@@ -142,14 +142,14 @@ public class GenerateReferralDetailReport extends WritePDF {
 			// Rows with no business unit are listed as 'Room Rent' with code 101. That code later
 			// forms the t_101_amount column name and the case test in the per-day query.
 			pstmt1=conn.prepareStatement("select distinct ifnull(bum_buname,'Room Rent') bum_buname,ifnull(bum_code,101) bum_code from doctor_referral_incentives inner join doctor_master on dr_code=dri_doctor_code left join bu_master on bum_code=dri_bucode left join exclude_referral_bu e on e.erb_bucode=dri_bucode where e.erb_bucode is null and date(dri_date)>=str_to_date(?,'%d/%m/%Y') and date(dri_date)<=str_to_date(?,'%d/%m/%Y') and dri_doctor_code=? order by ifnull(bum_buname,'Room Rent')");
-			pstmtCond=conn.prepareStatement("select dr_code,dr_name from doctor_referral_incentives inner join doctor_master on dr_code=dri_doctor_code left join exclude_referral_bu e on e.erb_bucode=dri_bucode where e.erb_bucode is null and date(dri_date)>=str_to_date(?,'%d/%m/%Y') and date(dri_date)<=str_to_date(?,'%d/%m/%Y')"+doctorCondition+" group by dr_code,dr_name");
-			pstmtCond.setString(1, fromDate);
-			pstmtCond.setString(2, toDate);
+			pstmtDoctors=conn.prepareStatement("select dr_code,dr_name from doctor_referral_incentives inner join doctor_master on dr_code=dri_doctor_code left join exclude_referral_bu e on e.erb_bucode=dri_bucode where e.erb_bucode is null and date(dri_date)>=str_to_date(?,'%d/%m/%Y') and date(dri_date)<=str_to_date(?,'%d/%m/%Y')"+doctorCondition+" group by dr_code,dr_name");
+			pstmtDoctors.setString(1, fromDate);
+			pstmtDoctors.setString(2, toDate);
 			if(!"0".equals(doctorCode)){
-				pstmtCond.setString(3, doctorCode);
+				pstmtDoctors.setString(3, doctorCode);
 			}
-			rsCond=pstmtCond.executeQuery();
-			while(rsCond.next()){
+			rsDoctors=pstmtDoctors.executeQuery();
+			while(rsDoctors.next()){
 				c.clear();
 				if(!first){
 					// Every doctor after the first starts on a new page, so each doctor's tables
@@ -160,7 +160,7 @@ public class GenerateReferralDetailReport extends WritePDF {
 				titles.clear();
 				title=new HashMap<String,String>();
 				title.put("size","10");
-				title.put("title","DOCTOR NAME : "+rsCond.getString("dr_name"));
+				title.put("title","DOCTOR NAME : "+rsDoctors.getString("dr_name"));
 				title.put("width",String.valueOf(this.getContentWidth()*80/100f));
 				title.put("align","l");
 				title.put("font","b");
@@ -171,7 +171,7 @@ public class GenerateReferralDetailReport extends WritePDF {
 				pstmt1.clearParameters();
 				pstmt1.setString(1, fromDate);
 				pstmt1.setString(2, toDate);
-				pstmt1.setString(3, rsCond.getString("dr_code"));
+				pstmt1.setString(3, rsDoctors.getString("dr_code"));
 				rs1=pstmt1.executeQuery();
 				
 				while(rs1.next()){
@@ -266,7 +266,7 @@ public class GenerateReferralDetailReport extends WritePDF {
 					pstmt.clearParameters();
 					pstmt.setString(1, fromDate);
 					pstmt.setString(2, toDate);
-					pstmt.setString(3, rsCond.getString("dr_code"));
+					pstmt.setString(3, rsDoctors.getString("dr_code"));
 					rs=pstmt.executeQuery();
 					cy=createTableContent(columns,rs,25,2,this.getPageWidth()-this.getPageMarginLeft()-this.getPageMarginRight(),this.getPageMarginLeft(),this.getCurrentYPos(),2,false,10);
 					this.setCurrentYPos(cy);
@@ -277,7 +277,7 @@ public class GenerateReferralDetailReport extends WritePDF {
 					pstmt.clearParameters();
 					pstmt.setString(1, fromDate);
 					pstmt.setString(2, toDate);
-					pstmt.setString(3, rsCond.getString("dr_code"));
+					pstmt.setString(3, rsDoctors.getString("dr_code"));
 					rs=pstmt.executeQuery();
 					ResultSetMetaData rsmd=rs.getMetaData();
 					HashMap<String,String> footerValues=new HashMap<String,String>();
@@ -305,10 +305,10 @@ public class GenerateReferralDetailReport extends WritePDF {
 			try{
 				if(rs!=null)rs.close();
 				if(rs1!=null)rs1.close();
-				if(rsCond!=null)rsCond.close();
+				if(rsDoctors!=null)rsDoctors.close();
 				if(pstmt!=null)pstmt.close();
 				if(pstmt1!=null)pstmt1.close();
-				if(pstmtCond!=null)pstmtCond.close();
+				if(pstmtDoctors!=null)pstmtDoctors.close();
 				if(conn!=null)conn.close();
 				// The document is closed even when a query fails. Only SQLException from closing
 				// is swallowed.
