@@ -103,8 +103,8 @@ public class GeneratePharmacyCorporate extends WritePDF {
         PreparedStatement pstmt = null;
         ResultSet rs1 = null;
         PreparedStatement pstmt1 = null;
-        ResultSet rsCond = null;
-        PreparedStatement pstmtCond = null;
+        ResultSet rsCompanies = null;
+        PreparedStatement pstmtCompanies = null;
         this.fromDate = fromDate;
         this.toDate = toDate;
         try {
@@ -177,18 +177,18 @@ public class GeneratePharmacyCorporate extends WritePDF {
             pstmt = conn.prepareStatement("select round(sum(d.dh_total_pharmacy),2) amount from discharge_header d inner join patient_master p on d.dh_patient_code=p.pam_code inner join ins_company_master i on i.icm_code=p.pam_sponsor_code where d.dh_sponsor_amount>0 and d.dh_status=1 and p.pam_sponsor_code=? and date(dh_added_date)>=str_to_date(?,'%d/%m/%Y') and date(dh_added_date)<=str_to_date(?,'%d/%m/%Y') ");
             // Companies are found with the same status, sponsor-amount and date filters as the
             // detail and total queries, so each heading has matching rows.
-            pstmtCond = conn.prepareStatement("select distinct icm_name,icm_code from discharge_header d inner join patient_master p on d.dh_patient_code=p.pam_code inner join ins_company_master i on i.icm_code=p.pam_sponsor_code where d.dh_sponsor_amount>0 and d.dh_status=1 and date(dh_added_date)>=str_to_date(?,'%d/%m/%Y') and date(dh_added_date)<=str_to_date(?,'%d/%m/%Y')");
-            pstmtCond.setString(1, fromDate);
-            pstmtCond.setString(2, toDate);
-            rsCond = pstmtCond.executeQuery();
+            pstmtCompanies = conn.prepareStatement("select distinct icm_name,icm_code from discharge_header d inner join patient_master p on d.dh_patient_code=p.pam_code inner join ins_company_master i on i.icm_code=p.pam_sponsor_code where d.dh_sponsor_amount>0 and d.dh_status=1 and date(dh_added_date)>=str_to_date(?,'%d/%m/%Y') and date(dh_added_date)<=str_to_date(?,'%d/%m/%Y')");
+            pstmtCompanies.setString(1, fromDate);
+            pstmtCompanies.setString(2, toDate);
+            rsCompanies = pstmtCompanies.executeQuery();
             // For each company: heading, table header, detail rows, then a total footer, with the
             // Y position carried forward after each part.
-            while (rsCond.next()) {
+            while (rsCompanies.next()) {
 
                  Titles.clear();
                  title = new HashMap<String, String>();
                 title.put("size", "10");
-                title.put("title", "CORPORATE NAME : " + rsCond.getString("icm_name"));
+                title.put("title", "CORPORATE NAME : " + rsCompanies.getString("icm_name"));
                 title.put("width", String.valueOf(this.getContentWidth() * 80.0F / 100.0F));
                 title.put("align", "l");
                 title.put("font", "b");
@@ -200,7 +200,7 @@ public class GeneratePharmacyCorporate extends WritePDF {
                 // The two statements are prepared once and reused for each company; the parameters
                 // are reset and rebound every time.
                 pstmt1.clearParameters();
-                pstmt1.setString(1, rsCond.getString("icm_code"));
+                pstmt1.setString(1, rsCompanies.getString("icm_code"));
                 pstmt1.setString(2, fromDate);
                 pstmt1.setString(3, toDate);
                 rs1 = pstmt1.executeQuery();
@@ -208,7 +208,7 @@ public class GeneratePharmacyCorporate extends WritePDF {
                 this.setCurrentYPos(cy);
                 rs1.close();
                 pstmt.clearParameters();
-                pstmt.setString(1, rsCond.getString("icm_code"));
+                pstmt.setString(1, rsCompanies.getString("icm_code"));
                 pstmt.setString(2, fromDate);
                 pstmt.setString(3, toDate);
                 rs = pstmt.executeQuery();
@@ -238,8 +238,8 @@ public class GeneratePharmacyCorporate extends WritePDF {
                 if (rs1 != null) {
                     rs1.close();
                 }
-                if (rsCond != null) {
-                    rsCond.close();
+                if (rsCompanies != null) {
+                    rsCompanies.close();
                 }
                 if (pstmt != null) {
                     pstmt.close();
@@ -247,8 +247,8 @@ public class GeneratePharmacyCorporate extends WritePDF {
                 if (pstmt1 != null) {
                     pstmt1.close();
                 }
-                if (pstmtCond != null) {
-                    pstmtCond.close();
+                if (pstmtCompanies != null) {
+                    pstmtCompanies.close();
                 }
                 if (conn != null) {
                     conn.close();
