@@ -207,13 +207,13 @@ public class GenerateReferralDetailReport extends WritePDF {
 				
 				String reportBegin="",reportSelect="",groupedFromClause="",totalsFromClause="",amountSelectList="";
 				ArrayList<HashMap<String,String>> columns=new ArrayList<HashMap<String,String>>();
-				// s counts the business-unit columns plus Total. The Date column is added
+				// columnCount covers the business-unit columns plus Total. The Date column is added
 				// separately to every chunk.
-				int s=c.size();
-				int j=1;
+				int columnCount=c.size();
+				int end=1;
 				int start=0;
 				// columns are split over several tables when they do not fit on one row
-				while(j<s){
+				while(end<columnCount){
 					columns.clear();
 					reportBegin="select date_format(dri_date,'%d/%m/%Y') rdate";
 					reportSelect="";
@@ -228,21 +228,21 @@ public class GenerateReferralDetailReport extends WritePDF {
 					columns.add(c1);
 					// With 7 or fewer columns, one table holds them all. With more, the first pass
 					// covers indexes 0-6, each later pass the next six (7-12, 13-18, ...) and the
-					// last one the rest. For example, with s=10 the first pass takes 0-6 and the
+					// last one the rest. For example, with columnCount=10 the first pass takes 0-6 and the
 					// second takes 7-9, each preceded by Date.
-					if(s<=7){
+					if(columnCount<=7){
 						start=0;
-						j=s;
+						end=columnCount;
 					}
-					else if( s<=j+6){
-						start=s-(s-j);
-						j=s;
+					else if( columnCount<=end+6){
+						start=columnCount-(columnCount-end);
+						end=columnCount;
 					}
 					else{
-						j=j+6;
-						start=(j==7)?0:j-6;
+						end=end+6;
+						start=(end==7)?0:end-6;
 					}
-					for(int i=start;i<j;i++){
+					for(int i=start;i<end;i++){
 						columns.add(c.get(i));
 						if("totalamount".equals(c.get(i).get("name"))){
 							// Total sums every amount that passes the filters, not only the units
