@@ -104,8 +104,8 @@ public class GenerateReferralDetailReport extends WritePDF {
 		PreparedStatement pstmt=null;
 		ResultSet rs1=null;
 		PreparedStatement pstmt1=null;
-		ResultSet rsCond=null;
-		PreparedStatement pstmtCond=null;
+		ResultSet rsDoctors=null;
+		PreparedStatement pstmtDoctors=null;
 		this.fromDate=fromDate;
 		this.toDate=toDate;
 		try {
@@ -124,17 +124,17 @@ public class GenerateReferralDetailReport extends WritePDF {
 			
 			ArrayList<HashMap<String,String>> titles =new ArrayList<HashMap<String,String>>();
 			HashMap<String,String> title=new HashMap<String,String>();
-			float pageWidth=this.getPageWidth()-this.getPageMarginLeft()-this.getPageMarginRight();
+			float contentWidth=this.getPageWidth()-this.getPageMarginLeft()-this.getPageMarginRight();
 			// The date column takes 10% of the printable width, and each business-unit column
 			// takes 13%.
-			float dateWidth=pageWidth*10/100f;
-			float buWidth=pageWidth*13/100f;
+			float dateWidth=contentWidth*10/100f;
+			float buWidth=contentWidth*13/100f;
 			ArrayList<HashMap<String,String>> c=new ArrayList<HashMap<String,String>>();
 			HashMap<String,String> c1=new HashMap<String,String>();
 			String doctorCondition="";
 			boolean first=true;
 			
-			// The extra filter is appended only for a specific doctor. Parameter 3 of pstmtCond
+			// The extra filter is appended only for a specific doctor. Parameter 3 of pstmtDoctors
 			// must be bound under the same condition, or the placeholder count will not match.
 			if(!"0".equals(doctorCode)){
 				doctorCondition=" and dri_doctor_code=?";
@@ -142,14 +142,14 @@ public class GenerateReferralDetailReport extends WritePDF {
 			// Rows with no business unit are listed as 'Room Rent' with code 101. That code later
 			// forms the t_101_amount column name and the case test in the per-day query.
 			pstmt1=conn.prepareStatement("select distinct ifnull(bum_buname,'Room Rent') bum_buname,ifnull(bum_code,101) bum_code from doctor_referral_incentives inner join doctor_master on dr_code=dri_doctor_code left join bu_master on bum_code=dri_bucode left join exclude_referral_bu e on e.erb_bucode=dri_bucode where e.erb_bucode is null and date(dri_date)>=str_to_date(?,'%d/%m/%Y') and date(dri_date)<=str_to_date(?,'%d/%m/%Y') and dri_doctor_code=? order by ifnull(bum_buname,'Room Rent')");
-			pstmtCond=conn.prepareStatement("select dr_code,dr_name from doctor_referral_incentives inner join doctor_master on dr_code=dri_doctor_code left join exclude_referral_bu e on e.erb_bucode=dri_bucode where e.erb_bucode is null and date(dri_date)>=str_to_date(?,'%d/%m/%Y') and date(dri_date)<=str_to_date(?,'%d/%m/%Y')"+doctorCondition+" group by dr_code,dr_name");
-			pstmtCond.setString(1, fromDate);
-			pstmtCond.setString(2, toDate);
+			pstmtDoctors=conn.prepareStatement("select dr_code,dr_name from doctor_referral_incentives inner join doctor_master on dr_code=dri_doctor_code left join exclude_referral_bu e on e.erb_bucode=dri_bucode where e.erb_bucode is null and date(dri_date)>=str_to_date(?,'%d/%m/%Y') and date(dri_date)<=str_to_date(?,'%d/%m/%Y')"+doctorCondition+" group by dr_code,dr_name");
+			pstmtDoctors.setString(1, fromDate);
+			pstmtDoctors.setString(2, toDate);
 			if(!"0".equals(doctorCode)){
-				pstmtCond.setString(3, doctorCode);
+				pstmtDoctors.setString(3, doctorCode);
 			}
-			rsCond=pstmtCond.executeQuery();
-			while(rsCond.next()){
+			rsDoctors=pstmtDoctors.executeQuery();
+			while(rsDoctors.next()){
 				c.clear();
 				if(!first){
 					// Every doctor after the first starts on a new page, so each doctor's tables
@@ -160,7 +160,7 @@ public class GenerateReferralDetailReport extends WritePDF {
 				titles.clear();
 				title=new HashMap<String,String>();
 				title.put("size","10");
-				title.put("title","DOCTOR NAME : "+rsCond.getString("dr_name"));
+				title.put("title","DOCTOR NAME : "+rsDoctors.getString("dr_name"));
 				title.put("width",String.valueOf(this.getContentWidth()*80/100f));
 				title.put("align","l");
 				title.put("font","b");
@@ -171,7 +171,7 @@ public class GenerateReferralDetailReport extends WritePDF {
 				pstmt1.clearParameters();
 				pstmt1.setString(1, fromDate);
 				pstmt1.setString(2, toDate);
-				pstmt1.setString(3, rsCond.getString("dr_code"));
+				pstmt1.setString(3, rsDoctors.getString("dr_code"));
 				rs1=pstmt1.executeQuery();
 				
 				while(rs1.next()){
@@ -205,20 +205,20 @@ public class GenerateReferralDetailReport extends WritePDF {
 				c1.put("align","r");
 				c.add(c1);
 				
-				String reportBegin="",reportSelect="",reportQuery="",reportFooterQuery="",rSelect="";
+				String reportBegin="",reportSelect="",groupedFromClause="",totalsFromClause="",amountSelectList="";
 				ArrayList<HashMap<String,String>> columns=new ArrayList<HashMap<String,String>>();
-				// s counts the business-unit columns plus Total. The Date column is added
+				// columnCount covers the business-unit columns plus Total. The Date column is added
 				// separately to every chunk.
-				int s=c.size();
-				int j=1;
+				int columnCount=c.size();
+				int end=1;
 				int start=0;
 				// columns are split over several tables when they do not fit on one row
-				while(j<s){
+				while(end<columnCount){
 					columns.clear();
 					reportBegin="select date_format(dri_date,'%d/%m/%Y') rdate";
 					reportSelect="";
-					reportQuery=" from doctor_referral_incentives inner join doctor_master on dr_code=dri_doctor_code left join exclude_referral_bu e on e.erb_bucode=dri_bucode where e.erb_bucode is null and date(dri_date)>=str_to_date(?,'%d/%m/%Y') and date(dri_date)<=str_to_date(?,'%d/%m/%Y') and dri_doctor_code=? group by dri_date";
-					reportFooterQuery=" from doctor_referral_incentives inner join doctor_master on dr_code=dri_doctor_code left join exclude_referral_bu e on e.erb_bucode=dri_bucode where e.erb_bucode is null and date(dri_date)>=str_to_date(?,'%d/%m/%Y') and date(dri_date)<=str_to_date(?,'%d/%m/%Y') and dri_doctor_code=? ";
+					groupedFromClause=" from doctor_referral_incentives inner join doctor_master on dr_code=dri_doctor_code left join exclude_referral_bu e on e.erb_bucode=dri_bucode where e.erb_bucode is null and date(dri_date)>=str_to_date(?,'%d/%m/%Y') and date(dri_date)<=str_to_date(?,'%d/%m/%Y') and dri_doctor_code=? group by dri_date";
+					totalsFromClause=" from doctor_referral_incentives inner join doctor_master on dr_code=dri_doctor_code left join exclude_referral_bu e on e.erb_bucode=dri_bucode where e.erb_bucode is null and date(dri_date)>=str_to_date(?,'%d/%m/%Y') and date(dri_date)<=str_to_date(?,'%d/%m/%Y') and dri_doctor_code=? ";
 					c1=new HashMap<String,String>();
 					c1.put("margin","2");
 					c1.put("width",String.valueOf(dateWidth));
@@ -228,21 +228,21 @@ public class GenerateReferralDetailReport extends WritePDF {
 					columns.add(c1);
 					// With 7 or fewer columns, one table holds them all. With more, the first pass
 					// covers indexes 0-6, each later pass the next six (7-12, 13-18, ...) and the
-					// last one the rest. For example, with s=10 the first pass takes 0-6 and the
+					// last one the rest. For example, with columnCount=10 the first pass takes 0-6 and the
 					// second takes 7-9, each preceded by Date.
-					if(s<=7){
+					if(columnCount<=7){
 						start=0;
-						j=s;
+						end=columnCount;
 					}
-					else if( s<=j+6){
-						start=s-(s-j);
-						j=s;
+					else if( columnCount<=end+6){
+						start=columnCount-(columnCount-end);
+						end=columnCount;
 					}
 					else{
-						j=j+6;
-						start=(j==7)?0:j-6;
+						end=end+6;
+						start=(end==7)?0:end-6;
 					}
-					for(int i=start;i<j;i++){
+					for(int i=start;i<end;i++){
 						columns.add(c.get(i));
 						if("totalamount".equals(c.get(i).get("name"))){
 							// Total sums every amount that passes the filters, not only the units
@@ -260,24 +260,24 @@ public class GenerateReferralDetailReport extends WritePDF {
 					// The select list is kept without the grouped FROM clause so the footer query
 					// can reuse it against the ungrouped FROM. That yields a single row of grand
 					// totals.
-					rSelect=reportSelect;
-					reportSelect=reportSelect+reportQuery;
+					amountSelectList=reportSelect;
+					reportSelect=reportSelect+groupedFromClause;
 					pstmt=conn.prepareStatement(reportBegin+reportSelect);
 					pstmt.clearParameters();
 					pstmt.setString(1, fromDate);
 					pstmt.setString(2, toDate);
-					pstmt.setString(3, rsCond.getString("dr_code"));
+					pstmt.setString(3, rsDoctors.getString("dr_code"));
 					rs=pstmt.executeQuery();
 					cy=createTableContent(columns,rs,25,2,this.getPageWidth()-this.getPageMarginLeft()-this.getPageMarginRight(),this.getPageMarginLeft(),this.getCurrentYPos(),2,false,10);
 					this.setCurrentYPos(cy);
 					rs.close();
 					pstmt.close();
 					
-					pstmt=conn.prepareStatement("select 'Total' rdate"+rSelect+reportFooterQuery);
+					pstmt=conn.prepareStatement("select 'Total' rdate"+amountSelectList+totalsFromClause);
 					pstmt.clearParameters();
 					pstmt.setString(1, fromDate);
 					pstmt.setString(2, toDate);
-					pstmt.setString(3, rsCond.getString("dr_code"));
+					pstmt.setString(3, rsDoctors.getString("dr_code"));
 					rs=pstmt.executeQuery();
 					ResultSetMetaData rsmd=rs.getMetaData();
 					HashMap<String,String> footerValues=new HashMap<String,String>();
@@ -305,10 +305,10 @@ public class GenerateReferralDetailReport extends WritePDF {
 			try{
 				if(rs!=null)rs.close();
 				if(rs1!=null)rs1.close();
-				if(rsCond!=null)rsCond.close();
+				if(rsDoctors!=null)rsDoctors.close();
 				if(pstmt!=null)pstmt.close();
 				if(pstmt1!=null)pstmt1.close();
-				if(pstmtCond!=null)pstmtCond.close();
+				if(pstmtDoctors!=null)pstmtDoctors.close();
 				if(conn!=null)conn.close();
 				// The document is closed even when a query fails. Only SQLException from closing
 				// is swallowed.
