@@ -2076,11 +2076,11 @@ public float createParagraph(String title, String inText, float width, float sta
 
 
   	/**
-  	 * This renders the glucometer chart for one test record. The patientCode argument is matched
+  	 * This renders the glucometer chart for one test record. The testNo argument is matched
   	 * against sth_no and std_no, not against a patient code. A test with no header row prints with
   	 * blank patient fields.
   	 */
-  	public void writeSimpleSugerChartDocument(String branchCode, String patientCode, OutputStream stream) throws Exception
+  	public void writeSimpleSugerChartDocument(String branchCode, String testNo, OutputStream stream) throws Exception
   	  {
   	    Connection conn = null;
   	    ResultSet rs = null;
@@ -2090,7 +2090,7 @@ public float createParagraph(String title, String inText, float width, float sta
   	    ResultSet rsCond = null;
   	    PreparedStatement pstmtCond = null;
   	    this.branchCode = branchCode;
-  	    this.patientCode = patientCode;
+  	    this.patientCode = testNo;
   	    try
   	    {
   	      conn = DatabaseUtil.getConnection();
@@ -2142,7 +2142,7 @@ public float createParagraph(String title, String inText, float width, float sta
   	    pstmt1 = conn.prepareStatement("SELECT lb.sth_bill_no billno,lb.sth_branchcode branchcode,b.branchname branchname,lb.sth_patient_code patientcode,lb.sth_patient_no ipno,lb.sth_patient_name patientname,lb.sth_patient_age patientage,lb.sth_patient_gender gender,DATE_FORMAT(lb.sth_test_time,'%d/%m/%Y %h:%i %p') testtime,lb.sth_consulting_dr doctorcode,cdr.dr_name doctorname,sth_technician,lb.sth_hospreg_code hospregcode FROM sugertestheader lb inner join branch_master b on lb.sth_branchcode=b.branchcode inner join doctor_master cdr on cdr.dr_code=lb.sth_consulting_dr   WHERE lb.sth_branchcode=? and lb.sth_no =?");
   	    pstmt1.clearParameters();
   	    pstmt1.setString(1,branchCode );
-  	    pstmt1.setString(2,patientCode );
+  	    pstmt1.setString(2,testNo );
 
   		rs1 = pstmt1.executeQuery();
   		if(rs1.next())
@@ -2379,7 +2379,7 @@ public float createParagraph(String title, String inText, float width, float sta
       		pstmt1 = conn.prepareStatement("select DATE_FORMAT(ifnull(std_datetime,now()),'%d/%m/%Y %h:%i %p') std_datetime,std_test_timings,std_test_actual,std_test_unit,std_test_range,case when std_test_timings ='F' then 1 else 0 end F,case when std_test_timings ='PP' then 1 else 0 end PP,case when std_test_timings ='R' then 1 else 0 end R  from sugertestdetail td where std_branchcode=? and std_no=? order by std_sno");
       		pstmt1.clearParameters();
       		pstmt1.setString(1, branchCode);
-      		pstmt1.setString(2, patientCode);
+      		pstmt1.setString(2, testNo);
       		rs1 = pstmt1.executeQuery();
       		cy = createTableContent(c, rs1, 20f, 2f, getPageWidth() - getPageMarginLeft() - getPageMarginRight(), 30f, getCurrentYPos(),1,false,12f);
       		setCurrentYPos(cy);
