@@ -57,7 +57,7 @@ public class PrintLabBill {
 
 	int mDPI = 72;
 		
-	String patientCode = "";
+	String hospRegCode = "";
 	String patientName = "";
 	String patientAge = "";
 	String doctorName = "";
@@ -146,7 +146,7 @@ public class PrintLabBill {
 				ipno = rs.getString("ipno");
 				doctorName = rs.getString("doctorname");
 				technician = rs.getString("lbh_technician");
-				patientCode = rs.getString("lbh_hospreg_code");				
+				hospRegCode = rs.getString("lbh_hospreg_code");				
 				
 				NumberFormat nf = new DecimalFormat("00000");
 				labNo = "LAB" + nf.format(rs.getInt("billno"));
@@ -444,9 +444,9 @@ public class PrintLabBill {
 				ipno = rs.getString("ipno");
 				doctorName = rs.getString("doctorname");
 				technician = rs.getString("lbh_technician");
-				// Here the patient code comes from the clinical request, which is a left join; when
+				// Here the registration code comes from the clinical request, which is a left join; when
 				// no request with status 1 or 2 is linked, the lab bill's own code is taken.
-				patientCode = rs.getString("crh_hospreg_code");				
+				hospRegCode = rs.getString("crh_hospreg_code");				
 				
 				NumberFormat nf = new DecimalFormat("00000");
 				labNo = "LAB" + nf.format(rs.getInt("billno"));
@@ -743,9 +743,9 @@ public class PrintLabBill {
 		Font fnt = new Font(BaseFont.createFont(), 10, Font.BOLD, BaseColor.BLACK);
 		code128 = new Barcode128();
 		code128.setFont(fnt.getBaseFont()); 
-		// patientCode comes straight from the query and can be null or empty. What Barcode128 does
+		// hospRegCode comes straight from the query and can be null or empty. What Barcode128 does
 		// with such a value is left to the library.
-		code128.setCode(patientCode);
+		code128.setCode(hospRegCode);
 		code128.setCodeType(Barcode128.CODE128);
 		code128.setBarHeight(30f);
 		code128.setTextAlignment(Element.ALIGN_CENTER);
@@ -850,12 +850,12 @@ public class PrintLabBill {
 		paragraph.setFont(fnt); 
         paragraph.setLeading(0, 1.2f);
         paragraph.setAlignment(Element.ALIGN_LEFT);
-        // Shows ipno when it is not empty, and patientCode otherwise. A null ipno is not equal to
+        // Shows ipno when it is not empty, and hospRegCode otherwise. A null ipno is not equal to
         // "", so null is passed to add().
         if(!"".equals(ipno)){
         	paragraph.add(ipno);
         }else{
-        	paragraph.add(patientCode);
+        	paragraph.add(hospRegCode);
         }
         ct.setSimpleColumn(new Rectangle(startPosX, startPosY, startPosX + w, startPosY + h));
         ct.addElement(paragraph);
