@@ -751,7 +751,7 @@ public class DischargeSummary
 	 * This builds the printable bill for a saved discharge, looked up by branch and discharge
 	 * number. It reads stored totals from discharge_header instead of recomputing rent.
 	 */
-	public static String getDischargePrint(String code ,String branch) {
+	public static String getDischargePrint(String dhNo ,String branch) {
 		StringWriter writer = new StringWriter();
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
@@ -768,7 +768,7 @@ public class DischargeSummary
 			generator.writeStringField("type", "DBILL");
 			pstmt = conn.prepareStatement(getDischargeHeader);
 			pstmt.setString(1,branch);
-			pstmt.setString(2,code);
+			pstmt.setString(2,dhNo);
 			rs = pstmt.executeQuery();
 			ResultSetMetaData rsmd = rs.getMetaData();
 			
@@ -803,7 +803,7 @@ public class DischargeSummary
 			generator.writeStartArray();
 			pstmt = conn.prepareStatement(getDischargeDetail);
 			pstmt.setString(1,branch);
-			pstmt.setString(2,code);
+			pstmt.setString(2,dhNo);
 			rs = pstmt.executeQuery();
 			while (rs.next()) {
 				generator.writeStartObject();
@@ -833,7 +833,7 @@ public class DischargeSummary
 			/************** Bill Details ******************/
 			pstmt = conn.prepareStatement(getDischargeBuDetail);
 			pstmt.setString(1,branch);
-			pstmt.setString(2,code);
+			pstmt.setString(2,dhNo);
 			rs = pstmt.executeQuery();
 			while (rs.next()) {
 				generator.writeStartObject();
@@ -848,7 +848,7 @@ public class DischargeSummary
 			/*************  Bill In Details *************/
 			pstmt = conn.prepareStatement(getDischargeBuBillInDetail);
 			pstmt.setString(1,branch);
-			pstmt.setString(2,code);
+			pstmt.setString(2,dhNo);
 			rs = pstmt.executeQuery();
 			while (rs.next()) {
 				generator.writeStartObject();
