@@ -16,7 +16,7 @@ public class AdjustDischargeBills implements SaveMasterInterface{
 	
 	private final String billHeaderUpdate ="update bill_header set bh_recd_amount=?,bh_recd_card=?,bh_recd_sponsor=?,bh_recd_advance=?,bh_updated_by=?,bh_updated_date=now() where bh_branchcode=? and bh_patient_code=? and bh_no=? ";
 	@Override
-	public String executeMaster(Connection conn, String screenCoed, String operation, Map<String, Object> saveData) {
+	public String executeMaster(Connection conn, String screenCode, String operation, Map<String, Object> saveData) {
 		
 		PreparedStatement pstmt = null,updStatement=null;
 		ResultSet rs = null;
