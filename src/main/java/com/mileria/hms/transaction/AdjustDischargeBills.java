@@ -25,7 +25,7 @@ public class AdjustDischargeBills implements SaveMasterInterface{
 			
 			String branch = (String)saveData.get("branchcode");
 			String patientCode = (String)saveData.get("patientcode");
-			String code = (String)saveData.get("code");
+			String dhNo = (String)saveData.get("code");
 			double cashAmount = Double.parseDouble((String)saveData.get("cashamount"));
 			double cardAmount = Double.parseDouble((String)saveData.get("cardamount"));
 			double sponsorAmount = Double.parseDouble((String)saveData.get("sponsoramount"));
@@ -84,7 +84,7 @@ public class AdjustDischargeBills implements SaveMasterInterface{
 			pstmt.setString(4, String.valueOf(pharmacyAdvance));
 			pstmt.setString(5, branch);
 			pstmt.setString(6, patientCode);
-			pstmt.setString(7, code);
+			pstmt.setString(7, dhNo);
 			pstmt.executeUpdate();
 			pstmt.close();
 			pstmt = null;
@@ -201,7 +201,7 @@ public class AdjustDischargeBills implements SaveMasterInterface{
 			pstmt.setString(4, String.valueOf(rentAdvance));
 			pstmt.setString(5, branch);
 			pstmt.setString(6, patientCode);
-			pstmt.setString(7, code);
+			pstmt.setString(7, dhNo);
 			pstmt.executeUpdate();
 			pstmt.close();
 
