@@ -10,7 +10,7 @@ import java.util.Map;
 
 public class AdjustDischargeBills implements SaveMasterInterface{
 
-	private final String labBillDetails = "select bh_no,bh_credit_amount from bill_header b inner join bu_master bu on b.bh_bucode=bu.bum_code where b.bh_status=1 and bu.bum_type in (1,2)  and b.bh_branchcode=? and b.bh_patient_code=? ";
+	private final String labAndDoctorBills = "select bh_no,bh_credit_amount from bill_header b inner join bu_master bu on b.bh_bucode=bu.bum_code where b.bh_status=1 and bu.bum_type in (1,2)  and b.bh_branchcode=? and b.bh_patient_code=? ";
 	private final String updatePharmacy = "update discharge_header set dh_pharmacy_cash=?,dh_pharmacy_card=?,dh_pharmacy_sponsor=?,dh_pharmacy_advance=? where dh_branchcode=? and dh_patient_code=? and dh_no=?";
 	private final String updateRent ="update discharge_header set dh_rent_cash=?,dh_rent_card=?,dh_rent_sponsor=?,dh_rent_advance=? where dh_branchcode=? and dh_patient_code=? and dh_no=?";
 	
@@ -91,7 +91,7 @@ public class AdjustDischargeBills implements SaveMasterInterface{
 			
 			
 			updStatement = conn.prepareStatement(this.billHeaderUpdate);
-			pstmt = conn.prepareStatement(this.labBillDetails);
+			pstmt = conn.prepareStatement(this.labAndDoctorBills);
 			pstmt.setString(1, branch);
 			pstmt.setString(2, patientCode);
 			rs = pstmt.executeQuery();
