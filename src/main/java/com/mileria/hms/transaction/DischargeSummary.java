@@ -279,7 +279,7 @@ public class DischargeSummary
 	 * advance again for the total. The total becomes pharmacy + rent + lab + professional -
 	 * advance. The pharmacy value must already have been written for this to be right.
 	 */
-	private static final String updPatientLabBalance = "update patient_current_balance set pcb_total_advance=?,pcb_total_lab=?,"+
+	private static final String updPatientBillBalances = "update patient_current_balance set pcb_total_advance=?,pcb_total_lab=?,"+
 														"pcb_professional_charges=?,pcb_total_rent=?,pcb_total_amount=pcb_total_pharmacy+?+?+?-? "+
 														"where pcb_branchcode=? and pcb_patient_code=? ";
 	private static final String updPatientPharmacyBalance = "update patient_current_balance set pcb_total_pharmacy=? "+
@@ -1097,7 +1097,7 @@ public class DischargeSummary
 	/**
 	 * This refreshes patient_current_balance for one branch in a single transaction. Missing rows
 	 * are inserted first so the updates have rows to hit. Inactive patients are marked next, then
-	 * pharmacy is written before the lab update, because the lab update reads pcb_total_pharmacy.
+	 * pharmacy is written before the bill balances update, because that update reads pcb_total_pharmacy.
 	 * Any failure rolls everything back and "Failed" is returned.
 	 */
 	public static String updatePatientCurrentBalances(String branch) {
@@ -1137,7 +1137,7 @@ public class DischargeSummary
 			rs.close();
 			pstmt.close();
 			pstmt = null;
-			updStmt = conn.prepareStatement(updPatientLabBalance);
+			updStmt = conn.prepareStatement(updPatientBillBalances);
 			pstmt = conn.prepareStatement(allPatientBillDetails);
 			pstmt.setString(1,branch);
 			rs = pstmt.executeQuery();
