@@ -87,8 +87,8 @@ public class DischargeSummary
 			"left join ins_company_master ic on ic.icm_code=pm.pam_sponsor_code " +
 			"left join configs c on c.config_code='MRED' "+
 			"WHERE pm.pam_branchcode=? and pm.pam_code=?";
-	// when the room allocation lies with in the range of day/hours ~ checkin dt and checkout dt < 24 hours
-	private static final String singleDayroomRentDetails = "select "+
+	// total hours over all room shifts of the stay, and the id of the last shift
+	private static final String stayHoursAndLastShift = "select "+
 															"sum(abs(timestampdiff(HOUR,ifnull(rs.rsd_discharged_time,now()),rs.rsd_admitted_time))) totalnoofhours,"+
 															"max(rs.rsd_id) lastID "+
 															"from room_shift_details rs inner join room_master r on r.rm_branchcode=rs.rsd_branch_code and  r.rm_code=rs.rsd_room_code "+
@@ -346,7 +346,7 @@ public class DischargeSummary
 			pstmt.close();
 			int totalHours = 0,lastRoomDetailsID = 0;
 			/************** Rent Details ******************/
-			pstmt = conn.prepareStatement(singleDayroomRentDetails);
+			pstmt = conn.prepareStatement(stayHoursAndLastShift);
 			pstmt.setString(1,branch);
 			pstmt.setString(2,code);
 			rs = pstmt.executeQuery();
@@ -1209,7 +1209,7 @@ public class DischargeSummary
 			conn = DatabaseUtil.getConnection();
 			int totalHours = 0,lastRoomDetailsID = 0;
 			/************** Rent Details ******************/
-			pstmt = conn.prepareStatement(singleDayroomRentDetails);
+			pstmt = conn.prepareStatement(stayHoursAndLastShift);
 			pstmt.setString(1,branch);
 			pstmt.setString(2,code);
 			rs = pstmt.executeQuery();
