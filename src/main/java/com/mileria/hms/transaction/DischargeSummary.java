@@ -1706,8 +1706,8 @@ public class DischargeSummary
 			pstmt = null;
 			pstmt = conn.prepareStatement(insertInvestigations);
 			ArrayList invList=(ArrayList)data.get("investigationgrid_data");
-			int ps=invList.size();
-			for(int j=0; j<ps;j++)
+			int rowCount=invList.size();
+			for(int j=0; j<rowCount;j++)
 			{
 				Map<String, Object> rowData=(HashMap<String, Object>)invList.get(j);
 				pstmt.clearParameters();
@@ -1731,8 +1731,8 @@ public class DischargeSummary
 			pstmt = null;
 			pstmt = conn.prepareStatement(insertTreatmentDetail);
 			ArrayList tvList=(ArrayList)data.get("treatmentgrid_data");
-			ps=tvList.size();
-			for(int j=0; j<ps;j++)
+			rowCount=tvList.size();
+			for(int j=0; j<rowCount;j++)
 			{
 				Map<String, Object> rowData=(HashMap<String, Object>)tvList.get(j);
 				pstmt.clearParameters();
@@ -1767,8 +1767,8 @@ public class DischargeSummary
 			pstmt = null;
 			pstmt = conn.prepareStatement(insertFollowupDetail);
 			ArrayList fList=(ArrayList)data.get("followupgrid_data");
-			ps=fList.size();
-			for(int j=0; j<ps;j++)
+			rowCount=fList.size();
+			for(int j=0; j<rowCount;j++)
 			{
 				Map<String, Object> rowData=(HashMap<String, Object>)fList.get(j);
 				pstmt.clearParameters();
@@ -1799,8 +1799,8 @@ public class DischargeSummary
 			
 			pstmt = conn.prepareStatement(insertConditionDetail);
 			ArrayList dcList=(ArrayList)data.get("discondgrid_data");
-			ps=dcList.size();
-			for(int j=0; j<ps;j++)
+			rowCount=dcList.size();
+			for(int j=0; j<rowCount;j++)
 			{
 				Map<String, Object> rowData=(HashMap<String, Object>)dcList.get(j);
 				pstmt.clearParameters();
