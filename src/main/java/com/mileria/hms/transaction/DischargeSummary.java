@@ -1730,11 +1730,11 @@ public class DischargeSummary
 			pstmt.close();
 			pstmt = null;
 			pstmt = conn.prepareStatement(insertTreatmentDetail);
-			ArrayList tvList=(ArrayList)data.get("treatmentgrid_data");
-			rowCount=tvList.size();
+			ArrayList treatmentList=(ArrayList)data.get("treatmentgrid_data");
+			rowCount=treatmentList.size();
 			for(int j=0; j<rowCount;j++)
 			{
-				Map<String, Object> rowData=(HashMap<String, Object>)tvList.get(j);
+				Map<String, Object> rowData=(HashMap<String, Object>)treatmentList.get(j);
 				pstmt.clearParameters();
 				pstmt.setString(1, (String) data.get("branchcode"));
 				pstmt.setString(2, (String) data.get("patientcode"));
