@@ -923,7 +923,7 @@ public class DischargeSummary
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
 		Connection conn = null;
-		String code = "0";
+		String patientCode = "0";
 		double totalDays = 0;
 		try {
 			conn = DatabaseUtil.getConnection();
@@ -951,13 +951,13 @@ public class DischargeSummary
 					generator.writeStringField("netamount", formatNumber.get().format(rs.getDouble("netamount")));
 					generator.writeStringField("srvchgamount", formatNumber.get().format(rs.getDouble("srvchgamount")));
 					generator.writeStringField("dischargetime", rs.getString("dischargeddate"));
-					code = rs.getString("dh_patient_code");
+					patientCode = rs.getString("dh_patient_code");
 			}
 			rs.close();
 			pstmt.close();
 			pstmt = conn.prepareStatement(patientDetails);
 			pstmt.setString(1,branch);
-			pstmt.setString(2,code);
+			pstmt.setString(2,patientCode);
 			rs = pstmt.executeQuery();
 			ResultSetMetaData rsmd = rs.getMetaData();
 			
@@ -999,7 +999,7 @@ public class DischargeSummary
 			generator.writeStringField("totaldays", formatNumber.get().format(totalDays));
 			pstmt = conn.prepareStatement(labBillDetails);
 			pstmt.setString(1, branch);
-			pstmt.setString(2, code);
+			pstmt.setString(2, patientCode);
 			rs = pstmt.executeQuery();
 			rsmd = rs.getMetaData();
 			generator.writeFieldName("labbills");
@@ -1014,7 +1014,7 @@ public class DischargeSummary
 			generator.writeEndArray();
 			pstmt = conn.prepareStatement(advanceBillDetails);
 			pstmt.setString(1, branch);
-			pstmt.setString(2, code);
+			pstmt.setString(2, patientCode);
 			rs = pstmt.executeQuery();
 			rsmd = rs.getMetaData();
 			generator.writeFieldName("advancebills");
@@ -1029,7 +1029,7 @@ public class DischargeSummary
 			generator.writeEndArray();
 			pstmt = conn.prepareStatement(doctorBillDetails);
 			pstmt.setString(1, branch);
-			pstmt.setString(2, code);
+			pstmt.setString(2, patientCode);
 			rs = pstmt.executeQuery();
 			rsmd = rs.getMetaData();
 			generator.writeFieldName("professionalbills");
@@ -1043,7 +1043,7 @@ public class DischargeSummary
 			}
 			generator.writeEndArray();
 			pstmt = conn.prepareStatement(selectOutstanding);
-			pstmt.setString(1, "IP"+code);
+			pstmt.setString(1, "IP"+patientCode);
 			rs = pstmt.executeQuery();
 			rsmd = rs.getMetaData();
 			generator.writeFieldName("pharmacybills");
