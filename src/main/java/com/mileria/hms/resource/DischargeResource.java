@@ -104,7 +104,7 @@ public class DischargeResource {
   @Path("/savesummary")
   @Produces({"application/json"})
   @Consumes({"application/x-www-form-urlencoded"})
-  public String addSales(MultivaluedMap<String, String> formParams, @Context UriInfo uriInfo) {
+  public String saveSummary(MultivaluedMap<String, String> formParams, @Context UriInfo uriInfo) {
     String result = "";
     try {
       ObjectMapper obj = new ObjectMapper();

@@ -194,7 +194,7 @@ public class DischargeSummaryTest {
 		assertEquals("0", TestDatabase.value("select count(*) from discharge_summary where ds_patient_code=127"));
 		MultivaluedHashMap<String, String> form = new MultivaluedHashMap<>();
 		form.putSingle("data", "{\"operation\":\"ADD\",");
-		assertEquals("Error", json(new DischargeResource().addSales(form, null)).get("result").asText());
+		assertEquals("Error", json(new DischargeResource().saveSummary(form, null)).get("result").asText());
 	}
 
 	@Test
