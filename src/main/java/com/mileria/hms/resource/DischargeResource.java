@@ -107,8 +107,8 @@ public class DischargeResource {
   public String saveSummary(MultivaluedMap<String, String> formParams, @Context UriInfo uriInfo) {
     String result = "";
     try {
-      ObjectMapper obj = new ObjectMapper();
-      Map<String, Object> m = (Map<String, Object>)obj.readValue(formParams.getFirst("data"), new TypeReference<Map<String, Object>>() {
+      ObjectMapper mapper = new ObjectMapper();
+      Map<String, Object> m = mapper.readValue(formParams.getFirst("data"), new TypeReference<Map<String, Object>>() {
           
           });
       System.out.println(" " + m.get("savedata"));
