@@ -112,13 +112,13 @@ public class DischargeResource {
           
           });
       System.out.println(" " + m.get("savedata"));
-      DischargeSummary s = DischargeSummary.getInstance();
+      DischargeSummary summary = DischargeSummary.getInstance();
       String op = (String)m.get("operation");
       String loginId = (String)this.req.getSession().getAttribute("LOGIN_ID");
       String userId = (String)this.req.getSession().getAttribute("USER_ID");
       ((Map<String, String>)m.get("savedata")).put("login_id", loginId);
       ((Map<String, String>)m.get("savedata")).put("user_id", userId);
-      result = s.saveSummary(op, (Map)m.get("savedata"));
+      result = summary.saveSummary(op, (Map)m.get("savedata"));
     } catch (Exception e) {
       e.printStackTrace();
       result = "{\"result\":\"Error\",\"message\":\"Error while saving discharge summary\"}";
