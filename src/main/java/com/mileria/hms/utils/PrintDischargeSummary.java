@@ -966,7 +966,7 @@ cyp=getCurrentYPos();
 
 		       // These bottom checks force a new page when fewer than 60, or in other places 90,
 		       // units remain, so a heading is not left stranded without its content.
-		       if (getCurrentYPos() - (float) (60f) < (float) getPageMarginBottom())
+		       if (getCurrentYPos() - 60f < getPageMarginBottom())
 		        {
 			       createPageAndChangePos();    
 			       renderTitleForPage();     
@@ -1020,7 +1020,7 @@ cyp=getCurrentYPos();
 		rs1.close();
 	    pstmt1.close();
 	    
-	       if (getCurrentYPos() - (float) (60f) < (float) getPageMarginBottom())
+	       if (getCurrentYPos() - 60f < getPageMarginBottom())
 	        {
 		       createPageAndChangePos();    
 		       renderTitleForPage();     
@@ -1071,7 +1071,7 @@ cyp=getCurrentYPos();
 			
 				if(!"".equals(specialOpinion1))
 				{
-			       if (getCurrentYPos() - (float) (60f) < (float) getPageMarginBottom())
+			       if (getCurrentYPos() - 60f < getPageMarginBottom())
 			        {
 				       createPageAndChangePos();    
 				       renderTitleForPage();     
@@ -1095,7 +1095,7 @@ cyp=getCurrentYPos();
 			
 				if(specialOpinion2 != null && !"".equals(specialOpinion2))
 				{
-			       if (getCurrentYPos() - (float) (60f) < (float) getPageMarginBottom())
+			       if (getCurrentYPos() - 60f < getPageMarginBottom())
 			        {
 				       createPageAndChangePos();    
 				       renderTitleForPage();     
@@ -1116,7 +1116,7 @@ cyp=getCurrentYPos();
 				}
 			}
 			
-	       if (getCurrentYPos() - (float) (90f) < (float) getPageMarginBottom())
+	       if (getCurrentYPos() - 90f < getPageMarginBottom())
 	        {
 		       createPageAndChangePos();    
 		       renderTitleForPage();     
@@ -1321,7 +1321,7 @@ cyp=getCurrentYPos();
     titles.clear();
 
 
-	if (getCurrentYPos() - (float) (60f) < (float) getPageMarginBottom())
+	if (getCurrentYPos() - 60f < getPageMarginBottom())
     {
 	createPageAndChangePos();    
 	
@@ -1444,14 +1444,14 @@ cyp=getCurrentYPos();
 		    // Special instructions are indented at x 30, unlike the other paragraphs at 60.
 		    iy=createParagraph("", specialIns, getContentWidth()-50f, 30f, getCurrentYPos()-15f, 0f, 12);
 			setCurrentYPos(iy);
-    if (iy - (float) (60f) < (float) getPageMarginBottom())
+    if (iy - 60f < getPageMarginBottom())
     {
     	createPageAndChangePos();    
 	      renderTitleForPage();     
     	  
      }
 	   
-    if (getCurrentYPos() - (float) (90f) < (float) getPageMarginBottom())
+    if (getCurrentYPos() - 90f < getPageMarginBottom())
     {
     	createPageAndChangePos();    
 	      renderTitleForPage();     
@@ -1499,7 +1499,7 @@ cyp=getCurrentYPos();
 					    // that is drawn at x 100.
 					    drawLine(90f, currentYp-20f, 150f,  currentYp-20f);
 
-					    if (getCurrentYPos() - (float) (90f) < (float) getPageMarginBottom())
+					    if (getCurrentYPos() - 90f < getPageMarginBottom())
 					    {
 					    	createPageAndChangePos();    
 						      renderTitleForPage();     
