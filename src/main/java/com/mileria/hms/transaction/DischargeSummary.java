@@ -549,14 +549,14 @@ public class DischargeSummary
 						int diffHours = totalHours%24;
 						int rentCycle = rs.getInt("rc_rentcycle");
 						if(totalHours%24>0) {
-							days = (int) totalHours/24;
+							days = totalHours/24;
 							if(diffHours>2)
 								days++;
 						} else
-							days = (int) totalHours/24;
+							days = totalHours/24;
 						if(rentCycle==3) {
 							if(totalHours>24) {
-								days = (int) totalHours/24;
+								days = totalHours/24;
 								if(totalHours%24>0)
 									days++;
 							} else
@@ -1315,14 +1315,14 @@ public class DischargeSummary
 					int diffHours = totalHours%24;
 					int rentCycle = rs.getInt("rc_rentcycle");
 					if(totalHours%24>0) {
-						days = (int) totalHours/24;
+						days = totalHours/24;
 						if(diffHours>2)
 							days++;
 					} else
-						days = (int) totalHours/24;
+						days = totalHours/24;
 					if(rentCycle==3) {
 						if(totalHours>24) {
-							days = (int) totalHours/24;
+							days = totalHours/24;
 							if(totalHours%24>0)
 								days++;
 						} else
