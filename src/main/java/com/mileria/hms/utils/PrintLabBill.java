@@ -674,7 +674,7 @@ public class PrintLabBill {
 	private float[] toFloatArray(ArrayList<Float> list) {
 		float[] f = new float[list.size()];
 		for(int i=0; i<list.size(); i++) {
-			f[i] = (float)list.get(i);
+			f[i] = list.get(i);
 		}
 		return f;
 	}
@@ -682,7 +682,7 @@ public class PrintLabBill {
 	private float getTotalWidth(ArrayList<Float> list) {
 		float f = 0;
 		for(int i=0; i<list.size(); i++) {
-			f = f + (float)list.get(i);
+			f = f + list.get(i);
 		}
 		return f;
 	}
