@@ -941,9 +941,7 @@ public class PrintLabBill {
         }
         
         // Example: startY 500 with a table 120 high gives 340.
-        float currentY = startY - ptbl.getTotalHeight() - 40;
-
-        return currentY;
+        return startY - ptbl.getTotalHeight() - 40;
 		    	
 	}	
 
