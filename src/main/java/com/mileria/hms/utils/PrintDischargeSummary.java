@@ -1707,16 +1707,16 @@ public float createTableContent(ArrayList<HashMap<String, String>> columns, Resu
 	     // per em. Example: a box 1000 units tall at 12pt gives 12.
 	     float titleHeight = font.getFontDescriptor().getFontBoundingBox().getHeight() / 1000.0F * fontSize;
 	    while (rows.next()) {
-	    	boolean tp = true;
+	    	boolean moreLines = true;
 	    	boolean setValue = true;
 	    	boolean boxPrinted = false;
 	    	// Each pass of this loop prints one visual line of the current row; when any cell
-	    	// still has overflow text left, tp is set back to true and another line is printed. On
+	    	// still has overflow text left, moreLines is set back to true and another line is printed. On
 	    	// the first pass, setValue is true and cells read from the ResultSet. On later passes,
 	    	// cells read the remainder stored under "value" in the column map.
-	    	while(tp)
+	    	while(moreLines)
 	    	{
-	    		tp=false;
+	    		moreLines=false;
 		    	for (int i = 0; i < s; i++) {
 		    		
 		    		HashMap<String, String> column = columns.get(i);
@@ -1777,7 +1777,7 @@ public float createTableContent(ArrayList<HashMap<String, String>> columns, Resu
 		      			column.put("value", cValue);
 		    			}
 		    			if (cValue.equals("")==false)
-		    				tp = true;
+		    				moreLines = true;
 		    			titleWidth = font.getStringWidth(pt) / 1000.0F * fontSize;
 		    			float x = currentX + (w - margin - titleWidth) / 2.0F;
 		    			if ("r".equals(align))
