@@ -1738,7 +1738,7 @@ public float createTableContent(ArrayList<HashMap<String, String>> columns, Resu
 		    		float titleWidth = font.getStringWidth(cValue) / 1000.0F * fontSize;
 		    		getContent().beginText();
 		    		getContent().setFont(font, fontSize);
-		    		String pt = cValue;
+		    		String lineText = cValue;
 		    		// Wrapping only happens when the text is wider than the column minus its
 		    		// margin. Otherwise, the whole value is printed and the stored remainder is
 		    		// cleared to "", which ends the loop for this cell.
@@ -1767,7 +1767,7 @@ public float createTableContent(ArrayList<HashMap<String, String>> columns, Resu
 		      		if (lastSpaceIndex == -1) {
 		        		lastSpaceIndex = cValue.length();
 		      			}
-		      			pt = cValue.substring(0, lastSpaceIndex);
+		      			lineText = cValue.substring(0, lastSpaceIndex);
 		      			// The remainder is trimmed so the next line does not start with the space
 		      			// that caused the break.
 		      			cValue = cValue.substring(lastSpaceIndex).trim();
@@ -1778,7 +1778,7 @@ public float createTableContent(ArrayList<HashMap<String, String>> columns, Resu
 		    			}
 		    			if (cValue.equals("")==false)
 		    				moreLines = true;
-		    			titleWidth = font.getStringWidth(pt) / 1000.0F * fontSize;
+		    			titleWidth = font.getStringWidth(lineText) / 1000.0F * fontSize;
 		    			float x = currentX + (w - margin - titleWidth) / 2.0F;
 		    			if ("r".equals(align))
 		      				x = currentX + w - margin - titleWidth;
@@ -1809,7 +1809,7 @@ public float createTableContent(ArrayList<HashMap<String, String>> columns, Resu
 						// checkbox columns are drawn as images, all others as text
 						if( ("M".equals(column.get("caption"))==false) && ("A".equals(column.get("caption"))==false) && ("E".equals(column.get("caption"))==false) && ("N".equals(column.get("caption"))==false) && ("F".equals(column.get("caption"))==false) && ("PP".equals(column.get("caption"))==false) && ("R".equals(column.get("caption"))==false) )
 						{
-			    			getContent().drawString(pt);
+			    			getContent().drawString(lineText);
 	 		    			getContent().endText();
 	 		    			
 						}
@@ -1825,7 +1825,7 @@ public float createTableContent(ArrayList<HashMap<String, String>> columns, Resu
 								// including empty or null, selects image index 0. The indices
 								// follow the order of the two image paths given to
 								// initializeDocument.
-								if("1".equals(pt))
+								if("1".equals(lineText))
 								{
 									drawImage(1, x, currentY - titleHeight, 10f, 10f);
 								}
