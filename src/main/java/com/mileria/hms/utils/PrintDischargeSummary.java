@@ -1705,7 +1705,7 @@ public float createTableContent(ArrayList<HashMap<String, String>> columns, Resu
 
 	     // Line height is the font bounding-box height scaled to the font size, using 1000 units
 	     // per em. Example: a box 1000 units tall at 12pt gives 12.
-	     float titleHeight = font.getFontDescriptor().getFontBoundingBox().getHeight() / 1000.0F * fontSize;
+	     float lineHeight = font.getFontDescriptor().getFontBoundingBox().getHeight() / 1000.0F * fontSize;
 	    while (rows.next()) {
 	    	boolean moreLines = true;
 	    	boolean setValue = true;
@@ -1735,14 +1735,14 @@ public float createTableContent(ArrayList<HashMap<String, String>> columns, Resu
 		    			}
 		    		}
 		    		String align = column.get("align");
-		    		float titleWidth = font.getStringWidth(cValue) / 1000.0F * fontSize;
+		    		float valueWidth = font.getStringWidth(cValue) / 1000.0F * fontSize;
 		    		getContent().beginText();
 		    		getContent().setFont(font, fontSize);
 		    		String lineText = cValue;
 		    		// Wrapping only happens when the text is wider than the column minus its
 		    		// margin. Otherwise, the whole value is printed and the stored remainder is
 		    		// cleared to "", which ends the loop for this cell.
-		    		if (titleWidth > (w - margin)) {
+		    		if (valueWidth > (w - margin)) {
 		    			
 		    			int spaceIndex = -1;
 		      			int lastSpaceIndex = -1;
@@ -1778,10 +1778,10 @@ public float createTableContent(ArrayList<HashMap<String, String>> columns, Resu
 		    			}
 		    			if (cValue.equals("")==false)
 		    				moreLines = true;
-		    			titleWidth = font.getStringWidth(lineText) / 1000.0F * fontSize;
-		    			float x = currentX + (w - margin - titleWidth) / 2.0F;
+		    			valueWidth = font.getStringWidth(lineText) / 1000.0F * fontSize;
+		    			float x = currentX + (w - margin - valueWidth) / 2.0F;
 		    			if ("r".equals(align))
-		      				x = currentX + w - margin - titleWidth;
+		      				x = currentX + w - margin - valueWidth;
 		      			else if ("l".equals(align))
 		        				x = currentX + margin;
 	      				
@@ -1789,7 +1789,7 @@ public float createTableContent(ArrayList<HashMap<String, String>> columns, Resu
 		    			// block is ended before starting a new page. The page header and table
 		    			// header are then redrawn, and text is reopened with the font reset,
 		    			// because font state does not carry across pages.
-		    			if (getPageContentMinHeight() > currentY - titleHeight) {
+		    			if (getPageContentMinHeight() > currentY - lineHeight) {
 		      				getContent().endText();
 		      				createPageAndChangePos();
 	      					
@@ -1804,7 +1804,7 @@ public float createTableContent(ArrayList<HashMap<String, String>> columns, Resu
 	                        
 		      				startYPos = currentY;
 		    			}
-		    			getContent().moveTextPositionByAmount(x, currentY - titleHeight);
+		    			getContent().moveTextPositionByAmount(x, currentY - lineHeight);
 		    			
 						// checkbox columns are drawn as images, all others as text
 						if( ("M".equals(column.get("caption"))==false) && ("A".equals(column.get("caption"))==false) && ("E".equals(column.get("caption"))==false) && ("N".equals(column.get("caption"))==false) && ("F".equals(column.get("caption"))==false) && ("PP".equals(column.get("caption"))==false) && ("R".equals(column.get("caption"))==false) )
@@ -1827,11 +1827,11 @@ public float createTableContent(ArrayList<HashMap<String, String>> columns, Resu
 								// initializeDocument.
 								if("1".equals(lineText))
 								{
-									drawImage(1, x, currentY - titleHeight, 10f, 10f);
+									drawImage(1, x, currentY - lineHeight, 10f, 10f);
 								}
 								else
 								{
-									drawImage(0, x, currentY - titleHeight, 10f, 10f);
+									drawImage(0, x, currentY - lineHeight, 10f, 10f);
 								}
 							}
 						}
@@ -1841,7 +1841,7 @@ public float createTableContent(ArrayList<HashMap<String, String>> columns, Resu
 		    	// The row advances by one font-bounding-box height per visual line, so a cell
 		    	// wrapped into three lines consumes three line heights for every column in that
 		    	// row.
-		    	currentY -= titleHeight;
+		    	currentY -= lineHeight;
 		    	currentX = startXPos;
 		    	setValue = false;
 		    	boxPrinted = true;
