@@ -2281,17 +2281,17 @@ public float createParagraph(String title, String inText, float width, float sta
   	ArrayList<HashMap<String,String >> c = new  ArrayList();
   	HashMap<String,String > c1 = new  HashMap();  
 
-  	// typeWidth is 5% of pageWidth and is used for each of the three check columns F, PP and R.
+  	// flagWidth is 5% of pageWidth and is used for each of the three check columns F, PP and R.
   	// The seven columns sum to 20+5+5+5+15+15+30 = 95%.
-  	float typeWidth = (pageWidth*5f/100f);
+  	float flagWidth = (pageWidth*5f/100f);
 
   	float abWidth = (pageWidth*10f/100f);
 
-  	float prdWidth = (pageWidth*20f/100f);
+  	float dateTimeWidth = (pageWidth*20f/100f);
 
-  	float crsWidth = (pageWidth*15f/100f);
+  	float resultWidth = (pageWidth*15f/100f);
 
-  	float lcrWidth = (pageWidth*30f/100f);
+  	float rangeWidth = (pageWidth*30f/100f);
 
   	float insWidth = (pageWidth*20f/100f);
   	
@@ -2304,7 +2304,7 @@ public float createParagraph(String title, String inText, float width, float sta
       		c1 = new  HashMap();  
 
       		c1.put("margin", "2");
-      		c1.put("width", String.valueOf(prdWidth));
+      		c1.put("width", String.valueOf(dateTimeWidth));
       		c1.put("caption", "DATE TIME");
       		c1.put("name", "std_datetime");
       		c1.put("align", "l");
@@ -2313,7 +2313,7 @@ public float createParagraph(String title, String inText, float width, float sta
 
       		c1 = new  HashMap();    
       		c1.put("margin", "2");
-      		c1.put("width", String.valueOf(typeWidth));
+      		c1.put("width", String.valueOf(flagWidth));
       		// The captions F, PP and R are in createTableContent's image list, so these cells are
       		// drawn as ticks, using image index 1 only when the value is "1".
       		c1.put("caption", "F");
@@ -2324,7 +2324,7 @@ public float createParagraph(String title, String inText, float width, float sta
 
       		c1 = new  HashMap();
       		c1.put("margin", "2");
-      		c1.put("width", String.valueOf(typeWidth));
+      		c1.put("width", String.valueOf(flagWidth));
       		c1.put("caption", "PP");
       		c1.put("name", "PP");
       		c1.put("align", "c");
@@ -2334,7 +2334,7 @@ public float createParagraph(String title, String inText, float width, float sta
 
       		c1 = new  HashMap();
       		c1.put("margin", "2");
-      		c1.put("width", String.valueOf(typeWidth));
+      		c1.put("width", String.valueOf(flagWidth));
       		c1.put("caption", "R");
       		c1.put("name", "R");
       		c1.put("align", "c");
@@ -2343,7 +2343,7 @@ public float createParagraph(String title, String inText, float width, float sta
 
       		c1 = new  HashMap();
       		c1.put("margin", "2");
-      		c1.put("width", String.valueOf(crsWidth));
+      		c1.put("width", String.valueOf(resultWidth));
       		c1.put("caption", "RESULT");
       		c1.put("name", "std_test_actual");
       		c1.put("align", "c");
@@ -2352,7 +2352,7 @@ public float createParagraph(String title, String inText, float width, float sta
 
       		c1 = new  HashMap();
       		c1.put("margin", "2");
-      		c1.put("width", String.valueOf(crsWidth));
+      		c1.put("width", String.valueOf(resultWidth));
       		c1.put("caption", "UNIT");
       		c1.put("name", "std_test_unit");
       		c1.put("align", "c");
@@ -2361,7 +2361,7 @@ public float createParagraph(String title, String inText, float width, float sta
 
       		c1 = new  HashMap();
       		c1.put("margin", "2");
-      		c1.put("width", String.valueOf(lcrWidth));
+      		c1.put("width", String.valueOf(rangeWidth));
       		c1.put("caption", "REFERENCE RANGE");
       		c1.put("name", "std_test_range");
       		c1.put("align", "c");
