@@ -1984,7 +1984,7 @@ public float createParagraph(String title, String inText, float width, float sta
      * fixed heading, draws at the top of the content area without the 30 offset, and adds 20 of
      * spacing on later pages.
      */
-    public void renderSugetChartTitleForPage() throws Exception 
+    public void renderSugarChartTitleForPage() throws Exception 
     {
   	  ArrayList<HashMap<String, String>> titles = new ArrayList();
   	  HashMap<String, String> title = new HashMap();
@@ -2173,7 +2173,7 @@ public float createParagraph(String title, String inText, float width, float sta
   		// was transient.
   		initializeDocument(15f, 15f, 15f, 30f,false,0f,imgs,PDRectangle.A4);
   	}
-     	renderSugetChartTitleForPage();
+     	renderSugarChartTitleForPage();
 
   	ArrayList<HashMap<String, String>> titles = new ArrayList();
   	HashMap<String, String> title = new HashMap();
