@@ -386,7 +386,7 @@ public class DischargeSummary
 				if(totalHours<=24) {
 					generator.writeFieldName("rentdetails");
 					generator.writeStartArray();
-					int hRoomCode = 0;
+					int longestStayRoomCode = 0;
 					// The grouped rows come longest stay first, so the single day is priced on
 					// the room the patient spent the most hours in.
 					pstmt = conn.prepareStatement(highestHoursInSingleDayroomRentDetails);
@@ -394,18 +394,18 @@ public class DischargeSummary
 					pstmt.setString(2,code);
 					rs = pstmt.executeQuery();
 					if(rs.next()) {
-						hRoomCode = rs.getInt("rsd_room_code");
+						longestStayRoomCode = rs.getInt("rsd_room_code");
 					}
 					rs.close();
 					pstmt.close();
 					pstmt = null;
 					// A room code of 0 means no room shift rows were found, so the rent array
 					// stays empty.
-					if(hRoomCode!=0) {
+					if(longestStayRoomCode!=0) {
 						pstmt = conn.prepareStatement(roomRentDetailsFortheSingleDay);
 						pstmt.setString(1,branch);
 						pstmt.setString(2,code);
-						pstmt.setInt(3,hRoomCode);
+						pstmt.setInt(3,longestStayRoomCode);
 						rs = pstmt.executeQuery();
 						while (rs.next()) {
 							double noOfHours = 0.0,oneTimeCharges=0.0,rentCharges=0.0;
@@ -1217,22 +1217,22 @@ public class DischargeSummary
 			pstmt.close();
 			pstmt = null;
 			if(totalHours<=24) {
-				int hRoomCode = 0;
+				int longestStayRoomCode = 0;
 				pstmt = conn.prepareStatement(highestHoursInSingleDayroomRentDetails);
 				pstmt.setString(1,branch);
 				pstmt.setString(2,code);
 				rs = pstmt.executeQuery();
 				if(rs.next()) {
-					hRoomCode = rs.getInt("rsd_room_code");
+					longestStayRoomCode = rs.getInt("rsd_room_code");
 				}
 				rs.close();
 				pstmt.close();
 				pstmt = null;
-				if(hRoomCode!=0) {
+				if(longestStayRoomCode!=0) {
 					pstmt = conn.prepareStatement(roomRentDetailsFortheSingleDay);
 					pstmt.setString(1,branch);
 					pstmt.setString(2,code);
-					pstmt.setInt(3,hRoomCode);
+					pstmt.setInt(3,longestStayRoomCode);
 					rs = pstmt.executeQuery();
 					while (rs.next()) {
 						double noOfHours = 0.0,oneTimeCharges=0.0,rentCharges=0.0;
