@@ -104,21 +104,21 @@ public class DischargeResource {
   @Path("/savesummary")
   @Produces({"application/json"})
   @Consumes({"application/x-www-form-urlencoded"})
-  public String addSales(MultivaluedMap<String, String> formParams, @Context UriInfo uriInfo) {
+  public String saveSummary(MultivaluedMap<String, String> formParams, @Context UriInfo uriInfo) {
     String result = "";
     try {
-      ObjectMapper obj = new ObjectMapper();
-      Map<String, Object> m = (Map<String, Object>)obj.readValue(formParams.getFirst("data"), new TypeReference<Map<String, Object>>() {
+      ObjectMapper mapper = new ObjectMapper();
+      Map<String, Object> m = mapper.readValue(formParams.getFirst("data"), new TypeReference<Map<String, Object>>() {
           
           });
       System.out.println(" " + m.get("savedata"));
-      DischargeSummary s = DischargeSummary.getInstance();
+      DischargeSummary summary = DischargeSummary.getInstance();
       String op = (String)m.get("operation");
       String loginId = (String)this.req.getSession().getAttribute("LOGIN_ID");
       String userId = (String)this.req.getSession().getAttribute("USER_ID");
       ((Map<String, String>)m.get("savedata")).put("login_id", loginId);
       ((Map<String, String>)m.get("savedata")).put("user_id", userId);
-      result = s.saveSummary(op, (Map)m.get("savedata"));
+      result = summary.saveSummary(op, (Map)m.get("savedata"));
     } catch (Exception e) {
       e.printStackTrace();
       result = "{\"result\":\"Error\",\"message\":\"Error while saving discharge summary\"}";

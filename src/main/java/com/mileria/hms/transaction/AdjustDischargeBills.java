@@ -10,13 +10,13 @@ import java.util.Map;
 
 public class AdjustDischargeBills implements SaveMasterInterface{
 
-	private final String labBillDetails = "select bh_no,bh_credit_amount from bill_header b inner join bu_master bu on b.bh_bucode=bu.bum_code where b.bh_status=1 and bu.bum_type in (1,2)  and b.bh_branchcode=? and b.bh_patient_code=? ";
+	private final String labAndDoctorBills = "select bh_no,bh_credit_amount from bill_header b inner join bu_master bu on b.bh_bucode=bu.bum_code where b.bh_status=1 and bu.bum_type in (1,2)  and b.bh_branchcode=? and b.bh_patient_code=? ";
 	private final String updatePharmacy = "update discharge_header set dh_pharmacy_cash=?,dh_pharmacy_card=?,dh_pharmacy_sponsor=?,dh_pharmacy_advance=? where dh_branchcode=? and dh_patient_code=? and dh_no=?";
 	private final String updateRent ="update discharge_header set dh_rent_cash=?,dh_rent_card=?,dh_rent_sponsor=?,dh_rent_advance=? where dh_branchcode=? and dh_patient_code=? and dh_no=?";
 	
 	private final String billHeaderUpdate ="update bill_header set bh_recd_amount=?,bh_recd_card=?,bh_recd_sponsor=?,bh_recd_advance=?,bh_updated_by=?,bh_updated_date=now() where bh_branchcode=? and bh_patient_code=? and bh_no=? ";
 	@Override
-	public String executeMaster(Connection conn, String screenCoed, String operation, Map<String, Object> saveData) {
+	public String executeMaster(Connection conn, String screenCode, String operation, Map<String, Object> saveData) {
 		
 		PreparedStatement pstmt = null,updStatement=null;
 		ResultSet rs = null;
@@ -25,7 +25,7 @@ public class AdjustDischargeBills implements SaveMasterInterface{
 			
 			String branch = (String)saveData.get("branchcode");
 			String patientCode = (String)saveData.get("patientcode");
-			String code = (String)saveData.get("code");
+			String dhNo = (String)saveData.get("code");
 			double cashAmount = Double.parseDouble((String)saveData.get("cashamount"));
 			double cardAmount = Double.parseDouble((String)saveData.get("cardamount"));
 			double sponsorAmount = Double.parseDouble((String)saveData.get("sponsoramount"));
@@ -84,14 +84,14 @@ public class AdjustDischargeBills implements SaveMasterInterface{
 			pstmt.setString(4, String.valueOf(pharmacyAdvance));
 			pstmt.setString(5, branch);
 			pstmt.setString(6, patientCode);
-			pstmt.setString(7, code);
+			pstmt.setString(7, dhNo);
 			pstmt.executeUpdate();
 			pstmt.close();
 			pstmt = null;
 			
 			
 			updStatement = conn.prepareStatement(this.billHeaderUpdate);
-			pstmt = conn.prepareStatement(this.labBillDetails);
+			pstmt = conn.prepareStatement(this.labAndDoctorBills);
 			pstmt.setString(1, branch);
 			pstmt.setString(2, patientCode);
 			rs = pstmt.executeQuery();
@@ -201,7 +201,7 @@ public class AdjustDischargeBills implements SaveMasterInterface{
 			pstmt.setString(4, String.valueOf(rentAdvance));
 			pstmt.setString(5, branch);
 			pstmt.setString(6, patientCode);
-			pstmt.setString(7, code);
+			pstmt.setString(7, dhNo);
 			pstmt.executeUpdate();
 			pstmt.close();
 

@@ -87,8 +87,8 @@ public class DischargeSummary
 			"left join ins_company_master ic on ic.icm_code=pm.pam_sponsor_code " +
 			"left join configs c on c.config_code='MRED' "+
 			"WHERE pm.pam_branchcode=? and pm.pam_code=?";
-	// when the room allocation lies with in the range of day/hours ~ checkin dt and checkout dt < 24 hours
-	private static final String singleDayroomRentDetails = "select "+
+	// total hours over all room shifts of the stay, and the id of the last shift
+	private static final String stayHoursAndLastShift = "select "+
 															"sum(abs(timestampdiff(HOUR,ifnull(rs.rsd_discharged_time,now()),rs.rsd_admitted_time))) totalnoofhours,"+
 															"max(rs.rsd_id) lastID "+
 															"from room_shift_details rs inner join room_master r on r.rm_branchcode=rs.rsd_branch_code and  r.rm_code=rs.rsd_room_code "+
@@ -279,7 +279,7 @@ public class DischargeSummary
 	 * advance again for the total. The total becomes pharmacy + rent + lab + professional -
 	 * advance. The pharmacy value must already have been written for this to be right.
 	 */
-	private static final String updPatientLabBalance = "update patient_current_balance set pcb_total_advance=?,pcb_total_lab=?,"+
+	private static final String updPatientBillBalances = "update patient_current_balance set pcb_total_advance=?,pcb_total_lab=?,"+
 														"pcb_professional_charges=?,pcb_total_rent=?,pcb_total_amount=pcb_total_pharmacy+?+?+?-? "+
 														"where pcb_branchcode=? and pcb_patient_code=? ";
 	private static final String updPatientPharmacyBalance = "update patient_current_balance set pcb_total_pharmacy=? "+
@@ -346,7 +346,7 @@ public class DischargeSummary
 			pstmt.close();
 			int totalHours = 0,lastRoomDetailsID = 0;
 			/************** Rent Details ******************/
-			pstmt = conn.prepareStatement(singleDayroomRentDetails);
+			pstmt = conn.prepareStatement(stayHoursAndLastShift);
 			pstmt.setString(1,branch);
 			pstmt.setString(2,code);
 			rs = pstmt.executeQuery();
@@ -386,7 +386,7 @@ public class DischargeSummary
 				if(totalHours<=24) {
 					generator.writeFieldName("rentdetails");
 					generator.writeStartArray();
-					int hRoomCode = 0;
+					int longestStayRoomCode = 0;
 					// The grouped rows come longest stay first, so the single day is priced on
 					// the room the patient spent the most hours in.
 					pstmt = conn.prepareStatement(highestHoursInSingleDayroomRentDetails);
@@ -394,18 +394,18 @@ public class DischargeSummary
 					pstmt.setString(2,code);
 					rs = pstmt.executeQuery();
 					if(rs.next()) {
-						hRoomCode = rs.getInt("rsd_room_code");
+						longestStayRoomCode = rs.getInt("rsd_room_code");
 					}
 					rs.close();
 					pstmt.close();
 					pstmt = null;
 					// A room code of 0 means no room shift rows were found, so the rent array
 					// stays empty.
-					if(hRoomCode!=0) {
+					if(longestStayRoomCode!=0) {
 						pstmt = conn.prepareStatement(roomRentDetailsFortheSingleDay);
 						pstmt.setString(1,branch);
 						pstmt.setString(2,code);
-						pstmt.setInt(3,hRoomCode);
+						pstmt.setInt(3,longestStayRoomCode);
 						rs = pstmt.executeQuery();
 						while (rs.next()) {
 							double noOfHours = 0.0,oneTimeCharges=0.0,rentCharges=0.0;
@@ -549,14 +549,14 @@ public class DischargeSummary
 						int diffHours = totalHours%24;
 						int rentCycle = rs.getInt("rc_rentcycle");
 						if(totalHours%24>0) {
-							days = (int) totalHours/24;
+							days = totalHours/24;
 							if(diffHours>2)
 								days++;
 						} else
-							days = (int) totalHours/24;
+							days = totalHours/24;
 						if(rentCycle==3) {
 							if(totalHours>24) {
-								days = (int) totalHours/24;
+								days = totalHours/24;
 								if(totalHours%24>0)
 									days++;
 							} else
@@ -751,7 +751,7 @@ public class DischargeSummary
 	 * This builds the printable bill for a saved discharge, looked up by branch and discharge
 	 * number. It reads stored totals from discharge_header instead of recomputing rent.
 	 */
-	public static String getDischargePrint(String code ,String branch) {
+	public static String getDischargePrint(String dhNo ,String branch) {
 		StringWriter writer = new StringWriter();
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
@@ -768,7 +768,7 @@ public class DischargeSummary
 			generator.writeStringField("type", "DBILL");
 			pstmt = conn.prepareStatement(getDischargeHeader);
 			pstmt.setString(1,branch);
-			pstmt.setString(2,code);
+			pstmt.setString(2,dhNo);
 			rs = pstmt.executeQuery();
 			ResultSetMetaData rsmd = rs.getMetaData();
 			
@@ -803,7 +803,7 @@ public class DischargeSummary
 			generator.writeStartArray();
 			pstmt = conn.prepareStatement(getDischargeDetail);
 			pstmt.setString(1,branch);
-			pstmt.setString(2,code);
+			pstmt.setString(2,dhNo);
 			rs = pstmt.executeQuery();
 			while (rs.next()) {
 				generator.writeStartObject();
@@ -833,7 +833,7 @@ public class DischargeSummary
 			/************** Bill Details ******************/
 			pstmt = conn.prepareStatement(getDischargeBuDetail);
 			pstmt.setString(1,branch);
-			pstmt.setString(2,code);
+			pstmt.setString(2,dhNo);
 			rs = pstmt.executeQuery();
 			while (rs.next()) {
 				generator.writeStartObject();
@@ -848,7 +848,7 @@ public class DischargeSummary
 			/*************  Bill In Details *************/
 			pstmt = conn.prepareStatement(getDischargeBuBillInDetail);
 			pstmt.setString(1,branch);
-			pstmt.setString(2,code);
+			pstmt.setString(2,dhNo);
 			rs = pstmt.executeQuery();
 			while (rs.next()) {
 				generator.writeStartObject();
@@ -923,7 +923,7 @@ public class DischargeSummary
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
 		Connection conn = null;
-		String code = "0";
+		String patientCode = "0";
 		double totalDays = 0;
 		try {
 			conn = DatabaseUtil.getConnection();
@@ -951,13 +951,13 @@ public class DischargeSummary
 					generator.writeStringField("netamount", formatNumber.get().format(rs.getDouble("netamount")));
 					generator.writeStringField("srvchgamount", formatNumber.get().format(rs.getDouble("srvchgamount")));
 					generator.writeStringField("dischargetime", rs.getString("dischargeddate"));
-					code = rs.getString("dh_patient_code");
+					patientCode = rs.getString("dh_patient_code");
 			}
 			rs.close();
 			pstmt.close();
 			pstmt = conn.prepareStatement(patientDetails);
 			pstmt.setString(1,branch);
-			pstmt.setString(2,code);
+			pstmt.setString(2,patientCode);
 			rs = pstmt.executeQuery();
 			ResultSetMetaData rsmd = rs.getMetaData();
 			
@@ -999,7 +999,7 @@ public class DischargeSummary
 			generator.writeStringField("totaldays", formatNumber.get().format(totalDays));
 			pstmt = conn.prepareStatement(labBillDetails);
 			pstmt.setString(1, branch);
-			pstmt.setString(2, code);
+			pstmt.setString(2, patientCode);
 			rs = pstmt.executeQuery();
 			rsmd = rs.getMetaData();
 			generator.writeFieldName("labbills");
@@ -1014,7 +1014,7 @@ public class DischargeSummary
 			generator.writeEndArray();
 			pstmt = conn.prepareStatement(advanceBillDetails);
 			pstmt.setString(1, branch);
-			pstmt.setString(2, code);
+			pstmt.setString(2, patientCode);
 			rs = pstmt.executeQuery();
 			rsmd = rs.getMetaData();
 			generator.writeFieldName("advancebills");
@@ -1029,7 +1029,7 @@ public class DischargeSummary
 			generator.writeEndArray();
 			pstmt = conn.prepareStatement(doctorBillDetails);
 			pstmt.setString(1, branch);
-			pstmt.setString(2, code);
+			pstmt.setString(2, patientCode);
 			rs = pstmt.executeQuery();
 			rsmd = rs.getMetaData();
 			generator.writeFieldName("professionalbills");
@@ -1043,7 +1043,7 @@ public class DischargeSummary
 			}
 			generator.writeEndArray();
 			pstmt = conn.prepareStatement(selectOutstanding);
-			pstmt.setString(1, "IP"+code);
+			pstmt.setString(1, "IP"+patientCode);
 			rs = pstmt.executeQuery();
 			rsmd = rs.getMetaData();
 			generator.writeFieldName("pharmacybills");
@@ -1084,20 +1084,16 @@ public class DischargeSummary
 	 */
 	public static String getTimeDiff(Date dateOne, Date dateTwo) 
 	{
-	    String diff = "";
-
 	    long timeDiff = Math.abs(dateOne.getTime() - dateTwo.getTime());
 
-	    diff = String.format("%d hour(s) %d min(s)", TimeUnit.MILLISECONDS.toHours(timeDiff),
+	    return String.format("%d hour(s) %d min(s)", TimeUnit.MILLISECONDS.toHours(timeDiff),
 	            TimeUnit.MILLISECONDS.toMinutes(timeDiff) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(timeDiff)));
-
-	    return diff;
 	}
 	
 	/**
 	 * This refreshes patient_current_balance for one branch in a single transaction. Missing rows
 	 * are inserted first so the updates have rows to hit. Inactive patients are marked next, then
-	 * pharmacy is written before the lab update, because the lab update reads pcb_total_pharmacy.
+	 * pharmacy is written before the bill balances update, because that update reads pcb_total_pharmacy.
 	 * Any failure rolls everything back and "Failed" is returned.
 	 */
 	public static String updatePatientCurrentBalances(String branch) {
@@ -1137,7 +1133,7 @@ public class DischargeSummary
 			rs.close();
 			pstmt.close();
 			pstmt = null;
-			updStmt = conn.prepareStatement(updPatientLabBalance);
+			updStmt = conn.prepareStatement(updPatientBillBalances);
 			pstmt = conn.prepareStatement(allPatientBillDetails);
 			pstmt.setString(1,branch);
 			rs = pstmt.executeQuery();
@@ -1209,7 +1205,7 @@ public class DischargeSummary
 			conn = DatabaseUtil.getConnection();
 			int totalHours = 0,lastRoomDetailsID = 0;
 			/************** Rent Details ******************/
-			pstmt = conn.prepareStatement(singleDayroomRentDetails);
+			pstmt = conn.prepareStatement(stayHoursAndLastShift);
 			pstmt.setString(1,branch);
 			pstmt.setString(2,code);
 			rs = pstmt.executeQuery();
@@ -1221,22 +1217,22 @@ public class DischargeSummary
 			pstmt.close();
 			pstmt = null;
 			if(totalHours<=24) {
-				int hRoomCode = 0;
+				int longestStayRoomCode = 0;
 				pstmt = conn.prepareStatement(highestHoursInSingleDayroomRentDetails);
 				pstmt.setString(1,branch);
 				pstmt.setString(2,code);
 				rs = pstmt.executeQuery();
 				if(rs.next()) {
-					hRoomCode = rs.getInt("rsd_room_code");
+					longestStayRoomCode = rs.getInt("rsd_room_code");
 				}
 				rs.close();
 				pstmt.close();
 				pstmt = null;
-				if(hRoomCode!=0) {
+				if(longestStayRoomCode!=0) {
 					pstmt = conn.prepareStatement(roomRentDetailsFortheSingleDay);
 					pstmt.setString(1,branch);
 					pstmt.setString(2,code);
-					pstmt.setInt(3,hRoomCode);
+					pstmt.setInt(3,longestStayRoomCode);
 					rs = pstmt.executeQuery();
 					while (rs.next()) {
 						double noOfHours = 0.0,oneTimeCharges=0.0,rentCharges=0.0;
@@ -1315,14 +1311,14 @@ public class DischargeSummary
 					int diffHours = totalHours%24;
 					int rentCycle = rs.getInt("rc_rentcycle");
 					if(totalHours%24>0) {
-						days = (int) totalHours/24;
+						days = totalHours/24;
 						if(diffHours>2)
 							days++;
 					} else
-						days = (int) totalHours/24;
+						days = totalHours/24;
 					if(rentCycle==3) {
 						if(totalHours>24) {
-							days = (int) totalHours/24;
+							days = totalHours/24;
 							if(totalHours%24>0)
 								days++;
 						} else
@@ -1706,8 +1702,8 @@ public class DischargeSummary
 			pstmt = null;
 			pstmt = conn.prepareStatement(insertInvestigations);
 			ArrayList invList=(ArrayList)data.get("investigationgrid_data");
-			int ps=invList.size();
-			for(int j=0; j<ps;j++)
+			int rowCount=invList.size();
+			for(int j=0; j<rowCount;j++)
 			{
 				Map<String, Object> rowData=(HashMap<String, Object>)invList.get(j);
 				pstmt.clearParameters();
@@ -1730,11 +1726,11 @@ public class DischargeSummary
 			pstmt.close();
 			pstmt = null;
 			pstmt = conn.prepareStatement(insertTreatmentDetail);
-			ArrayList tvList=(ArrayList)data.get("treatmentgrid_data");
-			ps=tvList.size();
-			for(int j=0; j<ps;j++)
+			ArrayList treatmentList=(ArrayList)data.get("treatmentgrid_data");
+			rowCount=treatmentList.size();
+			for(int j=0; j<rowCount;j++)
 			{
-				Map<String, Object> rowData=(HashMap<String, Object>)tvList.get(j);
+				Map<String, Object> rowData=(HashMap<String, Object>)treatmentList.get(j);
 				pstmt.clearParameters();
 				pstmt.setString(1, (String) data.get("branchcode"));
 				pstmt.setString(2, (String) data.get("patientcode"));
@@ -1767,8 +1763,8 @@ public class DischargeSummary
 			pstmt = null;
 			pstmt = conn.prepareStatement(insertFollowupDetail);
 			ArrayList fList=(ArrayList)data.get("followupgrid_data");
-			ps=fList.size();
-			for(int j=0; j<ps;j++)
+			rowCount=fList.size();
+			for(int j=0; j<rowCount;j++)
 			{
 				Map<String, Object> rowData=(HashMap<String, Object>)fList.get(j);
 				pstmt.clearParameters();
@@ -1799,8 +1795,8 @@ public class DischargeSummary
 			
 			pstmt = conn.prepareStatement(insertConditionDetail);
 			ArrayList dcList=(ArrayList)data.get("discondgrid_data");
-			ps=dcList.size();
-			for(int j=0; j<ps;j++)
+			rowCount=dcList.size();
+			for(int j=0; j<rowCount;j++)
 			{
 				Map<String, Object> rowData=(HashMap<String, Object>)dcList.get(j);
 				pstmt.clearParameters();

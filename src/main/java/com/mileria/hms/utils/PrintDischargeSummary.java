@@ -966,7 +966,7 @@ cyp=getCurrentYPos();
 
 		       // These bottom checks force a new page when fewer than 60, or in other places 90,
 		       // units remain, so a heading is not left stranded without its content.
-		       if (getCurrentYPos() - (float) (60f) < (float) getPageMarginBottom())
+		       if (getCurrentYPos() - 60f < getPageMarginBottom())
 		        {
 			       createPageAndChangePos();    
 			       renderTitleForPage();     
@@ -1020,7 +1020,7 @@ cyp=getCurrentYPos();
 		rs1.close();
 	    pstmt1.close();
 	    
-	       if (getCurrentYPos() - (float) (60f) < (float) getPageMarginBottom())
+	       if (getCurrentYPos() - 60f < getPageMarginBottom())
 	        {
 		       createPageAndChangePos();    
 		       renderTitleForPage();     
@@ -1071,7 +1071,7 @@ cyp=getCurrentYPos();
 			
 				if(!"".equals(specialOpinion1))
 				{
-			       if (getCurrentYPos() - (float) (60f) < (float) getPageMarginBottom())
+			       if (getCurrentYPos() - 60f < getPageMarginBottom())
 			        {
 				       createPageAndChangePos();    
 				       renderTitleForPage();     
@@ -1095,7 +1095,7 @@ cyp=getCurrentYPos();
 			
 				if(specialOpinion2 != null && !"".equals(specialOpinion2))
 				{
-			       if (getCurrentYPos() - (float) (60f) < (float) getPageMarginBottom())
+			       if (getCurrentYPos() - 60f < getPageMarginBottom())
 			        {
 				       createPageAndChangePos();    
 				       renderTitleForPage();     
@@ -1116,7 +1116,7 @@ cyp=getCurrentYPos();
 				}
 			}
 			
-	       if (getCurrentYPos() - (float) (90f) < (float) getPageMarginBottom())
+	       if (getCurrentYPos() - 90f < getPageMarginBottom())
 	        {
 		       createPageAndChangePos();    
 		       renderTitleForPage();     
@@ -1321,7 +1321,7 @@ cyp=getCurrentYPos();
     titles.clear();
 
 
-	if (getCurrentYPos() - (float) (60f) < (float) getPageMarginBottom())
+	if (getCurrentYPos() - 60f < getPageMarginBottom())
     {
 	createPageAndChangePos();    
 	
@@ -1444,14 +1444,14 @@ cyp=getCurrentYPos();
 		    // Special instructions are indented at x 30, unlike the other paragraphs at 60.
 		    iy=createParagraph("", specialIns, getContentWidth()-50f, 30f, getCurrentYPos()-15f, 0f, 12);
 			setCurrentYPos(iy);
-    if (iy - (float) (60f) < (float) getPageMarginBottom())
+    if (iy - 60f < getPageMarginBottom())
     {
     	createPageAndChangePos();    
 	      renderTitleForPage();     
     	  
      }
 	   
-    if (getCurrentYPos() - (float) (90f) < (float) getPageMarginBottom())
+    if (getCurrentYPos() - 90f < getPageMarginBottom())
     {
     	createPageAndChangePos();    
 	      renderTitleForPage();     
@@ -1499,7 +1499,7 @@ cyp=getCurrentYPos();
 					    // that is drawn at x 100.
 					    drawLine(90f, currentYp-20f, 150f,  currentYp-20f);
 
-					    if (getCurrentYPos() - (float) (90f) < (float) getPageMarginBottom())
+					    if (getCurrentYPos() - 90f < getPageMarginBottom())
 					    {
 					    	createPageAndChangePos();    
 						      renderTitleForPage();     
@@ -1705,18 +1705,18 @@ public float createTableContent(ArrayList<HashMap<String, String>> columns, Resu
 
 	     // Line height is the font bounding-box height scaled to the font size, using 1000 units
 	     // per em. Example: a box 1000 units tall at 12pt gives 12.
-	     float titleHeight = font.getFontDescriptor().getFontBoundingBox().getHeight() / 1000.0F * fontSize;
+	     float lineHeight = font.getFontDescriptor().getFontBoundingBox().getHeight() / 1000.0F * fontSize;
 	    while (rows.next()) {
-	    	boolean tp = true;
+	    	boolean moreLines = true;
 	    	boolean setValue = true;
 	    	boolean boxPrinted = false;
 	    	// Each pass of this loop prints one visual line of the current row; when any cell
-	    	// still has overflow text left, tp is set back to true and another line is printed. On
+	    	// still has overflow text left, moreLines is set back to true and another line is printed. On
 	    	// the first pass, setValue is true and cells read from the ResultSet. On later passes,
 	    	// cells read the remainder stored under "value" in the column map.
-	    	while(tp)
+	    	while(moreLines)
 	    	{
-	    		tp=false;
+	    		moreLines=false;
 		    	for (int i = 0; i < s; i++) {
 		    		
 		    		HashMap<String, String> column = columns.get(i);
@@ -1735,14 +1735,14 @@ public float createTableContent(ArrayList<HashMap<String, String>> columns, Resu
 		    			}
 		    		}
 		    		String align = column.get("align");
-		    		float titleWidth = font.getStringWidth(cValue) / 1000.0F * fontSize;
+		    		float valueWidth = font.getStringWidth(cValue) / 1000.0F * fontSize;
 		    		getContent().beginText();
 		    		getContent().setFont(font, fontSize);
-		    		String pt = cValue;
+		    		String lineText = cValue;
 		    		// Wrapping only happens when the text is wider than the column minus its
 		    		// margin. Otherwise, the whole value is printed and the stored remainder is
 		    		// cleared to "", which ends the loop for this cell.
-		    		if (titleWidth > (w - margin)) {
+		    		if (valueWidth > (w - margin)) {
 		    			
 		    			int spaceIndex = -1;
 		      			int lastSpaceIndex = -1;
@@ -1767,7 +1767,7 @@ public float createTableContent(ArrayList<HashMap<String, String>> columns, Resu
 		      		if (lastSpaceIndex == -1) {
 		        		lastSpaceIndex = cValue.length();
 		      			}
-		      			pt = cValue.substring(0, lastSpaceIndex);
+		      			lineText = cValue.substring(0, lastSpaceIndex);
 		      			// The remainder is trimmed so the next line does not start with the space
 		      			// that caused the break.
 		      			cValue = cValue.substring(lastSpaceIndex).trim();
@@ -1777,11 +1777,11 @@ public float createTableContent(ArrayList<HashMap<String, String>> columns, Resu
 		      			column.put("value", cValue);
 		    			}
 		    			if (cValue.equals("")==false)
-		    				tp = true;
-		    			titleWidth = font.getStringWidth(pt) / 1000.0F * fontSize;
-		    			float x = currentX + (w - margin - titleWidth) / 2.0F;
+		    				moreLines = true;
+		    			valueWidth = font.getStringWidth(lineText) / 1000.0F * fontSize;
+		    			float x = currentX + (w - margin - valueWidth) / 2.0F;
 		    			if ("r".equals(align))
-		      				x = currentX + w - margin - titleWidth;
+		      				x = currentX + w - margin - valueWidth;
 		      			else if ("l".equals(align))
 		        				x = currentX + margin;
 	      				
@@ -1789,7 +1789,7 @@ public float createTableContent(ArrayList<HashMap<String, String>> columns, Resu
 		    			// block is ended before starting a new page. The page header and table
 		    			// header are then redrawn, and text is reopened with the font reset,
 		    			// because font state does not carry across pages.
-		    			if (getPageContentMinHeight() > currentY - titleHeight) {
+		    			if (getPageContentMinHeight() > currentY - lineHeight) {
 		      				getContent().endText();
 		      				createPageAndChangePos();
 	      					
@@ -1804,12 +1804,12 @@ public float createTableContent(ArrayList<HashMap<String, String>> columns, Resu
 	                        
 		      				startYPos = currentY;
 		    			}
-		    			getContent().moveTextPositionByAmount(x, currentY - titleHeight);
+		    			getContent().moveTextPositionByAmount(x, currentY - lineHeight);
 		    			
 						// checkbox columns are drawn as images, all others as text
 						if( ("M".equals(column.get("caption"))==false) && ("A".equals(column.get("caption"))==false) && ("E".equals(column.get("caption"))==false) && ("N".equals(column.get("caption"))==false) && ("F".equals(column.get("caption"))==false) && ("PP".equals(column.get("caption"))==false) && ("R".equals(column.get("caption"))==false) )
 						{
-			    			getContent().drawString(pt);
+			    			getContent().drawString(lineText);
 	 		    			getContent().endText();
 	 		    			
 						}
@@ -1825,13 +1825,13 @@ public float createTableContent(ArrayList<HashMap<String, String>> columns, Resu
 								// including empty or null, selects image index 0. The indices
 								// follow the order of the two image paths given to
 								// initializeDocument.
-								if("1".equals(pt))
+								if("1".equals(lineText))
 								{
-									drawImage(1, x, currentY - titleHeight, 10f, 10f);
+									drawImage(1, x, currentY - lineHeight, 10f, 10f);
 								}
 								else
 								{
-									drawImage(0, x, currentY - titleHeight, 10f, 10f);
+									drawImage(0, x, currentY - lineHeight, 10f, 10f);
 								}
 							}
 						}
@@ -1841,7 +1841,7 @@ public float createTableContent(ArrayList<HashMap<String, String>> columns, Resu
 		    	// The row advances by one font-bounding-box height per visual line, so a cell
 		    	// wrapped into three lines consumes three line heights for every column in that
 		    	// row.
-		    	currentY -= titleHeight;
+		    	currentY -= lineHeight;
 		    	currentX = startXPos;
 		    	setValue = false;
 		    	boxPrinted = true;
@@ -1984,7 +1984,7 @@ public float createParagraph(String title, String inText, float width, float sta
      * fixed heading, draws at the top of the content area without the 30 offset, and adds 20 of
      * spacing on later pages.
      */
-    public void renderSugetChartTitleForPage() throws Exception 
+    public void renderSugarChartTitleForPage() throws Exception 
     {
   	  ArrayList<HashMap<String, String>> titles = new ArrayList();
   	  HashMap<String, String> title = new HashMap();
@@ -2076,11 +2076,11 @@ public float createParagraph(String title, String inText, float width, float sta
 
 
   	/**
-  	 * This renders the glucometer chart for one test record. The patientCode argument is matched
+  	 * This renders the glucometer chart for one test record. The testNo argument is matched
   	 * against sth_no and std_no, not against a patient code. A test with no header row prints with
   	 * blank patient fields.
   	 */
-  	public void writeSimpleSugerChartDocument(String branchCode, String patientCode, OutputStream stream) throws Exception
+  	public void writeSimpleSugerChartDocument(String branchCode, String testNo, OutputStream stream) throws Exception
   	  {
   	    Connection conn = null;
   	    ResultSet rs = null;
@@ -2090,7 +2090,7 @@ public float createParagraph(String title, String inText, float width, float sta
   	    ResultSet rsCond = null;
   	    PreparedStatement pstmtCond = null;
   	    this.branchCode = branchCode;
-  	    this.patientCode = patientCode;
+  	    this.patientCode = testNo;
   	    try
   	    {
   	      conn = DatabaseUtil.getConnection();
@@ -2142,7 +2142,7 @@ public float createParagraph(String title, String inText, float width, float sta
   	    pstmt1 = conn.prepareStatement("SELECT lb.sth_bill_no billno,lb.sth_branchcode branchcode,b.branchname branchname,lb.sth_patient_code patientcode,lb.sth_patient_no ipno,lb.sth_patient_name patientname,lb.sth_patient_age patientage,lb.sth_patient_gender gender,DATE_FORMAT(lb.sth_test_time,'%d/%m/%Y %h:%i %p') testtime,lb.sth_consulting_dr doctorcode,cdr.dr_name doctorname,sth_technician,lb.sth_hospreg_code hospregcode FROM sugertestheader lb inner join branch_master b on lb.sth_branchcode=b.branchcode inner join doctor_master cdr on cdr.dr_code=lb.sth_consulting_dr   WHERE lb.sth_branchcode=? and lb.sth_no =?");
   	    pstmt1.clearParameters();
   	    pstmt1.setString(1,branchCode );
-  	    pstmt1.setString(2,patientCode );
+  	    pstmt1.setString(2,testNo );
 
   		rs1 = pstmt1.executeQuery();
   		if(rs1.next())
@@ -2173,7 +2173,7 @@ public float createParagraph(String title, String inText, float width, float sta
   		// was transient.
   		initializeDocument(15f, 15f, 15f, 30f,false,0f,imgs,PDRectangle.A4);
   	}
-     	renderSugetChartTitleForPage();
+     	renderSugarChartTitleForPage();
 
   	ArrayList<HashMap<String, String>> titles = new ArrayList();
   	HashMap<String, String> title = new HashMap();
@@ -2281,17 +2281,17 @@ public float createParagraph(String title, String inText, float width, float sta
   	ArrayList<HashMap<String,String >> c = new  ArrayList();
   	HashMap<String,String > c1 = new  HashMap();  
 
-  	// typeWidth is 5% of pageWidth and is used for each of the three check columns F, PP and R.
+  	// flagWidth is 5% of pageWidth and is used for each of the three check columns F, PP and R.
   	// The seven columns sum to 20+5+5+5+15+15+30 = 95%.
-  	float typeWidth = (pageWidth*5f/100f);
+  	float flagWidth = (pageWidth*5f/100f);
 
   	float abWidth = (pageWidth*10f/100f);
 
-  	float prdWidth = (pageWidth*20f/100f);
+  	float dateTimeWidth = (pageWidth*20f/100f);
 
-  	float crsWidth = (pageWidth*15f/100f);
+  	float resultWidth = (pageWidth*15f/100f);
 
-  	float lcrWidth = (pageWidth*30f/100f);
+  	float rangeWidth = (pageWidth*30f/100f);
 
   	float insWidth = (pageWidth*20f/100f);
   	
@@ -2304,7 +2304,7 @@ public float createParagraph(String title, String inText, float width, float sta
       		c1 = new  HashMap();  
 
       		c1.put("margin", "2");
-      		c1.put("width", String.valueOf(prdWidth));
+      		c1.put("width", String.valueOf(dateTimeWidth));
       		c1.put("caption", "DATE TIME");
       		c1.put("name", "std_datetime");
       		c1.put("align", "l");
@@ -2313,7 +2313,7 @@ public float createParagraph(String title, String inText, float width, float sta
 
       		c1 = new  HashMap();    
       		c1.put("margin", "2");
-      		c1.put("width", String.valueOf(typeWidth));
+      		c1.put("width", String.valueOf(flagWidth));
       		// The captions F, PP and R are in createTableContent's image list, so these cells are
       		// drawn as ticks, using image index 1 only when the value is "1".
       		c1.put("caption", "F");
@@ -2324,7 +2324,7 @@ public float createParagraph(String title, String inText, float width, float sta
 
       		c1 = new  HashMap();
       		c1.put("margin", "2");
-      		c1.put("width", String.valueOf(typeWidth));
+      		c1.put("width", String.valueOf(flagWidth));
       		c1.put("caption", "PP");
       		c1.put("name", "PP");
       		c1.put("align", "c");
@@ -2334,7 +2334,7 @@ public float createParagraph(String title, String inText, float width, float sta
 
       		c1 = new  HashMap();
       		c1.put("margin", "2");
-      		c1.put("width", String.valueOf(typeWidth));
+      		c1.put("width", String.valueOf(flagWidth));
       		c1.put("caption", "R");
       		c1.put("name", "R");
       		c1.put("align", "c");
@@ -2343,7 +2343,7 @@ public float createParagraph(String title, String inText, float width, float sta
 
       		c1 = new  HashMap();
       		c1.put("margin", "2");
-      		c1.put("width", String.valueOf(crsWidth));
+      		c1.put("width", String.valueOf(resultWidth));
       		c1.put("caption", "RESULT");
       		c1.put("name", "std_test_actual");
       		c1.put("align", "c");
@@ -2352,7 +2352,7 @@ public float createParagraph(String title, String inText, float width, float sta
 
       		c1 = new  HashMap();
       		c1.put("margin", "2");
-      		c1.put("width", String.valueOf(crsWidth));
+      		c1.put("width", String.valueOf(resultWidth));
       		c1.put("caption", "UNIT");
       		c1.put("name", "std_test_unit");
       		c1.put("align", "c");
@@ -2361,7 +2361,7 @@ public float createParagraph(String title, String inText, float width, float sta
 
       		c1 = new  HashMap();
       		c1.put("margin", "2");
-      		c1.put("width", String.valueOf(lcrWidth));
+      		c1.put("width", String.valueOf(rangeWidth));
       		c1.put("caption", "REFERENCE RANGE");
       		c1.put("name", "std_test_range");
       		c1.put("align", "c");
@@ -2379,7 +2379,7 @@ public float createParagraph(String title, String inText, float width, float sta
       		pstmt1 = conn.prepareStatement("select DATE_FORMAT(ifnull(std_datetime,now()),'%d/%m/%Y %h:%i %p') std_datetime,std_test_timings,std_test_actual,std_test_unit,std_test_range,case when std_test_timings ='F' then 1 else 0 end F,case when std_test_timings ='PP' then 1 else 0 end PP,case when std_test_timings ='R' then 1 else 0 end R  from sugertestdetail td where std_branchcode=? and std_no=? order by std_sno");
       		pstmt1.clearParameters();
       		pstmt1.setString(1, branchCode);
-      		pstmt1.setString(2, patientCode);
+      		pstmt1.setString(2, testNo);
       		rs1 = pstmt1.executeQuery();
       		cy = createTableContent(c, rs1, 20f, 2f, getPageWidth() - getPageMarginLeft() - getPageMarginRight(), 30f, getCurrentYPos(),1,false,12f);
       		setCurrentYPos(cy);
